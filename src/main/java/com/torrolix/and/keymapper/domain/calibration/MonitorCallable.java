@@ -1,0 +1,22 @@
+package com.torrolix.and.keymapper.domain.calibration;
+
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+public final class MonitorCallable implements Callable {
+    private final DeviceDiscoveryManager manager;
+    private final Set keys;
+
+    public MonitorCallable(final DeviceDiscoveryManager manager, final Set keys) {
+        this.manager = manager;
+        this.keys = keys;
+    }
+
+    @Override
+    public final Object call() throws Exception {
+        // The device set is read when call runs, not when the callable is built. The call always
+        // returns null.
+        manager.monitorInputs(manager.inputsByDevice.keySet(), false, keys);
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.torrolix.and.keymapper.domain.calibration;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler with an empty body; it changes no calibrator state.
+ */
+public final class StickCalibrator$5 implements DialogInterface.OnClickListener {
+    final StickCalibrator calibrator;
+
+    public StickCalibrator$5(StickCalibrator calibrator) {
+        this.calibrator = calibrator;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int n) {
+    }
+}

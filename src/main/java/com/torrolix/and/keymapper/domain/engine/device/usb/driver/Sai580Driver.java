@@ -1,0 +1,127 @@
+package com.torrolix.and.keymapper.domain.engine.device.usb.driver;
+
+import android.annotation.TargetApi;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
+import android.os.Build;
+
+import com.torrolix.and.keymapper.domain.engine.device.usb.UsbDeviceMonitor;
+import com.torrolix.and.keymapper.domain.input.KeyCode;
+
+@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
+public class Sai580Driver extends PadDriver
+{
+	@SuppressWarnings("hiding")
+	protected static String TAG = Sai580Driver.class.getSimpleName();
+
+	/**
+	 * Sixteen entries for the value from bytes 4 and 5. Slots 8 to 11 are null because those bits
+	 * hold the hat.
+	 */
+	private static final KeyCode buttonOrder[] = { KeyCode.BTN_L1, KeyCode.BTN_L2, KeyCode.BTN_R1, KeyCode.BTN_R2, KeyCode.BTN_SELECT, KeyCode.BTN_START, KeyCode.BTN_THUMBL, KeyCode.BTN_THUMBR, null, null, null, null, KeyCode.BTN_X, KeyCode.BTN_Y, KeyCode.BTN_A, KeyCode.BTN_B, };
+
+	/**
+	 * Each row is {vendorId, productId}. An empty table makes isSupported return false.
+	 */
+	static int deviceIds[][] = new int[][] { { 0x0f30, 0x0111 },
+	};
+
+	/**
+	 * This stays null until configure runs, so closeConnection returns null before then.
+	 */
+	private KeyCode activeButtons[];
+
+	public Sai580Driver(UsbDevice device, UsbInterface iface, int iidx, UsbDeviceMonitor callback)
+	{
+		super(device, iface, iidx, callback);
+	}
+
+	@Override
+	public final void configure(UsbDevice device, UsbInterface iface)
+	{
+		activeButtons = buttonOrder;
+
+		deviceState.addBindings(activeButtons);
+		deviceState.addBindings(DPAD_KEYS);
+	}
+
+	@Override
+	public final void applyReport(byte[] report)
+	{
+		super.applyReport(report);
+
+		// The low nibble of byte 4 is also bits 8 to 11 of getButtonBits.
+		int hat = report[4] & 0x0f;
+
+		setHat(hat);
+	}
+
+	public static boolean isSupported(UsbDevice device)
+	{
+		boolean result = false;
+
+		for (int[] id : deviceIds) {
+			result = device.getProductId() == id[1] && device.getVendorId() == id[0];
+			if (result) {
+				break;
+			}
+		}
+
+		return result;
+	}
+
+	@Override
+	public final int getRangeMin()
+	{
+		return 0;
+	}
+
+	@Override
+	public final int getRangeMax()
+	{
+		return 255;
+	}
+
+	@Override
+	public final KeyCode[] closeConnection()
+	{
+		return activeButtons;
+	}
+
+	@Override
+	public final int getButtonBits(byte[] report)
+	{
+		// Byte 4 is the high byte, so 0x12 and 0x34 give 0x1234.
+		return (((report[4] & 0xFF) << 8) | (report[5] & 0xFF));
+	}
+
+	@Override
+	public final String getName()
+	{
+		return "usb_sai580:";
+	}
+
+	@Override
+	public final int parseStickX(byte[] report)
+	{
+		return report[2] & 0xFF;
+	}
+
+	@Override
+	public final int parseStickY(byte[] report)
+	{
+		return report[3] & 0xFF;
+	}
+
+	@Override
+	public final int parseStickZ(byte[] report)
+	{
+		return report[1] & 0xFF;
+	}
+
+	@Override
+	public final int parseStickRz(byte[] report)
+	{
+		return report[0] & 0xFF;
+	}
+}

@@ -1,0 +1,70 @@
+package com.torrolix.and.keymapper.domain.input;
+
+@SuppressWarnings({"UnusedDeclaration"})
+public class AbsAxis2 implements Control {
+    public int defaultValue;
+    public int code;
+    public int value;
+    public int mask = -1;
+    public boolean secondary;
+    public boolean reversed;
+    protected int maxRaw;
+    protected int minRaw;
+    protected int resolutionCap = -1;
+    protected int step;
+    protected int fuzz;
+    protected int flat;
+
+    public AbsAxis2(int code, int minRaw, int maxRaw, int fuzz, int resolution, int flat, int defaultValue) {
+    	this.code = code;
+    	this.minRaw = minRaw;
+        this.maxRaw = maxRaw;
+        if (minRaw == 0 && maxRaw < 0x8000) {
+            this.mask = 0xffff;
+        }
+        if (resolution > 1) {
+            int derivedResolution = (maxRaw - minRaw) / 17;
+            if (derivedResolution > resolution) {
+                this.step = derivedResolution;
+                resolutionCap = resolution;
+            } else {
+                this.step = resolution;
+            }
+        } else {
+            this.step = resolution;
+        }
+        this.fuzz = fuzz;
+        this.flat = flat;
+        this.defaultValue = defaultValue;
+    }
+
+    public int getOrientation() {
+        return code;
+    }
+
+    public final int getMaxRaw() {
+        return maxRaw;
+    }
+
+    public final int getMinRaw() {
+        return minRaw;
+    }
+
+    public boolean isReady() {
+        return false;
+    }
+
+    public void reset() {
+        value = defaultValue;
+    }
+
+    @Override
+    public final boolean isSecondary() {
+        return secondary;
+    }
+
+    @Override
+    public String toString() {
+        return AbsAxis.fromCode(code) + "[#" + code + ", (" + minRaw + "," + maxRaw + "," + fuzz + "," + step + ((resolutionCap != -1) ? "(" + resolutionCap + ")" : "") + "," + flat + "," + defaultValue + ")]";
+    }
+}

@@ -1,0 +1,5 @@
+package com.torrolix.and.keymapper.domain.input;
+
+public interface Control {
+    boolean isSecondary();
+}

@@ -1,0 +1,108 @@
+package com.torrolix.and.keymapper.domain.input;
+
+import android.graphics.Point;
+
+/**
+ * Contract a device exposes to the engine: identity, event firing, axis and button state, and
+ * capability flags.
+ */
+public interface InputSource2 {
+
+  String getId();
+
+  boolean isRemovable();
+
+  int readAxis(int axis_ev_id, int ev_code, int nv);
+
+  Axis getAxis(AxisCode ac);
+
+  String getName();
+
+  void setValue(int value);
+
+  void setValues(int key, int t2);
+
+  void fireKey(int t1, int keycode, char keychar);
+
+  void fireMotion(int type1, int type2, int code2, int value2, char keychar);
+
+  int getKeyState(int t1, int t2, int t3);
+
+  void fireKeyChar(int t1, int tc2, char keychar);
+
+  void fireAxis(int type1, int code2, int value2, int axisindex, char c);
+
+  Axis2 getAxisState(int code1);
+
+  void setAxisState(int code1, int value);
+
+  void fireEvent(int type1, int code2, int value2);
+
+  DeviceType getType();
+
+  void setMode(int mode);
+
+  void setSlot(int slot);
+
+  int getSlot();
+
+  int getSize();
+
+  AbsAxis[] getInputs();
+
+  Axis2[] getHats();
+
+  int getCount();
+
+  Profile getIdentity();
+
+  String getDescription();
+
+  boolean isReady();
+
+  boolean isOpen();
+
+  boolean isKeyboard();
+
+  boolean isMouse();
+
+  boolean isTouchScreen();
+
+  boolean isMultiDevice();
+
+  boolean isDisabled();
+
+  /**
+   * getProfile returns a ClickMode while getIdentity returns the Profile. Keep them apart when
+   * implementing.
+   */
+  ClickMode getProfile();
+
+  boolean isHidden();
+
+  boolean isSynthetic();
+
+  boolean isGrabbed();
+
+  boolean isRelative();
+
+  boolean isVirtual();
+
+  void reset();
+
+  KeyBinding[] getButtons();
+
+  KeyBinding getButtonMap(int t1);
+
+  void setButton(int key_id, int keyStatus);
+
+  void setEnabled(boolean value);
+
+  Point getLastPosition();
+
+  Point getLastTouch();
+
+  String getDeviceName();
+
+  String getLabel();
+}

@@ -1,0 +1,538 @@
+package com.torrolix.and.keymapper.domain.input;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.text.Html;
+import android.widget.Button;
+
+import com.torrolix.and.keymapper.R;
+import com.torrolix.and.keymapper.domain.ListItemView;
+import com.torrolix.and.keymapper.domain.strategy.StrategyCode;
+import com.torrolix.and.keymapper.ui.DecoratedButton;
+import com.torrolix.and.keymapper.ui.Decoration;
+
+import java.util.List;
+
+/**
+ * A node in a tree of on-screen controls. A null parent marks the root. Sticks hold child
+ * components in their corner, center and direction slots.
+ */
+public class KeyMapperComponent {
+
+	private static final String logTag = KeyMapperComponent.class.getSimpleName();
+
+    public static int DIRECTION_POSITIVE = 1;
+    public static int DIRECTION_NEGATIVE = -1;
+    public static int DIRECTION_NONE = 0;
+
+    public KeyMapperComponent parent;
+
+    public String tooltip;
+    public String summary;
+    public boolean active;
+    public int layer;
+
+    public int row;
+    public int column;
+    public DecoratedButton view;
+    public ComponentKind kind;
+    public int index;
+    public Integer group;
+    public int gap;
+    public int spacing;
+    public boolean flag;
+    public boolean invertAxis;
+    public KeyMapperComponent upLeft;
+    public KeyMapperComponent upRight;
+    public KeyMapperComponent downLeft;
+    public KeyMapperComponent downRight;
+    public int offsetX;
+    public int offsetY;
+    public int textColor;
+
+    public Decoration panel;
+    public boolean alwaysOn;
+    public List<DecoratedButton> views;
+    public int overlay;
+    public int selectedIndex;
+
+	public boolean locked;
+
+    // Used when the view has no measured size
+	public int fallbackHeight;
+    public int fallbackWidth;
+
+    public DecoratedButton labelView;
+    public DecoratedButton iconView;
+    public DecoratedButton hintView;
+    public Button captionButton;
+
+	public boolean swipeEnabled;
+
+    public int deadZone;
+
+    public KeyMapperComponent topLeft;
+    public KeyMapperComponent bottomRight;
+    public KeyMapperComponent center;
+    public KeyMapperComponent right;
+    public KeyMapperComponent left;
+    public KeyMapperComponent up;
+    public KeyMapperComponent down;
+    public int minOpacity = 0;
+    public int maxOpacity = 100;
+
+
+    public int cornerSize = 25;
+    public int padding = 5;
+    public int opacity = 10;
+    public OperationMode overrideMode;
+
+    public int wheelDirection = DIRECTION_NONE;  // 1 positive, -1 negative, 0 none
+
+    public int backgroundColor;
+    public int keyColor;
+    public OperationMode operationMode;
+
+    public Boolean cachedAnalog;
+
+	public String keyCode;
+	public boolean stick;
+    public boolean autoRepeat;
+    public boolean toggled;
+    public StrategyCode clickMode;
+    public boolean holdToRepeat;
+    public boolean reversedAxis;
+    public boolean passive;
+    public boolean sticky;
+
+    public Integer minValue;
+    public Integer maxValue;
+    public Integer rangeEnd;
+
+	public Integer auxCode1;
+    public Integer auxCode2;
+    public Integer auxCode3;
+    public Integer auxCode4;
+    public Integer auxCode5;
+    public Integer auxCode6;
+    public Integer auxCode7;
+    public Integer auxCode8;
+    public Integer auxCode9;
+    public Integer auxCode10;
+    public Integer auxCode11;
+    public Integer auxCode12;
+
+    public String keyLabel;
+    public String labelText;
+    public String hintText;
+    public String styleName;
+    public String description;
+    public String extraId;
+    public String touchId;
+	public String displayName;
+	public String id;
+	public boolean ignoreInput;
+	public InputSource binding;
+	public KeyCode device;
+	/**
+	 * Allocated up front, so getBounds returns a non-null Rect unless the field is reassigned.
+	 */
+	public Rect bounds = new Rect();
+
+    /**
+     * Stays null until isJoystickBinding first runs, then holds its cached answer.
+     */
+    private Boolean joystickFlag;
+
+	public String name;
+	public DeviceFilter touchState;
+
+	/**
+	 * Only a KeyBinding can report toggled. A null or other binding gives false.
+	 */
+	public final boolean isToggled() {
+		return binding != null && binding instanceof KeyBinding &&  ((KeyBinding) binding).toggled;
+	}
+
+	public final String getName2() {
+		return name;
+	}
+
+	/**
+	 * overrideMode always wins. Sticks become STICK_MOUSE for mouse bindings and STICK_TOUCH_PAD
+	 * otherwise. Non-mouse buttons become BUTTON_TOUCH. Mouse buttons pick a wheel mode from
+	 * wheelDirection, and any value other than 1 or -1 gives BUTTON_MOUSE.
+	 */
+	public final OperationMode resolveMode() {
+        if (overrideMode != null) return overrideMode;
+        if (stick) {
+            return (isMouseBinding()) ? OperationMode.STICK_MOUSE : OperationMode.STICK_TOUCH_PAD;
+        } else {
+            if (!isMouseBinding()) return OperationMode.BUTTON_TOUCH;
+            if (wheelDirection == DIRECTION_POSITIVE) {
+                return OperationMode.BUTTON_WHEEL_POSITIVE;
+            } else {
+                return (wheelDirection == DIRECTION_NEGATIVE) ? OperationMode.BUTTON_WHEEL_NEGATIVE : OperationMode.BUTTON_MOUSE;
+            }
+        }
+    }
+
+    /**
+     * Binding must be a ListItemView. A null binding throws NullPointerException and any other
+     * type throws ClassCastException, so check isKeyboardBinding first.
+     */
+    public final CharSequence getCaption() {
+        ListItemView item = (ListItemView) binding;
+        return item.hasCustomCaption() ? item.getCustomCaption() : item.getDefaultCaption();
+    }
+
+    /**
+     * Requires a non-null view. A height of 0 means no layout has run yet.
+     */
+    public final int getHeight() {
+        return view.getHeight() != 0 ? view.getHeight() : fallbackHeight;
+    }
+
+    public final InputSource getBinding() {
+        return binding;
+    }
+
+    public final DeviceFilter getTouchState() {
+        return touchState;
+    }
+
+    public final KeyMapperComponent getBottomRight() {
+        return bottomRight;
+    }
+
+    public final KeyMapperComponent getTopLeft() {
+        return topLeft;
+    }
+
+    public final OperationMode getOperationMode() {
+        return operationMode;
+    }
+
+    public final int getOpacity() {
+        return opacity;
+    }
+
+    public final String getId() {
+        return id;
+    }
+
+    public final int getPadding() {
+        return padding;
+    }
+
+    public final int getOffsetX() {
+        return offsetX;
+    }
+
+    public final int getOffsetY() {
+        return offsetY;
+    }
+
+    public final Rect getBounds() {
+        return bounds;
+    }
+
+    public final int getCornerSize() {
+        return cornerSize;
+    }
+
+    public final int getDeadZone() {
+        return deadZone;
+    }
+
+    /**
+     * Requires a non-null view. A width of 0 falls back to fallbackWidth.
+     */
+    public final int getWidth() {
+        return view.getWidth() != 0 ? view.getWidth() : fallbackWidth;
+    }
+
+	public final boolean hasTouchId() {
+		return touchId != null;
+	}
+
+    /**
+     * XOR, so inverting both the component and its binding cancels out: true ^ true is false.
+     * Requires a non-null binding.
+     */
+    public final boolean isAxisInverted() {
+        return reversedAxis ^ binding.isInverted();
+    }
+
+    public final boolean hasExtraId() {
+        return extraId != null;
+    }
+
+    public final boolean hasParent() {
+        return !isRoot();
+    }
+
+    public final boolean isStick() {
+        return stick;
+    }
+
+    public final boolean isKeyboardBinding() {
+        return binding != null && binding instanceof ListItemView;
+    }
+
+    public final boolean hasDevice() {
+        return device != null;
+    }
+
+    public final boolean isRoot() {
+        return parent == null;
+    }
+
+    public final boolean isDisplayed() {
+        return alwaysOn || isToggled();
+    }
+
+    /**
+     * Macro and Axis2 bindings always count as mouse. A KeyBinding counts only if its code
+     * resolves to a KeyCode marked as a mouse button. An unknown code gives false.
+     */
+    public final boolean isMouseBinding() {
+        if (binding != null) {
+            if (binding instanceof Macro) return true;
+            if (binding instanceof Axis2) return true;
+
+            if (binding instanceof KeyBinding) {
+                KeyCode key = KeyCode.fromCode( ((KeyBinding) binding).code);
+                return key != null && key.isMouseButton;
+            }
+        }
+        return false;
+    }
+
+    public final boolean hasMaxValue() {
+        return maxValue != null;
+    }
+
+	public final boolean hasGroup() {
+		return group != null;
+	}
+
+    /**
+     * Rejects the empty string, and a null argument throws NullPointerException from equals. The
+     * message shows keyLabel, not the rejected value.
+     */
+    public final void setKeyCode(String keycode) {
+        if (keycode.equals("")) throw new IllegalArgumentException("Invalid keycode " + this.keyLabel);
+        this.keyCode = keycode;
+    }
+
+	public final boolean hasCaptionButton() {
+		return captionButton != null;
+	}
+
+    public final void setOpacity(int opacityValue) {
+        opacity = Math.min(100, Math.max(1, opacityValue));  // clamped to 1-100
+    }
+
+	public final boolean isActive() {
+		return active;
+	}
+
+	/**
+	 * A stick also counts as shown when its left or topLeft subtree is shown, even if its own view
+	 * is hidden.
+	 */
+	public final boolean isShownRecursive() {
+        boolean shown;
+        if (stick) {
+            shown = (view != null && view.isShown()) || (left != null && left.isShownRecursive()) || (topLeft != null && topLeft.isShownRecursive());
+        } else {
+            shown = (view != null && view.isShown());
+        }
+		return shown;
+	}
+
+    public final boolean isButton() {
+        return !stick;
+    }
+
+    public final boolean hasMinValue() {
+        return minValue != null;
+    }
+
+    /**
+     * Computed on the first call and cached in joystickFlag. Assigning a new binding afterwards
+     * does not change the answer.
+     */
+    public final boolean isJoystickBinding() {
+        boolean result;
+
+        if (joystickFlag != null) {
+            result = joystickFlag;
+        } else {
+            if (binding != null && binding instanceof KeyBinding) {
+                KeyCode key = KeyCode.fromCode(binding.getCode());
+                result = (key != null && key.isPrimary) ;
+                joystickFlag = result;
+            } else {
+                result = false;
+                joystickFlag = false;
+            }
+        }
+
+		return result;
+    }
+
+    public final boolean isFunctionBinding() {
+        return binding != null && binding instanceof ComponentFactory;
+    }
+
+    public final boolean hasRangeEnd() {
+        return rangeEnd != null;
+    }
+
+
+    /**
+     * Passing null makes this component a root.
+     */
+    public KeyMapperComponent(KeyMapperComponent parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public String toString() {
+        // Uses the runtime class, so subclasses print their own name.
+        return getClass().getName() + "[" + name + "]";
+    }
+
+    /**
+     * Gives each child the parent id plus a suffix. For example, "a" gives "a_tl", "a_ce" and
+     * "a_br". The downRight chain is walked in the loop, not by recursion, so its links get
+     * "a_dr", "a_dr_dr" and so on.
+     */
+    public final void setId(String id) {
+        KeyMapperComponent keyMapperComponent = this;
+        String childId  = id;
+        while (true) {
+            keyMapperComponent.id = childId;
+
+            // Slots are filled as groups. When topLeft is set, center and bottomRight must be too,
+            // or a NullPointerException follows. The same holds for up with down, left and right,
+            // and for upLeft with the other three corners.
+            if (keyMapperComponent.topLeft != null) {
+                keyMapperComponent.topLeft.setId(childId + "_tl");
+                keyMapperComponent.center.setId(childId + "_ce");
+                keyMapperComponent.bottomRight.setId(childId + "_br");
+            }
+            if (keyMapperComponent.up != null) {
+                keyMapperComponent.up.setId(childId + "_up");
+                keyMapperComponent.down.setId(childId + "_do");
+                keyMapperComponent.left.setId(childId + "_le");
+                keyMapperComponent.right.setId(childId + "_ri");
+            }
+
+            // The walk ends at the first node with no upLeft.
+            if (keyMapperComponent.upLeft == null) return;
+
+            keyMapperComponent.upLeft.setId(childId + "_ul");
+            keyMapperComponent.upRight.setId(childId + "_ur");
+            keyMapperComponent.downLeft.setId(childId + "+dl");
+            keyMapperComponent = keyMapperComponent.downRight;
+            childId =childId + "_dr";
+        }
+    }
+
+    /**
+     * Builds a two-line HTML caption: a bar in keyColor, the name with flags, then the mode. Does
+     * nothing when there is no captionButton.
+     */
+    public final void updateCaptionButton(Context context) {
+        if (captionButton == null) return;
+
+        // "%X" of 0xFFFFFFFF gives "FFFFFFFF". Dropping the first two digits leaves "FFFFFF", a
+        // six-digit HTML color.
+        String captionColor = String.format("%X",0xFFFFFFFF).substring(2);
+        // Drops the first two hex digits, so 0xFF336699 gives "336699".
+        String alternateCaptionColor = String.format("%X",keyColor).substring(2);
+
+        CharSequence caption;
+        String flags = "";
+        if (stick) {
+
+            // A null kind throws here. STICK and any unlisted kind use the generic stick label.
+            switch (kind) {
+
+                case DIGIPAD:
+                    caption = context.getResources().getText(R.string.setup_component_dpad);
+                    break;
+                case RELATIVE:
+                    caption = context.getResources().getText(R.string.setup_relative);
+                    break;
+				case AREA:
+					caption = context.getResources().getText(R.string.setup_area);
+					break;
+                case IMAGE_ABS:
+                    caption = context.getResources().getText(R.string.setup_image_abs);
+                    break;
+                case IMAGE_REL:
+                    caption = context.getResources().getText(R.string.setup_image_rel);
+                    break;
+                case ORIENTATION:
+                    caption = context.getResources().getText(R.string.setup_orientation);
+                    break;
+                default:
+                    caption = context.getResources().getText(R.string.setup_component_stick) ;
+                    break;
+            }
+
+			caption = caption + " " + displayName;
+		} else {
+
+			if (binding != null) {
+				// A marks an AbsAxis2 binding. P marks a component that is displayed or whose
+				// binding reports persistent.
+				if (binding instanceof AbsAxis2) flags += "A";
+
+				boolean isPersistent = isDisplayed() || binding.isPersistent();
+				if (isPersistent)  flags += "P";
+			}
+			caption = displayName;
+        }
+
+		StringBuilder label = new StringBuilder( );
+
+		label.append(" <font color='#" +  alternateCaptionColor + "'><b>|&nbsp;</b></font>");
+        label.append(" <font color='#" +  captionColor + "'>");
+                     label.append(caption);
+        if (flags.length() > 0) label.append("<small> [" + flags + "]</small>");
+        label.append("</font>");
+
+        label.append( "<br/>&nbsp;&nbsp;");
+        label.append(" <font color='#" + captionColor + "'>");
+        label.append("<small>");
+
+
+
+        // With no mode set, the line shows "...". Key, mouse, joystick and function modes append
+        // keyCode, and analog and wheel modes append tooltip.
+        OperationMode lookupMode = operationMode;
+        if (lookupMode == null) {
+            label.append("...");
+        } else {
+            String modeName = lookupMode.getLocalizedName(context);
+            label.append(modeName);
+            if (lookupMode.isKeyButton() || lookupMode.isMouseButton() || lookupMode.isJoystickButton() || OperationMode.isFunction(lookupMode)) {
+                label.append(" ("); label.append(keyCode); label.append(")");
+            } else {
+                if (lookupMode.isAnalogButton() || lookupMode.isWheelButton()) {
+                    label.append(" ("); label.append(tooltip); label.append(")");
+                }
+            }
+        }
+
+        label.append("</small></font>");
+
+        captionButton.setText(Html.fromHtml(label.toString()));
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.torrolix.and.keymapper.ui;
+
+/**
+ * Runnable that redraws the given button when run. invalidate() belongs on the UI thread, so post
+ * this there.
+ */
+public final class KeyMapperComponentCalibrationImageButton$1 implements Runnable
+{
+	final KeyMapperComponentCalibrationImageButton button;
+
+	public KeyMapperComponentCalibrationImageButton$1(KeyMapperComponentCalibrationImageButton paramKeyMapperComponentCalibrationImageButton) {
+		button = paramKeyMapperComponentCalibrationImageButton;
+	}
+
+	@Override
+	public final void run()
+	{
+		button.invalidate();
+	}
+}

@@ -1,0 +1,11 @@
+package com.torrolix.and.keymapper.ui;
+
+/**
+ * Lets the owner replace the shown items, the checked position and how a choice is applied.
+ * Positions index the prepared items.
+ */
+public interface SpinnerDialogCallback {
+    int getCheckedPosition(CharSequence[] items, SystemDialogSpinner systemDialogSpinner);
+    void setSelectionFromDialog(int position, CharSequence[] items, SystemDialogSpinner systemDialogSpinner);
+    CharSequence[] prepareItems(final CharSequence[] items);
+}

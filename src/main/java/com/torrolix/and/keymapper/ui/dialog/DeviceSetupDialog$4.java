@@ -1,0 +1,14 @@
+package com.torrolix.and.keymapper.ui.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel path: clears the guard so the dialog can be opened again.
+ */
+public final class DeviceSetupDialog$4 implements DialogInterface.OnCancelListener {
+
+    public final void onCancel(DialogInterface dialoginterface) {
+        dialoginterface.dismiss();
+        DeviceSetupDialog.shown = false;
+    }
+}

@@ -1,0 +1,14 @@
+package com.torrolix.and.keymapper.ui.dialog;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel path (back key or outside touch): clears the guard and closes.
+ */
+public final class DialogGuard$4 implements DialogInterface.OnCancelListener {
+
+    public final void onCancel(final DialogInterface dialog) {
+        DialogGuard.shown = false;
+        dialog.dismiss();
+    }
+}
