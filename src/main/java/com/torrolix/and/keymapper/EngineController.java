@@ -15,7 +15,7 @@ import com.torrolix.and.keymapper.domain.engine.device.usb.UsbDeviceMonitor;
 import com.torrolix.and.keymapper.domain.engine.net.NetManager;
 import com.torrolix.and.keymapper.domain.input.BluetoothDeviceConnection;
 import com.torrolix.and.keymapper.domain.input.DeviceType;
-import com.torrolix.and.keymapper.domain.input.InputSource;
+import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KernelInputDevice;
 import com.torrolix.and.keymapper.domain.input.UsbGamepad;
 import com.torrolix.and.keymapper.domain.sequencer.SequencerHolder;
@@ -124,10 +124,10 @@ public class EngineController {
      *
      * @return A List of all the available attached devices.
      */
-    public final List<InputSource> getAllDevices() {
+    public final List<InputSource2> getAllDevices() {
         // Builds a new snapshot on each call, in the order kernel, Bluetooth, sensor, network,
         // camera, monitored USB. A null manager adds nothing.
-        final List<InputSource> list = new ArrayList<InputSource>();
+        final List<InputSource2> list = new ArrayList<InputSource2>();
 
         // Add internal managed devices
         if (inputDevices != null) {
@@ -183,7 +183,7 @@ public class EngineController {
             // Switch the adapter off again when Bluetooth is managed by the service
             if (bluetoothManager.enabledByService) {
                 bluetoothManager.enabledByService = false;
-                if (BluetoothDeviceManager.isSupported()
+                if (BluetoothDeviceManager.isBluetoothAvailable()
                         && AppSettings.getBoolean("setup_bluetooth_service_managed", false)) {
                     BluetoothDeviceManager.getAdapter().disable();
                 }
@@ -222,9 +222,9 @@ public class EngineController {
             gamepadManager = null;
         }
         if (usbListener != null) {
-            usbListener.stopServers();
-            usbListener.closeConnections();
-            usbListener.owner = null;
+            usbListener.stopServer();
+            usbListener.disconnectAll();
+            usbListener.context = null;
             usbListener = null;
         }
 
@@ -267,7 +267,7 @@ public class EngineController {
 
     public final boolean hasGamepad() {
         // Builds the whole device list on each call.
-        for (final InputSource device : getAllDevices()) {
+        for (final InputSource2 device : getAllDevices()) {
             if (DeviceType.GAMEPAD.equals(device.getType())) {
                 return true;
             }
@@ -279,7 +279,7 @@ public class EngineController {
     /**
      * Only open kernel devices are reopened. Touch devices are grabbed again after the reopen.
      */
-    public static void reopenDevice(final InputSource device) {
+    public static void reopenDevice(final InputSource2 device) {
         if (device instanceof KernelInputDevice) {
             final KernelInputDevice ann = (KernelInputDevice) device;
 
@@ -364,6 +364,11 @@ public class EngineController {
 
                         if (callback != null) {
                             callback.onFlush();
+                        }
+
+                        // Replays what network clients sent to the server on this device's outputs.
+                        if (usbListener != null && usbListener.server != null) {
+                            usbListener.server.getSession().update();
                         }
 
                         // cDelay is read on every pass, so setCIndex changes the rate without a

@@ -252,42 +252,42 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
                     // resets both latches to 0.
                     Axis y = inputSource.getAxis(AxisCode.X);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         xPositiveLatch = latchPositiveAxis(y, v, xPositiveLatch);
                         xNegativeLatch = latchNegativeAxis(y, v, xNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.Y);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         yPositiveLatch = latchPositiveAxis(y, v, yPositiveLatch);
                         yNegativeLatch = latchNegativeAxis(y, v, yNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.RX);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         rxPositiveLatch = latchPositiveAxis(y, v, rxPositiveLatch);
                         rxNegativeLatch = latchNegativeAxis(y, v, rxNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.RY);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         ryPositiveLatch = latchPositiveAxis(y, v, ryPositiveLatch);
                         ryNegativeLatch = latchNegativeAxis(y, v, ryNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.Z);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         zPositiveLatch = latchPositiveAxis(y, v, zPositiveLatch);
                         zNegativeLatch = latchNegativeAxis(y, v, zNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.RZ);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         rzPositiveLatch = latchPositiveAxis(y, v, rzPositiveLatch);
                         rzNegativeLatch = latchNegativeAxis(y, v, rzNegativeLatch);
                     }
@@ -508,42 +508,42 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
                 {
                     Axis y = inputSource.getAxis(AxisCode.X);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         xPositiveLatch = latchPositiveAxis(y, v, xPositiveLatch);
                         xNegativeLatch = latchNegativeAxis(y, v, xNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.Y);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         yPositiveLatch = latchPositiveAxis(y, v, yPositiveLatch);
                         yNegativeLatch = latchNegativeAxis(y, v, yNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.RX);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         rxPositiveLatch = latchPositiveAxis(y, v, rxPositiveLatch);
                         rxNegativeLatch = latchNegativeAxis(y, v, rxNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.RY);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         ryPositiveLatch = latchPositiveAxis(y, v, ryPositiveLatch);
                         ryNegativeLatch = latchNegativeAxis(y, v, ryNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.Z);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         zPositiveLatch = latchPositiveAxis(y, v, zPositiveLatch);
                         zNegativeLatch = latchNegativeAxis(y, v, zNegativeLatch);
                     }
                     
                     y = inputSource.getAxis(AxisCode.RZ);
                     if (y != null) {
-                        float v = y.getValue();
+                        float v = y.getNormalizedValue();
                         rzPositiveLatch = latchPositiveAxis(y, v, rzPositiveLatch);
                         rzNegativeLatch = latchNegativeAxis(y, v, rzNegativeLatch);
                     }
@@ -685,7 +685,7 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
             return next;
         }
         
-        return axis.isActive() && v < 0 ? next + 1 : 0;
+        return axis.isTouched() && v < 0 ? next + 1 : 0;
     }
     
     /**
@@ -696,7 +696,7 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
             return next;
         }
         
-        return axis.isActive() && v > 0 ? next + 1 : 0;
+        return axis.isTouched() && v > 0 ? next + 1 : 0;
     }
     
     /**

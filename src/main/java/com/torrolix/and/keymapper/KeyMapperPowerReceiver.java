@@ -65,7 +65,10 @@ public class KeyMapperPowerReceiver extends BroadcastReceiver {
                         try {
                             // Failures here are ignored so that the remaining managers still
                             // resume.
-                            usbListener.server.listener.restart();
+                            // The server is started again only while its setting is on.
+                            if (AppSettings.getBoolean("setup_net_server_enable", false)) {
+                                usbListener.startServer();
+                            }
                         } catch (Exception e) {
                         }
                     }

@@ -107,13 +107,13 @@ public final class DeviceDumper {
 
     public static void dumpKeys(InputSource2 inputDevice, StringBuilder sb) {
         // getKeyBindings must not return null; an empty list prints no "keys:" line at all.
-        List<KeyBinding> bindings = inputDevice.getIdentity().getKeyBindings();
+        List<KeyBinding> bindings = inputDevice.getIdentity().getBindings();
         if (bindings.size() > 0) {
             sb.append("\t\tkeys: ");
             for (KeyBinding binding : bindings) {
                 // Falls back to the binding's own name when its code does not map to a KeyCode.
                 KeyCode key = KeyCode.fromCode(binding.code);
-                sb.append((key != null) ? key.toString() : binding.name).append("[").
+                sb.append((key != null) ? key.toString() : binding.label).append("[").
                         append(binding.value).append("] ");
             }
             sb.append("\n");

@@ -140,8 +140,8 @@ public final class MappingFactory {
 
     public static void setPosition(int portraitX, int portraitY, KeyMapperComponent key) {
         // The same x and y go into both pairs, matching applyPosition with landscape set to true.
-        key.view = portraitX;
-        key.overlay = portraitY;
+        key.posX = portraitX;
+        key.posY = portraitY;
         key.row = portraitX;
         key.textColor = portraitY;
         key.backgroundColor = 100;

@@ -40,6 +40,11 @@ public class ProfileDownloader {
     private static Set<String> ignoredProfiles;
     private static final String tag = ProfileDownloader.class.getSimpleName();
     private Set<String> failedPackages = new HashSet<String>();
+    /**
+     * Base address of the profile server. The system property "keymapper.profile_server" points it
+     * elsewhere (runs and tests set it to the loopback stand-in in stubs/).
+     */
+    public static String serverAddress = System.getProperty("keymapper.profile_server", "http://profile-server.example");
 
     public final void download(final String packageName, final String applicationName, final boolean auto, final KeyMapperService context, final StateListener listener) {
         final String profileName = packageName + ProfileStore.separator + "server";
@@ -88,7 +93,7 @@ public class ProfileDownloader {
                         try {
                             boolean gamepadConnected = context.engine.isGamepadConnected();
 
-                            final String preUrl = "http://profile-server.example/apps/" + packageKey + "/profiles/current/content";
+                            final String preUrl = serverAddress + "/apps/" + packageKey + "/profiles/current/content";
 
                             final String secret = Crypto.encrypt(preUrl, "android_id," + DeviceInfo.getVersionCode(context)
                                     + "," + new Date());
@@ -119,15 +124,15 @@ public class ProfileDownloader {
                                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                                     public void run() {
                                                         Dialogs.showConfirm("Server reports that this app supports gamepads. I recommend that you set gamepad simulation in high compatibility mode (click accept).\nTKM will need to be restarted to activate the change in settings..",
-                                                                new Callable<Void>() {
-                                                                    public Void call() throws Exception {
+                                                                new Callable<String>() {
+                                                                    public String call() throws Exception {
                                                                         AppSettings.setString("setup_gamepad_vitual_mode", "MODE M");
                                                                         context.showRestartDialog();
                                                                         return null;
                                                                     }
                                                                 },
-                                                                new Callable<Void>() {
-                                                                    public Void call() throws Exception {
+                                                                new Callable<String>() {
+                                                                    public String call() throws Exception {
                                                                         finishDownload(context, listener, profileName, applicationName);
                                                                         return null;
                                                                     }
@@ -181,7 +186,7 @@ public class ProfileDownloader {
                                 } else if (response.equals("0_preprofile=CAN_REMAP")) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         public void run() {
-                                            ProfileSetup.setupRemap(context);
+                                            ProfileSetup.setupKeyMode(context);
                                             ProfileStore.saveProfile(profileName, context, true);
                                             listener.onStop();
 
@@ -252,7 +257,7 @@ public class ProfileDownloader {
     }
 
     public static boolean isTorrolixConnected(KeyMapperService context) {
-        return context.mapper.getDeviceCount() > 0 && "TORROLIX".equals(context.mapper.getDeviceName(0));
+        return context.mapper.getDeviceCount() > 0 && "TORROLIX".equals(context.mapper.getModeName(0));
     }
 
     public static void finishDownload(KeyMapperService context, StateListener listener, String profileName, String applicationName) {

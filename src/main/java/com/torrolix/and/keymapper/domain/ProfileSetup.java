@@ -108,7 +108,7 @@ public final class ProfileSetup {
                 pointerApplied = true;
                 continue;
             }
-            if (c.input instanceof KeyBinding && KeyCode.BTN_MOUSE.code == ((KeyBinding) c.input).code) {
+            if (c.binding instanceof KeyBinding && KeyCode.BTN_MOUSE.code == ((KeyBinding) c.binding).code) {
                 service.applyKeyState(c, buttons);
                 applyInputPoint(c, service);
 
@@ -191,7 +191,7 @@ public final class ProfileSetup {
         for (InputSource2 inputSource : inputSourcesListAll) {
             for (KeyMapperComponent c : service.componentsById.values()) {
                 // A component that matches several sources is added to each source's list.
-                if (c.sourceMatcher.matches(inputSource)) {
+                if (c.touchState.matches(inputSource)) {
                     List<KeyMapperComponent> li = allInputSources.get(inputSource);
                     if (li == null) {
                         li = new ArrayList<>();
@@ -232,7 +232,7 @@ public final class ProfileSetup {
         buttons.add(KeyCode.BTN_START);
 
         // With zero players nothing is bound, even though analogApplied may already be true.
-        int maxPlayers = service.mapper.getPlayerCount();
+        int maxPlayers = service.mapper.getDeviceCount();
         if (maxPlayers > 0) {
 
             int i = 0;
@@ -242,16 +242,16 @@ public final class ProfileSetup {
                 // branch and use player 0's modes.
                 switch (i % maxPlayers) {
                     case 1:
-                        applyModeBindings(service, service.mapper.getMode(1), OperationMode.STICK_JOYSTICK_1, OperationMode.BUTTON_ANALOG_1, OperationMode.BUTTON_JOYSTICK_1, OperationMode.STICK_DPAD_1, e.getKey(), e.getValue(), buttons);
+                        applyModeBindings(service, service.mapper.getModeName(1), OperationMode.STICK_JOYSTICK_1, OperationMode.BUTTON_ANALOG_1, OperationMode.BUTTON_JOYSTICK_1, OperationMode.STICK_DPAD_1, e.getKey(), e.getValue(), buttons);
                         break;
                     case 2:
-                        applyModeBindings(service, service.mapper.getMode(2), OperationMode.STICK_JOYSTICK_2, OperationMode.BUTTON_ANALOG_2, OperationMode.BUTTON_JOYSTICK_2, OperationMode.STICK_DPAD_2, e.getKey(), e.getValue(), buttons);
+                        applyModeBindings(service, service.mapper.getModeName(2), OperationMode.STICK_JOYSTICK_2, OperationMode.BUTTON_ANALOG_2, OperationMode.BUTTON_JOYSTICK_2, OperationMode.STICK_DPAD_2, e.getKey(), e.getValue(), buttons);
                         break;
                     case 3:
-                        applyModeBindings(service, service.mapper.getMode(3), OperationMode.STICK_JOYSTICK_3, OperationMode.BUTTON_ANALOG_3, OperationMode.BUTTON_JOYSTICK_3, OperationMode.STICK_DPAD_3, e.getKey(), e.getValue(), buttons);
+                        applyModeBindings(service, service.mapper.getModeName(3), OperationMode.STICK_JOYSTICK_3, OperationMode.BUTTON_ANALOG_3, OperationMode.BUTTON_JOYSTICK_3, OperationMode.STICK_DPAD_3, e.getKey(), e.getValue(), buttons);
                         break;
                     default:
-                        applyModeBindings(service, service.mapper.getMode(0), OperationMode.STICK_JOYSTICK, OperationMode.BUTTON_ANALOG, OperationMode.BUTTON_JOYSTICK, OperationMode.STICK_DPAD, e.getKey(), e.getValue(), buttons);
+                        applyModeBindings(service, service.mapper.getModeName(0), OperationMode.STICK_JOYSTICK, OperationMode.BUTTON_ANALOG, OperationMode.BUTTON_JOYSTICK, OperationMode.STICK_DPAD, e.getKey(), e.getValue(), buttons);
                         break;
                 }
                 i++;
@@ -270,7 +270,7 @@ public final class ProfileSetup {
             ) {
                 List<KeyMapperComponent> inputSourceLotus = new ArrayList<>();
                 for (KeyMapperComponent c : service.componentsById.values()) {
-                    if (c.sourceMatcher.matches(inputSource)) {
+                    if (c.touchState.matches(inputSource)) {
                         if (c.isButton()
                                 && c.device != null
                                 && c.device.isToggle
@@ -283,7 +283,7 @@ public final class ProfileSetup {
                         }
                     }
                 }
-                applyModeBindings(service, service.mapper.getMode(0), OperationMode.STICK_JOYSTICK, OperationMode.BUTTON_ANALOG, OperationMode.BUTTON_JOYSTICK, OperationMode.STICK_DPAD, inputSource, inputSourceLotus, buttons);
+                applyModeBindings(service, service.mapper.getModeName(0), OperationMode.STICK_JOYSTICK, OperationMode.BUTTON_ANALOG, OperationMode.BUTTON_JOYSTICK, OperationMode.STICK_DPAD, inputSource, inputSourceLotus, buttons);
             }
 
         }
@@ -297,7 +297,7 @@ public final class ProfileSetup {
                     if (c.isButton()) {
                         touchElements.add(c);
                     } else {
-                        InputSource inputSource = c.input;
+                        InputSource inputSource = c.binding;
                     }
                 }
             }
@@ -352,7 +352,7 @@ public final class ProfileSetup {
                 String cID = c.id;
                 // Every axis pair gets axisLeftMode, the right stick included. Only the axis codes
                 // placed in tooltip and summary tell it apart, and mode S leaves them as they are.
-                if (c.input instanceof AxisPair) {
+                if (c.binding instanceof AxisPair) {
                     service.applyKeyState(c, axisLeftMode);
 
                     boolean cIsJoyStickR = KeyNames.AXES_1.equals(cID);
@@ -373,7 +373,7 @@ public final class ProfileSetup {
                         }
                     }
 
-                } else if (c.input instanceof Axis && c.isButton()) {
+                } else if (c.binding instanceof Axis && c.isButton()) {
                     buttons.remove(KeyCode.BTN_L2);
                     buttons.remove(KeyCode.BTN_R2);
                     String touchMappingId = c.touchId;
@@ -410,13 +410,13 @@ public final class ProfileSetup {
                     }
                     dpad = true;
 
-                } else if (c.input instanceof KeyBinding) {
+                } else if (c.binding instanceof KeyBinding) {
                     // The component's device takes precedence over the raw binding code. Only
                     // toggle keys are bound, and each bound key is removed from the touch
                     // candidates.
                     KeyCode gamepadKeyCode = c.device;
                     if (gamepadKeyCode == null) {
-                        gamepadKeyCode = KeyCode.fromCode(((KeyBinding) c.input).code);
+                        gamepadKeyCode = KeyCode.fromCode(((KeyBinding) c.binding).code);
                     }
 
                     if (gamepadKeyCode != null && gamepadKeyCode.isToggle) {
@@ -497,10 +497,10 @@ public final class ProfileSetup {
                         }
 
                         applyTouchPoint(c, service, KeyNames.AXES_1);
-                    } else if (c.input instanceof KeyBinding) {
+                    } else if (c.binding instanceof KeyBinding) {
                         KeyCode gamepadKeyCode = c.device;
                         if (gamepadKeyCode == null) {
-                            gamepadKeyCode = KeyCode.fromCode(((KeyBinding) c.input).code);
+                            gamepadKeyCode = KeyCode.fromCode(((KeyBinding) c.binding).code);
                         }
                         if (gamepadKeyCode != null) {
                             KeyCode kyb = null;
@@ -648,16 +648,16 @@ public final class ProfileSetup {
         for (KeyMapperComponent c : service.componentsById.values()) {
             if (!c.isAvailable() || c.isDisabled()) continue;
 
-            if (c.input instanceof AxisPair) {
+            if (c.binding instanceof AxisPair) {
                 c.overrideMode = OperationMode.STICK_KEY;
                 analogApplied = true;
-            } else if (c.input instanceof ComponentGroup) {
+            } else if (c.binding instanceof ComponentGroup) {
                 c.overrideMode = OperationMode.STICK_KEY;
                 analogApplied = true;
-            } else if (c.input instanceof AbsAxis2) {
+            } else if (c.binding instanceof AbsAxis2) {
                 c.overrideMode = OperationMode.STICK_KEY;
-            } else if (c.input instanceof KeyBinding) {
-                KeyCode keyCode = KeyCode.fromCode(((KeyBinding) c.input).code);
+            } else if (c.binding instanceof KeyBinding) {
+                KeyCode keyCode = KeyCode.fromCode(((KeyBinding) c.binding).code);
                 if (keyCode != null && keyCode.isToggle) {
                     c.overrideMode = OperationMode.BUTTON_KEY;
                 }
@@ -687,7 +687,7 @@ public final class ProfileSetup {
                         service.updateComponent(c, false);
                         service.applyKeyState(c, OperationMode.BUTTON_JOYSTICK);
                         buttonsFound = true;
-                    } else if (c.input instanceof TouchGridAxis) {
+                    } else if (c.binding instanceof TouchGridAxis) {
                         TouchPositions.applyPosition(c.id, c, service, TouchPositions.POINTS, true);
                         service.applyKeyState(c, OperationMode.STICK_JOYSTICK);
                         buttonsFound = true;

@@ -234,7 +234,7 @@ public class ProfileStore {
           component.bounds.top = Integer.valueOf(getPropertyOrDefault(key + ".in_top", "0", properties));
 
           // Missing coordinates fall back to row and textColor as they stand. The result is
-          // applied to view and overlay below.
+          // applied to posX and posY below.
           int posX = (int) (Integer.parseInt(getPropertyOrDefault(key + ".x", String.valueOf(component.row), properties)) * scaleX);
           int posY = (int) (Integer.parseInt(getPropertyOrDefault(key + ".y", String.valueOf(component.textColor), properties)) * scaleY);
 
@@ -257,8 +257,8 @@ public class ProfileStore {
             service.setComponentScale(component, scale, scale);
           }
 
-          component.view = posX;
-          component.overlay = posY;
+          component.posX = posX;
+          component.posY = posY;
 
           // Each optional field is read only if the component has it, and it defaults to the
           // component's own default. saveProfile omits values equal to that default.
@@ -331,15 +331,15 @@ public class ProfileStore {
 
         UiUtil.setSwipeThresholdValue(getPropertyOrDefault("swipe_change_state_threshold", "16", properties), service);
 
-        String orientationInProfile = getPropertyOrDefault("0_screen_orientation_set", OverlayController.statusText, properties);
+        String orientationInProfile = getPropertyOrDefault("0_screen_orientation_set", OverlayController.orientationUnspecified, properties);
         DeviceDiscoveryManager mapper = service.mapper;
         // Null only when the key is missing and the default is null; then the orientation control
         // is left alone.
         if (orientationInProfile != null) {
-          int previousPosition = mapper.joystickListT.getSelectedItemPosition();
-          UiUtil.setViewValueText(mapper.joystickListT, orientationInProfile);
+          int previousPosition = mapper.modifierList.getSelectedItemPosition();
+          UiUtil.setViewValueText(mapper.modifierList, orientationInProfile);
 
-          int finalPosition = mapper.joystickListT.getSelectedItemPosition();
+          int finalPosition = mapper.modifierList.getSelectedItemPosition();
           // The overlay is reoriented only when the selection actually moved and an overlay
           // exists.
           if ((previousPosition != finalPosition) && (mapper.service.overlay != null)) {
@@ -466,8 +466,8 @@ public class ProfileStore {
             }
             properties.put(baseKey + ".setup_enabled", component.active ? "1" : "0");
 
-            properties.put(baseKey + ".x", String.valueOf((int) (component.view * profileScaleX)));
-            properties.put(baseKey + ".y", String.valueOf((int) (component.overlay * profileScaleY)));
+            properties.put(baseKey + ".x", String.valueOf((int) (component.posX * profileScaleX)));
+            properties.put(baseKey + ".y", String.valueOf((int) (component.posY * profileScaleY)));
 
             if ((component.binding != null) && ((component.binding instanceof ListItemView))) {
               String key = ((ListItemView) component.binding).getKey();
@@ -505,7 +505,7 @@ public class ProfileStore {
             // Width is scaled into the same reference space as x, and loadProfile multiplies it by
             // its scaleX.
             if (component.stick) {
-              AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) component.rootView.getLayoutParams();
+              AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) component.view.getLayoutParams();
               if (params != null) {
                 double value = params.width;
                 UiUtil.pxToDp(value, service);
@@ -592,7 +592,7 @@ public class ProfileStore {
       }
 
       properties.put("swipe_change_state_threshold", UiUtil.getSwipeThresholdValue(service));
-      SettingEditList orientationSpinner = service.mapper.joystickListT;
+      SettingEditList orientationSpinner = service.mapper.modifierList;
       if (orientationSpinner != null) {
         properties.put("0_screen_orientation_set", UiUtil.getViewValue(orientationSpinner));
       }

@@ -75,9 +75,9 @@ public final class TouchPositions {
             // On a 1080x2340 screen, BTN_A at (875, 650) scales by 2.34 and 1.08 to (2047, 702).
             int portraitX = (int) (xScaleFactor * point2.x);
             int portraitY = (int) (point2.y * yScaleFactor);
-            component.view = portraitX;
-            component.overlay = portraitY;
-            // Without landscape, only view and overlay are written.
+            component.posX = portraitX;
+            component.posY = portraitY;
+            // Without landscape, only posX and posY are written.
             if (landscape) {
                 component.row = portraitX;
                 component.textColor = portraitY;

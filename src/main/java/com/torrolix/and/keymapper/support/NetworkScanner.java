@@ -6,6 +6,7 @@ import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -88,9 +89,18 @@ public class NetworkScanner {
 
     /**
      * Returns the first non-loopback, non-link-local, site-local (private range) address in
-     * interface order, or null if there is none.
+     * interface order, or null if there is none. The setting setup_net_scan_host, when set, names
+     * the address (or host) to use instead; 127.0.0.1 limits discovery to this machine.
      */
     public static InetAddress findSiteLocalAddress() throws SocketException {
+        String scanHost = AppSettings.getString2("setup_net_scan_host", null);
+        if (scanHost != null && scanHost.length() > 0) {
+            try {
+                return InetAddress.getByName(scanHost);
+            } catch (UnknownHostException e) {
+                return null;
+            }
+        }
         Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
         while (interfaces.hasMoreElements()) {
             Enumeration<InetAddress> addresses = interfaces.nextElement().getInetAddresses();

@@ -44,15 +44,16 @@ import com.torrolix.and.keymapper.domain.engine.device.image.ImageDeviceManager;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate;
 import com.torrolix.and.keymapper.domain.engine.net.NetDiscoveryTask;
 import com.torrolix.and.keymapper.domain.engine.net.NetManager;
+import com.torrolix.and.keymapper.domain.engine.net.NetServer;
 import com.torrolix.and.keymapper.domain.engine.net.ServerListener;
 import com.torrolix.and.keymapper.domain.input.AbsAxis2;
-import com.torrolix.and.keymapper.domain.input.AbstractInputDevice;
+import com.torrolix.and.keymapper.domain.input.BaseDevice;
 import com.torrolix.and.keymapper.domain.input.Axis;
 import com.torrolix.and.keymapper.domain.input.Axis2;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
 import com.torrolix.and.keymapper.domain.input.AxisGroup;
 import com.torrolix.and.keymapper.domain.input.AxisPair;
-import com.torrolix.and.keymapper.domain.input.BluetoothInputDevice;
+import com.torrolix.and.keymapper.domain.input.BluetoothDeviceConnection;
 import com.torrolix.and.keymapper.domain.input.CameraDevice;
 import com.torrolix.and.keymapper.domain.input.ClickMode;
 import com.torrolix.and.keymapper.domain.input.ComponentFactory;
@@ -61,7 +62,7 @@ import com.torrolix.and.keymapper.domain.input.ComponentKind;
 import com.torrolix.and.keymapper.domain.input.DeviceFilter;
 import com.torrolix.and.keymapper.domain.input.DeviceType;
 import com.torrolix.and.keymapper.domain.input.IdentityFilter;
-import com.torrolix.and.keymapper.domain.input.InputElement;
+import com.torrolix.and.keymapper.domain.input.AbsAxis2;
 import com.torrolix.and.keymapper.domain.input.InputSource;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KernelInputDevice;
@@ -71,7 +72,7 @@ import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.input.NetInputDevice;
 import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.domain.input.RelAxis;
-import com.torrolix.and.keymapper.domain.input.RelAxisPair;
+import com.torrolix.and.keymapper.domain.input.Macro;
 import com.torrolix.and.keymapper.domain.input.SensorDevice;
 import com.torrolix.and.keymapper.domain.input.SettableDevice;
 import com.torrolix.and.keymapper.domain.input.TouchArea;
@@ -179,6 +180,13 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     public CheckBox outInvertYCheck;
     public CheckBox outSwapScaleCheck;
     public CheckBox outSwapXyCheck;
+    /**
+     * Force-dimension check box and the two size fields that ParameterUpdater fills after a
+     * screen calibration.
+     */
+    public CheckBox mergeCheck;
+    public EditText axisLabelX;
+    public EditText axisLabelY;
     public CheckBox touchKeyComboCheck;
     public CheckBox bluetoothCheck;
     public CheckBox bluetoothServiceCheck;
@@ -239,13 +247,13 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         // Local input devices are searched first, then bluetooth devices by their bluetooth name,
         // then network devices. The first match wins, and with no match the field ends as null.
         EngineController controller = this.engineController;
-        AbstractInputDevice device;
+        BaseDevice device;
         if (controller.inputDevices == null || (device = controller.inputDevices.findDevice(name)) == null) {
             if (controller.bluetoothManager != null) {
                 device = null;
                 for (BluetoothDeviceWrapper wrapper : controller.bluetoothManager.devices) {
-                    BluetoothInputDevice candidate = wrapper.getDevice();
-                    if (name.equals(candidate.bluetoothDevice.getName())) {
+                    BluetoothDeviceConnection candidate = wrapper.getDevice();
+                    if (name.equals(candidate.device.getName())) {
                         device = candidate;
                         break;
                     }
@@ -257,7 +265,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
             device = null;
             if (controller.netManager != null) {
-                for (NetInputDevice candidate : controller.netManager.devices) {
+                for (NetInputDevice candidate : controller.netManager.servers) {
                     if (candidate.getName().equals(name)) {
                         device = candidate;
                         break;
@@ -346,7 +354,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             ret = true;
         } else {
             List<AxisPair> axisPairs = device.getLayout().getAxisPairs();
-            List<RelAxisPair> relativePairs = device.getLayout().getRelAxisPairs();
+            List<Macro> relativePairs = device.getLayout().getRelAxisPairs();
             List<KeyBinding> keyBindings = ControllerKeyMaps.filterBindings(device, AppSettings.getBoolean("setup_manage_unknown_keycodes", false));
 
             if (axisPairs.size() == 0 && keyBindings.size() == 0 && relativePairs.size() == 0) {
@@ -376,8 +384,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 boolean advanced = device.isAdvanced();
 
                 for (AxisPair pair : axisPairs) {
-                    AxisCode code = AxisCode.fromCode(pair.xAxis.code);
-                    AxisCode code2 = AxisCode.fromCode(pair.yAxis.code);
+                    AxisCode code = AxisCode.fromCode(pair.first.code);
+                    AxisCode code2 = AxisCode.fromCode(pair.second.code);
 
                     // An AxisGroup pair is an orientation component, a HAT_X/HAT_Y pair is the
                     // digital pad, and anything else is a stick.
@@ -432,11 +440,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
 
                 int rNum = 0;
-                for (RelAxisPair pair : relativePairs) {
+                for (Macro pair : relativePairs) {
                     KeyMapperComponent kms = createAxisStrategy(num, rNum, 0, ComponentKind.RELATIVE, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
 
-                    RelAxis.fromCode(pair.xAxis.code);
-                    RelAxis.fromCode(pair.yAxis.code);
+                    RelAxis.fromCode(pair.first.code);
+                    RelAxis.fromCode(pair.second.code);
 
                     kms.setId("combi,rels:re" + rNum);
                     addComponent(kms);
@@ -611,7 +619,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                             // is on. Buttons that are not displayed keep the active id and the
                             // default toggle.
                             if (kms.isDisplayed()) {
-                                if (code2 != null && code2.powerKey) {
+                                if (code2 != null && code2.isSecondary) {
                                     kms.setId("single,button:" + name2);
                                     kms.toggled = powerOff;
                                 } else {
@@ -632,7 +640,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 // Abs axes outside the pairs become buttons. A digital axis gives one button; an
                 // analog axis not claimed by AxisSetup gives two half-axis buttons.
                 if (device.getAbsAxes() != null) {
-                    for (InputElement control2 : device.getAbsAxes()) {
+                    for (AbsAxis2 control2 : device.getAbsAxes()) {
                         if (control2 != null && control2 instanceof Axis) {
                             Axis absInfo = (Axis) control2;
                             if (!absInfo.ignored) {
@@ -840,8 +848,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
             byteNum++;
 
-            AxisCode a1 = AxisCode.fromCode(pair.xAxis.code);
-            AxisCode a2 = AxisCode.fromCode(pair.yAxis.code);
+            AxisCode a1 = AxisCode.fromCode(pair.first.code);
+            AxisCode a2 = AxisCode.fromCode(pair.second.code);
 
             kms.setId("combi,axes,passive,camera:" + a1 + "_" + a2);
             kms.toggled = true;
@@ -850,13 +858,13 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             addComponent(kms);
         }
 
-        for (RelAxisPair pair : device.getLayout().getRelAxisPairs()) {
+        for (Macro pair : device.getLayout().getRelAxisPairs()) {
             KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, 0, ComponentKind.IMAGE_REL, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, device.isAdvanced());
 
             byteNum++;
 
-            RelAxis a1 = RelAxis.fromCode(pair.xAxis.code);
-            RelAxis a2 = RelAxis.fromCode(pair.yAxis.code);
+            RelAxis a1 = RelAxis.fromCode(pair.first.code);
+            RelAxis a2 = RelAxis.fromCode(pair.second.code);
 
             kms.setId("combi,rels,passive,camera:" + a1 + "_" + a2);
             kms.toggled = true;
@@ -1051,7 +1059,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + inputDevice.getDescriptor(), "event_strategy." + inputDevice.getUniqueName(), buttonVale, nativeKey, this.service, filter, color, keyBinding, advanced);
 
                 if (kms.isDisplayed()) {
-                    if (code2 != null && code2.powerKey) {
+                    if (code2 != null && code2.isSecondary) {
                         kms.setId("single,button:" + name3);
                         kms.toggled = powerOff;
                     } else {
@@ -1248,21 +1256,21 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
         KeyMapperComponent compos2 = new KeyMapperComponent(null);
 
-        compos2.advanced = ignore2;
-        compos2.code = id1;
-        compos2.semanticCode = id2;
-        compos2.strategy = this;
-        compos2.filter = filter;
+        compos2.locked = ignore2;
+        compos2.name = id1;
+        compos2.keyLabel = id2;
+        compos2.clickMode = this;
+        compos2.touchState = filter;
         compos2.configured = true;
-        compos2.baseName = id1;
-        compos2.shortName = sufix;
-        compos2.size = 48;
-        compos2.decoration = Decoration.COMBI;
+        compos2.label = id1;
+        compos2.displayName = sufix;
+        compos2.layer = 48;
+        compos2.panel = Decoration.COMBI;
 
-        compos2.width = 128;
-        compos2.height = 128;
+        compos2.fallbackWidth = 128;
+        compos2.fallbackHeight = 128;
 
-        compos2.color = cId;
+        compos2.keyColor = cId;
         compos2.minValue = 5;
         compos2.minValueDefault = compos2.minValue;
         compos2.maxValue = 25;
@@ -1271,114 +1279,114 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         compos2.stepValueDefault = compos2.stepValue;
         compos2.ignoreInput = true;
 
-        KeyMapperComponent tl = MappingFactory.copyMapping(id1, id2, "_tl", compos2.shortName, Decoration.TOPLEFT, compos2.baseName, filter, this, cId, ignore2, compos2);
-        KeyMapperComponent ce = MappingFactory.copyMapping(id1, id2, "_ce", compos2.shortName, Decoration.CENTER, compos2.baseName, filter, this, cId, ignore2, compos2);
-        KeyMapperComponent br = MappingFactory.copyMapping(id1, id2, "_br", compos2.shortName, Decoration.BOTTOMRIGHT, compos2.baseName, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent tl = MappingFactory.copyMapping(id1, id2, "_tl", compos2.displayName, Decoration.TOPLEFT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent ce = MappingFactory.copyMapping(id1, id2, "_ce", compos2.displayName, Decoration.CENTER, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent br = MappingFactory.copyMapping(id1, id2, "_br", compos2.displayName, Decoration.BOTTOMRIGHT, compos2.label, filter, this, cId, ignore2, compos2);
 
         compos2.topLeft = tl;
         compos2.center = ce;
         compos2.bottomRight = br;
 
-        KeyMapperComponent up = MappingFactory.copyMapping(id1, id2, "_up", compos2.shortName, Decoration.UP, compos2.baseName, filter, this, cId, ignore2, compos2);
-        up.size = 16;
+        KeyMapperComponent up = MappingFactory.copyMapping(id1, id2, "_up", compos2.displayName, Decoration.UP, compos2.label, filter, this, cId, ignore2, compos2);
+        up.layer = 16;
         up.directional = true;
         // Direction vectors use -100..100 with y growing downward: up (0, -100), down (0, 100),
         // left (-100, 0), right (100, 0).
-        up.directionX = 0;
-        up.directionY = -100;
-        up.initialX = up.directionX;
-        up.initialY = up.directionX;
+        up.offsetX = 0;
+        up.offsetY = -100;
+        up.maxOpacity = up.offsetX;
+        up.minOpacity = up.offsetX;
 
-        KeyMapperComponent down = MappingFactory.copyMapping(id1, id2, "_down", compos2.shortName, Decoration.DOWN, compos2.baseName, filter, this, cId, ignore2, compos2);
-        down.size = 16;
+        KeyMapperComponent down = MappingFactory.copyMapping(id1, id2, "_down", compos2.displayName, Decoration.DOWN, compos2.label, filter, this, cId, ignore2, compos2);
+        down.layer = 16;
         down.directional = true;
-        down.directionX = 0;
-        down.directionY = 100;
-        down.initialX = down.directionX;
-        down.initialY = down.directionX;
+        down.offsetX = 0;
+        down.offsetY = 100;
+        down.maxOpacity = down.offsetX;
+        down.minOpacity = down.offsetX;
 
-        KeyMapperComponent left = MappingFactory.copyMapping(id1, id2, "_left", compos2.shortName, Decoration.LEFT, compos2.baseName, filter, this, cId, ignore2, compos2);
-        left.size = 16;
+        KeyMapperComponent left = MappingFactory.copyMapping(id1, id2, "_left", compos2.displayName, Decoration.LEFT, compos2.label, filter, this, cId, ignore2, compos2);
+        left.layer = 16;
         left.directional = true;
-        left.directionX = -100;
-        left.directionY = 0;
-        left.initialX = left.directionX;
-        left.initialY = left.directionX;
+        left.offsetX = -100;
+        left.offsetY = 0;
+        left.maxOpacity = left.offsetX;
+        left.minOpacity = left.offsetX;
 
-        KeyMapperComponent right = MappingFactory.copyMapping(id1, id2, "_right", compos2.shortName, Decoration.RIGHT, compos2.baseName, filter, this, cId, ignore2, compos2);
-        right.size = 16;
+        KeyMapperComponent right = MappingFactory.copyMapping(id1, id2, "_right", compos2.displayName, Decoration.RIGHT, compos2.label, filter, this, cId, ignore2, compos2);
+        right.layer = 16;
         right.directional = true;
-        right.directionX = 100;
-        right.directionY = 0;
-        right.initialX = right.directionX;
-        right.initialY = right.directionX;
+        right.offsetX = 100;
+        right.offsetY = 0;
+        right.maxOpacity = right.offsetX;
+        right.minOpacity = right.offsetX;
 
         compos2.up = up;
         compos2.down = down;
         compos2.left = left;
         compos2.right = right;
 
-        KeyMapperComponent tr = MappingFactory.copyMapping(id1, id2, "_upright", compos2.shortName, Decoration.UPRIGHT, compos2.baseName, filter, this, cId, ignore2, compos2);
-        tr.size = 16;
-        KeyMapperComponent tl2 = MappingFactory.copyMapping(id1, id2, "_upleft", compos2.shortName, Decoration.UPLEFT, compos2.baseName, filter, this, cId, ignore2, compos2);
-        tl2.size = 16;
-        KeyMapperComponent br2 = MappingFactory.copyMapping(id1, id2, "_downright", compos2.shortName, Decoration.DOWNRIGHT, compos2.baseName, filter, this, cId, ignore2, compos2);
-        br2.size = 16;
-        KeyMapperComponent bl2 = MappingFactory.copyMapping(id1, id2, "_downleft", compos2.shortName, Decoration.DOWNLEFT, compos2.baseName, filter, this, cId, ignore2, compos2);
-        bl2.size = 16;
+        KeyMapperComponent tr = MappingFactory.copyMapping(id1, id2, "_upright", compos2.displayName, Decoration.UPRIGHT, compos2.label, filter, this, cId, ignore2, compos2);
+        tr.layer = 16;
+        KeyMapperComponent tl2 = MappingFactory.copyMapping(id1, id2, "_upleft", compos2.displayName, Decoration.UPLEFT, compos2.label, filter, this, cId, ignore2, compos2);
+        tl2.layer = 16;
+        KeyMapperComponent br2 = MappingFactory.copyMapping(id1, id2, "_downright", compos2.displayName, Decoration.DOWNRIGHT, compos2.label, filter, this, cId, ignore2, compos2);
+        br2.layer = 16;
+        KeyMapperComponent bl2 = MappingFactory.copyMapping(id1, id2, "_downleft", compos2.displayName, Decoration.DOWNLEFT, compos2.label, filter, this, cId, ignore2, compos2);
+        bl2.layer = 16;
 
         compos2.upRight = tr;
         compos2.upLeft = tl2;
         compos2.downRight = br2;
         compos2.downLeft = bl2;
-        compos2.source = paramInputSource;
+        compos2.binding = paramInputSource;
         compos2.kind = kind;
-        compos2.key = null;
+        compos2.device = null;
 
-        InputSource paramInputSource2 = compos2.source;
+        InputSource paramInputSource2 = compos2.binding;
 
         // Every call in this class passes a count2 of 0 or more, so the fixed key sets below
         // always apply, and grouped pads also default to arrow keys.
         if ((count2 < 0) && (paramInputSource2 != null) && (paramInputSource2 instanceof ComponentGroup)) {
             ComponentGroup pair = (ComponentGroup) paramInputSource2;
-            compos2.up.key = KeyCode.fromCode(pair.up.code);
-            compos2.down.key = KeyCode.fromCode(pair.down.code);
-            compos2.left.key = KeyCode.fromCode(pair.left.code);
-            compos2.right.key = KeyCode.fromCode(pair.right.code);
+            compos2.up.device = KeyCode.fromCode(pair.up.code);
+            compos2.down.device = KeyCode.fromCode(pair.down.code);
+            compos2.left.device = KeyCode.fromCode(pair.left.code);
+            compos2.right.device = KeyCode.fromCode(pair.right.code);
         } else {
             // count2 picks the default direction keys: 1 gives I/K/J/L, 2 W/S/A/D, 3 the numpad
             // 8/2/4/6, 4 G/B/V/N, and anything else the arrow keys. Sticks pass num + 1: the first
             // component (num 0) gets I/K/J/L, and a stick built fourth (num 3) gets G/B/V/N.
             switch (count2) {
                 case 1:
-                    compos2.up.key = KeyCode.I;
-                    compos2.down.key = KeyCode.K;
-                    compos2.left.key = KeyCode.J;
-                    compos2.right.key = KeyCode.L;
+                    compos2.up.device = KeyCode.I;
+                    compos2.down.device = KeyCode.K;
+                    compos2.left.device = KeyCode.J;
+                    compos2.right.device = KeyCode.L;
                     break;
                 case 2:
-                    compos2.up.key = KeyCode.W;
-                    compos2.down.key = KeyCode.S;
-                    compos2.left.key = KeyCode.A;
-                    compos2.right.key = KeyCode.D;
+                    compos2.up.device = KeyCode.W;
+                    compos2.down.device = KeyCode.S;
+                    compos2.left.device = KeyCode.A;
+                    compos2.right.device = KeyCode.D;
                     break;
                 case 3:
-                    compos2.up.key = KeyCode.NUMPAD_8;
-                    compos2.down.key = KeyCode.NUMPAD_2;
-                    compos2.left.key = KeyCode.NUMPAD_4;
-                    compos2.right.key = KeyCode.NUMPAD_6;
+                    compos2.up.device = KeyCode.NUMPAD_8;
+                    compos2.down.device = KeyCode.NUMPAD_2;
+                    compos2.left.device = KeyCode.NUMPAD_4;
+                    compos2.right.device = KeyCode.NUMPAD_6;
                     break;
                 case 4:
-                    compos2.up.key = KeyCode.G;
-                    compos2.down.key = KeyCode.B;
-                    compos2.left.key = KeyCode.V;
-                    compos2.right.key = KeyCode.N;
+                    compos2.up.device = KeyCode.G;
+                    compos2.down.device = KeyCode.B;
+                    compos2.left.device = KeyCode.V;
+                    compos2.right.device = KeyCode.N;
                     break;
                 default:
-                    compos2.up.key = KeyCode.DPAD_UP;
-                    compos2.down.key = KeyCode.DPAD_DOWN;
-                    compos2.left.key = KeyCode.DPAD_LEFT;
-                    compos2.right.key = KeyCode.DPAD_RIGHT;
+                    compos2.up.device = KeyCode.DPAD_UP;
+                    compos2.down.device = KeyCode.DPAD_DOWN;
+                    compos2.left.device = KeyCode.DPAD_LEFT;
+                    compos2.right.device = KeyCode.DPAD_RIGHT;
                     break;
             }
         }
@@ -1417,14 +1425,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         compos2.labelText = RelAxis.REL_HWHEEL.toString();
         compos2.hintText = RelAxis.REL_WHEEL.toString();
 
-        if (compos2.source != null) {
-            if (compos2.source instanceof AxisPair) {
+        if (compos2.binding != null) {
+            if (compos2.binding instanceof AxisPair) {
                 try {
-                    AxisPair pair2 = (AxisPair) compos2.source;
+                    AxisPair pair2 = (AxisPair) compos2.binding;
                     // Both names are computed before either is assigned, so a failed lookup of
                     // either axis keeps both X/Y defaults.
-                    String xName = AxisCode.fromCode(pair2.xAxis.code).toString();
-                    String yName = AxisCode.fromCode(pair2.yAxis.code).toString();
+                    String xName = AxisCode.fromCode(pair2.first.code).toString();
+                    String yName = AxisCode.fromCode(pair2.second.code).toString();
 
                     compos2.touchId = xName;
                     compos2.extraId = yName;
@@ -1448,12 +1456,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 } catch (Exception e) {
                 }
 
-            } else if (compos2.source instanceof RelAxisPair) {
+            } else if (compos2.binding instanceof Macro) {
                 try {
-                    RelAxisPair pair2 = (RelAxisPair) compos2.source;
+                    Macro pair2 = (Macro) compos2.binding;
 
-                    compos2.labelText = RelAxis.fromCode(pair2.xAxis.code).toString();
-                    compos2.hintText = RelAxis.fromCode(pair2.yAxis.code).toString();
+                    compos2.labelText = RelAxis.fromCode(pair2.first.code).toString();
+                    compos2.hintText = RelAxis.fromCode(pair2.second.code).toString();
 
                 } catch (Exception e) {
                 }
@@ -1492,9 +1500,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
         strategy.labelText = RelAxis.REL_WHEEL.toString();
 
-        if (strategy.source != null) {
-            if (strategy.source instanceof Axis) {
-                Axis doc = (Axis) strategy.source;
+        if (strategy.binding != null) {
+            if (strategy.binding instanceof Axis) {
+                Axis doc = (Axis) strategy.binding;
 
                 try {
                     AxisCode axisCode = AxisCode.fromCode(doc.code);
@@ -1513,9 +1521,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     new StringBuilder("failed geting axes ").append(doc.code);
                     strategy.touchId = AxisCode.BRAKE.toString();
                 }
-            } else if (strategy.source instanceof KeyBinding) {
+            } else if (strategy.binding instanceof KeyBinding) {
 
-                KeyBinding keyEntry = (KeyBinding) strategy.source;
+                KeyBinding keyEntry = (KeyBinding) strategy.binding;
 
                 if (keyEntry.code == KeyCode.BTN_L2.code) {
                     strategy.touchId = AxisCode.BRAKE.toString();
@@ -1523,8 +1531,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     strategy.touchId = AxisCode.GAS.toString();
                 }
 
-            } else if (strategy.source instanceof Axis2) {
-                strategy.labelText = RelAxis.fromCode(((Axis2) strategy.source).code).toString();
+            } else if (strategy.binding instanceof Axis2) {
+                strategy.labelText = RelAxis.fromCode(((Axis2) strategy.binding).code).toString();
             }
         }
 
@@ -2022,12 +2030,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         if (component.configured) {
             enabled = component.isEnabled();
 
-            if (component.source instanceof ComponentFactory && !((ComponentFactory) component.source).isForward()) {
+            if (component.binding instanceof ComponentFactory && !((ComponentFactory) component.binding).isForward()) {
                 enabled = !enabled;
             }
 
             if (service.overlayVisible) {
-                Integer keyMod = OverlayController.getModifier(this.modifierList.getSelectedItemPosition());
+                Integer keyMod = OverlayController.getOrientation(this.modifierList.getSelectedItemPosition());
                 boolean advanced = device != null && device.isAdvanced();
 
                 if (keyMod != null && !advanced && key) {
@@ -2054,7 +2062,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         if (paramKeyMapperComponent.configured) {
             activeInput = paramKeyMapperComponent.active;
             if (service.overlayVisible) {
-                Integer keyMod = OverlayController.getModifier(this.modifierList.getSelectedItemPosition());
+                Integer keyMod = OverlayController.getOrientation(this.modifierList.getSelectedItemPosition());
                 boolean advanced = device != null && device.isAdvanced();
                 if (keyMod != null && advanced && !key) {
                     if (touch) {
@@ -2100,14 +2108,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         if (paramKeyMapperComponent.configured) {
             invertedInput = paramKeyMapperComponent.inverted;
 
-            if (paramKeyMapperComponent.source instanceof ComponentFactory && !((ComponentFactory) paramKeyMapperComponent.source).isForward()) {
+            if (paramKeyMapperComponent.binding instanceof ComponentFactory && !((ComponentFactory) paramKeyMapperComponent.binding).isForward()) {
                 invertedInput = !invertedInput;
             }
 
             if (service.overlayVisible) {
                 Integer keyMod;
                 if (service.overlayController != null) {
-                    keyMod = OverlayController.getModifier(this.modifierList.getSelectedItemPosition());
+                    keyMod = OverlayController.getOrientation(this.modifierList.getSelectedItemPosition());
                 } else {
                     keyMod = null;
                 }
@@ -2268,7 +2276,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     this.orientationDevice = null;
                 } else if (!deviceWrapper.isOutputDevice()) {
                     for (KeyMapperComponent m : this.components) {
-                        if (m.filter.matches(deviceWrapper)) {
+                        if (m.touchState.matches(deviceWrapper)) {
                             removedDevices.add(deviceWrapper);
                             break;
                         }
@@ -2429,6 +2437,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 public final void run() {
                     List<InputSource2> allDevices = DeviceDiscoveryManager.this.engineController.getAllDevices();
                     DeviceDiscoveryManager.this.touchDevice = DeviceDiscoveryManager.this.selectTouchDevice(allDevices);
+                    DeviceDiscoveryManager.this.setServerDevices();
                     DeviceDiscoveryManager.this.refreshDeviceSpinners(allDevices);
 
                     if (reapplyFinal) {
@@ -2522,6 +2531,26 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     @Override
     public final void onStart() {
         setStatus(this.service.getString(R.string.setup_net_server_state_run));
+        setServerDevices();
+    }
+
+    /**
+     * Hands this device's outputs to the network server, which replays its clients' input on
+     * them: touches, keys ('K' and others), joysticks ('J', '1'..'3'), mouse and sensor ('S').
+     */
+    final void setServerDevices() {
+        NetServer server = this.engineController.netManager != null ? this.engineController.netManager.server : null;
+        if (server != null) {
+            int count = this.joystickDevices.size();
+            server.virtualDevice = this.touchDevice;
+            server.defaultDevice = getKeyboardDevice();
+            server.mouseDevice = this.virtualMouseDevice;
+            server.secondaryDevice = this.orientationDevice;
+            server.joystickDevice = count > 0 ? this.joystickDevices.get(0) : null;
+            server.device1 = count > 1 ? this.joystickDevices.get(1) : null;
+            server.device2 = count > 2 ? this.joystickDevices.get(2) : null;
+            server.device3 = count > 3 ? this.joystickDevices.get(3) : null;
+        }
     }
 
     @Override
@@ -2613,7 +2642,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
             if (keyCode >= 256 && inputSource.hasMouseButtons()) {
                 outInputDevice = getMouseDevice(false);
-            } else if (this.netDevice != null && (this.systemKeysStream || !KeyCode.isSystemKey(keyCode))) {
+            } else if (this.netDevice != null && (this.systemKeysStream || !KeyCode.isPrimaryCode(keyCode))) {
                 outInputDevice = this.netDevice;
             } else {
                 outInputDevice = this.keyboardDevice;
@@ -2737,14 +2766,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     }
                     seq.value = 1;
                     seq.refresh();
-                    seq.commit();
+                    seq.reset();
                     continue;
                 }
                 if (seq.value > 0) {
                     seq.value = 0;
                     seq.resetState();
                 }
-                seq.commit();
+                seq.reset();
             }
         }
     }
@@ -2894,7 +2923,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         List<KeyMapperComponent> compos2 = new ArrayList<KeyMapperComponent>();
 
         for (KeyMapperComponent component : this.components) {
-            if (component.filter.matches(paramInputSource2)) {
+            if (component.touchState.matches(paramInputSource2)) {
                 this.service.removeComponent(component);
                 compos2.add(component);
             }
@@ -2938,14 +2967,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 paramStringBuilder.append("\n");
 
                 for (KeyMapperComponent component : this.components) {
-                    if (component.filter.matches(localInputSource2)) {
-                        paramStringBuilder.append("\n\tcomponent.code=").append(component.code);
-                        paramStringBuilder.append("\n\tcomponent.sem=").append(component.semanticCode);
+                    if (component.touchState.matches(localInputSource2)) {
+                        paramStringBuilder.append("\n\tcomponent.code=").append(component.name);
+                        paramStringBuilder.append("\n\tcomponent.sem=").append(component.keyLabel);
                         paramStringBuilder.append("\n\tcomponent.semd=").append(component.id);
                         paramStringBuilder.append("\n\t\t\tcomponent.pos=(").append(component.posX + "," + component.posY + ")");
 
-                        if (component.source != null) {
-                            paramStringBuilder.append("\n\t\t\t").append(component.source.toString());
+                        if (component.binding != null) {
+                            paramStringBuilder.append("\n\t\t\t").append(component.binding.toString());
                         }
 
                         paramStringBuilder.append("\n");
@@ -2961,7 +2990,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     public final void updateMappings(KeyMapperService keyMapperPlayerService) {
         super.updateMappings(keyMapperPlayerService);
         // Refreshing the mappings always resets the modifier to its default.
-        UiUtil.setViewValueText(this.modifierList, OverlayController.DEFAULT_MODIFIER);
+        UiUtil.setViewValueText(this.modifierList, OverlayController.orientationUnspecified);
     }
 
     /**

@@ -8,7 +8,7 @@ import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.keymapper.domain.input.Axis;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
-import com.torrolix.and.keymapper.domain.input.InputDevice;
+import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KernelInputDevice;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
@@ -93,7 +93,7 @@ public class EngineFactory {
      * Returns null when inputDevice is null or the code is unrecognised. axisAction is passed
      * through unchanged to the key-press actions.
      */
-    public static Control createMappedAction(KeyMapperComponent mapping, InputDevice inputDevice, InputDevice outputDevice, KeyMapperService service, char axisAction) {
+    public static Control createMappedAction(KeyMapperComponent mapping, InputSource2 inputDevice, InputSource2 outputDevice, KeyMapperService service, char axisAction) {
         BaseEngine result = null;
 
         if (inputDevice != null) {
@@ -160,7 +160,7 @@ public class EngineFactory {
      * Returns null for a joystick binding when power mapping is not enabled. The same device
      * serves as both input and output, with axisAction 'J'.
      */
-    public static Control createDefaultAction(KeyMapperComponent mapping, InputDevice device, KeyMapperService service) {
+    public static Control createDefaultAction(KeyMapperComponent mapping, InputSource2 device, KeyMapperService service) {
         return !isPowerMapAllowed(mapping) ? null : createMappedAction(mapping, device, device, service, 'J');
     }
 
@@ -168,15 +168,15 @@ public class EngineFactory {
      * Same as the default path, but with a separate injected output device, axisAction 'K', and no
      * power-map check.
      */
-    public static Control createKeyAction(KeyMapperComponent mapping, InputDevice inputDevice, InputDevice injectedDevice, KeyMapperService service) {
+    public static Control createKeyAction(KeyMapperComponent mapping, InputSource2 inputDevice, InputSource2 injectedDevice, KeyMapperService service) {
         return createMappedAction(mapping, inputDevice, injectedDevice, service, 'K');
     }
 
-    public static Control createBasicAction(KeyMapperComponent mapping, InputDevice inputDevice) {
+    public static Control createBasicAction(KeyMapperComponent mapping, InputSource2 inputDevice) {
         return new MuteAction(inputDevice, mapping.binding);
     }
 
-    public static Control createDefaultAutofireAction(KeyMapperComponent mapping, InputDevice inputDevice, KeyMapperService service) {
+    public static Control createDefaultAutofireAction(KeyMapperComponent mapping, InputSource2 inputDevice, KeyMapperService service) {
         return createAutofireAction(mapping, inputDevice, 'J', service);
     }
 
@@ -185,7 +185,7 @@ public class EngineFactory {
      * return null. Axis bindings get a rate-based action, and all other bindings get a
      * repeat-based one.
      */
-    public static Control createAutofireAction(KeyMapperComponent mapping, InputDevice device, char axisAction, Context context) {
+    public static Control createAutofireAction(KeyMapperComponent mapping, InputSource2 device, char axisAction, Context context) {
         BaseEngine result = null;
 
         if (device != null) {
@@ -208,11 +208,11 @@ public class EngineFactory {
         return result;
     }
 
-    public static Control createPressAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public static Control createPressAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         return (device == null) ? null : new MouseAction(mapping.padding, debug, touchIndic, isAdjust, device, mapping.binding);
     }
 
-    public static Control createWheelAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public static Control createWheelAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         Control result;
         if (device == null) {
             result = null;
@@ -238,22 +238,22 @@ public class EngineFactory {
         return result;
     }
 
-    public static Control createDirectionalAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, int axisNumber, InputDevice device, OverlayController controller) {
+    public static Control createDirectionalAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, int axisNumber, InputSource2 device, OverlayController controller) {
         // Odd axis numbers select the second hat and all others the first. For example, 3 gives
         // HatSecondAction, 4 gives HatFirstAction, and -1 gives HatFirstAction, because -1 % 2 is
         // -1 in Java.
         return (device == null) ? null : (axisNumber % 2 == 1) ? new HatSecondAction(mapping.padding, debug, touchIndic, isAdjust, device, mapping.binding, controller) : new HatFirstAction(mapping.padding, debug, touchIndic, isAdjust, device, mapping.binding, controller);
     }
 
-    public static Control createServiceAction(KeyMapperComponent renderer, InputDevice device, OverlayController controller, KeyMapperService service) {
+    public static Control createServiceAction(KeyMapperComponent renderer, InputSource2 device, OverlayController controller, KeyMapperService service) {
         return (device == null) ? null : new SwipeAction(device, renderer.binding, controller, service);
     }
 
-    public static Control createTypedAction(KeyMapperComponent mapping, InputDevice device, OverlayController controller) {
+    public static Control createTypedAction(KeyMapperComponent mapping, InputSource2 device, OverlayController controller) {
         return (device == null) ? null : new TouchAction(device, mapping.binding, controller);
     }
 
-    public static Control createOrientationAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device, Context context) {
+    public static Control createOrientationAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device, Context context) {
         Control result;
         // Only kernel input devices can supply the sensor axes. Any other device, or null, shows a
         // toast and returns null.
@@ -276,7 +276,7 @@ public class EngineFactory {
         return result;
     }
 
-    public static Control createAnalogStickAction(KeyMapperComponent mapping, boolean isSwipe, boolean isAdjust, boolean isReset, InputDevice device, Context context, char axisAction) {
+    public static Control createAnalogStickAction(KeyMapperComponent mapping, boolean isSwipe, boolean isAdjust, boolean isReset, InputSource2 device, Context context, char axisAction) {
         Control result;
         if (device == null) {
             result = null;
@@ -306,7 +306,7 @@ public class EngineFactory {
         return result;
     }
 
-    public static Control createAnalogAxisAction(KeyMapperComponent renderer, InputDevice device, Context context, char axisAction) {
+    public static Control createAnalogAxisAction(KeyMapperComponent renderer, InputSource2 device, Context context, char axisAction) {
         Control result;
         if (device == null) {
             result = null;
@@ -330,7 +330,7 @@ public class EngineFactory {
         return result;
     }
 
-    public static Control createWheelUpAction(KeyMapperComponent renderer, InputDevice device) {
+    public static Control createWheelUpAction(KeyMapperComponent renderer, InputSource2 device) {
         Control result;
         if (device == null) {
             result = null;
@@ -349,7 +349,7 @@ public class EngineFactory {
         return result;
     }
 
-    public static Control createWheelDownAction(KeyMapperComponent renderer, InputDevice device) {
+    public static Control createWheelDownAction(KeyMapperComponent renderer, InputSource2 device) {
         Control result;
         if (device == null) {
             result = null;
@@ -368,7 +368,7 @@ public class EngineFactory {
         return result;
     }
 
-    public static Control createDpad(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device, char axisAction) {
+    public static Control createDpad(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device, char axisAction) {
         // Delegates unchanged. isAdjust arrives as isExperimentalMode.
         return createDpadAction(mapping, debug, touchIndic, isAdjust, device, axisAction);
     }
@@ -378,7 +378,7 @@ public class EngineFactory {
      * with its DPAD default. Only IllegalArgumentException is caught; other exceptions propagate
      * to the caller.
      */
-    public static Control createDpadAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isExperimentalMode, InputDevice device, char axisAction) {
+    public static Control createDpadAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isExperimentalMode, InputSource2 device, char axisAction) {
         DpadAction result;
         if (device == null) {
             result = null;
@@ -422,38 +422,38 @@ public class EngineFactory {
      * In bounds mode the cursor is offset-based and is not counted. Otherwise a centered cursor is
      * built and instanceCount grows by one.
      */
-    public final Control createButtonAction(KeyMapperComponent mapping, int numberAxis, int axisValue, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createButtonAction(KeyMapperComponent mapping, int numberAxis, int axisValue, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        } else if (device.isBoundsMode()) {
-            result = new OffsetCursor(mapping.topLeft.view, mapping.topLeft.overlay, mapping.bottomRight.view, mapping.bottomRight.overlay, numberAxis, axisValue,
+        } else if (device.isSynthetic()) {
+            result = new OffsetCursor(mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY, numberAxis, axisValue,
                     debug, touchIndic, isAdjust, device, mapping.binding);
         } else {
             // instanceCount counts only actions built outside bounds mode. Every non-bounds branch
             // of the point-action factories increments it, and resetCount sets it back to 0.
             instanceCount++;
-            result = new  CenteredCursor(mapping.topLeft.view, mapping.topLeft.overlay, mapping.bottomRight.view, mapping.bottomRight.overlay, numberAxis, axisValue,
+            result = new  CenteredCursor(mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY, numberAxis, axisValue,
                     debug, touchIndic, isAdjust, device, mapping.binding);
         }
         return result;
     }
 
-    public final Control createTriggerAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createTriggerAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
         } else {
             // The mapping's deadZone is passed on as the stick's custom type.
             int customType = mapping.deadZone;
-            if (device.isBoundsMode()) {
+            if (device.isSynthetic()) {
                 // The bounds variant is anchored on mapping.center and also takes cornerSize. The
-                // non-bounds variant uses the mapping's own view and overlay instead.
-                result = new ClampBoundsStick(mapping.center.view, mapping.center.overlay, mapping.topLeft.view, mapping.topLeft.overlay, mapping.bottomRight.view, mapping.bottomRight.overlay,
+                // non-bounds variant uses the mapping's own posX and posY instead.
+                result = new ClampBoundsStick(mapping.center.posX, mapping.center.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
                         mapping.padding, debug, touchIndic, isAdjust, customType, mapping.cornerSize, device, mapping.binding);
             } else {
                 instanceCount++;
-                result = new ClampStick(mapping.view, mapping.overlay, mapping.topLeft.view, mapping.topLeft.overlay, mapping.bottomRight.view, mapping.bottomRight.overlay,
+                result = new ClampStick(mapping.posX, mapping.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
                         mapping.padding, debug, touchIndic, isAdjust, device, mapping.binding, customType);
             }
 
@@ -469,18 +469,18 @@ public class EngineFactory {
         instanceCount = 0;
     }
 
-    public final Control createTouchAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createTouchAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        } else if (device.isBoundsMode()) {
+        } else if (device.isSynthetic()) {
             // The bounds variant takes deadZone before cornerSize. The non-bounds variant takes
             // deadZone as its final argument.
-            result = new WrapBoundsStick(mapping.center.view, mapping.center.overlay, mapping.topLeft.view, mapping.topLeft.overlay, mapping.bottomRight.view, mapping.bottomRight.overlay,
+            result = new WrapBoundsStick(mapping.center.posX, mapping.center.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
                     mapping.padding, debug, touchIndic, isAdjust, mapping.deadZone, mapping.cornerSize, device, mapping.binding);
         } else {
             instanceCount++;
-            result = new WrapStick(mapping.view, mapping.overlay, mapping.topLeft.view, mapping.topLeft.overlay, mapping.bottomRight.view, mapping.bottomRight.overlay,
+            result = new WrapStick(mapping.posX, mapping.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
                     mapping.padding, debug, touchIndic, isAdjust, device, mapping.binding, mapping.deadZone);
         }
 
@@ -488,43 +488,43 @@ public class EngineFactory {
     }
 
     /**
-     * Each of the four directions passes its view, overlay and x/y offsets in up, down, left,
+     * Each of the four directions passes its posX, posY and x/y offsets in up, down, left,
      * right order. Both variants take the same argument list.
      */
-    public final Control createQuadAxisAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createQuadAxisAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        } else if (device.isBoundsMode()) {
-            result = new PulseMove(mapping.up.view, mapping.up.overlay, mapping.up.offsetX, mapping.up.offsetY,
-                    mapping.down.view, mapping.down.overlay, mapping.down.offsetX, mapping.down.offsetY,
-                    mapping.left.view, mapping.left.overlay, mapping.left.offsetX, mapping.left.offsetY,
-                    mapping.right.view, mapping.right.overlay, mapping.right.offsetX, mapping.right.offsetY,
+        } else if (device.isSynthetic()) {
+            result = new PulseMove(mapping.up.posX, mapping.up.posY, mapping.up.offsetX, mapping.up.offsetY,
+                    mapping.down.posX, mapping.down.posY, mapping.down.offsetX, mapping.down.offsetY,
+                    mapping.left.posX, mapping.left.posY, mapping.left.offsetX, mapping.left.offsetY,
+                    mapping.right.posX, mapping.right.posY, mapping.right.offsetX, mapping.right.offsetY,
                     debug, touchIndic, isAdjust, mapping.deadZone, device, mapping.binding);
         } else {
             instanceCount++;
-            result = new DelayedMove(mapping.up.view, mapping.up.overlay, mapping.up.offsetX, mapping.up.offsetY,
-                    mapping.down.view, mapping.down.overlay, mapping.down.offsetX, mapping.down.offsetY,
-                    mapping.left.view, mapping.left.overlay, mapping.left.offsetX, mapping.left.offsetY,
-                    mapping.right.view, mapping.right.overlay, mapping.right.offsetX, mapping.right.offsetY,
+            result = new DelayedMove(mapping.up.posX, mapping.up.posY, mapping.up.offsetX, mapping.up.offsetY,
+                    mapping.down.posX, mapping.down.posY, mapping.down.offsetX, mapping.down.offsetY,
+                    mapping.left.posX, mapping.left.posY, mapping.left.offsetX, mapping.left.offsetY,
+                    mapping.right.posX, mapping.right.posY, mapping.right.offsetX, mapping.right.offsetY,
                     debug, touchIndic, isAdjust, mapping.deadZone, device, mapping.binding);
         }
         return result;
     }
 
-    public final Control createTwoAxisAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createTwoAxisAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        } else if (device.isBoundsMode()) {
+        } else if (device.isSynthetic()) {
             // This follows the same center-anchored versus view-anchored split as the clamp and
             // wrap sticks.
-            result = new ResetBoundsStick(mapping.center.view, mapping.center.overlay, mapping.topLeft.view, mapping.topLeft.overlay, mapping.bottomRight.view, mapping.bottomRight.overlay,
+            result = new ResetBoundsStick(mapping.center.posX, mapping.center.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
                     mapping.padding, debug, touchIndic, isAdjust, mapping.deadZone, mapping.cornerSize, device, mapping.binding);
         } else {
             instanceCount++;
-            result = new com.torrolix.and.keymapper.domain.engine.action.ResetStick(mapping.view, mapping.overlay, mapping.topLeft.view, mapping.topLeft.overlay,
-                    mapping.bottomRight.view, mapping.bottomRight.overlay, mapping.padding, debug, touchIndic,
+            result = new com.torrolix.and.keymapper.domain.engine.action.ResetStick(mapping.posX, mapping.posY, mapping.topLeft.posX, mapping.topLeft.posY,
+                    mapping.bottomRight.posX, mapping.bottomRight.posY, mapping.padding, debug, touchIndic,
                     isAdjust, device, mapping.binding, mapping.deadZone);
         }
         return result;
@@ -534,17 +534,17 @@ public class EngineFactory {
      * The four directional points are passed in up, down, left, right order. Bounds mode selects
      * FourWayBoundsStick; otherwise a counted FourWayStick is built.
      */
-    public final Control createQuadDirectionAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createQuadDirectionAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        } else if (device.isBoundsMode()) {
-            result = new FourWayBoundsStick(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, debug, touchIndic, isAdjust, device, mapping.binding);
+        } else if (device.isSynthetic()) {
+            result = new FourWayBoundsStick(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, debug, touchIndic, isAdjust, device, mapping.binding);
         } else {
             instanceCount++;
-            result = new  com.torrolix.and.keymapper.domain.engine.action.FourWayStick(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, debug, touchIndic, isAdjust, device, mapping.binding);
+            result = new  com.torrolix.and.keymapper.domain.engine.action.FourWayStick(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, debug, touchIndic, isAdjust, device, mapping.binding);
         }
         return result;
     }
@@ -553,17 +553,17 @@ public class EngineFactory {
      * The four directional points are passed in up, down, left, right order. Bounds mode selects
      * DualTouchStick; otherwise a counted DPad is built.
      */
-    public final Control createQuadKeyAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createQuadKeyAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        } else if (device.isBoundsMode()) {
-            result = new DualTouchStick(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, debug, touchIndic, isAdjust, device, mapping.binding);
+        } else if (device.isSynthetic()) {
+            result = new DualTouchStick(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, debug, touchIndic, isAdjust, device, mapping.binding);
         } else {
             instanceCount++;
-            result = new  DPad(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, debug, touchIndic, isAdjust, device, mapping.binding);
+            result = new  DPad(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, debug, touchIndic, isAdjust, device, mapping.binding);
         }
         return result;
     }
@@ -572,17 +572,17 @@ public class EngineFactory {
      * The four directional points are passed in up, down, left, right order. Bounds mode selects
      * AnalogPointer; otherwise a counted KeyPad is built.
      */
-    public final Control createQuadPressAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createQuadPressAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        }else if (device.isBoundsMode()) {
-            result = new AnalogPointer(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, debug, touchIndic, isAdjust, device, mapping.binding);
+        }else if (device.isSynthetic()) {
+            result = new AnalogPointer(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, debug, touchIndic, isAdjust, device, mapping.binding);
         } else {
             instanceCount++;
-            result = new  KeyPad(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, debug, touchIndic, isAdjust, device, mapping.binding);
+            result = new  KeyPad(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, debug, touchIndic, isAdjust, device, mapping.binding);
         }
         return result;
     }
@@ -591,20 +591,20 @@ public class EngineFactory {
      * The eight points are passed as the four cardinals and then the diagonals: up-left, up-right,
      * down-left, down-right.
      */
-    public final Control createHatSwitchAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputDevice device) {
+    public final Control createHatSwitchAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
-        } else if (device.isBoundsMode()) {
-            result = new EightWayBoundsStick(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, mapping.upLeft.view, mapping.upLeft.overlay, mapping.upRight.view, mapping.upRight.overlay,
-                    mapping.downLeft.view, mapping.downLeft.overlay, mapping.downRight.view, mapping.downRight.overlay,
+        } else if (device.isSynthetic()) {
+            result = new EightWayBoundsStick(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, mapping.upLeft.posX, mapping.upLeft.posY, mapping.upRight.posX, mapping.upRight.posY,
+                    mapping.downLeft.posX, mapping.downLeft.posY, mapping.downRight.posX, mapping.downRight.posY,
                     debug, touchIndic, isAdjust, device, mapping.binding);
         } else {
             instanceCount++;
-            result = new  EightWayStick(mapping.up.view, mapping.up.overlay, mapping.down.view, mapping.down.overlay, mapping.left.view, mapping.left.overlay,
-                    mapping.right.view, mapping.right.overlay, mapping.upLeft.view, mapping.upLeft.overlay, mapping.upRight.view, mapping.upRight.overlay,
-                    mapping.downLeft.view, mapping.downLeft.overlay, mapping.downRight.view, mapping.downRight.overlay,
+            result = new  EightWayStick(mapping.up.posX, mapping.up.posY, mapping.down.posX, mapping.down.posY, mapping.left.posX, mapping.left.posY,
+                    mapping.right.posX, mapping.right.posY, mapping.upLeft.posX, mapping.upLeft.posY, mapping.upRight.posX, mapping.upRight.posY,
+                    mapping.downLeft.posX, mapping.downLeft.posY, mapping.downRight.posX, mapping.downRight.posY,
                     debug, touchIndic, isAdjust, device, mapping.binding);
         }
         return result;

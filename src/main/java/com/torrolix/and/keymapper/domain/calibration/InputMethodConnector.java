@@ -22,7 +22,7 @@ public final class InputMethodConnector extends BaseDevice {
         // index must be within keys. A value above zero sends a press; zero or below sends a
         // release.
         final KeyBinding binding = keys[index];
-        binding.state = value;
+        binding.value = value;
         KeyMapperInputMethod.sendKey(binding.code, value > 0);
     }
 

@@ -16,7 +16,7 @@ public final class MonitorCallable implements Callable {
     public final Object call() throws Exception {
         // The device set is read when call runs, not when the callable is built. The call always
         // returns null.
-        manager.monitorInputs(manager.inputsByDevice.keySet(), false, keys);
+        manager.applyInputDevices(manager.inputsByDevice.keySet(), false, keys, true);
         return null;
     }
 }

@@ -13,7 +13,7 @@ public final class SpinnerSelectListener implements AdapterView.OnItemSelectedLi
     @Override
     public final void onItemSelected(final AdapterView<?> parent, final View view, final int position, final long id) {
         // The item is passed on as its string form. A null item becomes the text "null".
-        manager.selectItem(String.valueOf(parent.getItemAtPosition(position)));
+        manager.selectNetDevice(String.valueOf(parent.getItemAtPosition(position)));
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class StickCalibrator$3 implements DialogInterface.OnClickListener 
         } else {
             try {
                 // Convert the edited values back to raw axis units
-                Axis xAxis = ((AxisPair) this.component.binding).xAxis;
+                Axis xAxis = ((AxisPair) this.component.binding).first;
                 int xminR = xAxis.getMin();
                 int xmaxR = xAxis.getMax();
                 int xMiddle = (xmaxR + xminR) / 2;
@@ -58,7 +58,7 @@ public final class StickCalibrator$3 implements DialogInterface.OnClickListener 
                 this.component.auxCode3 = Math.round(UiUtil.getViewValueAsInteger(this.calibrator.xCenterHighField) * xScaleFactor + xMiddle);
                 this.component.auxCode4 = Math.round(UiUtil.getViewValueAsInteger(this.calibrator.xMaxField) * xScaleFactor + xMiddle);
 
-                Axis yAxis = ((AxisPair) this.component.binding).yAxis;
+                Axis yAxis = ((AxisPair) this.component.binding).second;
                 int yminR = yAxis.getMin();
                 int ymaxR = yAxis.getMax();
                 int yMiddle = (ymaxR + yminR) / 2;

@@ -25,8 +25,8 @@ public final class StickCalibrator$8 extends TimerTask {
     @Override
     public final void run() {
         KeyMapperComponentCalibrationImageButton view = this.calibrator.calibrationView;
-        float x = this.component.binding.getValueX();
-        float y = this.component.binding.getValueY();
+        float x = this.component.binding.getNormalizedX();
+        float y = this.component.binding.getNormalizedY();
         view.valueX = x;
         view.valueY = y;
         // Skips the post while the view is still drawing, so redraw requests don't pile up on the

@@ -83,8 +83,8 @@ public class StickCalibrator {
         if ((input.binding instanceof AxisPair)
                 && (AppSettings.isFeatureEnabled("product_tincorekeymapper_stick_calibrate"))) {
 
-            AxisCalibrationEditor xAxis = ((AxisPair) input.binding).xAxis;
-            AxisCalibrationEditor yAxis = ((AxisPair) input.binding).yAxis;
+            AxisCalibrationEditor xAxis = ((AxisPair) input.binding).first;
+            AxisCalibrationEditor yAxis = ((AxisPair) input.binding).second;
 
             // auxCode1..4 hold x low min, low max, high min and high max, and auxCode5..8 hold the
             // same for y.
@@ -102,23 +102,23 @@ public class StickCalibrator {
                 // All four bounds must be present; any null clears the axis instead of mixing
                 // stored and default limits.
                 if ((xhM != null) && (xhm != null) && (xlM != null) && (xlm != null)) {
-                    xAxis.setHighMax(xhM.intValue());
-                    xAxis.setLowMax(xlM);
-                    xAxis.setHighMin(xhm.intValue());
-                    xAxis.setLowMin(xlm);
+                    xAxis.setHighLimit(xhM.intValue());
+                    xAxis.setLowDead(xlM);
+                    xAxis.setHighDead(xhm.intValue());
+                    xAxis.setLowLimit(xlm);
                 } else {
-                    xAxis.clearCalibration();
+                    xAxis.recalculate();
                 }
             }
 
             if (yAxis != null) {
                 if ((yhM != null) && (yhm != null) && (ylM != null) && (ylm != null)) {
-                    yAxis.setHighMax(yhM.intValue());
-                    yAxis.setHighMin(yhm.intValue());
-                    yAxis.setLowMax(ylM);
-                    yAxis.setLowMin(ylm);
+                    yAxis.setHighLimit(yhM.intValue());
+                    yAxis.setHighDead(yhm.intValue());
+                    yAxis.setLowDead(ylM);
+                    yAxis.setLowLimit(ylm);
                 } else {
-                    yAxis.clearCalibration();
+                    yAxis.recalculate();
                 }
             }
         }
@@ -129,8 +129,8 @@ public class StickCalibrator {
      */
     public final void clearCalibrationRects() {
         if (calibrationView != null) {
-            calibrationView.r1c = null;
-            calibrationView.r2c = null;
+            calibrationView.rectA = null;
+            calibrationView.rectB = null;
             calibrationView.invalidate();
         }
     }
@@ -185,8 +185,8 @@ public class StickCalibrator {
         InputSource sourceBinding = source.binding;
         if ((sourceBinding instanceof AxisPair) && !cancelled) {
 
-            Axis xAxis = ((AxisPair) sourceBinding).xAxis;
-            Axis yAxis = ((AxisPair) sourceBinding).yAxis;
+            Axis xAxis = ((AxisPair) sourceBinding).first;
+            Axis yAxis = ((AxisPair) sourceBinding).second;
 
             // Start at the opposite ends so the first in-range sample sets both bounds
             result.maxX = xAxis.getMin();
@@ -197,13 +197,13 @@ public class StickCalibrator {
             // Cancelling stops early; the bounds then cover only the samples taken so far.
             for (int sample = 0; sample < 50 && !cancelled; sample++) {
 
-                int rangeX = source.binding.getRawX();
+                int rangeX = source.binding.getOffsetX();
                 if ((rangeX >= xAxis.getMin()) && (rangeX <= xAxis.getMax())) {
                     result.maxX = Math.max(result.maxX, rangeX);
                     result.minX = Math.min(result.minX, rangeX);
                 }
 
-                int rangeY = source.binding.getRawY();
+                int rangeY = source.binding.getOffsetY();
                 if ((rangeY >= yAxis.getMin()) && (rangeY <= yAxis.getMax())) {
                     result.maxY = Math.max(result.maxY, rangeY);
                     result.minY = Math.min(result.minY, rangeY);
@@ -242,8 +242,8 @@ public class StickCalibrator {
         // only the scroll happens.
         if (sourceBinding instanceof AxisPair) {
 
-            Axis xAxis = ((AxisPair) sourceBinding).xAxis;
-            Axis yAxis = ((AxisPair) sourceBinding).yAxis;
+            Axis xAxis = ((AxisPair) sourceBinding).first;
+            Axis yAxis = ((AxisPair) sourceBinding).second;
             // 5% of the axis span: 0..255 gives 12, and -32768..32767 gives 3276.
             int xPadding = (Math.abs(xAxis.getMax() - xAxis.getMin())) / 20;
 
@@ -422,8 +422,8 @@ public class StickCalibrator {
             calibrationView.centerX = (maxRaw + minRaw) / 2;
             calibrationView.centerY = (maxRaw + minRaw) / 2;
             // Rect(left, top, right, bottom): x bounds run horizontally and y bounds vertically.
-            calibrationView.r1c = new Rect(xhM, yhM, xlm, ylm);
-            calibrationView.r2c = new Rect(xhm, yhm, xlM, ylM);
+            calibrationView.rectA = new Rect(xhM, yhM, xlm, ylm);
+            calibrationView.rectB = new Rect(xhm, yhm, xlM, ylM);
             calibrationView.invalidate();
         } catch (Exception ex) {
             clearCalibrationRects();
@@ -440,7 +440,7 @@ public class StickCalibrator {
             if (!(sourceBinding instanceof AxisPair)) {
                 return;
             }
-            Axis xAxis = ((AxisPair) sourceBinding).xAxis;
+            Axis xAxis = ((AxisPair) sourceBinding).first;
 
             // Scale raw axis values to the minRaw..maxRaw editing range
             int xAxisMin = (xAxis.getMin());
@@ -456,7 +456,7 @@ public class StickCalibrator {
             UiUtil.setViewValueInteger(xCenterHighField, Math.round((xlM - alr) * xScaleFactor));
             UiUtil.setViewValueInteger(xMaxField, Math.round((xlm - alr) * xScaleFactor));
 
-            Axis yAxis = ((AxisPair) sourceBinding).yAxis;
+            Axis yAxis = ((AxisPair) sourceBinding).second;
             int yAxisMin = (yAxis.getMin());
             int yAxisMax = (yAxis.getMax());
             int yalr = (yAxisMax + yAxisMin) / 2;

@@ -8,6 +8,12 @@ public class AbsAxis2 implements Control {
     public int mask = -1;
     public boolean secondary;
     public boolean reversed;
+    /**
+     * Set by device setup: an active axis is already in use (so a hat cannot act as a d-pad), a
+     * hidden one gets no control of its own.
+     */
+    public boolean active;
+    public boolean hidden;
     protected int maxRaw;
     protected int minRaw;
     protected int resolutionCap = -1;

@@ -15,7 +15,13 @@ public final class Axis extends AbsAxis2 implements AxisCalibrationEditor, Direc
     private int highLimit;
     private List<Integer> xValues;
     private List<Integer> yValues;
-    private boolean symmetric = false;
+    boolean symmetric = false;
+    /**
+     * A joined axis is kept out of new pairs until unjoin clears it. flagOnly marks an axis that
+     * is only read as a flag.
+     */
+    public boolean joined;
+    public boolean flagOnly;
 
     public Axis(int code, int minRaw, int maxRaw, int fuzz, int resolution, int flat, int defaultValue) {
         super(code, minRaw, maxRaw, fuzz, resolution, flat, defaultValue);
@@ -250,6 +256,10 @@ public final class Axis extends AbsAxis2 implements AxisCalibrationEditor, Direc
     @Override
     public final int touchedFlag() {
         return isTouched() ? 1 : 0;
+    }
+
+    public final void unjoin() {
+        joined = false;
     }
 
     public final void recenter() {

@@ -273,7 +273,7 @@ public abstract class BaseDevice implements InputSource2 {
      */
     public static Axis createAxis(InputSource2 device, AxisCode aac, int adjX, int adjY, int maxX, int minX) {
         Axis absAxis = new Axis(aac.code, adjX, adjY, 0, maxX, 0, minX);
-        absAxis.centered = true;
+        absAxis.symmetric = true;
         device.getInputs()[aac.code] = absAxis;
         return absAxis;
     }
@@ -283,7 +283,7 @@ public abstract class BaseDevice implements InputSource2 {
      */
     public static Axis createAxis(InputSource2 device, AxisCode aac, int adjX, int adjY, int maxX, int minX, boolean centered) {
         Axis absAxis = new Axis(aac.code, adjX, adjY, 0, maxX, 0, minX);
-        absAxis.centered = centered;
+        absAxis.symmetric = centered;
         device.getInputs()[aac.code] = absAxis;
         return absAxis;
     }
@@ -295,7 +295,7 @@ public abstract class BaseDevice implements InputSource2 {
     public final KeyBinding addBinding(KeyCode pCode) {
         KeyBinding keyBinding = new KeyBinding(pCode);
 
-        keyBinding.pressed = false;
+        keyBinding.editable = false;
         profile.getBindings().add(keyBinding);
 
         keys[pCode.code] = keyBinding;

@@ -34,6 +34,8 @@ public class CameraDevice extends BaseDevice {
     public boolean invertY = true;
     public int threshold = 200;
     public boolean flipped;
+    public boolean relativeMode = true;
+    public boolean absoluteMode = true;
 
     public Axis previewX;
     public Axis previewY;
@@ -61,11 +63,11 @@ public class CameraDevice extends BaseDevice {
         final int minMax = 462;
         final int maxMin = 20;
         final int maxMax = 256;
-        this.previewX = addAbsAxis(this, AxisCode.ABS_X, minMin, minMax, maxMin, maxMax);
-        this.previewY = addAbsAxis(this, AxisCode.ABS_Y, minMin, minMax, maxMin, maxMax);
+        this.previewX = createAxis(this, AxisCode.ABS_X, minMin, minMax, maxMin, maxMax);
+        this.previewY = createAxis(this, AxisCode.ABS_Y, minMin, minMax, maxMin, maxMax);
 
         this.previewAxis = new CameraPreviewAxis(this.previewX, this.previewY, deviceImpl.context);
-        getIdentity().getActions().add(this.previewAxis);
+        getIdentity().getAxisPairs().add(this.previewAxis);
         this.name = "camera_0.";
     }
 
@@ -148,7 +150,7 @@ public class CameraDevice extends BaseDevice {
         }
 
         @Override
-        public final Mat getFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
+        public final Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
             // The unprocessed frame is stored before processing so later calibration touches see
             // it. When process returns null, the raw frame is displayed.
             CameraDevice.this.frame = cameraSource.getFrame(inputFrame);
@@ -162,15 +164,15 @@ public class CameraDevice extends BaseDevice {
         @Override
         public final void onCameraViewStarted(int w, int h) {
             // The Mat constructor takes rows then columns, hence h before w.
-            CameraDevice.this.frame = new Mat(h, w, org.opencv.core.a.v);
+            CameraDevice.this.frame = new Mat(h, w, org.opencv.core.CvType.CV_8UC4);
         }
 
         @Override
-        public final void onCameraViewStopped() {
+        public final void onPreviewStopped() {
             if (CameraDevice.this.frame != null) {
                 // Frees the shared frame's native memory. The field still refers to the released
                 // Mat.
-                Mat.n_release(CameraDevice.this.frame.nativeObj);
+                CameraDevice.this.frame.release();
             }
             cameraSource.release();
         }
@@ -223,7 +225,7 @@ public class CameraDevice extends BaseDevice {
         }
 
         @Override
-        public final Mat getFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
+        public final Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
             CameraDevice.this.frame = cameraSource.getFrame(inputFrame);
             Mat m = cameraSource.process(CameraDevice.this.frame, true);
             if (m == null) {
@@ -234,13 +236,13 @@ public class CameraDevice extends BaseDevice {
 
         @Override
         public final void onCameraViewStarted(int w, int h) {
-            CameraDevice.this.frame = new Mat(h, w, org.opencv.core.a.v);
+            CameraDevice.this.frame = new Mat(h, w, org.opencv.core.CvType.CV_8UC4);
         }
 
         @Override
-        public final void onCameraViewStopped() {
+        public final void onPreviewStopped() {
             if (CameraDevice.this.frame != null) {
-                Mat.n_release(CameraDevice.this.frame.nativeObj);
+                CameraDevice.this.frame.release();
             }
             cameraSource.release();
         }

@@ -4,9 +4,9 @@ import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.Mat;
 
 public interface CameraFrameHandler {
-    void onSizeChanged(int width, int height);
+    void onCameraViewStarted(int width, int height);
 
-    void release();
+    void onPreviewStopped();
 
-    Mat processFrame(CameraBridgeViewBase.CvCameraViewFrame frame);
+    Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame frame);
 }

@@ -48,7 +48,7 @@ public interface InputSource2 {
 
   int getSize();
 
-  AbsAxis[] getInputs();
+  AbsAxis2[] getInputs();
 
   Axis2[] getHats();
 

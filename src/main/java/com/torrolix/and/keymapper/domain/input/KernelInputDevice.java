@@ -101,7 +101,7 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
     public final boolean allKeysPressed(KeyCode... keys) {
         if (this.keys != null) {
             for (KeyCode key : keys) {
-                if (key != null && (this.keys[key.code] == null || this.keys[key.code].disabled)) {
+                if (key != null && (this.keys[key.code] == null || this.keys[key.code].editable)) {
                     return false;
                 }
             }
@@ -117,7 +117,7 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
     public final boolean allKeysReleased(KeyCode... keys) {
         if (this.keys != null) {
             for (KeyCode key : keys) {
-                if (key != null && this.keys[key.code] != null && !this.keys[key.code].disabled) {
+                if (key != null && this.keys[key.code] != null && !this.keys[key.code].editable) {
                     return false;
                 }
             }
@@ -417,7 +417,7 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
     }
 
     public final boolean isKeyReleased(KeyCode keyCode) {
-        return !this.keys[keyCode.code].disabled;
+        return !this.keys[keyCode.code].editable;
     }
 
     @Override

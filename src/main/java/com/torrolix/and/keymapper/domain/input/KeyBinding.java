@@ -11,7 +11,16 @@ public final class KeyBinding implements InputSource {
     public boolean secondary;
     public boolean unmanaged;
     public int value;
-    public boolean pending;
+    /**
+     * True for a key the device does not report: a slot filled by setup, free to edit. Callers
+     * also read it as disabled.
+     */
+    public boolean editable;
+    public boolean held;
+    public boolean repeat;
+    public boolean hidden;
+    public boolean passive;
+    public boolean toggled;
 
     public KeyBinding(int keyCode, String name) {
         code = keyCode;

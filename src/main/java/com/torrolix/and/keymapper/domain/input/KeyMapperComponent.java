@@ -53,7 +53,11 @@ public class KeyMapperComponent {
     public Decoration panel;
     public boolean alwaysOn;
     public List<DecoratedButton> views;
-    public int overlay;
+    /**
+     * Current position of the control.
+     */
+    public int posX;
+    public int posY;
     public int selectedIndex;
 
 	public boolean locked;
@@ -183,7 +187,7 @@ public class KeyMapperComponent {
      */
     public final CharSequence getCaption() {
         ListItemView item = (ListItemView) binding;
-        return item.hasCustomCaption() ? item.getCustomCaption() : item.getDefaultCaption();
+        return item.isSelected() ? item.getLabel() : item.getSummary();
     }
 
     /**
@@ -371,7 +375,7 @@ public class KeyMapperComponent {
             result = joystickFlag;
         } else {
             if (binding != null && binding instanceof KeyBinding) {
-                KeyCode key = KeyCode.fromCode(binding.getCode());
+                KeyCode key = KeyCode.fromCode(((KeyBinding) binding).code);
                 result = (key != null && key.isPrimary) ;
                 joystickFlag = result;
             } else {
@@ -490,10 +494,10 @@ public class KeyMapperComponent {
 
 			if (binding != null) {
 				// A marks an AbsAxis2 binding. P marks a component that is displayed or whose
-				// binding reports persistent.
+				// binding is secondary (the power keys).
 				if (binding instanceof AbsAxis2) flags += "A";
 
-				boolean isPersistent = isDisplayed() || binding.isPersistent();
+				boolean isPersistent = isDisplayed() || binding.isSecondary();
 				if (isPersistent)  flags += "P";
 			}
 			caption = displayName;

@@ -103,7 +103,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
                 client.send(buffer.array());
             } catch (Exception e) {
                 // A send failure goes to the client's own handler and is not passed to the caller.
-                client.handleSendError();
+                client.reportSendFailure();
             }
         }
     }
@@ -125,7 +125,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
             try {
                 client.send(buffer.array());
             } catch (Exception e) {
-                client.handleSendError();
+                client.reportSendFailure();
             }
         }
     }
@@ -137,15 +137,15 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
         this.delta.set(Math.max(0, Math.min(x, this.width)), Math.max(0, Math.min(y, this.height)));
         if (this.client != null) {
             ProtocolClient client = this.client;
-            // Same tag 9 message as setValues, built from delta.
+            // Tag 11, the secondary point, built from delta like setValues builds tag 9.
             ByteBuffer buffer = ByteBuffer.allocate(9);
-            buffer.put((byte) 9);
+            buffer.put((byte) 11);
             buffer.putInt((int) (x * client.scaleX));
             buffer.putInt((int) (y * client.scaleY));
             try {
                 client.send(buffer.array());
             } catch (Exception e) {
-                client.handleSendError();
+                client.reportSendFailure();
             }
         }
     }
@@ -181,7 +181,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
             try {
                 client.send(buffer.array());
             } catch (Exception e) {
-                client.handleSendError();
+                client.reportSendFailure();
             }
         }
     }
@@ -323,7 +323,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
                 }
 
                 @Override
-                protected final void onConnected(boolean alreadyConnected) {
+                public final void onConnectionChanged(boolean alreadyConnected) {
                     try {
                         connectClient(NetInputDevice.this.clientId);
                         String str = NetInputDevice.TAG;
@@ -339,7 +339,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
                 }
 
                 @Override
-                protected final boolean onDisconnected(Exception e) {
+                public final boolean shouldRetry(Exception e) {
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("onDisconnected (clientId= ").append(NetInputDevice.this.clientId).append(" errorCount=").append(NetInputDevice.this.errorCount)
                             .append(" ").append(e != null ? e.getMessage() : "");
@@ -356,7 +356,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
                 }
 
                 @Override
-                protected final void onError(Exception ex) {
+                public final void onError(Exception ex) {
                     NetInputDevice.this.logger.logServerFailure(ex);
                 }
             };
@@ -368,7 +368,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
                 }
 
                 @Override
-                protected final void onConnected(boolean alreadyConnected) {
+                public final void onConnectionChanged(boolean alreadyConnected) {
                     try {
                         connectClient(NetInputDevice.this.clientId);
                         String str = NetInputDevice.TAG;
@@ -384,7 +384,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
                 }
 
                 @Override
-                protected final boolean onDisconnected(Exception e) {
+                public final boolean shouldRetry(Exception e) {
                     String str = NetInputDevice.TAG;
                     StringBuilder stringBuilder = new StringBuilder();
                     stringBuilder.append("onDisconnected (clientId= ").append(NetInputDevice.this.clientId).append(" errorCount=").append(NetInputDevice.this.errorCount)
@@ -402,7 +402,7 @@ public class NetInputDevice extends BaseDevice implements SettableDevice {
                 }
 
                 @Override
-                protected final void onError(Exception ex) {
+                public final void onError(Exception ex) {
                     String str = NetInputDevice.TAG;
                     NetInputDevice.this.logger.logServerFailure(ex);
                 }

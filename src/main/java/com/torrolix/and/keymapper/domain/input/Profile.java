@@ -27,7 +27,7 @@ public class Profile {
         return name;
     }
 
-    public final List<AxisPair> getActions() {
+    public final List<AxisPair> getAxisPairs() {
         if (actions == null) {
             actions = new ArrayList<AxisPair>();
         }

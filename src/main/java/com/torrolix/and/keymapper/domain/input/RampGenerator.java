@@ -18,27 +18,27 @@ public final class RampGenerator {
             max = min;
             min = swap;
         }
-        for (val = Math.abs(cd.getLowerLimit() - cd.getMinimum()); val > 0; val--) {
+        for (val = Math.abs(cd.getLowLimit() - cd.getMin()); val > 0; val--) {
             ramp.add(min);
         }
-        samples = Math.abs(cd.getLowerDeadZone() - cd.getLowerLimit());
+        samples = Math.abs(cd.getLowDead() - cd.getLowLimit());
         for (val = 0; val < samples; val++) {
             ramp.add(Integer.valueOf((int) Math.round((((double) (samples - val)) * ((double) min)) / ((double) samples))));
         }
-        for (val = 0; val <= Math.abs(cd.getLowerDeadZone() - cd.getUpperDeadZone()); val++) {
+        for (val = 0; val <= Math.abs(cd.getLowDead() - cd.getHighDead()); val++) {
             ramp.add(Integer.valueOf(0));
         }
-        samples = Math.abs(cd.getUpperLimit() - cd.getUpperDeadZone());
+        samples = Math.abs(cd.getHighLimit() - cd.getHighDead());
         for (val = 1; val <= samples; val++) {
             ramp.add(Integer.valueOf((int) Math.round((((double) val) * ((double) max)) / ((double) samples))));
         }
-        for (val = Math.abs(cd.getMaximum() - cd.getUpperLimit()); val > 0; val--) {
+        for (val = Math.abs(cd.getMax() - cd.getHighLimit()); val > 0; val--) {
             ramp.add(max);
         }
     }
 
     /**
-     * Holds min from lowerLimit through upperDeadZone inclusive, then climbs linearly to max.
+     * Holds min from lowLimit through highDead inclusive, then climbs linearly to max.
      * Example: min 0, max 100 and 4 samples give 25,50,75,100. invert negates both ends.
      */
     public static void fillSymmetricRamp(List<Integer> ramp, AxisCalibrationEditor cd, int min, int max, boolean invert) {
@@ -48,14 +48,14 @@ public final class RampGenerator {
             min *= -1;
             max *= -1;
         }
-        for (i = 0; i <= Math.abs(cd.getLowerLimit() - cd.getUpperDeadZone()); i++) {
+        for (i = 0; i <= Math.abs(cd.getLowLimit() - cd.getHighDead()); i++) {
             ramp.add(Integer.valueOf(min));
         }
-        int samples = Math.abs(cd.getUpperLimit() - cd.getUpperDeadZone());
+        int samples = Math.abs(cd.getHighLimit() - cd.getHighDead());
         for (i = 1; i <= samples; i++) {
             ramp.add(Integer.valueOf(min + ((int) Math.round((((double) ((max - min) * i)) / ((double) samples)) - ((double) 0)))));
         }
-        for (i = Math.abs(cd.getMaximum() - cd.getUpperLimit()); i > 0; i--) {
+        for (i = Math.abs(cd.getMax() - cd.getHighLimit()); i > 0; i--) {
             ramp.add(max);
         }
     }

@@ -38,12 +38,12 @@ public class TouchArea implements InputSource, TouchSource {
     device = d;
     marginX = kx;
     marginY = ky;
-    for (AbsAxis input : d.buttons) {
+    for (AbsAxis2 input : d.buttons) {
       if (input != null && !input.isReady()) {
-        if (input.code == AbsEventCode.ABS_MT_POSITION_X.code) {
-          deviceWidth = input.getIdentity();
-        } else if (input.code == AbsEventCode.ABS_MT_POSITION_Y.code) {
-          deviceHeight = input.getIdentity();
+        if (input.code == AbsAxis.ABS_MT_POSITION_X.code) {
+          deviceWidth = input.getMaxRaw();
+        } else if (input.code == AbsAxis.ABS_MT_POSITION_Y.code) {
+          deviceHeight = input.getMaxRaw();
         }
       }
     }
@@ -169,7 +169,7 @@ public class TouchArea implements InputSource, TouchSource {
   }
 
   @Override
-  public final boolean isFixed() {
+  public final boolean isInverted() {
     return false;
   }
 
@@ -212,7 +212,7 @@ public class TouchArea implements InputSource, TouchSource {
   }
 
   @Override
-  public final boolean isEnabled() {
+  public final boolean isSecondary() {
     return active;
   }
 }

@@ -148,8 +148,8 @@ public class TouchGridAxis extends TouchArea {
     }
 
     // The editor reads the current rectangle on every call. Its setters are empty, so fillRamp
-    // cannot change the calibration. Example, length 200 and padded, not centered: max 160,
-    // padding 40, start 80, end 120.
+    // cannot change the calibration. Example, length 200 and padded, not centered: low limit 40
+    // (the padding), low dead 80, high dead 120, high limit 160, max 200 (the length).
     RampGenerator.fillRamp(xValues, new AxisCalibrationEditor() {
       private int length() {
         return right - left;
@@ -161,48 +161,48 @@ public class TouchGridAxis extends TouchArea {
       }
 
       @Override
-      public final void setMin(int m) {
+      public final void setLowLimit(int m) {
       }
 
       @Override
-      public final int getMax() {
+      public final int getHighLimit() {
         return padded ? (length() - (length() / 5)) : length();
       }
 
       @Override
-      public final void setMax(int m) {
+      public final void setHighLimit(int m) {
       }
 
       @Override
-      public final int getStart() {
+      public final int getLowDead() {
         return centered ? 0 : (length() / 2) - (padded ? (length() / 10) : 0);
       }
 
       @Override
-      public final int getEnd() {
+      public final int getHighDead() {
         return centered ? 0 + (padded ? (length() / 10) : 0) : (length() / 2) + (padded ? (length() / 10) : 0);
       }
 
       @Override
-      public final void setEnd(int m) {
+      public final void setHighDead(int m) {
       }
 
       @Override
-      public final void setStart(int s) {
+      public final void setLowDead(int s) {
       }
 
       @Override
-      public final int getSize() {
+      public final int getMax() {
         return length();
       }
 
       @Override
-      public final int getPadding() {
+      public final int getLowLimit() {
         return padded ? (length() / 5) : 0;
       }
 
       @Override
-      public final void onFinished() {
+      public final void recalculate() {
       }
     }, x1, x2, x_inv);
 
@@ -223,48 +223,48 @@ public class TouchGridAxis extends TouchArea {
       }
 
       @Override
-      public final void setMin(int m) {
+      public final void setLowLimit(int m) {
       }
 
       @Override
-      public final int getMax() {
+      public final int getHighLimit() {
         return padded ? (length() - (length() / 5)) : length();
       }
 
       @Override
-      public final void setMax(int m) {
+      public final void setHighLimit(int m) {
       }
 
       @Override
-      public final int getStart() {
+      public final int getLowDead() {
         return centered ? 0 + (padded ? (length() / 10) : 0) : (length() / 2) - (padded ? (length() / 10) : 0);
       }
 
       @Override
-      public final void setStart(int s) {
+      public final void setLowDead(int s) {
       }
 
       @Override
-      public final int getEnd() {
+      public final int getHighDead() {
         return (length() / 2) + (padded ? (length() / 10) : 0);
       }
 
       @Override
-      public final void setEnd(int m) {
+      public final void setHighDead(int m) {
       }
 
       @Override
-      public final int getSize() {
+      public final int getMax() {
         return length();
       }
 
       @Override
-      public final int getPadding() {
+      public final int getLowLimit() {
         return centered || !padded ? 0 : (length() / 5);
       }
 
       @Override
-      public final void onFinished() {
+      public final void recalculate() {
       }
     }, y1, y2, y_inv);
   }

@@ -48,8 +48,8 @@ public class UsbGamepad extends BaseDevice {
 
   @Override
   public final Axis getAxis(AxisCode ac) {
-    // ac.X is used as an index into buttons. That slot must hold an Axis or the cast throws.
-    return (Axis) buttons[ac.X];
+    // That slot must hold an Axis or the cast throws.
+    return (Axis) buttons[ac.code];
   }
 
   @Override
@@ -63,7 +63,7 @@ public class UsbGamepad extends BaseDevice {
   }
 
   @Override
-  public final AbsAxis[] getInputs() {
+  public final AbsAxis2[] getInputs() {
     return buttons;
   }
 

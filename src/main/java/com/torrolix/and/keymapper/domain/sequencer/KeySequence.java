@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 
 import com.torrolix.and.keymapper.domain.ListItemView;
-import com.torrolix.and.keymapper.domain.engine.controller.InputController;
+import com.torrolix.and.keymapper.domain.engine.action.Control;
 import com.torrolix.and.keymapper.domain.input.InputSource;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
@@ -27,16 +27,16 @@ public class KeySequence implements ListItemView, InputSource {
     public String configText;
     private SequenceStep firstStep;
     public SequenceStep currentStep;
-    private InputController inputController;
+    private Control inputController;
 
     @Override
-    public final boolean isToggle() {
+    public final boolean isInverted() {
         return false;
     }
 
     @Override
-    public final int getActiveValue() {
-        return isActive() ? 1 : 0;
+    public final int touchedFlag() {
+        return isTouched() ? 1 : 0;
     }
 
     @Override
@@ -50,49 +50,49 @@ public class KeySequence implements ListItemView, InputSource {
     }
 
     @Override
-    public final int getIndicatorValue() {
-        // A positive value reports maxValue, which after an inverted setRange holds minF, so the
+    public final int getAbsX() {
+        // A positive value reports maxValue, which after an inverted setUpAxes holds minF, so the
         // indicator never shows partial levels.
         return value > 0 ? maxValue : 0;
     }
 
     @Override
-    public final int getOffset() {
+    public final int getAbsY() {
         return 0;
     }
 
     @Override
-    public final int getDisplayValue() {
-        return getIndicatorValue();
+    public final int getX() {
+        return getAbsX();
     }
 
     @Override
-    public final int getDisplayOffset() {
-        return getOffset();
+    public final int getY() {
+        return getAbsY();
     }
 
     @Override
-    public final int getStep() {
+    public final int getOrientation() {
         return 0;
     }
 
     @Override
-    public final float getFloatValue() {
+    public final float getNormalizedX() {
         return value;
     }
 
     @Override
-    public final float getDeadzone() {
+    public final float getNormalizedY() {
         return 0;
     }
 
     @Override
-    public final int getValue() {
+    public final int getOffsetX() {
         return value;
     }
 
     @Override
-    public final int getFlags() {
+    public final int getOffsetY() {
         return 0;
     }
 
@@ -115,12 +115,12 @@ public class KeySequence implements ListItemView, InputSource {
     }
 
     @Override
-    public final boolean isActive() {
+    public final boolean isTouched() {
         return value > 0;
     }
 
     @Override
-    public final boolean isGroup() {
+    public final boolean isSecondary() {
         return false;
     }
 
@@ -141,7 +141,7 @@ public class KeySequence implements ListItemView, InputSource {
     }
 
     @Override
-    public final void commit() {
+    public final void reset() {
         // Rewinds playback to the first step; currentStep is null when nothing was parsed.
         currentStep = firstStep;
     }
@@ -156,7 +156,7 @@ public class KeySequence implements ListItemView, InputSource {
      * 0" builds two linked steps. Returns false for an empty or null config, or when a value token
      * is missing or not a number.
      */
-    public final boolean parseConfig(InputController c) {
+    public final boolean parseConfig(Control c) {
         firstStep = null;
         inputController = c;
         try {
@@ -176,7 +176,7 @@ public class KeySequence implements ListItemView, InputSource {
                 currentStep = sequenceStep;
             }
             // Rewinding here is what makes the return value mean "at least one step was parsed".
-            commit();
+            reset();
             return currentStep != null;
         } catch (Exception e) {
             return false;
@@ -184,8 +184,8 @@ public class KeySequence implements ListItemView, InputSource {
     }
 
     @Override
-    public final void setRange(int minF, int maxF, boolean inverted2, int maxRev, int maxEv, boolean isAbs, boolean isKey, boolean isSw) {
-        // Inverted ranges swap the bounds, so getIndicatorValue reports minF when active.
+    public final void setUpAxes(int minF, int maxF, boolean inverted2, int maxRev, int maxEv, boolean isAbs, boolean isKey, boolean isSw) {
+        // Inverted ranges swap the bounds, so getAbsX reports minF when active.
         if (inverted2) {
             minValue = maxF;
             maxValue = minF;
@@ -196,7 +196,7 @@ public class KeySequence implements ListItemView, InputSource {
     }
 
     public String toString() {
-        return this.getClass().getSimpleName() + "[" + configText + ", val=" + value + ",, active=" + isActive() + "]";
+        return this.getClass().getSimpleName() + "[" + configText + ", val=" + value + ",, active=" + isTouched() + "]";
     }
 
     /**

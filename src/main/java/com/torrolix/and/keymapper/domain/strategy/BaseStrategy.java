@@ -30,10 +30,10 @@ public abstract class BaseStrategy implements StrategyCode {
      */
     public final void resetMappings(final KeyMapperService service) {
         for (final KeyMapperComponent component : service.componentsById.values()) {
-            if (component.strategy.equals(this)) {
+            if (component.clickMode.equals(this)) {
                 service.setComponentScale(component, component.alpha, component.alpha);
-                component.view = component.row;
-                component.overlay = component.textColor;
+                component.posX = component.row;
+                component.posY = component.textColor;
                 service.postButtonUpdate(component, true);
             }
         }
@@ -45,8 +45,8 @@ public abstract class BaseStrategy implements StrategyCode {
      */
     public final void setMappingsVisible(final KeyMapperService service, final boolean visible) {
         for (final KeyMapperComponent component : service.componentsById.values()) {
-            if (component.strategy.equals(this)) {
-                UiUtil.setViewVisible(component.layout, visible);
+            if (component.clickMode.equals(this)) {
+                UiUtil.setViewVisible(component.view, visible);
                 UiUtil.setViewVisible(component.hintView, visible);
                 KeyMapperService.applyComponentFlag(visible, component);
             }
@@ -68,7 +68,7 @@ public abstract class BaseStrategy implements StrategyCode {
      */
     public void updateMappings(final KeyMapperService service) {
         for (final KeyMapperComponent component : service.componentsById.values()) {
-            if (component.strategy.equals(this)) {
+            if (component.clickMode.equals(this)) {
                 if (component.isRoot() && component.hasCaptionButton()) {
                     // Root-backed components with a caption button fall back to a fixed key mode
                     // when root is unavailable. With root, the override is cleared.
@@ -86,7 +86,7 @@ public abstract class BaseStrategy implements StrategyCode {
                     // setting, which defaults to true.
                     if (!component.swipeEnabled && (component.isDisplayed() || component.isFunctionBinding())) {
                         // Secondary key codes follow the power device setting
-                        if ((component.binding != null) && (component.binding instanceof KeyBinding) && KeyCode.isSecondaryCode(component.binding.getKeyCode())) {
+                        if ((component.binding != null) && (component.binding instanceof KeyBinding) && KeyCode.isSecondaryCode(((KeyBinding) component.binding).code)) {
                             component.active = applyPowerSecondaryScreensEnabled;
                         } else {
                             component.active = true;

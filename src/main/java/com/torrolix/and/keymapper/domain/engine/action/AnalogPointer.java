@@ -27,7 +27,7 @@ public class AnalogPointer extends PointAction {
         rampY = new int[128];
         rampU = new int[128];
         rampV = new int[128];
-        context.configureRange(-63, 63, invertX, -63, 63, invertY, true, false);
+        context.setUpAxes(-63, 63, invertX, -63, 63, invertY, true, false);
         for (int i = 0; i < 128; i++) {
             // rampX/rampY take the U/V endpoints and rampU/rampV the X/Y endpoints. With startU 0
             // and endU 256, index 64 (stick at rest) gives 0 + 256*64/128 = 128.
@@ -47,10 +47,10 @@ public class AnalogPointer extends PointAction {
     @Override
     public final boolean update() {
         resetActive();
-        int dx = context.readX();
-        int dy = context.readY();
-        context.consume();
-        int flags = context.getFlags();
+        int dx = context.getX();
+        int dy = context.getY();
+        context.reset();
+        int flags = context.touchedFlag();
         boolean active;
         // Zero flags release both pointers. Bit 1 drives the X-reading pointer and bit 2 the
         // Y-reading one, with the bits swapped when swapAxes is set.

@@ -41,7 +41,7 @@ public class AxisStick extends BaseEngine {
 
         centerY = (minHY + maxHY) / 2;
         // Y is passed with its flag negated, so invertedY false produces an inverted Y range.
-        mapping.setRange(minHX, maxHX, invertedX, minHY, maxHY, !invertedY, true, false);
+        mapping.setUpAxes(minHX, maxHX, invertedX, minHY, maxHY, !invertedY, true, false);
         xIndex = axisX.code;
         yIndex = axisY.code;
     }
@@ -62,7 +62,7 @@ public class AxisStick extends BaseEngine {
 
     @Override
     public boolean update() {
-        boolean newActive = input.isActive();
+        boolean newActive = input.isTouched();
 
         // Runs while the input is active and for exactly one update after it stops, so the
         // centering event fires once per release.

@@ -21,7 +21,7 @@ public class BoxAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed) {
            ToolboxDialog.show(service);
         }

@@ -12,7 +12,7 @@ public final class CenteredCursor extends PressAction {
         // The base point is half of each absolute span. For example, x=100, w=500, dpx=0 gives
         // 300.
         super(Math.abs(w + x - dpx) / 2, Math.abs(h + y - dpy) / 2, input, mapping);
-        mapping.setRange(-this.x, this.x, invertedX, -this.y, this.y, invertedY, false, false);
+        mapping.setUpAxes(-this.x, this.x, invertedX, -this.y, this.y, invertedY, false, false);
         // With the example above: 300 + 0 - 250 = 50, which is added to every input x.
         offsetX = this.x + dpx - w / 2;
         offsetY = this.y + dpy - h / 2;
@@ -22,7 +22,7 @@ public final class CenteredCursor extends PressAction {
     @Override
     public final boolean update() {
         resetActive();
-        boolean newActive = input.isActive();
+        boolean newActive = input.isTouched();
         // Runs one more update after the input goes inactive, so release() is sent once.
         if (newActive || wasActive) {
             wasActive = newActive;

@@ -14,7 +14,7 @@ public final class CenteredDelayedCursor extends PressAction {
         int cx = w / 2;
         int cy = h / 2;
         // The range is half the size on each side, so w=400 gives -200..200 around the base point.
-        mapping.setRange(-cx, cx, invertedX, -cy, cy, invertedY, true, false);
+        mapping.setUpAxes(-cx, cx, invertedX, -cy, cy, invertedY, true, false);
         this.swapAxes = swapAxes;
         delayFrames = scaleLevel(modifier);
     }
@@ -22,7 +22,7 @@ public final class CenteredDelayedCursor extends PressAction {
     @Override
     public final boolean update() {
         resetActive();
-        boolean newActive = input.isActive();
+        boolean newActive = input.isTouched();
         if (newActive || wasActive) {
             wasActive = newActive;
             int x = input.getDeviceName();

@@ -41,9 +41,9 @@ public final class DelayedMove extends FourWayStick {
     @Override
     public final boolean update() {
         resetActive();
-        int dx = context.readX();
-        int dy = context.readY();
-        context.consume();
+        int dx = context.getX();
+        int dy = context.getY();
+        context.reset();
         // Dropping the stick releases the pointer and re-arms the countdown, so the next push
         // starts from the base points again.
         boolean activeChanged = dx != 0 || dy != 0;

@@ -69,8 +69,8 @@ public class DpadAction extends BaseEngine {
 
             // A count above 0 means the key is held. A press is sent only if it is not held and a
             // release only if it is, so a steady position sends nothing on later cycles.
-            int left = state3.count;
-            int up = state4.count;
+            int left = state3.value;
+            int up = state4.value;
             // Positive holds key 4 and negative holds key 3. Zero releases both.
             if (secondAxis > 0) {
                 if (left > 0) {
@@ -95,8 +95,8 @@ public class DpadAction extends BaseEngine {
                 }
             }
 
-            int up2 = state1.count;
-            int down = state2.count;
+            int up2 = state1.value;
+            int down = state2.value;
             // Positive holds key 2 and negative holds key 1. Zero releases both.
             if (firstAxis > 0) {
                 if (up2 > 0) {
@@ -143,17 +143,17 @@ public class DpadAction extends BaseEngine {
      * Uses live lookups rather than the cached states and releases only the keys still held.
      */
     public final void release() {
-        if (mapping.getButtonMap(keyCode3).count > 0) {
+        if (mapping.getButtonMap(keyCode3).value > 0) {
             mapping.fireKeyChar(keyCode3, 0, dpadKey);
         }
-        if (mapping.getButtonMap(keyCode4).count > 0) {
+        if (mapping.getButtonMap(keyCode4).value > 0) {
             mapping.fireKeyChar(keyCode4, 0, dpadKey);
         }
 
-        if (mapping.getButtonMap(keyCode1).count > 0) {
+        if (mapping.getButtonMap(keyCode1).value > 0) {
             mapping.fireKeyChar(keyCode1, 0, dpadKey);
         }
-        if (mapping.getButtonMap(keyCode2).count > 0) {
+        if (mapping.getButtonMap(keyCode2).value > 0) {
             mapping.fireKeyChar(keyCode2, 0, dpadKey);
         }
     }

@@ -35,7 +35,7 @@ public abstract class HoldRepeat extends PressAction {
         maxX = Math.max(factorX, boundX);
         maxY = Math.max(factorY, boundY);
         int v = scaleSpeed(speed);
-        context.configureRange(-v, v, invertX, -v, v, invertY, true, false);
+        context.setUpAxes(-v, v, invertX, -v, v, invertY, true, false);
         this.swapAxes = swapAxes;
         repeatInterval = scaleLevel(frames);
         repeatCounter = repeatInterval;
@@ -43,11 +43,11 @@ public abstract class HoldRepeat extends PressAction {
 
     @Override
     public final boolean update() {
-        int dx = context.readRawX();
-        int dy = context.readRawY();
+        int dx = context.getAbsX();
+        int dy = context.getAbsY();
         boolean active = dx != 0 || dy != 0;
         if (active) {
-            context.consume();
+            context.reset();
             // Any deflection re-arms the release grace. After input stops, releaseDelay (5) idle
             // updates pass before the release.
             pendingDelay = releaseDelay;

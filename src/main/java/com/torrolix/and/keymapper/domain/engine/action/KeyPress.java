@@ -26,13 +26,13 @@ public class KeyPress extends BaseEngine {
 
 	@Override
     public boolean update() {
-        boolean active = context.isPressed();
+        boolean active = context.isTouched();
         // Fires on every held update and once more on the first update after release, which sends
         // the start value. Idle updates after that send nothing.
         if (active || wasPressed) {
             wasPressed = active;
             if (active) {
-                int dx = context.readX();
+                int dx = context.getX();
                 mapping.fireKey(keyCode, dx, keyChar);
             } else {
                 release();
@@ -65,7 +65,7 @@ public class KeyPress extends BaseEngine {
             max += offset;
         }
         start = min;
-        context.configureRange(min, max, false, min, max, false, true, true);
+        context.setUpAxes(min, max, false, min, max, false, true, true);
     }
 
 	@Override

@@ -23,7 +23,7 @@ public class MapAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         new StringBuilder("process ").append(pressed).append(" ").append(started);
         if (pressed) {
             if (!started) {

@@ -25,7 +25,7 @@ public class MouseWheel extends BaseEngine {
         int v = scaleSpeed(value);
         // The inversion flags are passed negated, so false here still flips the direction of the
         // configured range.
-        context.configureRange(-v, v, !invertLeftRight, -v, v, !invertUpDown, true, false);
+        context.setUpAxes(-v, v, !invertLeftRight, -v, v, !invertUpDown, true, false);
     }
 
 
@@ -36,9 +36,9 @@ public class MouseWheel extends BaseEngine {
 
 	@Override
     public final boolean update() {
-        int dx = context.readRawX();
-        int dy = context.readRawY();
-        context.consume();
+        int dx = context.getAbsX();
+        int dy = context.getAbsY();
+        context.reset();
         boolean active = dx != 0 || dy != 0;
         if (!active && counter != limit) {
             counter++;

@@ -16,7 +16,7 @@ public final class OffsetCursor extends ActiveAction {
 
     public OffsetCursor(int dpx, int dpy, int x, int y, int w, int h, boolean invertedX, boolean invertedY, boolean swapAxes, InputSource2 input, InputSource mapping) {
         super(Math.abs(w + x - dpx) / 2, Math.abs(h + y - dpy) / 2, input, mapping);
-        mapping.setRange(-this.x, this.x, invertedX, -this.y, this.y, invertedY, false, false);
+        mapping.setUpAxes(-this.x, this.x, invertedX, -this.y, this.y, invertedY, false, false);
         // For example, x=100, w=500, dpx=0 gives base 300 and offset 300 + 0 - 250 = 50.
         offsetX = this.x + dpx - w / 2;
         offsetY = this.y + dpy - h / 2;
@@ -27,7 +27,7 @@ public final class OffsetCursor extends ActiveAction {
     @Override
     public final boolean update() {
         boolean result = false;
-        boolean newActive = input.isActive();
+        boolean newActive = input.isTouched();
         // Also runs on the first inactive update, so the pointer is released once.
         if (newActive || wasActive) {
             wasActive = newActive;

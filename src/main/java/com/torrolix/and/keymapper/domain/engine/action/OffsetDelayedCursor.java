@@ -14,7 +14,7 @@ public final class OffsetDelayedCursor extends ActiveAction {
         super(x, y, input, mapping);
         int cx = w / 2;
         int cy = h / 2;
-        mapping.setRange(-cx, cx, invertedX, -cy, cy, invertedY, true, false);
+        mapping.setUpAxes(-cx, cx, invertedX, -cy, cy, invertedY, true, false);
         this.swapAxes = swapAxes;
         maxCount = scaleLevel(modifier);
     }
@@ -22,7 +22,7 @@ public final class OffsetDelayedCursor extends ActiveAction {
     @Override
     public final boolean update() {
         boolean result = false;
-        boolean newActive = input.isActive();
+        boolean newActive = input.isTouched();
         if (newActive || wasActive) {
             wasActive = newActive;
             if (!newActive) {

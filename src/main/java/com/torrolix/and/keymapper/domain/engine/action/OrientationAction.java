@@ -22,7 +22,7 @@ public class OrientationAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed) {
             if (service.overlay != null) {
                 service.overlay.setOrientation(value);

@@ -21,7 +21,7 @@ public class PanelAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed) {
             ScreenOrientationDialog.show(service, false);
         }

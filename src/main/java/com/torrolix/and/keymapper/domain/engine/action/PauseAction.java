@@ -23,7 +23,7 @@ public class PauseAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed && !activated) {
             // toggle(false, false) runs in the bind callback, after this update returns, and the
             // connection then unbinds itself.

@@ -44,9 +44,9 @@ public final class PulseMove extends FourWayBoundsStick {
     @Override
     public final boolean update() {
         boolean r = false;
-        int dx = context.readX();
-        int dy = context.readY();
-        context.consume();
+        int dx = context.getX();
+        int dy = context.getY();
+        context.reset();
         boolean active = dx != 0 || dy != 0;
         // Letting go resets step, so the next push starts again at the base point.
         if (!active) {

@@ -26,7 +26,7 @@ public class RelativeAxis extends BaseEngine {
         // 0 or less gives -1..1.
         int r = Math.max(1, kernelState.getPollInterval());
 
-        mapping.setRange(-r, r, invertedX, -r, r, invertedY, true, false);
+        mapping.setUpAxes(-r, r, invertedX, -r, r, invertedY, true, false);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ResizeAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed) {
             ResolutionDialog.show(service, false);
         }

@@ -24,7 +24,7 @@ public class Screenshot extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed) {
             if (!running) {
                 running = true;

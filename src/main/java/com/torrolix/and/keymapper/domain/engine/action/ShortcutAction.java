@@ -22,7 +22,7 @@ public class ShortcutAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed) {
             if (!running) {
                 running = true;

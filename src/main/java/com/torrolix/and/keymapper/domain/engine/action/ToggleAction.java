@@ -22,7 +22,7 @@ public class ToggleAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed && !toggled) {
             service.handleDefaultProfile();
             toggled = true;

@@ -26,7 +26,7 @@ public class TouchOverlayAction extends KeyPressAction {
 
     @Override
     public final boolean update() {
-        boolean pressed = context.isPressed();
+        boolean pressed = context.isTouched();
         if (pressed) {
             // The flip runs on every update while the button is held, so holding across several
             // updates flips it several times.

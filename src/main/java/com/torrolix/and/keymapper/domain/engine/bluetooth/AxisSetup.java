@@ -279,7 +279,7 @@ public final class AxisSetup {
                 }
                 if (!axis1.joined && !axis2.joined) {
                     AxisPair axisPair = new AxisPair(axis1, axis2);
-                    inputSource.getIdentity().getActions().add(axisPair);
+                    inputSource.getIdentity().getAxisPairs().add(axisPair);
                 }
             }
         }
@@ -325,9 +325,9 @@ public final class AxisSetup {
      */
     private static boolean hasJointWith(InputSource2 inputSource, Control abs1, Control abs2) {
         boolean jointAny = false;
-        for (AxisPair action : inputSource.getIdentity().getActions()) {
-            boolean alreadyJointAbs1 = action.first.equals(abs1) || action.second.equals(abs1) || (action instanceof AxisGroup && ((AxisGroup) action).extra.equals(abs1));
-            boolean alreadyJointAbs2 = (abs2 != null && action.second.equals(abs1)) || action.second.equals(abs2) || (action instanceof AxisGroup && ((AxisGroup) action).extra.equals(abs2));
+        for (AxisPair action : inputSource.getIdentity().getAxisPairs()) {
+            boolean alreadyJointAbs1 = action.first.equals(abs1) || action.second.equals(abs1) || (action instanceof AxisGroup && ((AxisGroup) action).third.equals(abs1));
+            boolean alreadyJointAbs2 = (abs2 != null && action.second.equals(abs1)) || action.second.equals(abs2) || (action instanceof AxisGroup && ((AxisGroup) action).third.equals(abs2));
             if (alreadyJointAbs1 || alreadyJointAbs2) {
                 jointAny = true;
                 break;

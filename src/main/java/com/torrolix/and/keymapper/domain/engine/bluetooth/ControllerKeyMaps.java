@@ -700,7 +700,7 @@ public final class ControllerKeyMaps {
      */
     private static boolean isBindingEnabled(KeyCode code, InputSource2 device) {
         KeyBinding binding = device.getButtonMap(code.code);
-        return (binding != null && !binding.disabled);
+        return (binding != null && !binding.editable);
     }
 
     /**
@@ -730,9 +730,9 @@ public final class ControllerKeyMaps {
             keyFilter = keypadKeys;
         }
 
-        for (KeyBinding state : device.getIdentity().getKeyBindings()) {
+        for (KeyBinding state : device.getIdentity().getBindings()) {
 
-            KeyCode code = KeyCode.fromCode(state.scanCode);
+            KeyCode code = KeyCode.fromCode(state.code);
             // In this mode only known codes that are not mappable are dropped. A scancode that
             // KeyCode.fromCode does not recognize yields null and is kept.
             if (includeAllAvailable) {

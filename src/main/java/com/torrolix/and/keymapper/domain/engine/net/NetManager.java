@@ -3,13 +3,13 @@ package com.torrolix.and.keymapper.domain.engine.net;
 import android.content.Context;
 import android.graphics.Point;
 
-import com.torrolix.and.keymapper.domain.engine.DeviceRegistry;
+import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
 import com.torrolix.and.keymapper.domain.engine.bluetooth.AxisSetup;
 import com.torrolix.and.keymapper.domain.engine.bluetooth.KeySetup;
 import com.torrolix.and.keymapper.domain.engine.bluetooth.RelSetup;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
-import com.torrolix.and.keymapper.domain.input.NetDevice;
+import com.torrolix.and.keymapper.domain.input.NetInputDevice;
 import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.keymapper.support.CollectionJoiner;
 import com.torrolix.and.keymapper.support.NetworkScanner;
@@ -30,21 +30,21 @@ public class NetManager implements EngineManager
     public static final String TAG = NetManager.class.getSimpleName();
 
     public static byte         messageType;
-    public DeviceRegistry      deviceRegistry;
+    public EngineListener      deviceRegistry;
     public Context             context;
     public boolean            discovering;
     public ServerListener listener;
     public NetServer      server;
-    public final List<NetDevice>   servers = new ArrayList<>();
+    public final List<NetInputDevice>   servers = new ArrayList<>();
 
     public NetManager(Context context)
     {
         this.context = context;
     }
 
-    private NetDevice findServerByAddress(String searchAddress)
+    private NetInputDevice findServerByAddress(String searchAddress)
     {
-        for (NetDevice device : servers)
+        for (NetInputDevice device : servers)
         {
             if (device.address.getAddress().getHostAddress().equals(searchAddress))
             {
@@ -79,7 +79,7 @@ public class NetManager implements EngineManager
             sb.append("\n\t Server queue ").append(server.session.messageQueue.size());
         }
 
-        for (NetDevice deviceNet : servers)
+        for (NetInputDevice deviceNet : servers)
         {
             sb.append("\n\t");
             sb.append(deviceNet).append("\n");
@@ -115,7 +115,7 @@ public class NetManager implements EngineManager
             if (addressAddressSiteLocal != null)
             {
                 Set<String> serversServered = new HashSet<>();
-                for (NetDevice device : servers)
+                for (NetInputDevice device : servers)
                 {
                     serversServered.add(device.address.getAddress().getHostAddress());
                 }
@@ -162,12 +162,12 @@ public class NetManager implements EngineManager
                 for (Iterator i = NetworkScanner.scanHosts(addressesToScan, timeout).iterator(); i.hasNext(); )
                 {
                     String host = (String) i.next();
-                    NetDevice device = findServerByAddress(host);
+                    NetInputDevice device = findServerByAddress(host);
                     boolean state = device == null;
 
                     if (state)
                     {
-                        device = new NetDevice(new InetSocketAddress(host, 9663), addressAddressSiteLocal, this);
+                        device = new NetInputDevice(new InetSocketAddress(host, 9663), addressAddressSiteLocal, this);
 
                         KeySetup.setupKeys(device, null, false);
 
@@ -181,6 +181,8 @@ public class NetManager implements EngineManager
                     }
 
                     device.stopClient();
+                    // Connects to the found server; RateLimitedClient caps the sends until the no-limit purchase is owned.
+                    device.startClient(context, !AppSettings.isFeatureEnabled("product_tincorekeymapper_nolimit_net"));
 
                     addedDevices.add(device);
                 }
@@ -189,10 +191,10 @@ public class NetManager implements EngineManager
 
                 for (String host : NetworkScanner.scanHosts(localhostToScan, timeout))
                 {
-                    NetDevice device = findServerByAddress(host);
+                    NetInputDevice device = findServerByAddress(host);
                     if (device == null)
                     {
-                        device = new NetDevice(new InetSocketAddress(host, 9663), addressAddressSiteLocal, this);
+                        device = new NetInputDevice(new InetSocketAddress(host, 9663), addressAddressSiteLocal, this);
 
                         KeySetup.setupKeys(device, null, false);
 
@@ -205,10 +207,12 @@ public class NetManager implements EngineManager
                     }
 
                     device.stopClient();
+                    // Connects to the found server; RateLimitedClient caps the sends until the no-limit purchase is owned.
+                    device.startClient(context, !AppSettings.isFeatureEnabled("product_tincorekeymapper_nolimit_net"));
                     addedDevices.add(device);
                 }
 
-                for (NetDevice x : servers)
+                for (NetInputDevice x : servers)
                 {
                     serversServered.add(x.address.getAddress().getHostAddress());
                 }
@@ -227,7 +231,7 @@ public class NetManager implements EngineManager
         }
         else
         {
-            for (NetDevice device : servers)
+            for (NetInputDevice device : servers)
             {
                 device.stopClient();
             }
@@ -305,7 +309,7 @@ public class NetManager implements EngineManager
     {
         try
         {
-            for (NetDevice netDevice : servers)
+            for (NetInputDevice netDevice : servers)
             {
                 netDevice.stopClient();
             }

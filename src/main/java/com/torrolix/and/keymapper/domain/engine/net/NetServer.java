@@ -259,7 +259,7 @@ public class NetServer extends TcpServer
                     if (inputDevice != null)
                     {
 
-                        if (inputDevice.getButtonMap(code).isPressed())
+                        if (inputDevice.getButtonMap(code).isTouched())
                         {
                             // Key is pressed
                             if (action <= 0)
@@ -367,14 +367,14 @@ public class NetServer extends TcpServer
 
                     if (virtualDevice != null)
                     {
-                        if (virtualDevice.isSlotted())
+                        if (virtualDevice.isSynthetic())
                         {
-                            int slot = virtualDevice.startSlotTouch(x, y, code);
+                            int slot = virtualDevice.getKeyState(x, y, code);
                             pendingIds.put(code, slot);
                         }
                         else
                         {
-                            int slot = virtualDevice.startTouch(x, y, -1);
+                            int slot = virtualDevice.readAxis(x, y, -1);
                             pendingIds.put(code, slot);
                         }
                     }
@@ -399,13 +399,13 @@ public class NetServer extends TcpServer
                         Integer pointId = pendingIds.get(id);
                         if (pointId != null)
                         {
-                            if (virtualDevice.isSlotted())
+                            if (virtualDevice.isSynthetic())
                             {
-                                virtualDevice.moveSlotTouch(x, y, pointId);
+                                virtualDevice.fireEvent(x, y, pointId);
                             }
                             else
                             {
-                                virtualDevice.startTouch(x, y, pointId);
+                                virtualDevice.readAxis(x, y, pointId);
                             }
                         }
                         else
@@ -432,13 +432,13 @@ public class NetServer extends TcpServer
                         Integer removedId = pendingIds.remove(id);
                         if (removedId != null)
                         {
-                            if (virtualDevice.isSlotted())
+                            if (virtualDevice.isSynthetic())
                             {
-                                virtualDevice.endSlotTouch(removedId);
+                                virtualDevice.setSlot(removedId);
                             }
                             else
                             {
-                                virtualDevice.endTouch(removedId);
+                                virtualDevice.setMode(removedId);
                             }
                         }
                         else
@@ -629,13 +629,13 @@ public class NetServer extends TcpServer
 
         final void releasePendingTouches()
         {
-            if ((virtualDevice != null) && (virtualDevice.isSlotted()))
+            if ((virtualDevice != null) && (virtualDevice.isSynthetic()))
             {
                 try
                 {
                     for (Integer touchId : pendingIds.values())
                     {
-                        virtualDevice.endSlotTouch(touchId);
+                        virtualDevice.setSlot(touchId);
                     }
                 }
                 catch (Exception e)

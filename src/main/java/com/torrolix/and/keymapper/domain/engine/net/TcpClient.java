@@ -90,7 +90,12 @@ abstract public class TcpClient implements Runnable {
                             }
                             // Appends at receivedBytes so a partial frame from an earlier read
                             // stays at the front of the buffer.
-                            receivedBytes += inputStream.get().read(buffer, receivedBytes, (buffer.length - receivedBytes));
+                            int read = inputStream.get().read(buffer, receivedBytes, (buffer.length - receivedBytes));
+                            // -1: the peer closed the connection, which ends it like a stop.
+                            if (read == -1) {
+                                break readLoop;
+                            }
+                            receivedBytes += read;
                         } while (receivedBytes < headerLength);
                         // hand out buffered messages until more data is needed
                         while (true) {
@@ -117,7 +122,8 @@ abstract public class TcpClient implements Runnable {
                                 resizedBuffer = buffer;
                             }
                             buffer = resizedBuffer;
-                            if (messageSize >= receivedBytes) {
+                            // Stops when the bytes held are not a whole header and payload.
+                            if (receivedBytes < headerLength || receivedBytes < headerLength + (int) codec.bytesToLong(new byte[]{buffer[0]})) {
                                 break;
                             }
                         }

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public abstract class TcpServer implements Runnable {
 
-    private enum State {
+    enum State {
         STOPPED, STOPPING, RUNNING
     }
 
@@ -144,11 +144,16 @@ public abstract class TcpServer implements Runnable {
     }
 
     /**
-     * Cancelling deregisters the channel; dropping the buffer discards any partial frame.
+     * Cancelling deregisters the channel; dropping the buffer discards any partial frame. Closing
+     * the channel ends the connection and frees its socket.
      */
     private void closeKey(SelectionKey key) {
         key.cancel();
         buffers.remove(key);
+        try {
+            key.channel().close();
+        } catch (IOException ignored) {
+        }
     }
 
     public final void send(SelectionKey key, byte[] bytes) {

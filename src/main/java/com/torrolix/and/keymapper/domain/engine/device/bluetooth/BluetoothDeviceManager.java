@@ -69,9 +69,9 @@ import java.util.Set;
 public class BluetoothDeviceManager implements EngineManager {
 
     public EngineListener callback;
-    public boolean enabledByApp;
+    public boolean enabledByService;
 
-    public BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(intent.getAction())) {
@@ -84,7 +84,7 @@ public class BluetoothDeviceManager implements EngineManager {
                     }
                 }
                 if (sb2.length() > 0) {
-                    Toasts.showToast(getContext().getString(R.string.bluetooth_discovery_finish_toast) + sb2);
+                    Toasts.showToastMessage(getContext().getString(R.string.bluetooth_discovery_finish_toast) + sb2);
                 } else {
                     Toasts.showToast(R.string.bluetooth_discovery_finish_empty_toast);
                 }
@@ -98,7 +98,7 @@ public class BluetoothDeviceManager implements EngineManager {
     Set<BluetoothDevice> discoveredDevices = new HashSet<>();
     public Set<DeviceReader> connectedDevices = new HashSet<>();
 
-    public BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
             BluetoothDevice bluetoothDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -363,13 +363,13 @@ public class BluetoothDeviceManager implements EngineManager {
                     Thread.sleep(100);
                 }
             } catch (Exception e) {
-                Toasts.showToast("TKM Bluetooth enable failed " + e.getLocalizedMessage());
+                Toasts.showToastMessage("TKM Bluetooth enable failed " + e.getLocalizedMessage());
             }
             if (!fromStart && isBluetoothEnabled()) {
-                enabledByApp = true;
+                enabledByService = true;
             }
         }
-        if (!isDiscovering2()) {
+        if (!isDiscovering()) {
             List<DeviceReader> stateCopy = new ArrayList<>(connectedDevices);
             List<InputSource2> deadDevices = new ArrayList<InputSource2>();
             for (DeviceReader reader : stateCopy) {
@@ -549,7 +549,7 @@ public class BluetoothDeviceManager implements EngineManager {
             boolean autoManageionEnabled = AppSettings.isBluetoothL2capEnabled();
             driverClass = detectDriverClass(bluetoothDevice, autoManageionEnabled);
             if (driverClass == null && detectDriverClass(bluetoothDevice, true) != null) {
-                Toasts.showToast("TKM Bluetooth L2Cap is disabled ignoring: " + bluetoothDevice.getName() + "[" + bluetoothDevice.getAddress() + "]");
+                Toasts.showToastMessage("TKM Bluetooth L2Cap is disabled ignoring: " + bluetoothDevice.getName() + "[" + bluetoothDevice.getAddress() + "]");
             }
         } else {
             driverClass = null;
@@ -674,7 +674,7 @@ public class BluetoothDeviceManager implements EngineManager {
         return isBluetoothAvailable() && getAdapter().isEnabled();
     }
 
-    public static boolean isDiscovering2() {
+    public static boolean isDiscovering() {
         return isBluetoothAvailable() && getAdapter().isDiscovering();
     }
 
@@ -737,7 +737,7 @@ public class BluetoothDeviceManager implements EngineManager {
         return sb.toString();
     }
 
-    public final synchronized void suspendDevices() {
+    public final synchronized void resume() {
         checkAllDevices();
         for (DeviceReader reader : connectedDevices) {
             reader.setPollDelay(EngineController.bDelay);
@@ -770,7 +770,7 @@ public class BluetoothDeviceManager implements EngineManager {
         callback.onChangeSet(enabledDevices, deadDevices, this);
     }
 
-    public final synchronized void disableDevices() {
+    public final synchronized void disconnectAll() {
         checkAllDevices();
         for (DeviceReader reader : connectedDevices) {
             reader.requestStop(false);

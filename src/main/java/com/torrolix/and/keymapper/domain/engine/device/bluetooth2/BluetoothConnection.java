@@ -470,7 +470,7 @@ public abstract class BluetoothConnection implements DeviceReader {
         pollDelay = delay;
     }
 
-    public abstract int findFrameEnd(byte[] data, int size);
+    protected abstract int findFrameEnd(byte[] data, int size);
 
     /**
      * Stores the socket and input stream in fields for the poll loop. Throws unless a connected

@@ -126,7 +126,7 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
                 // its binding, and the last pass picks press, release or hold from the result.
                 for (KeyBinding keyBinding : keyBindings)
                     if (keyBinding != null)
-                        if (keyBinding.state > 0) keyBinding.state = -1000;     // Marca como without hit
+                        if (keyBinding.value > 0) keyBinding.value = -1000;     // Marca como without hit
 
                 // Byte 1 is skipped, so key bytes start at index 2. A zero byte is an empty slot.
                 for (int n = 2; n < data.length; n++) {
@@ -137,27 +137,27 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
                         // to -999. A code repeated within one frame just counts up, still giving a
                         // single press.
                         if (keyBinding != null)
-                            if (keyBinding.state == 0) keyBinding.state = 1;
-                            else keyBinding.state++;
+                            if (keyBinding.value == 0) keyBinding.value = 1;
+                            else keyBinding.value++;
                     }
                 }
 
                 for (KeyBinding keyBinding : keyBindings) {
                     if (keyBinding != null) {
-                        if (keyBinding.state > 0) {
-                            keyBinding.state = 1;
+                        if (keyBinding.value > 0) {
+                            keyBinding.value = 1;
 
                             // Only positive states write a press, so a held key (at -999 here) is
                             // not re-sent each frame.
                             engine.writer.writeKey(keyBinding.code, 1, connection);
-                        } else if (keyBinding.state == -1000) {    // Si con -1000 es porque esta pendiente de soltar
-                            keyBinding.state = 0;
+                        } else if (keyBinding.value == -1000) {    // Si con -1000 es porque esta pendiente de soltar
+                            keyBinding.value = 0;
 
                             engine.writer.writeKey(keyBinding.code, 0, connection);
                         } else {
                             // Reached with -999 for a key still held and also with state 0. Either
                             // way the state becomes 1 and nothing is written.
-                            keyBinding.state = 1;     // borrado marker
+                            keyBinding.value = 1;     // borrado marker
                         }
                     }
                 }
@@ -178,7 +178,7 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
                     int mask = (1 << i) & value;
 
                     // A cleared bit passes 1 to handleButton and a set bit passes 0.
-                    if (keyBinding != null) handleButton((mask == 0) ? 1 : 0, keyBinding);
+                    if (keyBinding != null) updateBinding((mask == 0) ? 1 : 0, keyBinding);
                 }
 
                 handled = true;
@@ -197,7 +197,7 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
         boolean state = (data & bitmask) != 0;
         m = (state) ? 1 : 0;
 
-        handleButton(m, connection.keys[keyCode.code]);
+        updateBinding(m, connection.keys[keyCode.code]);
     }
 
     @Override
@@ -206,5 +206,5 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
     }
 
     @Override
-    public final void onData(byte[] data, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception { }
+    public final void onSocketOpened(byte[] data, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception { }
 }

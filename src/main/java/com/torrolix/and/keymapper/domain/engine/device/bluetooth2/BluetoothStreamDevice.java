@@ -111,7 +111,7 @@ public abstract class BluetoothStreamDevice extends BluetoothConnection {
     }
 
     @Override
-    protected final int connect(BluetoothDeviceConnection desc, byte[] buffer2) throws Exception {
+    protected final int openAndRead(BluetoothDeviceConnection desc, byte[] buffer2) throws Exception {
 
         boolean secure = usedSecure;
 
@@ -176,7 +176,7 @@ public abstract class BluetoothStreamDevice extends BluetoothConnection {
 
         inputStream = socket.getInputStream();
 
-        handleInput(buffer2, socket, desc);
+        onSocketOpened(buffer2, socket, desc);
 
         return 0;
 

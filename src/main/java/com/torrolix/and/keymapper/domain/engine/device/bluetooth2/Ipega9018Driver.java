@@ -113,7 +113,7 @@ public class Ipega9018Driver extends BluetoothStreamDevice {
             for (int i = 0; i < 4; dpad >>>= 1, i++)
             {
                 // Keys are set on every frame, whether they changed or not.
-                setKey(dpad & 1, connection.keys[dpadKeys[i].code]);
+                updateBinding(dpad & 1, connection.keys[dpadKeys[i].code]);
             }
             // data[5] is not masked, so its sign may fill the upper bits, but the loop reads only
             // the low 16. Example: 0x01 and 0x02 give 0x0102, which presses start (bit 1) and X
@@ -122,7 +122,7 @@ public class Ipega9018Driver extends BluetoothStreamDevice {
 
             for (int i = 0; i < 16; buttons >>>= 1, i++)
             {
-                if (buttonKeys[i] != null) setKey(buttons & 1, connection.keys[buttonKeys[i].code]); 
+                if (buttonKeys[i] != null) updateBinding(buttons & 1, connection.keys[buttonKeys[i].code]); 
             }
             return true;
         }

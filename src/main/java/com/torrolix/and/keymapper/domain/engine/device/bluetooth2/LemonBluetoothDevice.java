@@ -62,8 +62,8 @@ public class LemonBluetoothDevice extends ReportMappedDevice {
         axes[3] = BluetoothDeviceConnection.createAxis(connection, AxisCode.RZ, 0, 255, def, 127, false);
 
 
-        connection.getIdentity().getGroups().add(new AxisPair(axes[0], axes[1]));
-        connection.getIdentity().getGroups().add(new AxisPair(axes[2], axes[3]));
+        connection.getIdentity().getAxisPairs().add(new AxisPair(axes[0], axes[1]));
+        connection.getIdentity().getAxisPairs().add(new AxisPair(axes[2], axes[3]));
 
 
         // Each key gets a distinct value in both the second and the third argument to mapKey.

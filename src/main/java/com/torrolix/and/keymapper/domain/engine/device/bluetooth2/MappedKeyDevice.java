@@ -20,6 +20,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
     @SuppressLint("UseSparseArrays")
     protected Map<Integer, KeyBinding> keyMap = new HashMap<Integer, KeyBinding>();
     protected Set<KeyBinding> keySet = new HashSet<KeyBinding>();
+    protected boolean transparent;
 
     static HashMap<Byte, Integer> frameLengths2;
 
@@ -43,7 +44,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
     }
 
     @Override
-    public final void handleInput(byte[] buffer_, BluetoothSocket socket, BluetoothDeviceConnection desc) throws Exception {
+    public final void onSocketOpened(byte[] buffer_, BluetoothSocket socket, BluetoothDeviceConnection desc) throws Exception {
     }
 
     @Override
@@ -69,7 +70,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
                         if (key.value == -1000) {
                             key.value = 1;
                         } else {
-                            setKeyPressed(1, key);
+                            updateBinding(1, key);
                         }
                     } catch (Exception e) {
                     }
@@ -78,7 +79,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
 
             for (KeyBinding key : keySet) {
                 if (key.value == -1000) {
-                    setKeyPressed(0, key);
+                    updateBinding(0, key);
                 }
             }
             return true;

@@ -155,7 +155,7 @@ public class MogaPocketDevice extends BluetoothConnection
                 if (keyCode != null)
                 {
                     // key & 0x1 gives 0 or 1 for the button currently in the lowest bit.
-                    connectReflection(key & 0x1, connection.keys[keyCode.code]);
+                    updateBinding(key & 0x1, connection.keys[keyCode.code]);
                 }
 
                 key = key >>> 0x1;
@@ -172,7 +172,7 @@ public class MogaPocketDevice extends BluetoothConnection
     }
 
     @Override
-    public final void onConnect(byte[] address, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception
+    public final void onSocketOpened(byte[] address, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception
     {
         // beforeRead writes to this stream, so it has to be set here before the startup handshake.
         outputStream = socket.getOutputStream();

@@ -118,7 +118,7 @@ public class MogaSppDevice extends BluetoothConnection
     }
 
     @Override
-    public final void onConnect(byte[] address, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception
+    public final void onSocketOpened(byte[] address, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception
     {
         outputStream = socket.getOutputStream();
 
@@ -198,7 +198,7 @@ public class MogaSppDevice extends BluetoothConnection
 
                     if (keyCode != null)
                     {
-                        connectReflection(key & 0x1, connection.keys[keyCode.code]);
+                        updateBinding(key & 0x1, connection.keys[keyCode.code]);
                     }
 
                     key = key >>> 0x1;

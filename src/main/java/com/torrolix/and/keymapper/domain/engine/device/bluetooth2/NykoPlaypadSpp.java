@@ -71,7 +71,7 @@ public class NykoPlaypadSpp extends BluetoothConnection {
       }
 
     @Override
-    public final void onConnected(byte[] data, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception {
+    public final void onSocketOpened(byte[] data, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception {
         // Kept so closeStreams can send the disconnect command.
         this.outputStream = socket.getOutputStream();
     }

@@ -110,7 +110,7 @@ public class OuyaHid extends BluetoothStreamDevice {
     }
 
     @Override
-    public final void onConnected(byte[] data, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception {
+    public final void onSocketOpened(byte[] data, BluetoothSocket socket, BluetoothDeviceConnection connection) throws Exception {
     }
 
     @Override
@@ -161,14 +161,14 @@ public class OuyaHid extends BluetoothStreamDevice {
             // The cast keeps the delta signed. For example 0xFE becomes -2.
             byte dx = (byte) (socket[9] & 0xFF);
             if(relX.value != dx) {
-                relX.setValue(dx);
+                relX.value = dx;
                 engine.writer.writeRelEvent(relX.code, dx, this.connection);
                 didEvent = true;
             }
 
             byte dy =  (byte) (socket[10] & 0xFF);
             if(relY.value != dy) {
-                relY.setValue(dy);
+                relY.value = dy;
                 engine.writer.writeRelEvent(relY.code, dy, this.connection);
                 didEvent = true;
             }
@@ -195,39 +195,39 @@ public class OuyaHid extends BluetoothStreamDevice {
             //[14] THUMB L:       1 / 0
             //[15] THUMB R:       1 / 0
 
-            this.setKeyState(buttons & 0x1, this.dpadUp);
+            this.updateBinding(buttons & 0x1, this.dpadUp);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.dpadDown);
+            this.updateBinding(buttons & 0x1, this.dpadDown);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.dpadLeft);
+            this.updateBinding(buttons & 0x1, this.dpadLeft);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.dpadRight);
+            this.updateBinding(buttons & 0x1, this.dpadRight);
 
             // A shift by 3 skips bits 4 and 5 to reach START at bit 6. The following shift by 2
             // skips bit 7 to reach A at bit 8.
             buttons >>>= 3;
-            this.setKeyState(buttons & 0x1, this.btnStart);
+            this.updateBinding(buttons & 0x1, this.btnStart);
             buttons >>>= 2;
-            this.setKeyState(buttons & 0x1, this.btnA);
+            this.updateBinding(buttons & 0x1, this.btnA);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.btnX);
+            this.updateBinding(buttons & 0x1, this.btnX);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.btnY);
+            this.updateBinding(buttons & 0x1, this.btnY);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.btnB);
+            this.updateBinding(buttons & 0x1, this.btnB);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.btnL1);
+            this.updateBinding(buttons & 0x1, this.btnL1);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.btnR1);
+            this.updateBinding(buttons & 0x1, this.btnR1);
             buttons >>>= 1;
-            this.setKeyState(buttons & 0x1, this.btnThumbL);
+            this.updateBinding(buttons & 0x1, this.btnThumbL);
             buttons >>>= 1;
-            setKeyState(buttons & 0x1, this.btnThumbR);
+            updateBinding(buttons & 0x1, this.btnThumbR);
 
             // Only bit 0 of socket[8] is used, as the mouse button, so sign extension of the byte
             // has no effect.
             int touch = socket[8];
-            this.setKeyState(touch & 0x1, this.btnMouse);
+            this.updateBinding(touch & 0x1, this.btnMouse);
         } else {
             handled = false;
         }

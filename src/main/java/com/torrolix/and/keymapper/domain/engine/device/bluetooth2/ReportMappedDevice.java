@@ -53,7 +53,7 @@ public abstract class ReportMappedDevice extends BluetoothConnection {
     ;
 
     @Override
-    public void handleInput(byte[] buffer2, BluetoothSocket socket, BluetoothDeviceConnection desc) throws Exception {
+    public void onSocketOpened(byte[] buffer2, BluetoothSocket socket, BluetoothDeviceConnection desc) throws Exception {
         // Do nothing
         // Already handled in findFrameEnd
     }
@@ -89,7 +89,7 @@ public abstract class ReportMappedDevice extends BluetoothConnection {
                             if (binding instanceof PadBinding) {
                                 PadBinding bindingPad = (PadBinding) binding;
                                 // code holds the press state (0 or 1) set in mapKey.
-                                setKeyPressed(bindingPad.code, bindingPad.button);
+                                updateBinding(bindingPad.code, bindingPad.button);
                             } else {
                                 ActionBinding actionBinding = (ActionBinding) binding;
 
@@ -129,7 +129,7 @@ public abstract class ReportMappedDevice extends BluetoothConnection {
      */
     public final KeyBinding mapKey(KeyCode key, int up, int down) {
 
-        KeyBinding button = connection.keyBindings[key.code];
+        KeyBinding button = connection.keys[key.code];
 
         if (button == null) {
             button = connection.addBinding(key);

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * Decodes Zeemote frames laid out as a length byte, the header byte, a type byte, then the
- * payload. Frames are parsed directly in findFrameEnd, which is why handleInput is empty.
+ * payload. Frames are parsed directly in findFrameEnd, which is why onSocketOpened is empty.
  */
 public class ZeemoteDriver extends BluetoothConnection {
     public static String deviceName = "Zeemote";
@@ -79,7 +79,7 @@ public class ZeemoteDriver extends BluetoothConnection {
                     }
                 }
                 for (j = 0; j < buttonKeys.length; j += 1) {
-                    setKeyPressed(keyStates[j], connection.keyBindings[buttonKeys[j].code]);
+                    updateBinding(keyStates[j], connection.keys[buttonKeys[j].code]);
                 }
             } else if (buffer[2] == axisType) {
                 // buffer[3] selects an axis pair. For example, pair 1 writes slots 2 and 3.
@@ -142,7 +142,7 @@ public class ZeemoteDriver extends BluetoothConnection {
     }
 
     @Override
-    public final void handleInput(byte[] buffer_, BluetoothSocket socket, BluetoothDeviceConnection desc)throws Exception {
+    public final void onSocketOpened(byte[] buffer_, BluetoothSocket socket, BluetoothDeviceConnection desc)throws Exception {
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.view.ViewGroup;
 
+import com.torrolix.and.keymapper.EngineController;
 import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
 import com.torrolix.and.keymapper.domain.engine.device.camera.detection.PointDetector;
@@ -36,6 +37,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
 
   public boolean scanning;
   public EngineListener engine;
+  public EngineController owner;
   public Set<CameraDevice> devices;
   public Context context;
 
@@ -57,7 +59,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
     Mat result = null;
     if (cameraDevice != null) {
       CameraDevice camera = cameraDevice;
-      PointDetector pointDetector = camera.relXAxis.detector;
+      PointDetector pointDetector = camera.relXAxis.cameraSource;
       camera.frame = pointDetector.getFrame(inputFrame);
       pointDetector.process(camera.frame, false);
       int rows = pointDetector.getRows();
@@ -66,13 +68,13 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
       if (camera.relativeMode) {
         // The previous offsets are captured before the update so the deltas below compare against
         // the last frame.
-        int horizontalPrevOffset = camera.offsetY;
-        int verticalPrevOffset = camera.offsetX;
+        int horizontalPrevOffset = camera.y0;
+        int verticalPrevOffset = camera.x0;
         boolean resetCenter = false;
         // With no rows or columns, both offsets go to zero and the next frame only re-centres.
         if (cols == 0 || rows == 0) {
-          camera.offsetY = 0;
-          camera.offsetX = 0;
+          camera.y0 = 0;
+          camera.x0 = 0;
           resetCenter = true;
         } else {
           Point touch = pointDetector.getTouchPoint();
@@ -82,12 +84,12 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
             resetCenter = true;
           } else {
             // Example: cols 200 and touch.y 150 give an offset of -50.
-            camera.offsetY = -(touch.y - cols / 2);
+            camera.y0 = -(touch.y - cols / 2);
           }
           if (touch.x < 0)
             resetCenter = true;
           else
-            camera.offsetX = touch.x - rows / 2;
+            camera.x0 = touch.x - rows / 2;
         }
 
         // After a reset, the first frame with a point only records offsets, so the jump from zero
@@ -98,7 +100,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
           if (camera.flipped) {
             camera.flipped = false;
           } else {
-            int vertical = camera.offsetY - horizontalPrevOffset;
+            int vertical = camera.y0 - horizontalPrevOffset;
             if (vertical == 0) {
               // No movement: let the last speed fade out towards zero
               if (camera.width > 0) {
@@ -116,12 +118,12 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
             if (vertical >= 0) {
               // The magnitude is clamped to MAX_LEVEL and the sign is reapplied, so LEVELS needs
               // MAX_LEVEL + 1 entries.
-              camera.relY.delta = CameraDevice.LEVELS[Math.min(vertical, CameraDevice.MAX_LEVEL)];
+              camera.relY.value = CameraDevice.LEVELS[Math.min(vertical, CameraDevice.MAX_LEVEL)];
             } else if (vertical < 0) {
-              camera.relY.delta = -CameraDevice.LEVELS[Math.min(-vertical, CameraDevice.MAX_LEVEL)];
+              camera.relY.value = -CameraDevice.LEVELS[Math.min(-vertical, CameraDevice.MAX_LEVEL)];
             }
 
-            int horizontal = camera.offsetX - verticalPrevOffset;
+            int horizontal = camera.x0 - verticalPrevOffset;
             if (horizontal == 0) {
               if (camera.height > 0) {
                 camera.height = Math.max(0, camera.height - camera.threshold);
@@ -134,15 +136,15 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
             }
 
             if (horizontal >= 0) {
-              camera.relX.delta = CameraDevice.LEVELS[Math.min(horizontal, CameraDevice.MAX_LEVEL)];
+              camera.relX.value = CameraDevice.LEVELS[Math.min(horizontal, CameraDevice.MAX_LEVEL)];
             } else if (horizontal < 0) {
-              camera.relX.delta = -CameraDevice.LEVELS[Math.min(-horizontal, CameraDevice.MAX_LEVEL)];
+              camera.relX.value = -CameraDevice.LEVELS[Math.min(-horizontal, CameraDevice.MAX_LEVEL)];
             }
 
             // Y, then X, then one sync are written, and only when some motion is left.
-            if (camera.relY.delta != 0 || camera.relX.delta != 0) {
-              camera.device.engine.writeRelative(camera.relY.code, camera.relY.delta, camera);
-              camera.device.engine.writeRelative(camera.relX.code, camera.relX.delta, camera);
+            if (camera.relY.value != 0 || camera.relX.value != 0) {
+              camera.device.engine.writeRelative(camera.relY.code, camera.relY.value, camera);
+              camera.device.engine.writeRelative(camera.relX.code, camera.relX.value, camera);
               camera.device.engine.writeSync(SynCode.SYN_REPORT.code, camera);
             }
           }
@@ -150,34 +152,34 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
       }
 
       if (camera.absoluteMode) {
-        int curY = camera.absY.value;
-        int curX = camera.absX.value;
+        int curY = camera.previewY.value;
+        int curX = camera.previewX.value;
         if (cols == 0 || rows == 0) {
           // 256 is the middle of the 0 to 512 scale and is used whenever no point is seen.
-          camera.absY.value = 256;
-          camera.absX.value = 256;
+          camera.previewY.value = 256;
+          camera.previewX.value = 256;
         } else {
           Point point = pointDetector.getTouchPoint();
 
           if (point.y < 0) {
-            camera.absY.value = 256;
+            camera.previewY.value = 256;
           } else {
             // Y is inverted. Multiplying before dividing keeps precision, e.g. cols 200 and y 50
             // give 512 - 128 = 384.
-            camera.absY.value = 512 - point.y * 512 / cols;
+            camera.previewY.value = 512 - point.y * 512 / cols;
           }
           if (point.x < 0) {
-            camera.absX.value = 256;
+            camera.previewX.value = 256;
           } else {
             // Example: rows 100 and x 25 give 128.
-            camera.absX.value = point.x * 512 / rows;
+            camera.previewX.value = point.x * 512 / rows;
           }
         }
         // Both axes are written together when either one moved, so one report always carries a
         // full position.
-        if (curY != camera.absY.value || curX != camera.absX.value) {
-          camera.device.engine.writeAxis(camera.absY.code, camera.absY.value, camera);
-          camera.device.engine.writeAxis(camera.absX.code, camera.absX.value, camera);
+        if (curY != camera.previewY.value || curX != camera.previewX.value) {
+          camera.device.engine.writeAxis(camera.previewY.code, camera.previewY.value, camera);
+          camera.device.engine.writeAxis(camera.previewX.code, camera.previewX.value, camera);
           camera.device.engine.writeSync(SynCode.SYN_REPORT.code, camera);
         }
       }
@@ -194,17 +196,17 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
       new StringBuilder("if ").append(width).append(",").append(height).append(")");
       camera.x1 = width;
       camera.y1 = height;
-      camera.frame = new Mat(width, height, CvType.v);
+      camera.frame = new Mat(width, height, CvType.CV_8UC4);
     }
   }
 
   @Override
   public final void onCameraViewStopped() {
     // cameraDevice must already be set when the view stops.
-    cameraDevice.relXAxis.stop();
+    cameraDevice.relXAxis.onPreviewStopped();
   }
 
-  public final void startCamera() {
+  public final void resume() {
     if (devices != null && devices.size() > 0) {
       if (cameraView == null && cameraDevice != null) {
         // The view is built once, and only when devices exist and a camera device has been
@@ -218,8 +220,8 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
             int maxAllowedWidth = surfaceWidth;
             int maxAllowedHeight = surfaceHeight;
             for (Object size : supportedSizes) {
-              final int width = accessor.a(size);
-              final int height = accessor.b(size);
+              final int width = accessor.getWidth(size);
+              final int height = accessor.getHeight(size);
 
               if (width <= maxAllowedWidth && height <= maxAllowedHeight && width >= calculatedWidth && height >= calculatedHeight) {
                 calculatedWidth = width;
@@ -236,14 +238,14 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
 
       }
       if (cameraView != null) {
-        cameraView.a(1024 / 2, 1024 / 2);
+        cameraView.connectCamera(1024 / 2, 1024 / 2);
       }
     }
   }
 
-  public final void stopCamera() {
+  public final void reset() {
     if (cameraView != null) {
-      cameraView.c();
+      cameraView.disconnectCamera();
     }
   }
 
@@ -262,7 +264,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
           System.loadLibrary("opencv_java");
         } catch (Throwable t) {
         }
-        if (!StaticHelper.a()) {
+        if (!StaticHelper.initOpenCV(false)) {
           openCvFailed = true;
         }
       }

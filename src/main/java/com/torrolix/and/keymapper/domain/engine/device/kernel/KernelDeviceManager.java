@@ -751,7 +751,7 @@ public class KernelDeviceManager
 
                                                 Axis2 axisInfo = device.axes[code];
                                                 if (axisInfo != null) {
-                                                    axisInfo.setValue(value);
+                                                    axisInfo.value = value;
                                                 }
                                                 listener.onKeyUp(code, value, device);
                                                 continue;

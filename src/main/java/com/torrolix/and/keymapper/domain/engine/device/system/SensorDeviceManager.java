@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
 
+import com.torrolix.and.keymapper.EngineController;
 import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
@@ -25,7 +26,8 @@ import java.util.Set;
 public class SensorDeviceManager implements EngineManager {
     static final String TAG = SensorDeviceManager.class.getSimpleName();
     public SensorManager sensorManager;
-    public EngineListener listener;
+    public EngineListener callback;
+    public EngineController owner;
     public boolean discovering;
     public Set<SensorDevice> managedSensors = new HashSet<>();
     public Context context;
@@ -63,7 +65,7 @@ public class SensorDeviceManager implements EngineManager {
             sensorDevice.axisX = SensorDevice.createAxis(sensorDevice, AxisCode.X, 0, maxValue, resolution, 0);
         }
         final Sensor defaultSensor = sensorManager.getDefaultSensor(sensorDeviceType);
-        boolean apply = enable && (!onlyDefaultSensor || onlyDefaultSensor && !sensor.equals(defaultSensor));
+        boolean apply = enable && (!onlyDefaultSensor || onlyDefaultSensor && sensor.equals(defaultSensor));
 
         // Moving the device from one set to the other keeps it in only one of them. Registration
         // follows the set it ends up in.
@@ -93,7 +95,7 @@ public class SensorDeviceManager implements EngineManager {
             sensorDevice.axisY = SensorDevice.createAxis(sensorDevice, AxisCode.Y, minValue, maxValue, resolution, 0);
             sensorDevice.axisZ = SensorDevice.createAxis(sensorDevice, AxisCode.Z, minValue, maxValue, resolution, 0);
 
-            sensorDevice.getIdentity().getGroups().add(new AxisGroup(sensorDevice.axisX, sensorDevice.axisY, sensorDevice.axisZ));
+            sensorDevice.getIdentity().getAxisPairs().add(new AxisGroup(sensorDevice.axisX, sensorDevice.axisY, sensorDevice.axisZ));
         }
         final Sensor defaultSensor = sensorManager.getDefaultSensor(sensorDeviceType);
         // With onlyDefaultSensor set, only the sensor the platform reports as default for this
@@ -191,11 +193,11 @@ public class SensorDeviceManager implements EngineManager {
         }
 
         Object[] params = new Object[]{managedSensorsBefore, managedSensors, addedSensors, removedSensors};
-        listener.onChangeSet(addedSensors, removedSensors, this);
+        callback.onChangeSet(addedSensors, removedSensors, this);
         // The flag is cleared only after the listener has the change set. Further scans are still
         // refused until scanIntervalMs has passed since lastScanTime.
         discovering = false;
-        listener.removeManager(this);
+        callback.removeManager(this);
 
     }
 
@@ -253,7 +255,7 @@ public class SensorDeviceManager implements EngineManager {
      * Does nothing when no pending set was given. The set is kept, so every call registers the
      * same sensors again.
      */
-    public final void applyPending() {
+    public final void resume() {
         if (pendingSensors != null) {
             for (SensorDevice pendingSensor : pendingSensors) {
                 pendingSensor.register();
@@ -263,7 +265,7 @@ public class SensorDeviceManager implements EngineManager {
 
     public final void setPendingSensors(Set<SensorDevice> pendingSensors) {
         this.pendingSensors = pendingSensors;
-        applyPending();
+        resume();
     }
 
     /**

@@ -58,7 +58,7 @@ import java.util.Set;
 /**
  * Engine manager that owns the open USB connections. It rescans the UsbManager device list, picks
  * a driver for each interface and reports the profiles it added and removed to deviceListener.
- * scan, pause, resume, stopMonitor and removeDevice all synchronize on this monitor.
+ * scan, pause, resume, closeDevices and removeDevice all synchronize on this monitor.
  */
 @TargetApi(12)
 public class UsbDeviceMonitor implements EngineManager {
@@ -149,7 +149,7 @@ public class UsbDeviceMonitor implements EngineManager {
      * waits retryDelay on the receiving thread if a scan is running, and then rescans. It locks
      * the receiver object, not the monitor.
      */
-    public final BroadcastReceiver usbPermissionReceiver = new BroadcastReceiver() {
+    public final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
             if ("com.android.example.USB_PERMISSION".equals(intent.getAction())) {
@@ -203,7 +203,7 @@ public class UsbDeviceMonitor implements EngineManager {
     /**
      * Returns true if the app already holds permission, or gains it through the root helper.
      * Otherwise it starts the system permission request and returns false, and the caller skips
-     * the interface for this scan. A grant arrives later through usbPermissionReceiver, which
+     * the interface for this scan. A grant arrives later through receiver, which
      * rescans. Because scan is synchronized, the 2 s wait below holds the monitor lock.
      */
     private boolean ensurePermission(UsbDevice usbDevice) {
@@ -542,7 +542,7 @@ public class UsbDeviceMonitor implements EngineManager {
     /**
      * Returns a new list of the RawReportDriver connections currently held.
      */
-    public final List<RawReportDriver> getDebugDevices() {
+    public final List<RawReportDriver> getDevices() {
         List<RawReportDriver> devices2 = new ArrayList<>();
         for (UsbConnection device : devices) {
             if (device instanceof RawReportDriver) {
@@ -619,7 +619,7 @@ public class UsbDeviceMonitor implements EngineManager {
         }
     }
 
-    public final synchronized void stopMonitor() {
+    public final synchronized void closeDevices() {
         isRunning();
 
         for (UsbConnection device : devices) {

@@ -89,7 +89,7 @@ public class WamoProDec13Device extends BluetoothConnection {
   }
 
   @Override
-  public final void connect(byte[] magic, BluetoothSocket socket, BluetoothDeviceConnection deviceConn) throws Exception {
+  public final void onSocketOpened(byte[] magic, BluetoothSocket socket, BluetoothDeviceConnection deviceConn) throws Exception {
     // The stream must be set here before anything writes to it; beforeRead uses the same stream
     // later.
     this.outputStream = socket.getOutputStream();
@@ -154,39 +154,39 @@ public class WamoProDec13Device extends BluetoothConnection {
 
       // Buttons are pushed on every frame, changed or not. Bits 2 and 3 are not mapped.
       int btnStartVal = (btns >> 0) & 0x01;
-      setKeyState(btnStartVal, btnStart);
+      updateBinding(btnStartVal, btnStart);
       int btnSelectVal = (btns >> 1) & 0x01;
-      setKeyState(btnSelectVal, btnSelect);
+      updateBinding(btnSelectVal, btnSelect);
 
       int btnThumbRVal = (btns >> 4) & 0x01;
-      setKeyState(btnThumbRVal, btnThumbR);
+      updateBinding(btnThumbRVal, btnThumbR);
 
       int btnR1Val = (btns >> 5) & 0x01;
-      setKeyState(btnR1Val, btnR1);
+      updateBinding(btnR1Val, btnR1);
       int btnThumbLVal = (btns >> 6) & 0x01;
-      setKeyState(btnThumbLVal, btnThumbL);
+      updateBinding(btnThumbLVal, btnThumbL);
       int btnL1Val = (btns >> 7) & 0x01;
-      setKeyState(btnL1Val, btnL1);
+      updateBinding(btnL1Val, btnL1);
 
 
       int btnBVal = (btns >> 8) & 0x01;
-      setKeyState(btnBVal, btnB);
+      updateBinding(btnBVal, btnB);
       int btnYVal = (btns >> 9) & 0x01;
-      setKeyState(btnYVal, btnY);
+      updateBinding(btnYVal, btnY);
       int btnXVal = (btns >> 10) & 0x01;
-      setKeyState(btnXVal, btnX);
+      updateBinding(btnXVal, btnX);
       int btnAVal = (btns >> 11) & 0x01;
-      setKeyState(btnAVal, btnA);
+      updateBinding(btnAVal, btnA);
 
 
       int btnDpadRightVal = (btns >> 12) & 0x01;
-      setKeyState(btnDpadRightVal, dpadRight);
+      updateBinding(btnDpadRightVal, dpadRight);
       int btnDpadLeftsVal = (btns >> 13) & 0x01;
-      setKeyState(btnDpadLeftsVal, dpadLeft);
+      updateBinding(btnDpadLeftsVal, dpadLeft);
       int btnDpadDownVal = (btns >> 14) & 0x01;
-      setKeyState(btnDpadDownVal, dpadDown);
+      updateBinding(btnDpadDownVal, dpadDown);
       int btnDpadUpVal = (btns >> 15) & 0x01;
-      setKeyState(btnDpadUpVal, dpadUp);
+      updateBinding(btnDpadUpVal, dpadUp);
 
       // A parsed frame returns 0. Otherwise the incoming frameEnd is returned unchanged.
       frameEnd = 0;

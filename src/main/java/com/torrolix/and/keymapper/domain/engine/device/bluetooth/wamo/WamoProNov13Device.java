@@ -87,7 +87,7 @@ public class WamoProNov13Device extends ReportMappedDevice {
   }
 
   @Override
-  public final void connect(byte[] magic, BluetoothSocket socket, BluetoothDeviceConnection deviceConn) throws Exception {
+  public final void onSocketOpened(byte[] magic, BluetoothSocket socket, BluetoothDeviceConnection deviceConn) throws Exception {
     // The handshake bytes are logged before the reply is sent.
     InputLogger.logInputData(magic, deviceConn, 15);
 

@@ -9,7 +9,7 @@ import org.opencv.core.Mat;
  * Finds a touch position in camera frames once it has been calibrated from a touched point.
  */
 public interface PointDetector {
-    Mat getFrame(CameraBridgeViewBase.a inputFrame);
+    Mat getFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame);
 
     Mat process(Mat frame, boolean debug);
 

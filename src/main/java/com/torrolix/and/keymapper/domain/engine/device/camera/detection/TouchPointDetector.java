@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.opencv.android.CameraBridgeViewBase;
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Rect;
@@ -36,7 +37,7 @@ public class TouchPointDetector implements PointDetector {
     private static double minContrastRatio = 0.1;
     private Scalar lowerBound = new Scalar(0.0);
     private Scalar upperBound = new Scalar(0.0);
-    private Scalar tolerance = new Scalar();
+    private Scalar tolerance = new Scalar(0.0);
     private List<MatOfPoint> selectedContours = new ArrayList<MatOfPoint>();
     private List<Rect> boundingRects = new ArrayList<Rect>();
     Mat frame = new Mat();
@@ -77,8 +78,8 @@ public class TouchPointDetector implements PointDetector {
     }
 
     @Override
-    public final Mat getFrame(CameraBridgeViewBase.a inputFrame) {
-        return inputFrame.a();
+    public final Mat getFrame(CameraBridgeViewBase.CvCameraViewFrame inputFrame) {
+        return inputFrame.rgba();
     }
 
     @Override
@@ -95,8 +96,8 @@ public class TouchPointDetector implements PointDetector {
     public final void calibrate(Mat input, int x, int y, int width, int height) {
         // rows holds the column count (width) and cols holds the row count (height). The checks
         // and clipping below depend on that.
-        int rows = Mat.n_cols(input.nativeObj);
-        int cols = Mat.n_rows(input.nativeObj);
+        int rows = input.cols();
+        int cols = input.rows();
         // Offset of the frame inside the view, used to map the touch into frame coordinates
         int dx = (width - rows) / 2;
         // Example: a 1920-wide view with a 1280-wide frame gives dx = 320, so a touch at x = 400
@@ -118,12 +119,12 @@ public class TouchPointDetector implements PointDetector {
             r.width = (ox + 4 < rows) ? (ox + 4) - r.x : rows - r.x;
             r.height = (oy + 4 < cols) ? (oy + 4) - r.y : cols - r.y;
 
-            Mat m = new Mat(Mat.n_submat(input.nativeObj, r.x, r.y, r.width, r.height));
+            Mat m = input.submat(r);
             Mat gray = new Mat();
-            Imgproc.a(m, gray);
+            Imgproc.cvtColor(m, gray, Imgproc.COLOR_RGB2HSV_FULL);
 
             // Average the channel values over the area
-            this.histogram = Core.a(gray);
+            this.histogram = Core.sumElems(gray);
             // Divides by the patch area, which is 64 for a full 8x8 patch.
             double factor = r.width * r.height;
             for (int i = 0; i < this.histogram.val.length; i++) {
@@ -131,12 +132,12 @@ public class TouchPointDetector implements PointDetector {
             }
 
             Scalar filteredHistogramLevels = this.histogram;
-            Mat mat = new Mat(org.opencv.core.a.c, filteredHistogramLevels);
+            Mat mat = new Mat(1, 1, CvType.CV_8UC3, filteredHistogramLevels);
 
             Mat histogram = new Mat();
-            Imgproc.a(mat, histogram, 71);
+            Imgproc.cvtColor(mat, histogram, Imgproc.COLOR_HSV2RGB_FULL);
 
-            this.meanLevel = new Scalar(Mat.nGet(histogram.nativeObj, 0, 0));
+            this.meanLevel = new Scalar(histogram.get(0, 0));
 
             double v0 = filteredHistogramLevels.val[0];
             double v1 = filteredHistogramLevels.val[1];
@@ -150,8 +151,8 @@ public class TouchPointDetector implements PointDetector {
             updateBounds(this.histogram);
             calibrated = true;
 
-            Mat.n_release(m.nativeObj);
-            Mat.n_release(gray.nativeObj);
+            m.release();
+            gray.release();
         } else {
             String txt = "oT1 (" + ox + ", " + oy + ")(" + cols + "," + rows + ")";
         }
@@ -164,25 +165,25 @@ public class TouchPointDetector implements PointDetector {
         // and the input is returned as is.
         if (calibrated && processing.compareAndSet(false, true)) {
 
-            Imgproc.b(input, frame);
-            Imgproc.b(frame, frame);
+            Imgproc.pyrDown(input, frame);
+            Imgproc.pyrDown(frame, frame);
 
-            Imgproc.a(frame, thresholded);
+            Imgproc.cvtColor(frame, thresholded, Imgproc.COLOR_RGB2HSV_FULL);
 
-            Core.a(thresholded, lowerBound, upperBound, masked);
-            Imgproc.a(masked, contourMat, new Mat());
+            Core.inRange(thresholded, lowerBound, upperBound, masked);
+            Imgproc.dilate(masked, contourMat, new Mat());
             // maxArea stays 0 when no contour qualifies. The debug filter then accepts every
             // contour with a positive area.
             double maxArea = 0;
 
             contours.clear();
-            Imgproc.a(contourMat, contours, hierarchy);
+            Imgproc.findContours(contourMat, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
             // Biggest contour above the minimum area
             MatOfPoint maxContour = null;
             for (int i = 0; i < contours.size(); i++) {
                 MatOfPoint tmpContour = contours.get(i);
-                double area = Imgproc.a((Mat) tmpContour);
+                double area = Imgproc.contourArea((Mat) tmpContour);
 
                 // The comparison is strict, so a contour of exactly minContourArea is rejected,
                 // and the first of two equal areas wins.
@@ -193,14 +194,14 @@ public class TouchPointDetector implements PointDetector {
             }
 
             if (maxContour != null) {
-                Rect r = Imgproc.a(maxContour);
+                Rect r = Imgproc.boundingRect(maxContour);
                 int width = (int) (r.br().x - r.tl().x);
                 int height = (int) (r.br().y - r.tl().y);
                 // Integer halving, e.g. tl.x = 10 with width 7 gives centerX = 13.
                 int centerX = (int) (r.tl().x + width / 2);
                 int centerY = (int) (r.tl().y + height / 2);
                 // Coordinates are swapped when the input is not in portrait layout
-                if (Mat.n_rows(input.nativeObj) > Mat.n_cols(input.nativeObj)) {
+                if (input.rows() > input.cols()) {
                     touchPoint.set(centerX, centerY);
                 } else {
                     touchPoint.set(centerY, centerX);
@@ -215,46 +216,46 @@ public class TouchPointDetector implements PointDetector {
                 boundingRects.clear();
 
                 // Copy the input frame into overlay and draw debug info on it
-                Mat.n_copyTo(input.nativeObj, overlay.nativeObj);
+                input.copyTo(overlay);
 
                 if (touchPoint.x >= 0) {
                     Point touchPointOverlay;
                     // Integer ratio of overlay size to contour size, e.g. 480 / 240 = 2. Ratios
                     // that are not whole numbers are truncated.
-                    int scaleX = (Mat.n_rows(overlay.nativeObj) / Mat.n_rows(contourMat.nativeObj));
-                    int scaleY = (Mat.n_cols(overlay.nativeObj) / Mat.n_cols(contourMat.nativeObj));
+                    int scaleX = (overlay.rows() / contourMat.rows());
+                    int scaleY = (overlay.cols() / contourMat.cols());
                     touchPointOverlay = new Point(touchPoint.x * scaleX, touchPoint.y * scaleY);
                     // Undoes the orientation swap applied to touchPoint so the marker is drawn in
                     // overlay coordinates.
-                    org.opencv.core.Point t = (Mat.n_rows(input.nativeObj) > Mat.n_cols(input.nativeObj)) ? new org.opencv.core.Point(touchPointOverlay.x, touchPointOverlay.y) : new org.opencv.core.Point(touchPointOverlay.y, touchPointOverlay.x);
-                    Imgproc.a(overlay, t, markerColor);
+                    org.opencv.core.Point t = (input.rows() > input.cols()) ? new org.opencv.core.Point(touchPointOverlay.x, touchPointOverlay.y) : new org.opencv.core.Point(touchPointOverlay.y, touchPointOverlay.x);
+                    Imgproc.drawMarker(overlay, t, markerColor);
 
                 }
 
                 for (int i = 0; i < contours.size(); i++) {
                     MatOfPoint tmpContour = contours.get(i);
-                    double area = Imgproc.a((Mat) tmpContour);
+                    double area = Imgproc.contourArea((Mat) tmpContour);
                     // At least 10% of biggest object
                     if (area > minContrastRatio * maxArea) {
-                        Core.a(tmpContour, new Scalar((byte) 0), tmpContour);
+                        Core.multiply(tmpContour, new Scalar((byte) 0), tmpContour);
                         selectedContours.add(tmpContour);
-                        Rect r = Imgproc.a(tmpContour);
+                        Rect r = Imgproc.boundingRect(tmpContour);
                         boundingRects.add(r);
                         // Boxes above minContourArea are drawn in goodColor. Smaller ones that
                         // pass the ratio filter use weakColor.
                         color = (area > minContourArea) ? goodColor : weakColor;
-                        Imgproc.a(overlay, r.tl(), r.br(), color);
+                        Imgproc.rectangle(overlay, r.tl(), r.br(), color);
                         if (DebugConfig.enabled) {
                             org.opencv.core.Point t = new org.opencv.core.Point();
                             t.x = r.tl().x + 5;
                             t.y = r.tl().y + 20;
-                            Imgproc.a(overlay, i + ", " + area, t, color);
+                            Imgproc.putText(overlay, i + ", " + area, t, Imgproc.FONT_HERSHEY_SIMPLEX, 1.0, color);
                         }
                     }
                     org.opencv.core.Point t = new org.opencv.core.Point();
                     t.x = 5;
                     t.y = 20;
-                    Imgproc.a(overlay, "Show object with good contrast and touch it!", t, goodColor);
+                    Imgproc.putText(overlay, "Show object with good contrast and touch it!", t, Imgproc.FONT_HERSHEY_SIMPLEX, 1.0, goodColor);
                 }
             }
 
@@ -271,35 +272,35 @@ public class TouchPointDetector implements PointDetector {
     public final int getRows() {
         // Returns the size of the last processed contour image. This is 0 before the first
         // processed frame.
-        return Mat.n_rows(contourMat.nativeObj);
+        return contourMat.rows();
     }
 
     @Override
     public final int getCols() {
-        return Mat.n_cols(contourMat.nativeObj);
+        return contourMat.cols();
     }
 
     @Override
     public final void release() {
         // Frees the native buffers held by the working mats.
         if (overlay != null) {
-            Mat.n_release(overlay.nativeObj);
+            overlay.release();
         }
 
         if (frame != null) {
-            Mat.n_release(frame.nativeObj);
+            frame.release();
         }
         if (thresholded != null) {
-            Mat.n_release(thresholded.nativeObj);
+            thresholded.release();
         }
         if (masked != null) {
-            Mat.n_release(masked.nativeObj);
+            masked.release();
         }
         if (contourMat != null) {
-            Mat.n_release(contourMat.nativeObj);
+            contourMat.release();
         }
         if (hierarchy != null) {
-            Mat.n_release(hierarchy.nativeObj);
+            hierarchy.release();
         }
 
     }

@@ -30,7 +30,7 @@ public class LoruDriver extends PadDriver
 	{
 		super(device, iface, iidx, callback);
 
-		deviceState.addBindings(DPAD_KEYS);
+		gamepad.addBindings(DPAD_KEYS);
 
 	}
 
@@ -72,7 +72,7 @@ public class LoruDriver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] closeConnection()
+	public final KeyCode[] getButtonMap()
 	{
 		return buttonOrder;
 	}

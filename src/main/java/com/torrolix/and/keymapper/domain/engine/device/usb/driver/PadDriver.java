@@ -30,8 +30,8 @@ public abstract class PadDriver extends BaseDriver {
     public PadDriver(UsbDevice usbDevice, UsbInterface usbInterface, int paket, UsbDeviceMonitor host) {
         super(usbDevice, usbInterface, paket, host);
         // Index order matters: axes 0 and 1 form the first pair, 2 and 3 the second.
-        gamepad.getConfiguration().getAxisPairs().add(new AxisPair(axises[0], axises[1]));
-        gamepad.getConfiguration().getAxisPairs().add(new AxisPair(axises[2], axises[3]));
+        gamepad.getIdentity().getAxisPairs().add(new AxisPair(axises[0], axises[1]));
+        gamepad.getIdentity().getAxisPairs().add(new AxisPair(axises[2], axises[3]));
     }
 
     /**

@@ -28,7 +28,7 @@ public final class Pxn8Driver extends PadDriver
 	{
 		super(device, iface, iidx, callback);
 
-		deviceState.addBindings(DPAD_KEYS);
+		gamepad.addBindings(DPAD_KEYS);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public final class Pxn8Driver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] closeConnection()
+	public final KeyCode[] getButtonMap()
 	{
 		return buttonOrder;
 	}

@@ -54,11 +54,11 @@ public class TruspredDriver extends PadDriver {
 
     public TruspredDriver(UsbDevice usbDevice, UsbInterface usbInterface, int interfaceNumber, UsbDeviceMonitor usbDeviceMonitor) {
         super(usbDevice, usbInterface, interfaceNumber, usbDeviceMonitor);
-        baseDevice.addBindings(DPAD_KEYS);
+        gamepad.addBindings(DPAD_KEYS);
     }
 
     @Override
-    public final KeyCode[] closeConnection() {
+    public final KeyCode[] getButtonMap() {
         return buttonMap;
     }
 
@@ -97,12 +97,12 @@ public class TruspredDriver extends PadDriver {
     }
 
     @Override
-    public final int getMinValue() {
+    public final int getRangeMin() {
         return 0;
     }
 
     @Override
-    public final int getMaxValue() {
+    public final int getRangeMax() {
         return 255;
     }
 

@@ -112,14 +112,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.acra.ACRA;
 
-import wei.mark.standout.StandOutWindow;
+import com.torrolix.and.util.WindowContainingService;
 
 /**
  * Floating window service that owns the setup panel and every on-screen component view. It
  * registers itself for preferences, scale gestures, clicks, touches, spinner selections and check
  * boxes, so each callback below dispatches on the id of the view or parent that fired it.
  */
-public class KeyMapperWindow extends StandOutWindow implements SharedPreferences.OnSharedPreferenceChangeListener,
+public class KeyMapperService extends WindowContainingService implements SharedPreferences.OnSharedPreferenceChangeListener,
 		ScaleGestureDetector.OnScaleGestureListener, View.OnClickListener, View.OnTouchListener,
 		AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener {
 	/**
@@ -127,7 +127,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * shouldAutoSwitch refuses to schedule while it is false.
 	 */
 	public static boolean running;
-	public static final String LOG_TAG = KeyMapperWindow.class.getSimpleName();
+	public static final String LOG_TAG = KeyMapperService.class.getSimpleName();
 	/**
 	 * Stays 0 in this class. It is the id passed to every window-id call and put into the TOGGLE
 	 * intents, so the two must agree.
@@ -160,16 +160,16 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	int activeColor;
 	boolean viewsInitialized;
 	/**
-	 * Non-null only between startTactileCalibration and endTactileCalibration. onTouch treats a
+	 * Non-null only between setCalibrationLayoutForTest and showAndRefresh. onTouch treats a
 	 * non-null list as calibration mode and records every touch into it.
 	 */
-	private List tactileSamples;
+	private List calibrationListeners;
 	ViewGroup setupContentInnerA;
 	Button usbCapturerButton;
 	ViewGroup strategyContainer;
 	private boolean dragReposition;
 	boolean partialOffScreen;
-	boolean hapticFeedback;
+	boolean vibrationEnabled;
 	KeyMapperComponent lastFocusedComponent;
 	boolean suspended;
 	private String pendingProfile;
@@ -180,7 +180,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	View setupSettingsLabel;
 	SharedPreferences settings;
 	LayoutInflater inflater;
-	KeyMapperAbsoluteLayout mainContainer;
+	KeyMapperAbsoluteLayout layout;
 	ViewGroup setupHeader;
 	TextView multitouchAreaColorView;
 	TextView editOverlayColorView;
@@ -227,7 +227,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 */
 	public Map topLeftComponents;
 	public Map bottomRightComponents;
-	public ViewGroup setupRoot;
+	public ViewGroup containerLayout;
 	public ViewGroup setupContainer;
 	/**
 	 * Width taken from the layout XML before any placement. positionSetup always derives the panel
@@ -237,10 +237,10 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	public ViewGroup componentBlock;
 	public ViewGroup generalBlock;
 	public View setupHandle;
-	public ScrollFixableView setupContent;
+	public ScrollFixableView scrollView;
 	public ViewGroup setupContentInnerB;
 	public SystemDialogSpinner inputProfileSpinner;
-	public SystemDialogSpinner naturalOrientationSpinner;
+	public SystemDialogSpinner deviceNaturalOrientationSpinner;
 	public KeyMapperComponent scaledComponent;
 	public ScaleGestureDetector scaleDetector;
 	public ServiceComponentTouchTask componentTouchTask;
@@ -283,7 +283,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * as a side effect. A wheel input with neither wheel direction set falls through to
 	 * BUTTON_MOUSE.
 	 */
-	static ComponentMode resolveMode(KeyMapperWindow window, KeyMapperComponent component) {
+	static ComponentMode resolveMode(KeyMapperService window, KeyMapperComponent component) {
 		ComponentMode mode;
 		if (window.isMouseComponent(component)) {
 			component.setEnabled(true);
@@ -310,14 +310,14 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * Builds the setup panel and wires every control. The active colour is handed to LayoutUtils
 	 * before any view is inflated, so buttons created later pick it up.
 	 */
-	static void initViews(KeyMapperWindow window, FrameLayout layout) {
+	static void initViews(KeyMapperService window, FrameLayout layout) {
 		window.activeColor = window.getResources().getColor(R.color.activate);
 		LayoutUtils.setActivateColor(window.activeColor);
-		// Inflating with a root and attachToRoot true returns the root, so setupRoot is the passed
+		// Inflating with a root and attachToRoot true returns the root, so containerLayout is the passed
 		// FrameLayout, not the inflated main view.
-		window.setupRoot = (ViewGroup) window.inflater.inflate(R.layout.main, layout, true);
-		window.setupRoot.setOnTouchListener(window);
-		ViewGroup generalContainer = (ViewGroup) window.setupRoot.findViewById(R.id.block_setup_container_general);
+		window.containerLayout = (ViewGroup) window.inflater.inflate(R.layout.main, layout, true);
+		window.containerLayout.setOnTouchListener(window);
+		ViewGroup generalContainer = (ViewGroup) window.containerLayout.findViewById(R.id.block_setup_container_general);
 		// Folds the general block by hiding every child except collapsible headers and their
 		// separators.
 		for (int index = 0; index < generalContainer.getChildCount(); index++) {
@@ -329,7 +329,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		}
 		// Headers whose first child is a Button get the listener on that button; other headers get
 		// it on the whole row. Every listener receives the full header list.
-		List headers = LayoutUtils.findViewsWithTag(window.setupRoot, "tag_header_collapsible");
+		List headers = LayoutUtils.findViewsWithTag(window.containerLayout, "tag_header_collapsible");
 		for (View header : (List<View>) headers) {
 			TextView label = (TextView) ((ViewGroup) header).getChildAt(0);
 			label.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_1_navigation_expand, 0);
@@ -339,7 +339,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			}
 			header.setOnClickListener(new HeaderToggleListener(window, headers));
 		}
-		window.mainContainer = (KeyMapperAbsoluteLayout) window.findView(R.id.main_container);
+		window.layout = (KeyMapperAbsoluteLayout) window.findRootViewById(R.id.main_container);
 		window.getMainContainer().setOnTouchListener(window);
 		// The strategy container is found through the separator that ends it, as that separator's
 		// parent.
@@ -349,7 +349,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			window.getMainContainer().setBackgroundColor(Color.RED);
 		}
 		layout.setOnTouchListener(window);
-		window.contactView = (TextView) window.findView(R.id.contact);
+		window.contactView = (TextView) window.findRootViewById(R.id.contact);
 		// Views are only set up when the contact label has not been altered
 		if (window.contactView.getText().toString().indexOf("inco") != -1) {
 			// All component maps are created only here. Until this branch has run, every method
@@ -359,16 +359,16 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			window.secondaryComponents = new ConcurrentHashMap<>();
 			window.topLeftComponents = new ConcurrentHashMap<>();
 			window.bottomRightComponents = new ConcurrentHashMap<>();
-			window.setupHandle = window.findView(R.id.setup_handle);
+			window.setupHandle = window.findRootViewById(R.id.setup_handle);
 			window.setupHandle.setOnTouchListener(window);
-			window.setupContainer = (ViewGroup) window.findView(R.id.setup_container_block);
+			window.setupContainer = (ViewGroup) window.findRootViewById(R.id.setup_container_block);
 			// Captured before positionSetup first changes the width, because later placements
 			// clamp against this value.
 			window.setupContainerWidth = window.setupContainer.getLayoutParams().width;
-			window.componentBlock = (ViewGroup) window.findView(R.id.setup_container_component_block);
-			window.generalBlock = (ViewGroup) window.findView(R.id.setup_container_general_block);
-			window.setupContentInnerA = (ViewGroup) window.findView(R.id.setup_content_inner_a);
-			window.setupContent = (ScrollFixableView) window.findView(R.id.setup_content);
+			window.componentBlock = (ViewGroup) window.findRootViewById(R.id.setup_container_component_block);
+			window.generalBlock = (ViewGroup) window.findRootViewById(R.id.setup_container_general_block);
+			window.setupContentInnerA = (ViewGroup) window.findRootViewById(R.id.setup_content_inner_a);
+			window.scrollView = (ScrollFixableView) window.findRootViewById(R.id.setup_content);
 			// Preference values are read into fields before the check boxes are bound.
 			// onSharedPreferenceChanged keeps the fields in step afterwards.
 			window.setHiddenSetupContent(ColorSettings.isAutohideActionBar(window.settings));
@@ -376,36 +376,36 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			window.interactDisplay = ColorSettings.getBoolean("setup_interact_display", true, window.settings);
 			uiTransparencyEnabled = ColorSettings.getBoolean("setup_ui_transparency_enabled", true, window.settings);
 			window.autoDownload = ColorSettings.getBoolean("setup__profile_download_auto", true, window.settings);
-			window.hapticFeedback = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, window.settings);
+			window.vibrationEnabled = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, window.settings);
 			window.calculateDecorations = ColorSettings.isCalculateDecorations(window.settings);
 			window.partialOffScreen = ColorSettings.isPartialOffScreenControls(window.settings);
 			window.hideNonTouch = ColorSettings.isHideNonTouchWidgets(window.settings);
 			window.disableScroll = ColorSettings.isDisableComponentScroll(window.settings);
 			window.combinedOrientationAware = ColorSettings.getContextBoolean("setup_combined_orientation_aware", false,
 					window.getApplicationContext());
-			window.setupContentInnerB = (ViewGroup) window.findView(R.id.setup_content_inner);
-			window.setupHeader = (ViewGroup) window.findView(R.id.setup_header);
+			window.setupContentInnerB = (ViewGroup) window.findRootViewById(R.id.setup_content_inner);
+			window.setupHeader = (ViewGroup) window.findRootViewById(R.id.setup_header);
 			window.setupHeader.setOnTouchListener(window);
-			window.interactView = (TextView) window.findView(R.id.interact);
-			window.acceptButton = window.findView(R.id.accept);
+			window.interactView = (TextView) window.findRootViewById(R.id.interact);
+			window.acceptButton = window.findRootViewById(R.id.accept);
 			window.acceptButton.setOnClickListener(window);
-			window.backButton = window.findView(R.id.back);
+			window.backButton = window.findRootViewById(R.id.back);
 			window.backButton.setOnClickListener(window);
-			window.setupSettingsLabel = window.findView(R.id.setup_settings_label);
-			window.generalConfigButton = (ImageButton) window.findView(R.id.setup_general_configuration);
+			window.setupSettingsLabel = window.findRootViewById(R.id.setup_settings_label);
+			window.generalConfigButton = (ImageButton) window.findRootViewById(R.id.setup_general_configuration);
 			window.generalConfigButton.setOnClickListener(window);
-			window.profileRefreshButton = (ImageButton) window.findView(R.id.setup_input_profile_refresh_2);
+			window.profileRefreshButton = (ImageButton) window.findRootViewById(R.id.setup_input_profile_refresh_2);
 			window.profileRefreshButton.setOnClickListener(window);
-			window.findView(R.id.setup_input_profile_save).setOnClickListener(window);
-			window.findView(R.id.setup_input_profile_delete_2).setOnClickListener(window);
-			window.overflowButton = window.findView(R.id.overflow);
+			window.findRootViewById(R.id.setup_input_profile_save).setOnClickListener(window);
+			window.findRootViewById(R.id.setup_input_profile_delete_2).setOnClickListener(window);
+			window.overflowButton = window.findRootViewById(R.id.overflow);
 			window.overflowButton.setOnClickListener(window);
-			window.findView(R.id.setup_input_profile_import).setOnClickListener(window);
-			window.findView(R.id.setup_input_profile_export).setOnClickListener(window);
-			window.findView(R.id.setup_input_profile_save).setOnClickListener(window);
-			window.findView(R.id.setup_input_profile_delete_2).setOnClickListener(window);
-			window.findView(R.id.setup_help_2).setOnClickListener(window);
-			window.inputProfileSpinner = (SystemDialogSpinner) window.findView(R.id.input_profile);
+			window.findRootViewById(R.id.setup_input_profile_import).setOnClickListener(window);
+			window.findRootViewById(R.id.setup_input_profile_export).setOnClickListener(window);
+			window.findRootViewById(R.id.setup_input_profile_save).setOnClickListener(window);
+			window.findRootViewById(R.id.setup_input_profile_delete_2).setOnClickListener(window);
+			window.findRootViewById(R.id.setup_help_2).setOnClickListener(window);
+			window.inputProfileSpinner = (SystemDialogSpinner) window.findRootViewById(R.id.input_profile);
 			window.inputProfileSpinner.titleResId = R.string.input_profile_select_dialog_title;
 			window.inputProfileSpinner.filterEnabled = false;
 			window.inputProfileSpinner.autoEnabled = true;
@@ -416,102 +416,102 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			window.inputProfileSpinner.setOnItemSelectedListener(window);
 			window.inputProfileSpinner.dialogListener = new ProfileSpinnerListener(window);
 			window.inputProfileSpinner.setOnTouchListener(window);
-			window.autoInputProfileSet = (CheckBox) window.findView(R.id.setup_auto_input_profile_set);
+			window.autoInputProfileSet = (CheckBox) window.findRootViewById(R.id.setup_auto_input_profile_set);
 			window.autoInputProfileSet.setOnCheckedChangeListener(window);
 			// Set after the listener is attached, so restoring the stored value also passes
 			// through onCheckedChanged, which writes the same value back.
 			window.autoInputProfileSet.setChecked(window.isAutoInputProfileSet());
-			window.multitouchAreaColorView = (TextView) window.findView(R.id.setup_ui_multitouch_area_color);
+			window.multitouchAreaColorView = (TextView) window.findRootViewById(R.id.setup_ui_multitouch_area_color);
 			window.setMultitouchAreaColor(ColorSettings.getMultitouchAreaColor(window.getApplicationContext()));
 			window.multitouchAreaColorView.setOnClickListener(window);
-			((TextView) window.findView(R.id.setup_ui_multitouch_area_color)).setOnClickListener(window);
-			window.editOverlayColorView = (TextView) window.findView(R.id.setup_ui_edit_overlay_color);
+			((TextView) window.findRootViewById(R.id.setup_ui_multitouch_area_color)).setOnClickListener(window);
+			window.editOverlayColorView = (TextView) window.findRootViewById(R.id.setup_ui_edit_overlay_color);
 			window.setEditOverlayColor(ColorSettings.getEditOverlayColor(window.getApplicationContext()));
 			window.editOverlayColorView.setOnClickListener(window);
-			((TextView) window.findView(R.id.setup_ui_edit_overlay_color)).setOnClickListener(window);
-			window.editWidgetColorView = (TextView) window.findView(R.id.setup_ui_edit_widget_color);
+			((TextView) window.findRootViewById(R.id.setup_ui_edit_overlay_color)).setOnClickListener(window);
+			window.editWidgetColorView = (TextView) window.findRootViewById(R.id.setup_ui_edit_widget_color);
 			window.setEditWidgetColor(ColorSettings.getEditWidgetColor(window.getApplicationContext()));
 			window.editWidgetColorView.setOnClickListener(window);
-			((TextView) window.findView(R.id.setup_ui_edit_widget_color)).setOnClickListener(window);
-			window.hybridPointerColorView = (TextView) window.findView(R.id.setup_ui_hybrid_pointer_color);
+			((TextView) window.findRootViewById(R.id.setup_ui_edit_widget_color)).setOnClickListener(window);
+			window.hybridPointerColorView = (TextView) window.findRootViewById(R.id.setup_ui_hybrid_pointer_color);
 			window.setHybridPointerColor(ColorSettings.getHybridPointerColor(window.getApplicationContext()));
 			window.hybridPointerColorView.setOnClickListener(window);
-			((TextView) window.findView(R.id.setup_ui_hybrid_pointer_color)).setOnClickListener(window);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_usb_device_autoaccept),
+			((TextView) window.findRootViewById(R.id.setup_ui_hybrid_pointer_color)).setOnClickListener(window);
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_usb_device_autoaccept),
 					"setup_usb_device_autoaccept", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_operation_on_screen_control),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_operation_on_screen_control),
 					"setup_on_screen_control", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_gamepad_complete_touch_virtual),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_gamepad_complete_touch_virtual),
 					"setup_gamepad_complete_touch_virtual", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_discovery_active),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_discovery_active),
 					ColorSettings.DISCOVERY_ACTIVE_KEY, false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_discovery_autoapply),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_discovery_autoapply),
 					ColorSettings.DISCOVERY_AUTOAPPLY_KEY, false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_operation_key_sequencer_enabled),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_operation_key_sequencer_enabled),
 					"setup_key_sequencer", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_operation_on_sleep_pause),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_operation_on_sleep_pause),
 					"setup_operation_mapper_on_sleep_pause", true, window.settings);
-			ColorSettings.bindEditText((EditText) window.findView(R.id.setup_operation_auto_input_profile_period),
+			ColorSettings.bindEditText((EditText) window.findRootViewById(R.id.setup_operation_auto_input_profile_period),
 					"setup_operation_auto_input_profile_period", 5000, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_advanced_mode),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_advanced_mode),
 					"setup_advanced_mode", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_interact_display),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_interact_display),
 					"setup_interact_display", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_profile_download_auto),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_profile_download_auto),
 					"setup__profile_download_auto", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_touch_haptic_feedback),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_touch_haptic_feedback),
 					"setup_touch_haptic_feedback", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_hide_disabled_components),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_hide_disabled_components),
 					"setup_hide_disabled_components", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_autohide_action_bar),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_autohide_action_bar),
 					"setup_autohide_action_bar", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_hide_non_touch_widgets),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_hide_non_touch_widgets),
 					"setup_hide_non_touch_widgets", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_calculate_decorations),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_calculate_decorations),
 					"setup_calculate_decorations", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_transparency_enabled),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_transparency_enabled),
 					"setup_ui_transparency_enabled", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_partial_off_screen_controls),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_partial_off_screen_controls),
 					"setup_partial_off_screen_controls", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_manage_unknown_keycodes),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_manage_unknown_keycodes),
 					"setup_manage_unknown_keycodes", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_on_boot_autostart),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_on_boot_autostart),
 					"setup_on_boot_autostart", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_on_start_minimize),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_on_start_minimize),
 					"setup_on_start_minimize", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_on_start_show_tips),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_on_start_show_tips),
 					"setup_on_start_show_tips", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_disable_component_scroll),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_disable_component_scroll),
 					"setup_disable_component_scroll", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_net_stream_system_keys),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_net_stream_system_keys),
 					"setup_net_sream_system_keys", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_sensor_output_enable),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_sensor_output_enable),
 					"setup_sensor_ouput_enable", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_profile_calibration_data_load),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_profile_calibration_data_load),
 					"setup__profile_calibration_data_load", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_combined_orientation_aware),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_combined_orientation_aware),
 					"setup_combined_orientation_aware", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_usb_device_enable),
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_usb_device_enable),
 					"setup_usb_device_enable", false, window.settings);
-			((Button) window.findView(R.id.setup_net_device_priority))
+			((Button) window.findRootViewById(R.id.setup_net_device_priority))
 					.setOnClickListener(new NetDevicePriorityListener(window));
-			((Button) window.findView(R.id.setup_input_device_ignore))
+			((Button) window.findRootViewById(R.id.setup_input_device_ignore))
 					.setOnClickListener(new InputDeviceIgnoreListener(window));
-			CheckBox unknownDebugBox = (CheckBox) window.findView(R.id.setup_usb_device_unknown_debug);
-			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_usb_device_unknown_debug),
+			CheckBox unknownDebugBox = (CheckBox) window.findRootViewById(R.id.setup_usb_device_unknown_debug);
+			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_usb_device_unknown_debug),
 					"setup_usb_device_unknown_debug", false, window.settings);
-			window.usbCapturerButton = (Button) window.findView(R.id.setup_usb_capturer_show);
+			window.usbCapturerButton = (Button) window.findRootViewById(R.id.setup_usb_capturer_show);
 			// Enabled state follows the unknown-device debug box. onSharedPreferenceChanged
 			// updates it when that preference changes.
 			window.usbCapturerButton.setEnabled(unknownDebugBox.isChecked());
 			window.usbCapturerButton.setOnClickListener(new UsbCapturerListener(window));
-			window.uiDevicePersistentColor = (CheckBox) window.findView(R.id.setup_ui_device_persistent_color);
+			window.uiDevicePersistentColor = (CheckBox) window.findRootViewById(R.id.setup_ui_device_persistent_color);
 			window.uiDevicePersistentColor.setOnCheckedChangeListener(window);
 			window.uiDevicePersistentColor.setChecked(ColorSettings.isUiDevicePersistentColor(window.getApplicationContext()));
-			window.naturalOrientationSpinner = (SystemDialogSpinner) window.findView(R.id.setup_device_natural_orientation);
+			window.deviceNaturalOrientationSpinner = (SystemDialogSpinner) window.findRootViewById(R.id.setup_device_natural_orientation);
 			// The stored orientation index is restored before the listener is attached.
-			window.naturalOrientationSpinner.setSelection(window.settings.getInt("setup_device_natural_orientation", 0));
-			window.naturalOrientationSpinner.setOnItemSelectedListener(window);
+			window.deviceNaturalOrientationSpinner.setSelection(window.settings.getInt("setup_device_natural_orientation", 0));
+			window.deviceNaturalOrientationSpinner.setOnItemSelectedListener(window);
 			window.scaleDetector = new ScaleGestureDetector(window, window);
 			window.initAdViews();
 			window.updateAdVisibility();
@@ -528,23 +528,23 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * Accessor-style helpers that set a field and return the value written.
 	 */
-	static boolean markReloadNeeded(KeyMapperWindow window) {
+	static boolean markReloadNeeded(KeyMapperService window) {
 		window.needsReload = true;
 		return true;
 	}
 
-	static int markJammed(KeyMapperWindow window) {
+	static int markJammed(KeyMapperService window) {
 		// 10 ticks until tick next scans for a stuck input.
 		window.jamCounter = 10;
 		return 10;
 	}
 
-	static int resetAdRetryCount(KeyMapperWindow window) {
+	static int resetAdRetryCount(KeyMapperService window) {
 		window.adRetryCount = 0;
 		return 0;
 	}
 
-	static boolean markOverlayPrepared(KeyMapperWindow window) {
+	static boolean markOverlayPrepared(KeyMapperService window) {
 		window.overlayPrepared = true;
 		return true;
 	}
@@ -553,15 +553,15 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * A service context can only start an activity with NEW_TASK. The sku extra is added only when
 	 * non-null.
 	 */
-	public static void openSupport(String sku, Context context) {
+	public static void startSupportActivity(String sku, Context context) {
 		Intent intent = new Intent(context, SupportActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (sku != null) {
 			intent.putExtra("sku", sku);
 		}
 		context.startActivity(intent);
-		if (context instanceof KeyMapperWindow) {
-			((KeyMapperWindow) context).h(windowInstanceId);
+		if (context instanceof KeyMapperService) {
+			((KeyMapperService) context).h(windowInstanceId);
 		}
 	}
 
@@ -580,7 +580,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	}
 
 	/**
-	 * Synchronized with unregisterComponent, moveComponent and bindDevices, so the maps are not
+	 * Synchronized with removeComponent, moveComponent and bindDevices, so the maps are not
 	 * changed mid-walk by those methods.
 	 */
 	public final synchronized KeyMapperComponent registerComponent(KeyMapperComponent component) {
@@ -676,7 +676,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * A fresh view id is generated so repeated inflations of the same layout do not share ids. A
 	 * null text or colour keeps what the layout defines.
 	 */
-	public final View inflateLabel(int layoutId, CharSequence text, Integer textColor) {
+	public final View createLabelView(int layoutId, CharSequence text, Integer textColor) {
 		View view = inflater.inflate(layoutId, null);
 		TextView label = (TextView) view.findViewWithTag("label");
 		label.setId(LayoutUtils.generateViewId());
@@ -708,7 +708,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	}
 
 	/**
-	 * Child buttons start GONE; applyComponentMode decides later which of them show.
+	 * Child buttons start GONE; updateButtonStates decides later which of them show.
 	 */
 	private void registerChildComponent(KeyMapperComponent component) {
 		int width = LayoutUtils.dpToPx(component.width, getApplicationContext());
@@ -743,9 +743,9 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * No-op when no calibration is running.
 	 */
-	public final void clearTactileSamples() {
-		if (tactileSamples != null) {
-			tactileSamples.clear();
+	public final void clearComponents() {
+		if (calibrationListeners != null) {
+			calibrationListeners.clear();
 		}
 	}
 
@@ -794,9 +794,9 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		builder.append("\n\t Display Metrics = " + LayoutUtils.getDisplayMetrics(getApplicationContext()));
 		builder.append("\n\t Display Rotation = " + LayoutUtils.getDisplayRotation(getApplicationContext()));
 		builder.append("\n\t Device Default Orientation = " + LayoutUtils.getDefaultOrientation(getApplicationContext()));
-		builder.append("\n\t Top Decoration = " + calculateDecorations + " " + LayoutUtils.getTopDecoration(setupRoot));
+		builder.append("\n\t Top Decoration = " + calculateDecorations + " " + LayoutUtils.getTopDecoration(containerLayout));
 		builder.append("\n\t Bottom Decoration = " + calculateDecorations + " "
-				+ LayoutUtils.getBottomDecoration((View) setupRoot, getApplicationContext()));
+				+ LayoutUtils.getBottomDecoration((View) containerLayout, getApplicationContext()));
 		Point screenSize = LayoutUtils.getScreenSize(false, getApplicationContext());
 		builder.append("\n\t Full Screen Android dimensions = " + screenSize);
 		builder.append("\n\t Full Screen Native dimensions = "
@@ -805,16 +805,16 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		// decorations shift positions.
 		Point topLeft = new Point(0, 0);
 		builder.append("\n\t (" + topLeft + ") -> ("
-				+ LayoutUtils.toScreenPosition(topLeft.x, topLeft.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(topLeft.x, topLeft.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
 		Point bottomLeft = new Point(0, screenSize.y);
 		builder.append("\n\t (" + bottomLeft + ") -> ("
-				+ LayoutUtils.toScreenPosition(bottomLeft.x, bottomLeft.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(bottomLeft.x, bottomLeft.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
 		Point topRight = new Point(screenSize.x, 0);
 		builder.append("\n\t (" + topRight + ") -> ("
-				+ LayoutUtils.toScreenPosition(topRight.x, topRight.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(topRight.x, topRight.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
 		Point bottomRight = new Point(screenSize.x, screenSize.y);
 		builder.append("\n\t (" + bottomRight + ") -> ("
-				+ LayoutUtils.toScreenPosition(bottomRight.x, bottomRight.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(bottomRight.x, bottomRight.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
 		builder.append("\npreferences: \n");
 		// Copied into a TreeMap so preferences are listed in key order.
 		for (Map.Entry entry : new TreeMap<>(settings.getAll()).entrySet()) {
@@ -927,7 +927,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * The mail body puts the debug dump between two requests for a description.
 	 */
-	public final void contactSupport() {
+	public final void sendDebugReport() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Thanks for taking the time of contacting me. I'll do my best to help you. Please try to explain what happens with the app. ");
 		builder.append("\n");
@@ -968,7 +968,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 */
 	public final void applySelectedProfile() {
 		boolean needsName = false;
-		String profile = getInputProfile();
+		String profile = getSelectedProfile();
 		if (profile != null && !profile.isEmpty()) {
 			for (PresetProfile preset : PresetProfile.values()) {
 				if (!preset.isEditable() && !preset.isVirtual() && preset.getLabel(this).equals(profile)) {
@@ -1000,8 +1000,8 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * to NEW.
 	 */
 	private void confirmDeleteProfile(int titleId) {
-		String profile = String.valueOf(getInputProfile());
-		if (isUserProfile(profile)) {
+		String profile = String.valueOf(getSelectedProfile());
+		if (checkProfileName(profile)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 			builder.setTitle(titleId)
 					.setMessage(getResources()
@@ -1047,8 +1047,8 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 */
 	public final void saveProfile(String profile, boolean reassign, boolean export) {
 		boolean duplicated = ProfileStore.exists(profile, getApplicationContext());
-		if (isUserProfile(profile)) {
-			String previousProfile = String.valueOf(getInputProfile());
+		if (checkProfileName(profile)) {
+			String previousProfile = String.valueOf(getSelectedProfile());
 			Callable callable = new ProfileSaveCallable(this, profile, reassign, duplicated, previousProfile, export);
 			if (reassign && duplicated) {
 				DialogHelper.confirm("Duplicated name profile. Overwrite?", callable, new ProfileOverwriteCancelListener(this), null, getApplicationContext());
@@ -1113,7 +1113,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				setInputProfile(PresetProfile.NEW.getLabel(this));
 			}
 		}
-		updateInteractView();
+		updateInteractionHint();
 	}
 
 	/**
@@ -1121,7 +1121,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * when auto-download is on, or else falls back to the default profile if listed, or to
 	 * postDefaultProfile.
 	 */
-	public final void autoSelectProfile(String profile) {
+	public final void applyAutoProfile(String profile) {
 		if (setupReady) {
 			if (hasSpinnerItem(profile)) {
 				postProfile(profile);
@@ -1160,18 +1160,18 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * pendingProfile. Example: on X with the default listed, pending becomes X and the default is
 	 * applied; toggling again sets pending to the default and reapplies X.
 	 */
-	public final void toggleDefaultProfile() {
-		String profile = getInputProfile();
+	public final void handleDefaultProfile() {
+		String profile = getSelectedProfile();
 		if (profile != null && !profile.equals("")) {
 			if (profile.equals(ColorSettings.DEFAULT_PROFILE)) {
 				if (this.pendingProfile != null) {
 					String previous = this.pendingProfile;
 					this.pendingProfile = ColorSettings.DEFAULT_PROFILE;
-					autoSelectProfile(previous);
+					applyAutoProfile(previous);
 				}
 			} else if (hasSpinnerItem(ColorSettings.DEFAULT_PROFILE)) {
 				this.pendingProfile = profile;
-				autoSelectProfile(ColorSettings.DEFAULT_PROFILE);
+				applyAutoProfile(ColorSettings.DEFAULT_PROFILE);
 			} else if (interactDisplay) {
 				ToastUtils.show(R.string.setup_operation_auto_profile_no_default,
 						getApplicationContext());
@@ -1214,7 +1214,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				positionSetup(metrics.widthPixels + 1000, 0, false, false, false, null);
 			}
 		}
-		updateInteractView();
+		updateInteractionHint();
 	}
 
 	/**
@@ -1230,14 +1230,14 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				positionSetup(metrics.widthPixels - layoutParams.width, 0, true, false, false, null);
 			}
 		}
-		updateInteractView();
+		updateInteractionHint();
 	}
 
 	public final void shutdown() {
 		stopSelf();
 	}
 
-	public final void refreshDevices() {
+	public final void refreshInputDevices() {
 		if (engineBinding != null) {
 			engineBinding.refreshDevices();
 		}
@@ -1247,8 +1247,8 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		new Handler(Looper.getMainLooper()).post(new RefreshRunnable(this));
 	}
 
-	public final void endTactileCalibration() {
-		tactileSamples = null;
+	public final void showAndRefresh() {
+		calibrationListeners = null;
 		new Handler(Looper.getMainLooper()).post(new TactileCalibrationEnd(this));
 	}
 
@@ -1263,19 +1263,19 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	}
 
 	public final List findDeviceViews(InputDevice device) {
-		return LayoutUtils.findViewsWithTagKey(setupRoot, R.string.tag_input_device_wrapper_id,
+		return LayoutUtils.findViewsWithTagKey(containerLayout, R.string.tag_input_device_wrapper_id,
 				device.getId());
 	}
 
-	public final View findView(int id) {
-		return setupRoot.findViewById(id);
+	public final View findRootViewById(int id) {
+		return containerLayout.findViewById(id);
 	}
 
 	private void scrollToComponent(KeyMapperComponent component) {
 		if (!disableScroll) {
 			try {
 				View view = component.labelButton;
-				setupContent.scrollTo(0, ((View) view.getParent()).getTop());
+				scrollView.scrollTo(0, ((View) view.getParent()).getTop());
 				view.requestFocusFromTouch();
 			} catch (Exception e) {
 				// the label may not be attached yet
@@ -1316,7 +1316,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * String.valueOf turns no selection into the text "null", so this never returns a Java null.
 	 */
-	public final String getInputProfile() {
+	public final String getSelectedProfile() {
 		return String.valueOf(inputProfileSpinner.getSelectedItem());
 	}
 
@@ -1348,14 +1348,14 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * Resolved lazily so callers reached before initViews still get the container.
 	 */
 	public final KeyMapperAbsoluteLayout getMainContainer() {
-		if (mainContainer == null) {
-			mainContainer = (KeyMapperAbsoluteLayout) findView(R.id.main_container);
+		if (layout == null) {
+			layout = (KeyMapperAbsoluteLayout) findRootViewById(R.id.main_container);
 		}
-		return mainContainer;
+		return layout;
 	}
 
 	public final View getSetupRoot() {
-		return setupRoot;
+		return containerLayout;
 	}
 
 	@Override
@@ -1407,8 +1407,8 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		return null;
 	}
 
-	public final List getTactileSamples() {
-		return tactileSamples;
+	public final List getCalibrationListeners() {
+		return calibrationListeners;
 	}
 
 	public final void hideWindow() {
@@ -1467,7 +1467,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * A user profile is a non-empty name that matches no preset label.
 	 */
-	public final boolean isUserProfile(String profile) {
+	public final boolean checkProfileName(String profile) {
 		return profile != null && !profile.isEmpty() && PresetProfile.fromLabel(profile, this) == null;
 	}
 
@@ -1496,8 +1496,8 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		return componentTouchTask != null && !componentTouchTask.isCancelled();
 	}
 
-	public final boolean isProfilePublished() {
-		return engineBinding != null && engineBinding.isProfilePublished();
+	public final boolean isControllerActive() {
+		return engineBinding != null && engineBinding.isControllerActive();
 	}
 
 	final boolean isSetupVisible() {
@@ -1506,7 +1506,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 
 	private void repositionAll() {
 		repositionSetup();
-		repositionComponents(componentsByName.values());
+		refreshComponents(componentsByName.values());
 	}
 
 	@Override
@@ -1525,21 +1525,21 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 
 	@Override
 	public void onClick(View view) {
-		onActionOrViewPressed(view.getId());
+		handleCommand(view.getId());
 	}
 
 	/**
 	 * Codes 100 to 132 are the overflow menu and intent action codes; several share a case with
 	 * the matching view id.
 	 */
-	public final void onActionOrViewPressed(int id) {
+	public final void handleCommand(int id) {
 		boolean create = true;
 		switch (id) {
 			case 100:
 			case R.id.setup_input_profile_save:
 				{
-					String profile = String.valueOf(getInputProfile());
-					if (isUserProfile(profile)) {
+					String profile = String.valueOf(getSelectedProfile());
+					if (checkProfileName(profile)) {
 						create = false;
 					}
 					// A user profile is renamed in place; anything else starts a new profile named
@@ -1560,7 +1560,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				{
 					// Copies the profile file into the share directory and mails it. If the copy
 					// fails, nothing is sent.
-					String profile = getInputProfile();
+					String profile = getSelectedProfile();
 					String subject = "I share my Padwright Keymapper profile with you " + profile;
 					String fileName = ProfileStore.getFileName(profile);
 					File directory = SystemUtils.getDirectory(ProfileSpec.shareDirectoryName, true);
@@ -1587,7 +1587,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				HelpDialog.show(false, this);
 				break;
 			case 106:
-				openSupport(null, this);
+				startSupportActivity(null, this);
 				break;
 			case 107:
 				new AboutAction(this);
@@ -1636,7 +1636,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				}
 			case R.id.setup_input_profile_export:
 				{
-					String.valueOf(getInputProfile());
+					String.valueOf(getSelectedProfile());
 					AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 					builder.setTitle(R.string.setup_input_profile_export_title)
 							.setMessage(getResources()
@@ -1958,7 +1958,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		if (scaledComponent != null) {
 			float scale = (int) (detector.getCurrentSpan() / scaleStartSpan * scaleStartValue) * 100
 					/ LayoutUtils.dpToPx(scaledComponent.width, getApplicationContext());
-			scaleComponent(scaledComponent, scale, scale);
+			setComponentScale(scaledComponent, scale, scale);
 		}
 		return true;
 	}
@@ -2012,7 +2012,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 					setInputProfile(settings.getString("key_profile_active", null));
 				}
 				positionSetup(0, 0, false, false, false, null);
-				updateInteractView();
+				updateInteractionHint();
 				startComponentTouchTask();
 				periodMinutes = 30;
 				// Without usage access only the access dialog is shown. Ad scheduling happens only
@@ -2056,7 +2056,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			} else if (key.equals("setup__profile_download_auto")) {
 				autoDownload = ColorSettings.getBoolean("setup__profile_download_auto", true, preferences);
 			} else if (key.equals("setup_touch_haptic_feedback")) {
-				hapticFeedback = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, preferences);
+				vibrationEnabled = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, preferences);
 			} else if (key.equals("setup_hide_non_touch_widgets")) {
 				hideNonTouch = ColorSettings.isHideNonTouchWidgets(preferences);
 			} else if (key.equals("setup_calculate_decorations")) {
@@ -2099,7 +2099,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		if (autoDownload && setupReady) {
 			componentRegistry.downloadProfile(ProfileFileUtils.getForegroundProfileName(this), ProfileFileUtils.getForegroundProfileVersion(this), true, this, new ShowDownloadCallback(this));
 		}
-		updateInteractView();
+		updateInteractionHint();
 		updateAdVisibility();
 		return super.b(id, window);
 	}
@@ -2150,7 +2150,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 							if (window != null && window.d != 1) {
 								// If the profile is published, the overlay is stopped and the
 								// engine activated; otherwise the profile is published first.
-								boolean profilePublished = isProfilePublished();
+								boolean profilePublished = isControllerActive();
 								if (profilePublished) {
 									stopOverlay();
 									setEngineActive(true);
@@ -2167,13 +2167,13 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 							confirmShutdown();
 						}
 					} else if ("HARDWARE_DISCOVERY".equals(action)) {
-						onActionOrViewPressed(130);
+						handleCommand(130);
 					} else if ("HARDWARE_DISCOVERY_LOCAL".equals(action)) {
-						onActionOrViewPressed(132);
+						handleCommand(132);
 					} else if ("MINIMIZE".equals(action)) {
-						onActionOrViewPressed(111);
+						handleCommand(111);
 					} else if ("APPLY".equals(action)) {
-						onActionOrViewPressed(110);
+						handleCommand(110);
 					}
 				}
 			}
@@ -2197,10 +2197,10 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		boolean handled;
 		if (!setupReady) {
 			handled = false;
-		} else if (tactileSamples != null && event != null && event.getDevice() != null) {
-			tactileSamples.add(new TactileSample(event));
-			getMainContainer().addMarker("t" + tactileSamples.size(), (int) event.getX(), (int) event.getY());
-			updateInteractView();
+		} else if (calibrationListeners != null && event != null && event.getDevice() != null) {
+			calibrationListeners.add(new TactileSample(event));
+			getMainContainer().addMarker("t" + calibrationListeners.size(), (int) event.getX(), (int) event.getY());
+			updateInteractionHint();
 			handled = false;
 		} else if (touchBlocked) {
 			handled = true;
@@ -2217,7 +2217,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 					if (downTime > 300L) {
 						Point point = LayoutUtils.getTouchPosition(event,
 								(AbsoluteLayout.LayoutParams) component.getButton().getLayoutParams(), partialOffScreen, getApplicationContext());
-						postComponentPosition(component, LayoutUtils.toLayoutPosition(point, setupRoot, getApplicationContext()));
+						postComponentPosition(component, LayoutUtils.toLayoutPosition(point, containerLayout, getApplicationContext()));
 						// With more than five user profiles and the ad showing, the ad follows the
 						// dragged component.
 						if (profileCount > 5 && !hideAd && adContainer != null && adContainer.getVisibility() == View.VISIBLE) {
@@ -2243,7 +2243,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 					if (downTime > 150L) {
 						postComponentPosition(component, LayoutUtils.toLayoutPosition(LayoutUtils.getTouchPosition(event,
 								(AbsoluteLayout.LayoutParams) component.getButton().getLayoutParams(), partialOffScreen, getApplicationContext()),
-								setupRoot, getApplicationContext()));
+								containerLayout, getApplicationContext()));
 					}
 					maybeShowHint(component, downTime);
 					if (scaledComponent == component) {
@@ -2275,7 +2275,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 							// is kept.
 							if (Math.sqrt(Math.pow(primaryCenterX - point.x, 2.0) + Math.pow(primaryCenterY - point.y, 2.0))
 									> primaryWidth / 2 + secondaryWidth / 2) {
-								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), setupRoot,
+								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), containerLayout,
 										getApplicationContext());
 								int posX = secondary.posX;
 								int posY = secondary.posY;
@@ -2313,14 +2313,14 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 								int handleHeight = bottomRightParams.height;
 								Point point = LayoutUtils.centerOn((int) event.getRawX(),
 										(int) event.getRawY(), handleWidth, handleHeight, getApplicationContext());
-								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), setupRoot,
+								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), containerLayout,
 										getApplicationContext());
 								// The right and bottom edges cannot pass left or top plus the
 								// opposite handle's size. Example: left 100, handle 144 gives
 								// right >= 244.
 								bottomRightOwner.getBounds().right = Math.max(layoutPoint.x, topLeftWidth + bottomRightOwner.getBounds().left);
 								bottomRightOwner.getBounds().bottom = Math.max(layoutPoint.y, topLeftHeight + bottomRightOwner.getBounds().top);
-								postComponentVisibility(bottomRightOwner, true);
+								postButtonUpdate(bottomRightOwner, true);
 							}
 							updateComponentState(bottomRightOwner, true, false, 2);
 						} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2348,13 +2348,13 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 									int handleHeight = topLeftParams.height;
 									Point point = LayoutUtils.centerOn((int) event.getRawX(),
 											(int) event.getRawY(), handleWidth, handleHeight, getApplicationContext());
-									Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), setupRoot,
+									Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), containerLayout,
 											getApplicationContext());
 									// Mirror rule: left stays at most right minus the bottom-right
 									// handle width.
 									topLeftOwner.getBounds().left = Math.min(layoutPoint.x, topLeftOwner.getBounds().right - bottomRightWidth);
 									topLeftOwner.getBounds().top = Math.min(layoutPoint.y, topLeftOwner.getBounds().bottom - bottomRightHeight);
-									postComponentVisibility(topLeftOwner, true);
+									postButtonUpdate(topLeftOwner, true);
 								}
 								updateComponentState(topLeftOwner, true, false, 2);
 							} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2383,7 +2383,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 									return true;
 								}
 								// A tap on the empty background toggles the panel.
-								if (id == setupRoot.getId() || id == getMainContainer().getId()) {
+								if (id == containerLayout.getId() || id == getMainContainer().getId()) {
 									if (event.getAction() == MotionEvent.ACTION_DOWN) {
 										if (isSetupVisible()) {
 											hideSetupAside();
@@ -2431,7 +2431,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		if (touchedComponents.size() == 1) {
 			scrollToComponent(component);
 		}
-		updateInteractView();
+		updateInteractionHint();
 	}
 
 	private void endTouch(KeyMapperComponent component, ComponentButton button) {
@@ -2440,7 +2440,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			dragReposition = false;
 			showSetupForComponent(component, button, true, true);
 		}
-		updateInteractView();
+		updateInteractionHint();
 	}
 
 	@Override
@@ -2463,7 +2463,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * Tags use string resource ids as keys; findDeviceViews looks views up by the device tag.
 	 */
-	public static View tagView(View view, VirtualInputCode inputCode, InputDevice device) {
+	public static View setViewTags(View view, VirtualInputCode inputCode, InputDevice device) {
 		if (inputCode != null) {
 			view.setTag(R.string.tag_input_mapper_strategy_code, inputCode.getCode());
 		}
@@ -2485,7 +2485,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * The maps are cleared only if the name still maps to this same instance, so a newer component
 	 * with that name stays. onUnregistered runs either way.
 	 */
-	public final synchronized void unregisterComponent(KeyMapperComponent component) {
+	public final synchronized void removeComponent(KeyMapperComponent component) {
 		if (component.equals((KeyMapperComponent) componentsByName.get(component.getName()))) {
 			componentsByName.remove(component.getName());
 			if (component.getButton() != null) {
@@ -2504,7 +2504,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		component.onUnregistered(this);
 	}
 
-	public final void addExtraView(View view) {
+	public final void queueViewRemoval(View view) {
 		if (view != null) {
 			extraViews.add(view);
 		}
@@ -2587,7 +2587,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * Non-opaque buttons use alpha 75 and sticks alpha 125. Neither button nor stick: nothing
 	 * changes.
 	 */
-	public final void applyComponentMode(KeyMapperComponent component, ComponentMode mode) {
+	public final void updateButtonStates(KeyMapperComponent component, ComponentMode mode) {
 		boolean disabled = ComponentMode.DISABLED.equals(mode);
 		boolean mute = ComponentMode.MUTE.equals(mode);
 		boolean handlesVisible;
@@ -2733,7 +2733,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * DISABLED_HIDE becomes DISABLED and also hides the label. A disabled component given any
 	 * other mode is enabled again.
 	 */
-	public final void setComponentMode(KeyMapperComponent component, ComponentMode mode) {
+	public final void applyKeyState(KeyMapperComponent component, ComponentMode mode) {
 		boolean labelVisible = true;
 		boolean hide;
 		if (mode == ComponentMode.DISABLED_HIDE) {
@@ -2753,16 +2753,16 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		} else if (hide) {
 			labelVisible = false;
 		}
-		setLabelVisible(labelVisible, component);
+		applyComponentFlag(labelVisible, component);
 		// The mode is set before the label and views are updated, because both read it.
 		component.setMode(mode);
 		component.updateLabel((Context) this);
-		applyComponentMode(component, mode);
+		updateButtonStates(component, mode);
 		component.commit();
-		updateInteractView();
+		updateInteractionHint();
 	}
 
-	public final void postComponentVisibility(KeyMapperComponent component, boolean visible) {
+	public final void postButtonUpdate(KeyMapperComponent component, boolean visible) {
 		if (component != null) {
 			new Handler(Looper.getMainLooper()).post(new ComponentVisibilityRunnable(this, component, visible));
 		}
@@ -2839,7 +2839,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
 			if (layoutParams != null) {
 				Point point = LayoutUtils.toScreenPosition(component.posX, component.posY, layoutParams.width, layoutParams.height,
-						calculateDecorations, setupRoot, getApplicationContext());
+						calculateDecorations, containerLayout, getApplicationContext());
 				layoutParams.x = point.x;
 				layoutParams.y = point.y;
 				component.getButton().setLayoutParams(layoutParams);
@@ -2850,7 +2850,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 					}
 					AbsoluteLayout.LayoutParams secondaryParams = (AbsoluteLayout.LayoutParams) component.getSecondaryButton().getLayoutParams();
 					Point secondaryPoint = LayoutUtils.toScreenPosition(component.posX + component.getOffsetX(), component.posY + component.getOffsetY(),
-							secondaryParams.width, secondaryParams.height, calculateDecorations, setupRoot, getApplicationContext());
+							secondaryParams.width, secondaryParams.height, calculateDecorations, containerLayout, getApplicationContext());
 					secondaryParams.x = secondaryPoint.x;
 					secondaryParams.y = secondaryPoint.y;
 					component.getSecondaryButton().setLayoutParams(secondaryParams);
@@ -2864,7 +2864,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 						component.getBounds().top = component.posY - handleParams.height / 2;
 					}
 					Point handlePoint = LayoutUtils.toScreenPosition(component.getBounds().left, component.getBounds().top, handleParams.width,
-							handleParams.height, calculateDecorations, setupRoot, getApplicationContext());
+							handleParams.height, calculateDecorations, containerLayout, getApplicationContext());
 					handleParams.x = handlePoint.x;
 					handleParams.y = handlePoint.y;
 					component.getTopLeftHandle().setLayoutParams(handleParams);
@@ -2876,7 +2876,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 						component.getBounds().bottom = component.posY + handleParams.height / 2;
 					}
 					Point handlePoint = LayoutUtils.toScreenPosition(component.getBounds().right, component.getBounds().bottom, handleParams.width,
-							handleParams.height, calculateDecorations, setupRoot, getApplicationContext());
+							handleParams.height, calculateDecorations, containerLayout, getApplicationContext());
 					handleParams.x = handlePoint.x;
 					handleParams.y = handlePoint.y;
 					component.getBottomRightHandle().setLayoutParams(handleParams);
@@ -2962,7 +2962,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * An empty collection posts nothing.
 	 */
-	public final synchronized void repositionComponents(Collection components) {
+	public final synchronized void refreshComponents(Collection components) {
 		if (components.size() != 0) {
 			new Handler(Looper.getMainLooper()).post(new ComponentsRepositionRunnable(this, components));
 		}
@@ -2971,7 +2971,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * Clamped to 50 to 500 percent. Example: 30 gives 0.5.
 	 */
-	public final void scaleComponent(KeyMapperComponent component, double widthPercent, double heightPercent) {
+	public final void setComponentScale(KeyMapperComponent component, double widthPercent, double heightPercent) {
 		if (component != null && component.isScalable()) {
 			float widthScale = (float) Math.min(Math.max(widthPercent / 100.0, 0.5), 5.0);
 			float heightScale = (float) Math.min(Math.max(heightPercent / 100.0, 0.5), 5.0);
@@ -2981,7 +2981,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		}
 	}
 
-	public static void setLabelVisible(boolean visible, KeyMapperComponent component) {
+	public static void applyComponentFlag(boolean visible, KeyMapperComponent component) {
 		LayoutUtils.setVisible(component.labelButton, visible);
 	}
 
@@ -2994,10 +2994,10 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				layoutParams.height = height;
 				button.setLayoutParams(layoutParams);
 				if (partialOffScreen) {
-					Point point = LayoutUtils.toScreenPosition(component.posX, component.posY, width, height, calculateDecorations, setupRoot,
+					Point point = LayoutUtils.toScreenPosition(component.posX, component.posY, width, height, calculateDecorations, containerLayout,
 							getApplicationContext());
 					moveComponent(component, LayoutUtils.toLayoutPosition(LayoutUtils.centerOn(point.x + width / 2,
-							point.y + height / 2, 48, 48, getApplicationContext()), setupRoot, getApplicationContext()), false,
+							point.y + height / 2, 48, 48, getApplicationContext()), containerLayout, getApplicationContext()), false,
 							false);
 				}
 				button.invalidate();
@@ -3094,7 +3094,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		moveComponent(component, LayoutUtils.toLayoutPosition(component.isCornerPlaced()
 				? new Point(metrics.widthPixels - metrics.widthPixels / 10,
 				metrics.heightPixels - metrics.heightPixels / 10)
-				: new Point(metrics.widthPixels / 2, metrics.heightPixels / 2), setupRoot, getApplicationContext()), true,
+				: new Point(metrics.widthPixels / 2, metrics.heightPixels / 2), containerLayout, getApplicationContext()), true,
 				false);
 	}
 
@@ -3171,7 +3171,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				setupSettingsLabel.setVisibility(View.VISIBLE);
 				generalBlock.setVisibility(View.VISIBLE);
 				generalConfigButton.setColorFilter(getResources().getColor(R.color.ics_blue));
-				View header = findView(R.id.setup_operation_header);
+				View header = findRootViewById(R.id.setup_operation_header);
 				if (header != null) {
 					header.requestFocusFromTouch();
 				}
@@ -3279,9 +3279,9 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	private void setHiddenSetupContent(boolean hidden) {
 		hiddenSetupContent = hidden;
 		if (hidden) {
-			setupContent.setOnTouchListener(new ScrollBlockListener(this));
+			scrollView.setOnTouchListener(new ScrollBlockListener(this));
 		} else {
-			setupContent.setOnTouchListener(null);
+			scrollView.setOnTouchListener(null);
 			setupContentInnerA.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3291,7 +3291,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	 * is set only when it changes, and the 0.5 to 1 alpha pulse runs every 2s only in the
 	 * foreground.
 	 */
-	public final void updateInteractView() {
+	public final void updateInteractionHint() {
 		if (isSetupVisible()) {
 			hideInteractView();
 		} else {
@@ -3303,7 +3303,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 				} else if (highlightedComponent != null) {
 					messageId = R.string.interact_component_selected;
 					getMainContainer().highlighted = true;
-				} else if (tactileSamples != null) {
+				} else if (calibrationListeners != null) {
 					messageId = R.string.interact_tactile_calibration;
 				} else if (discovering) {
 					messageId = R.string.interact_discover;
@@ -3348,7 +3348,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	/**
 	 * Posts only on transitions into or out of discovery.
 	 */
-	public final void updateDiscoveryState() {
+	public final void updateIconTint() {
 		if (engineBinding != null && engineBinding.isDiscovering()) {
 			if (!discovering) {
 				discovering = true;
@@ -3384,11 +3384,11 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		if (uiTransparencyEnabled && !settingsMode) {
 			setupHeader.setBackgroundColor(getResources()
 					.getColor(R.color.setup_area_header_background));
-			setupContent.setBackgroundColor(getResources().getColor(R.color.setup_area_background));
+			scrollView.setBackgroundColor(getResources().getColor(R.color.setup_area_background));
 		} else {
 			setupHeader.setBackgroundColor(getResources()
 					.getColor(R.color.setup_area_header_background_noalpha));
-			setupContent.setBackgroundColor(getResources()
+			scrollView.setBackgroundColor(getResources()
 					.getColor(R.color.setup_area_background_noalpha));
 		}
 	}
@@ -3419,8 +3419,8 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		}
 	}
 
-	public final void startTactileCalibration(Point size, float scaleX, float scaleY) {
-		tactileSamples = new ArrayList<>();
+	public final void setCalibrationLayoutForTest(Point size, float scaleX, float scaleY) {
+		calibrationListeners = new ArrayList<>();
 		getMainContainer().highlighted = true;
 		new Handler(Looper.getMainLooper()).post(new TactileCalibrationStart(this, size, scaleX, scaleY));
 	}
@@ -3506,7 +3506,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		LayoutUtils.refreshDisplay();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 		// A LinkedHashMap keeps insertion order, so menu items appear as listed. The values are
-		// the action codes for onActionOrViewPressed.
+		// the action codes for handleCommand.
 		LinkedHashMap menuMap = new LinkedHashMap<>();
 		if (!settingsMode) {
 			menuMap.put(R.string.setup_input_profile_apply, 110);
@@ -3543,7 +3543,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 		int containerLayoutWidth = layoutParams.width;
 		int containerWidth = this.setupContainerWidth;
 		DisplayMetrics metrics = LayoutUtils.getDisplayMetrics(getApplicationContext());
-		int bottomDecoration = LayoutUtils.getBottomDecoration((View) setupRoot, getApplicationContext());
+		int bottomDecoration = LayoutUtils.getBottomDecoration((View) containerLayout, getApplicationContext());
 		// Example: 1920 high, 100 decoration, 120 header gives 1530px.
 		int height = (int) ((metrics.heightPixels - bottomDecoration - setupHeader.getHeight()) * 0.9);
 		int width = (int) Math.max(200.0, containerWidth * 0.9);
@@ -3578,7 +3578,7 @@ public class KeyMapperWindow extends StandOutWindow implements SharedPreferences
 	}
 
 	public final boolean isHapticFeedback() {
-		return hapticFeedback;
+		return vibrationEnabled;
 	}
 
 	/**

@@ -1,0 +1,23 @@
+package com.torrolix.and.keymapper.domain.engine.action;
+
+import com.torrolix.and.keymapper.domain.input.InputSource;
+import com.torrolix.and.keymapper.domain.input.InputSource2;
+
+/**
+ * Base of the actions that put touches on the output device. handle is the tracking id of the
+ * last touch started and pointerId the slot the output device returned for it (-1 while no touch
+ * is down).
+ */
+public abstract class PointAction extends BaseEngine {
+    int handle;
+    int pointerId = -1;
+
+    public PointAction(InputSource2 mapping, InputSource context) {
+        super(mapping, context);
+    }
+
+    /**
+     * Puts the touch at (x, y): a new touch when none is down, else the held one moves there.
+     */
+    public abstract void moveTo(int x, int y);
+}
