@@ -192,7 +192,7 @@ public class EngineController {
         }
         if (inputDevices != null) {
             inputDevices.interruptPolling();
-            inputDevices.closeDevices();
+            inputDevices.closeAll();
             inputDevices = null;
         }
         if (virtualDevices != null) {
@@ -213,7 +213,7 @@ public class EngineController {
             virtualDevices = null;
         }
         if (deviceManager != null) {
-            deviceManager.owner = null;
+            deviceManager.context = null;
             deviceManager = null;
         }
         if (gamepadManager != null) {

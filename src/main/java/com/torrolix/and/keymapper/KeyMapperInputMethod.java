@@ -399,7 +399,6 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
             }
         }
         
-        @Override
         public final void onKeyRepeat(int evtSource, int evtType, InputSource2 inputSource) {
         }
     
@@ -741,16 +740,16 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
             k = row.fourth;
         // Alternative binds
         } else if (rzNegativeLatch == 1) {
-            ryNegativeLatch = 2;
+            rzNegativeLatch = 2;
             k = row.first;
         } else if (zPositiveLatch == 1) {
-            rxPositiveLatch = 2;
+            zPositiveLatch = 2;
             k = row.second;
         } else if (rzPositiveLatch == 1) {
-            ryPositiveLatch = 2;
+            rzPositiveLatch = 2;
             k = row.third;
         } else if (zNegativeLatch == 1) {
-            rxNegativeLatch = 2;
+            zNegativeLatch = 2;
             k = row.fourth;
         } else if (btnXLatch == 1) {
             btnXLatch = 2;

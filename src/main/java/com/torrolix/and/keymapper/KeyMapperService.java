@@ -14,7 +14,9 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -53,13 +55,17 @@ import com.torrolix.and.keymapper.domain.component.InputDevice;
 import com.torrolix.and.keymapper.domain.component.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.component.PresetProfile;
 import com.torrolix.and.keymapper.domain.component.WheelInput;
+import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager;
+import com.torrolix.and.keymapper.domain.calibration.StickCalibrator;
+import com.torrolix.and.keymapper.domain.engine.EngineManager;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.KernelDeviceManager;
 import com.torrolix.and.keymapper.domain.mapping.binding.EngineBinding;
 import com.torrolix.and.keymapper.domain.mapping.binding.ProfileSpec;
 import com.torrolix.and.keymapper.domain.mapping.binding.TactileSample;
 import com.torrolix.and.keymapper.domain.mapping.input.VirtualInputCode;
-import com.torrolix.and.keymapper.task.PeriodicCheckTask;
 import com.torrolix.and.keymapper.task.ServiceComponentTouchTask;
+import com.torrolix.and.keymapper.service.LocalBinder;
+import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.keymapper.ui.ComponentButton;
 import com.torrolix.and.keymapper.ui.ComponentStyle;
 import com.torrolix.and.keymapper.ui.FeedbackManager;
@@ -106,6 +112,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
@@ -139,7 +146,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * 5.
 	 */
 	static int periodMinutes = 45;
-	public PeriodicCheckTask periodicCheckTask;
 	public CheckBox autoInputProfileSet;
 	public CheckBox uiDevicePersistentColor;
 	boolean settingsMode;
@@ -277,6 +283,36 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	boolean autoDownload = true;
 	private ProfileStore profileStore = new ProfileStore();
 	private ProfileSpec profileSpec = new ProfileSpec();
+	/**
+	 * Same value as uiTransparencyEnabled, under the name the button views read.
+	 */
+	public static boolean translucentMode = false;
+	/**
+	 * The engine that polls every device; engineController is the same object under the name the
+	 * input method uses.
+	 */
+	public EngineController engine;
+	public EngineController engineController;
+	public EngineManager activeManager;
+	/**
+	 * The touch-map overlay; overlayController is the same object.
+	 */
+	public OverlayController overlay;
+	public OverlayController overlayController;
+	public View overlayView;
+	public boolean overlayVisible;
+	public DeviceDiscoveryManager mapper;
+	public KernelDeviceManager kernelDevice;
+	public StickCalibrator stickCalibrator;
+	/**
+	 * Automatic profile timer; null while it is stopped.
+	 */
+	public Timer timer;
+	public boolean animateHint;
+	public boolean loaded;
+	public boolean calibrationActive;
+	public boolean setupActive;
+	public boolean showEventToasts;
 
 	/**
 	 * Picks the mode a component gets by default. Any component bound to a mouse device is enabled
@@ -561,7 +597,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		context.startActivity(intent);
 		if (context instanceof KeyMapperService) {
-			((KeyMapperService) context).h(windowInstanceId);
+			((KeyMapperService) context).hideWindow();
 		}
 	}
 
@@ -749,8 +785,19 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 	}
 
+	/**
+	 * Creates the window view once and builds the panel into it.
+	 */
 	@Override
-	public final void a(FrameLayout layout) {
+	public final boolean prepareWindow() {
+		if (windowView == null) {
+			windowView = new WindowView(this);
+			initWindow(windowView);
+		}
+		return true;
+	}
+
+	final void initWindow(FrameLayout layout) {
 		if (!ColorSettings.isStartMinimize(settings)) {
 			new StartupHelpAction(this);
 			HelpDialog.show(true, this);
@@ -937,7 +984,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				.append("\nPreceeding there is a debug dump appended with information from your installation.\n Please try to explain what happens with the app.\n");
 		MailUtils.sendContactMail("PadwrightKeymapper v" + SystemUtils.getVersionName(getApplicationContext())
 				+ " Contact ", message, this);
-		h(windowInstanceId);
+		hideWindow();
 	}
 
 	/**
@@ -950,7 +997,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		if (canActivateProfile()) {
 			profileStore.saveProfile(profile, this, true);
-			h(windowInstanceId);
+			hideWindow();
 			refreshProfiles();
 			saveActiveProfile(profile);
 			setInputProfile(profile);
@@ -985,7 +1032,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			}
 		} else if (canActivateProfile()) {
 			profileStore.saveProfile(profile, this, true);
-			h(windowInstanceId);
+			hideWindow();
 			saveActiveProfile(profile);
 			needsReload = true;
 			publishProfile();
@@ -1183,7 +1230,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Also unpublishes the profile and hides the overlay through stopOverlay.
 	 */
 	public final void minimize() {
-		h(windowInstanceId);
+		hideWindow();
 		stopOverlay();
 		if (interactDisplay) {
 			ToastUtils.show(R.string.message_process_minimize, getApplicationContext());
@@ -1284,33 +1331,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	@Override
-	public final int o() {
-		return R.drawable.ic_12_hardware_gamepad;
-	}
-
-	@Override
-	public final String p() {
+	public final String getAppName() {
 		return "KeyMapper";
 	}
 
 	public final ProfileSpec getProfileSpec() {
 		return profileSpec;
-	}
-
-	@Override
-	public final int c(int id) {
-		// Adds three flags to the superclass value with bitwise OR, keeping the superclass bits.
-		return super.c(id) | wei.mark.standout.a.a.g | wei.mark.standout.a.a.i | wei.mark.standout.a.a.r;
-	}
-
-	@Override
-	public final Notification r() {
-		return null;
-	}
-
-	@Override
-	public final Animation s() {
-		return null;
 	}
 
 	/**
@@ -1359,23 +1385,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	@Override
-	public final StandOutWindow.StandOutLayoutParams d(int id) {
-		return new StandOutWindow.StandOutLayoutParams(id, '\0');
-	}
-
-	@Override
-	public final Intent e(int id) {
-		// Same TOGGLE intent shape as toggle builds, read back by onStartCommand.
-		return new Intent(this, getClass()).putExtra("id", id).setAction("TOGGLE");
-	}
-
-	@Override
-	public final String C() {
+	public final String getNotificationText() {
 		return getString(R.string.general_notification_message);
 	}
 
 	@Override
-	public final String D() {
+	public final String getNotificationTitle() {
 		return getString(R.string.general_notification);
 	}
 
@@ -1402,29 +1417,83 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		return strategyContainer;
 	}
 
-	@Override
-	public final Animation F() {
-		return null;
-	}
-
 	public final List getCalibrationListeners() {
 		return calibrationListeners;
 	}
 
-	public final void hideWindow() {
-		h(windowInstanceId);
-	}
-
 	/**
-	 * The "full" extra is written only when false; onStartCommand reads a missing extra as true.
+	 * The "full" extra is written only when false; handleIntent reads a missing extra as true.
 	 */
-	public final void toggle(boolean full) {
+	public final void toggle(boolean full, boolean shutdown) {
 		Intent intent = new Intent(this, getClass()).putExtra("id", windowInstanceId).setAction("TOGGLE");
 		if (!full) {
 			intent.putExtra("full", false);
 		}
+		if (shutdown) {
+			intent.putExtra("shutdown", true);
+		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		startService(intent);
+		handleIntent(intent);
+	}
+
+	/**
+	 * Same profile as isUnusedName asks about: a user profile, not a preset.
+	 */
+	public final boolean isUnusedName(String profile) {
+		return checkProfileName(profile);
+	}
+
+	public final void reapplyProfile(String profile) {
+		postProfile(profile);
+	}
+
+	public final void reloadMappings() {
+		bindDevices();
+	}
+
+	public final void applyMappings() {
+		publishProfile();
+	}
+
+	public final void refreshDeviceList() {
+		refreshProfileNames();
+	}
+
+	public final void showRestartDialog() {
+		confirmShutdown();
+	}
+
+	public final void updateComponent(KeyMapperComponent component, boolean userAction) {
+		moveComponentGroup(component, userAction);
+	}
+
+	/**
+	 * Adds the label rows made since the last flush to the strategy list and drops the views
+	 * queued for removal, on the main looper.
+	 */
+	public final void flushPendingViews() {
+		new Handler(Looper.getMainLooper()).post(new PendingViewsFlush(this));
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new ServiceBinder(this);
+	}
+
+	/**
+	 * Hands the service itself to BoundServiceConnection.
+	 */
+	static final class ServiceBinder extends Binder implements LocalBinder<KeyMapperService> {
+		private final KeyMapperService service;
+
+		ServiceBinder(KeyMapperService service) {
+			this.service = service;
+		}
+
+		@Override
+		public KeyMapperService getService() {
+			return service;
+		}
 	}
 
 	public final boolean isAdvancedMode() {
@@ -1432,7 +1501,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	private boolean isPeriodicCheckRunning() {
-		return periodicCheckTask != null && !periodicCheckTask.isCancelled();
+		return timer != null;
 	}
 
 	/**
@@ -1575,7 +1644,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 								+ profile
 								+ ").\n Cross device sharing is experimental so if it does not work please report.\n I need your feedback! "),
 								attachments, this);
-						h(windowInstanceId);
+						hideWindow();
 					} catch (IOException e) {
 						// sharing is abandoned when the profile cannot be copied
 					}
@@ -1727,7 +1796,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		dismissMenu();
 		stopEngine();
-		cancelPeriodicCheck();
+		stopAutoInputTimer();
 		cancelComponentTouchTask();
 		unregisterReceiver(powerReceiver);
 		if (serviceBound) {
@@ -1757,18 +1826,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		super.onDestroy();
 	}
 
-	@Override
-	public final boolean L() {
-		return false;
-	}
-
-	@Override
-	public final boolean a(int id, wei.mark.standout.b.b window) {
+	public final void onWindowHidden() {
 		// When this runs the window counts as background: the touch task stops, the periodic
 		// profile check starts if enabled, and the ad pauses. b below does the reverse.
 		cancelComponentTouchTask();
 		if (autoInputProfileSet.isChecked()) {
-			startPeriodicCheck();
+			startAutoInputTimer();
 		}
 		foreground = false;
 		if (adView != null) {
@@ -1776,7 +1839,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		hideInteractView();
 		dismissMenu();
-		return super.a(id, window);
 	}
 
 	@Override
@@ -1815,9 +1877,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * and all other keys are passed on.
 	 */
 	@Override
-	public final boolean a(int id, wei.mark.standout.b.b window, KeyEvent event) {
+	public final boolean onKeyEvent(KeyEvent event) {
 		boolean claimed = true;
-		super.a(id, window, event);
 		if (!setupReady) {
 			claimed = false;
 		} else {
@@ -1941,12 +2002,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			default:
 				break;
 		}
-	}
-
-	@Override
-	public final void a(int id, wei.mark.standout.b.b window, View view, MotionEvent event) {
-		super.a(id, window, view, event);
-		repositionSetup();
 	}
 
 	/**
@@ -2080,8 +2135,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 	}
 
-	@Override
-	public final boolean b(int id, wei.mark.standout.b.b window) {
+	public final void onWindowShown() {
 		// Foreground counterpart: the ad resumes, the periodic check stops, the touch task starts,
 		// and if needsReload is set the profile is unpublished and the engine deactivated.
 		initAdViews();
@@ -2090,7 +2144,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			adView.resume();
 		}
 		repositionSetup();
-		cancelPeriodicCheck();
+		stopAutoInputTimer();
 		startComponentTouchTask();
 		if (needsReload) {
 			stopOverlay();
@@ -2101,7 +2155,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		updateInteractionHint();
 		updateAdVisibility();
-		return super.b(id, window);
 	}
 
 	@Override
@@ -2109,45 +2162,42 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		super.onStart(intent, startId);
 	}
 
-	@Override
-	public final Animation O() {
-		return null;
-	}
-
 	/**
 	 * Without usage access, and unless unrestricted, only the dialog is shown and 0 is returned.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int result = 0;
+		int result = super.onStartCommand(intent, flags, startId);
+		handleIntent(intent);
+		return result;
+	}
+
+	/**
+	 * Receives the launcher's intent and the notification's TOGGLE, here or through the
+	 * orchestrator.
+	 */
+	public final void handleIntent(Intent intent) {
 		try {
 			if (!ProfileFileUtils.hasUsageAccess(false) && !ProfileSpec.unrestricted) {
 				showAccessibilityDialog();
 			} else {
-				try {
-					result = super.onStartCommand(intent, flags, startId);
-				} catch (IllegalStateException e) {
-					throw e;
-				}
 				if (intent != null) {
 					String action = intent.getAction();
 					int id = intent.getIntExtra("id", windowInstanceId);
-					if ("TOGGLE".equals(action)) {
+					if ("TOGGLE".equals(action) || "com.torrolix.and.keymapper.TOGGLE".equals(action)) {
 						boolean full = intent.getBooleanExtra("full", true);
 						// A full toggle alternates the window state. A partial toggle only acts on
 						// the window when its state is not 1.
 						if (full) {
-							wei.mark.standout.b.b window = k(id);
-							if (window != null) {
-								if (window.d != 1) {
-									g(id);
-								} else {
-									h(id);
-								}
+							if (!isWindowShown()) {
+								showWindow();
+								onWindowShown();
+							} else {
+								onWindowHidden();
+								hideWindow();
 							}
 						} else {
-							wei.mark.standout.b.b window = k(id);
-							if (window != null && window.d != 1) {
+							if (windowView != null && !isWindowShown()) {
 								// If the profile is published, the overlay is stopped and the
 								// engine activated; otherwise the profile is published first.
 								boolean profilePublished = isControllerActive();
@@ -2185,7 +2235,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					.setNegativeButton("OK", new StartErrorListener(this));
 			DialogHelper.showBuilder(builder, true);
 		}
-		return result;
 	}
 
 	/**
@@ -2441,17 +2490,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			showSetupForComponent(component, button, true, true);
 		}
 		updateInteractionHint();
-	}
-
-	@Override
-	public final boolean b(int id, wei.mark.standout.b.b window, View view, MotionEvent event) {
-		return super.b(id, window, view, event);
-	}
-
-	@Override
-	public final boolean a(int id, wei.mark.standout.b.b window, StandOutWindow.StandOutLayoutParams params) {
-		repositionSetup();
-		return super.a(id, window, params);
 	}
 
 	public final void publishProfile() {
@@ -3396,13 +3434,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * Runs only after setup and when no check is running. The period preference defaults to 5000.
 	 */
-	public final void startPeriodicCheck() {
+	public final void startAutoInputTimer() {
 		if (setupReady && !isPeriodicCheckRunning()) {
-			if (periodicCheckTask == null) {
-				periodicCheckTask = new PeriodicCheckTask(this,
-						ColorSettings.getInt("setup_operation_auto_input_profile_period", 5000, settings));
-				periodicCheckTask.execute(new Void[0]);
-			}
+			int period = AppSettings.getInt2("setup_operation_auto_input_profile_period", 5000);
+			timer = new Timer();
+			timer.schedule(new PeriodicCheckTask(this), period, period);
 		}
 	}
 
@@ -3426,12 +3462,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	/**
-	 * The reference is cleared so startPeriodicCheck can create a new task.
+	 * The reference is cleared so startAutoInputTimer can create a new task.
 	 */
-	public final void cancelPeriodicCheck() {
+	public final void stopAutoInputTimer() {
 		if (isPeriodicCheckRunning()) {
-			periodicCheckTask.cancel(true);
-			periodicCheckTask = null;
+			timer.cancel();
+			timer = null;
 		}
 	}
 
@@ -3586,5 +3622,55 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public final KernelDeviceManager getKernelDeviceManager() {
 		return monitorService != null && monitorService.isRunning() ? monitorService.getKernelDeviceManager() : null;
+	}
+
+	/**
+	 * Adds the pending label rows to the strategy list and removes the views queued for removal.
+	 */
+	static final class PendingViewsFlush implements Runnable {
+		private final KeyMapperService service;
+
+		PendingViewsFlush(KeyMapperService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			View view;
+			while ((view = (View) service.extraViews.poll()) != null) {
+				if (view.getParent() != null) {
+					((ViewGroup) view.getParent()).removeView(view);
+				}
+			}
+			// New rows go above the separator that ends the strategy list.
+			ViewGroup container = service.getStrategyContainer();
+			while ((view = (View) service.inflatedViews.poll()) != null) {
+				if (view.getParent() == null) {
+					container.addView(view, container.indexOfChild(container.findViewById(R.id.setup_strategy_separator_end)));
+				}
+			}
+		}
+	}
+
+	/**
+	 * Applies the profile of the app in the foreground whenever that app changes.
+	 */
+	static final class PeriodicCheckTask extends TimerTask {
+		private final KeyMapperService service;
+		private String lastPackage;
+
+		PeriodicCheckTask(KeyMapperService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			String packageName = KeyMapperAccesibilityService.getCurrentPackage();
+			if (packageName != null && !packageName.equals(lastPackage) && service.isAutoProfileActive()) {
+				lastPackage = packageName;
+				String profile = service.findProfileForPackage(packageName);
+				service.applyAutoProfile(profile != null ? profile : packageName);
+			}
+		}
 	}
 }

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
+
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -127,17 +127,17 @@ public abstract class WindowContainingService extends Service {
 		final Notification notification;
 
 		if (Build.VERSION.SDK_INT < 11) {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setContentTitle(title).setContentText(message).setWhen(when).setOngoing(true).setTicker(tickerText)
+			Notification.Builder builder = new Notification.Builder(this).setContentTitle(title).setContentText(message).setWhen(when).setOngoing(true).setTicker(tickerText)
 					.setAutoCancel(true).setSmallIcon(R.drawable.ic_12_hardware_gamepad).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
 
 			builder.setContentIntent(pendingContentIntent);
 
-			builder.setPriority(NotificationCompat.PRIORITY_MAX);
+			builder.setPriority(Notification.PRIORITY_MAX);
 
 			notification = builder.build();
 			
 		} else {
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+			Notification.Builder builder = new Notification.Builder(this);
 
 			builder.setContentIntent(pendingContentIntent).setContentTitle(title).setContentText(message).setTicker(tickerText).setOngoing(true).setWhen(when).setAutoCancel(true)
 					.setSmallIcon(R.drawable.ic_12_hardware_gamepad).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
@@ -155,7 +155,7 @@ public abstract class WindowContainingService extends Service {
 
 	public abstract String getAppName();
 
-	public static int getThemeResId() {
+	public static int getWindowThemeResId() {
 		return 0;
 	}
 
@@ -196,7 +196,7 @@ public abstract class WindowContainingService extends Service {
 		public WindowView(Context context) {
 			super(context);
 
-			setTheme(getThemeResId());
+			setTheme(getWindowThemeResId());
 
 			layoutParams = new StandOutLayoutParams('\0');
 			extras = new Bundle();

@@ -468,7 +468,7 @@ public final class ProfileSetup {
                         && !rigthAxes
                         && dpad
                         && !inputSource.isVirtual()
-                        && DeviceType.KEYBOARD.equals(inputSource.getDeviceType())) {
+                        && DeviceType.KEYBOARD.equals(inputSource.getType())) {
 
             // Keyboard fallback: this runs only for a real keyboard source that has the dpad
             // combination and no stick pairs. It maps fixed keys to gamepad buttons and positions
@@ -476,7 +476,7 @@ public final class ProfileSetup {
             for (KeyMapperComponent c : keyMapperComponents) {
                 if (c.isAvailable() && !c.isDisabled()) {
                     String cID = c.id;
-                    if (KeyNames.KEYBOARD_AXES_0.equals(cID)) {
+                    if (KeyNames.DPAD_0.equals(cID)) {
 
                         // Both keyboard sticks use axisLeftMode. The second is told apart by its
                         // axis codes: RX/RY in mode X, Z/RZ otherwise.
@@ -485,7 +485,7 @@ public final class ProfileSetup {
                         c.summary = AxisCode.Y.toString();
                         applyTouchPoint(c, service, KeyNames.AXES_0);
 
-                    } else if (KeyNames.KEYBOARD_AXES_1.equals(cID)) {
+                    } else if (KeyNames.DPAD_1.equals(cID)) {
 
                         service.applyKeyState(c, axisLeftMode);
                         if (modeWRC4) {

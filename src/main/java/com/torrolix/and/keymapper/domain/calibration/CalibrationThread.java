@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager.ParameterUpdater;
 import com.torrolix.and.keymapper.ui.UiUtil;
 import com.torrolix.and.keymapper.ui.WallpaperHelper;
 import com.torrolix.and.keymapper.ui.dialog.Dialogs;

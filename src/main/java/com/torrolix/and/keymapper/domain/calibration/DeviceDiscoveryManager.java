@@ -40,7 +40,7 @@ import com.torrolix.and.keymapper.domain.engine.bluetooth.ControllerKeyMaps;
 import com.torrolix.and.keymapper.domain.engine.bluetooth.RelSetup;
 import com.torrolix.and.keymapper.domain.engine.device.bluetooth.BluetoothDeviceManager;
 import com.torrolix.and.keymapper.domain.engine.device.bluetooth.BluetoothDeviceWrapper;
-import com.torrolix.and.keymapper.domain.engine.device.image.ImageDeviceManager;
+import com.torrolix.and.keymapper.domain.engine.device.image.ImageDevice;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate;
 import com.torrolix.and.keymapper.domain.engine.net.NetDiscoveryTask;
 import com.torrolix.and.keymapper.domain.engine.net.NetManager;
@@ -232,7 +232,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     public DeviceDiscoveryManager(KeyMapperService keyMapperService, EngineController paramEngineController) {
         this.service = keyMapperService;
         this.engineController = paramEngineController;
-        paramEngineController.netManager.listener = this;
+        paramEngineController.usbListener.listener = this;
         this.engineListener = new DelegatingEngine(this);
         paramEngineController.setCallback(DeviceInfo.accessibilityOverride ? this.engineListener : this);
     }
@@ -264,8 +264,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
             }
             device = null;
-            if (controller.netManager != null) {
-                for (NetInputDevice candidate : controller.netManager.servers) {
+            if (controller.usbListener != null) {
+                for (NetInputDevice candidate : controller.usbListener.servers) {
                     if (candidate.getName().equals(name)) {
                         device = candidate;
                         break;
@@ -353,8 +353,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             registerDevice(device);
             ret = true;
         } else {
-            List<AxisPair> axisPairs = device.getLayout().getAxisPairs();
-            List<Macro> relativePairs = device.getLayout().getRelAxisPairs();
+            List<AxisPair> axisPairs = device.getIdentity().getAxisPairs();
+            List<Macro> relativePairs = device.getIdentity().getMacros();
             List<KeyBinding> keyBindings = ControllerKeyMaps.filterBindings(device, AppSettings.getBoolean("setup_manage_unknown_keycodes", false));
 
             if (axisPairs.size() == 0 && keyBindings.size() == 0 && relativePairs.size() == 0) {
@@ -364,7 +364,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 registerDevice(device);
 
-                int color = MappingFactory.colorFor(device.getDescriptor(), this.deviceCounter);
+                int color = MappingFactory.colorFor(device.getDescription(), this.deviceCounter);
 
                 DeviceFilter filter = new IdentityFilter(device);
                 String name = device.getLabel() != null ? device.getLabel().toUpperCase(Locale.US) : "";
@@ -398,11 +398,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                         // orientationNum, stickNum and padNum number within each kind for short
                         // names and ids. isDPad records that a hat pair already became the main
                         // pad.
-                        kms = createAxisStrategy(num, orientationNum, num + 1, ComponentKind.ORIENTATION, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                        kms = createAxisStrategy(num, orientationNum, num + 1, ComponentKind.ORIENTATION, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
                     } else if (isDPad2) {
-                        kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                        kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
                     } else {
-                        kms = createAxisStrategy(num, stickNum, num + 1, ComponentKind.STICK, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                        kms = createAxisStrategy(num, stickNum, num + 1, ComponentKind.STICK, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
                     }
 
                     boolean passive = pair.isPassive();
@@ -441,7 +441,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 int rNum = 0;
                 for (Macro pair : relativePairs) {
-                    KeyMapperComponent kms = createAxisStrategy(num, rNum, 0, ComponentKind.RELATIVE, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                    KeyMapperComponent kms = createAxisStrategy(num, rNum, 0, ComponentKind.RELATIVE, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
 
                     RelAxis.fromCode(pair.first.code);
                     RelAxis.fromCode(pair.second.code);
@@ -457,15 +457,15 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 // Arrow keys become a pad only in STANDARD or DOUBLE dpad mode. The extra-pad
                 // checks below also sit inside this mode check, and at most one of them applies.
-                if (device.getDpadMode() == ClickMode.STANDARD || device.getDpadMode() == ClickMode.DOUBLE) {
+                if (device.getProfile() == ClickMode.STANDARD || device.getProfile() == ClickMode.DOUBLE) {
                     ComponentGroup pair = findDpadKeys(KeyCode.DPAD_UP, KeyCode.DPAD_DOWN, KeyCode.DPAD_LEFT, KeyCode.DPAD_RIGHT, keyBindings);
                     if (pair != null) {
-                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
 
                         // When a hat pair already made the main pad, DOUBLE mode gives the arrow
                         // pad the DPAD_0 id; STANDARD turns it into a passive secondary pad.
                         if (isDPad) {
-                            if (device.getDpadMode() == ClickMode.DOUBLE) {
+                            if (device.getProfile() == ClickMode.DOUBLE) {
                                 kms.setId(KeyNames.DPAD_0);
                             } else {
                                 kms.setId("combi,dpad,pasive:udlr");
@@ -483,7 +483,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     if (BluetoothDevices.usesTriggerStartPad(device)) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_L2, KeyCode.BTN_R2, KeyCode.BTN_SELECT, KeyCode.BTN_START, keyBindings);
                         if (group != null) {
-                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, group, advanced);
+                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
 
                             kms.setId("combi,dpad:udlr");
                             addComponent(kms);
@@ -495,7 +495,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     } else if (BluetoothDevices.usesShoulderPad(device)) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_L1, KeyCode.BTN_R1, KeyCode.BTN_L2, KeyCode.BTN_R2, keyBindings);
                         if (group != null) {
-                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, group, advanced);
+                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
 
                             kms.setId("combi,dpad:udlr");
                             addComponent(kms);
@@ -507,7 +507,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     } else if (BluetoothDevices.usesBasePad(device)) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_BASE7, KeyCode.BTN_BASE9, KeyCode.BTN_DEAD, KeyCode.BTN_BASE8, keyBindings);
                         if (group != null) {
-                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, group, advanced);
+                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
 
                             kms.setId("combi,dpad,pasive:udlr");
                             addComponent(kms);
@@ -520,7 +520,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     } else if (BluetoothDevices.usesTopPad(device)) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_TOP2, KeyCode.BTN_BASE, KeyCode.BTN_BASE2, KeyCode.BTN_PINKIE, keyBindings);
                         if (group != null) {
-                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, group, advanced);
+                            KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
 
                             kms.setId("combi,dpad:udlr");
                             addComponent(kms);
@@ -534,10 +534,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 // Each letter or numpad pad passes its own fixed count2 (2, 1 and 3) so its
                 // directions default to the same keys it was built from.
-                if (device.mergesWsad()) {
+                if (device.isHidden()) {
                     ComponentGroup pair = findDpadKeys(KeyCode.W, KeyCode.S, KeyCode.A, KeyCode.D, keyBindings);
                     if (pair != null) {
-                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 2, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 2, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
 
                         kms.setId(KeyNames.DPAD_0);
                         addComponent(kms);
@@ -547,10 +547,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                         num++;
                     }
                 }
-                if (device.mergesIkjl()) {
+                if (device.isMultiDevice()) {
                     ComponentGroup pair = findDpadKeys(KeyCode.I, KeyCode.K, KeyCode.J, KeyCode.L, keyBindings);
                     if (pair != null) {
-                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 1, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 1, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
 
                         kms.setId(KeyNames.DPAD_1);
                         addComponent(kms);
@@ -561,10 +561,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     }
                 }
 
-                if (device.mergesNumpad()) {
+                if (device.isDisabled()) {
                     ComponentGroup pair = findDpadKeys(KeyCode.NUMPAD_8, KeyCode.NUMPAD_2, KeyCode.NUMPAD_4, KeyCode.NUMPAD_6, keyBindings);
                     if (pair != null) {
-                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 3, ComponentKind.DIGIPAD, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, advanced);
+                        KeyMapperComponent kms = createAxisStrategy(num, padNum, 3, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, advanced);
 
                         kms.setId(KeyNames.DPAD_2);
                         addComponent(kms);
@@ -602,7 +602,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                             }
 
                             int nextButtonNum = buttonNum + 1;
-                            KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), buttonVale, nativeKey, this.service, filter, color, keyBinding, advanced);
+                            KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), buttonVale, nativeKey, this.service, filter, color, keyBinding, advanced);
                             if (keyBinding.passive) {
                                 kms.passive = true;
                             }
@@ -639,8 +639,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 // Abs axes outside the pairs become buttons. A digital axis gives one button; an
                 // analog axis not claimed by AxisSetup gives two half-axis buttons.
-                if (device.getAbsAxes() != null) {
-                    for (AbsAxis2 control2 : device.getAbsAxes()) {
+                if (device.getInputs() != null) {
+                    for (AbsAxis2 control2 : device.getInputs()) {
                         if (control2 != null && control2 instanceof Axis) {
                             Axis absInfo = (Axis) control2;
                             if (!absInfo.ignored) {
@@ -663,7 +663,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                         code = null;
                                     }
                                     int nextButtonNum = buttonNum + 1;
-                                    KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), name2, code, this.service, filter, color, absInfo, device.isAdvanced());
+                                    KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), name2, code, this.service, filter, color, absInfo, device.isAdvanced());
 
                                     addComponent(kms);
 
@@ -744,7 +744,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                     // Each split axis uses two button numbers. Example: buttonNum
                                     // 4 gives 4 and 5, and the next button is 6.
                                     int secondButtonNum = buttonNum + 1;
-                                    KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), gas, gasKey, this.service, filter, color, absInfo, device.isAdvanced());
+                                    KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), gas, gasKey, this.service, filter, color, absInfo, device.isAdvanced());
                                     kms.layer = KeyMapperComponent.DIRECTION_POSITIVE;
 
                                     if (control2.isPassive()) {
@@ -760,7 +760,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                     map.put(kms.id, kms);
 
                                     buttonNum = secondButtonNum + 1;
-                                    KeyMapperComponent kms2 = createButtonFromBinding(secondButtonNum, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), brake, brakeKey, this.service, filter, color, absInfo, device.isAdvanced());
+                                    KeyMapperComponent kms2 = createButtonFromBinding(secondButtonNum, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), brake, brakeKey, this.service, filter, color, absInfo, device.isAdvanced());
                                     kms2.layer = KeyMapperComponent.DIRECTION_NEGATIVE;
 
                                     if (control2.isPassive()) {
@@ -783,8 +783,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 // A relative axis not claimed by RelSetup gives two wheel-half buttons, both keyed
                 // BTN_DEAD. An unknown axis at buttonNum 6 is labelled "b6-" and "b7+".
-                if (device.getRelAxes() != null) {
-                    for (Axis2 hat : device.getRelAxes()) {
+                if (device.getHats() != null) {
+                    for (Axis2 hat : device.getHats()) {
                         if (hat != null && !RelSetup.isHandled(device, hat)) {
                             RelAxis r = RelAxis.fromCode(hat.code);
                             KeyCode code = KeyCode.BTN_DEAD;
@@ -795,7 +795,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                 hats = "b" + buttonNum + "-";
                             }
                             int secondButtonNum = buttonNum + 1;
-                            KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), hats, code, this.service, filter, color, hat, device.isAdvanced());
+                            KeyMapperComponent kms = createButtonFromBinding(buttonNum, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), hats, code, this.service, filter, color, hat, device.isAdvanced());
                             kms.layer = KeyMapperComponent.DIRECTION_POSITIVE;
                             kms.setId("single,wheel,half:" + hats);
 
@@ -809,7 +809,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                 hats2 = "b" + secondButtonNum + "+";
                             }
                             buttonNum = secondButtonNum + 1;
-                            KeyMapperComponent kms2 = createButtonFromBinding(secondButtonNum, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), hats2, code, this.service, filter, color, hat, device.isAdvanced());
+                            KeyMapperComponent kms2 = createButtonFromBinding(secondButtonNum, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), hats2, code, this.service, filter, color, hat, device.isAdvanced());
                             kms2.layer = KeyMapperComponent.DIRECTION_NEGATIVE;
                             kms2.setId("single,wheel,half:" + hats2);
 
@@ -836,15 +836,15 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         int byteNum = 0;
         this.deviceCounter++;
         registerDevice(device);
-        int color = MappingFactory.colorFor(device.getDescriptor(), this.deviceCounter);
+        int color = MappingFactory.colorFor(device.getDescription(), this.deviceCounter);
         String name = device.getLabel() != null ? device.getLabel().toUpperCase(Locale.US) : "";
         View layout = KeyMapperService.setViewTags(this.service.createLabelView(R.layout.view_item_device_header, this.service.getString(R.string.setup_component_event_input_device) + name, Integer.valueOf(color)), this, device);
         setDeviceIcon(layout, device);
         layout.setTag(R.string.tag_input_device_wrapper_header, Boolean.valueOf(true));
         DeviceFilter filter = new IdentityFilter(device);
 
-        for (AxisPair pair : device.getLayout().getAxisPairs()) {
-            KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, 0, ComponentKind.IMAGE_ABS, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, device.isAdvanced());
+        for (AxisPair pair : device.getIdentity().getAxisPairs()) {
+            KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, 0, ComponentKind.IMAGE_ABS, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, device.isAdvanced());
 
             byteNum++;
 
@@ -858,8 +858,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             addComponent(kms);
         }
 
-        for (Macro pair : device.getLayout().getRelAxisPairs()) {
-            KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, 0, ComponentKind.IMAGE_REL, "event_strategy." + device.getDescriptor(), "event_strategy." + device.getUniqueName(), this.service, filter, color, pair, device.isAdvanced());
+        for (Macro pair : device.getIdentity().getMacros()) {
+            KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, 0, ComponentKind.IMAGE_REL, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, pair, device.isAdvanced());
 
             byteNum++;
 
@@ -904,7 +904,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
 
             int nextIndex = index + 1;
-            KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + sequencer.getDescriptor(), "event_strategy." + sequencer.getUniqueName(), name, code, this.service, filter, color, new KeySequence(), true);
+            KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + sequencer.getDescription(), "event_strategy." + sequencer.getDeviceName(), name, code, this.service, filter, color, new KeySequence(), true);
 
             kms.setId("single,sequence:" + nextIndex);
             kms.passive = true;
@@ -941,7 +941,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         if (!InputDevices.deviceNames.contains(name)) {
             this.deviceCounter++;
             registerDevice(inputDevice);
-            int color = MappingFactory.colorFor(paramInputSource2.getDescriptor(), this.deviceCounter);
+            int color = MappingFactory.colorFor(paramInputSource2.getDescription(), this.deviceCounter);
 
             View layout = KeyMapperService.setViewTags(this.service.createLabelView(R.layout.view_item_device_header, this.service.getString(R.string.setup_component_event_input_device) + name, Integer.valueOf(color)), this, paramInputSource2);
             setDeviceIcon(layout, inputDevice);
@@ -983,7 +983,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             // default set in createAxisStrategy.
             while (i < (AppSettings.isFeatureEnabled("product_tincorekeymapper_touch_controls") ? 3 : 1)) {
                 int nextByteNum = byteNum + 1;
-                KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, i, ComponentKind.AREA, "event_strategy." + inputDevice.getDescriptor(), "event_strategy." + inputDevice.getUniqueName(), this.service, filter, color, new TouchGridAxis(paramInputSource2, bw, bh), inputDevice.isAdvanced());
+                KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, i, ComponentKind.AREA, "event_strategy." + inputDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), this.service, filter, color, new TouchGridAxis(paramInputSource2, bw, bh), inputDevice.isAdvanced());
 
                 if (byteNum == 1) {
                     kms.touchId = AxisCode.Z.toString();
@@ -1017,7 +1017,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
 
                 int nextIndex = index + 1;
-                KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + paramInputSource2.getDescriptor(), "event_strategy." + inputDevice.getUniqueName(), name2, code, this.service, filter, color, new TouchArea(paramInputSource2, bw, bh), inputDevice.isAdvanced());
+                KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + paramInputSource2.getDescription(), "event_strategy." + inputDevice.getDeviceName(), name2, code, this.service, filter, color, new TouchArea(paramInputSource2, bw, bh), inputDevice.isAdvanced());
 
                 kms.setId("single,touch:" + nextIndex);
                 kms.passive = true;
@@ -1056,7 +1056,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
 
                 int nextIndex = index + 1;
-                KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + inputDevice.getDescriptor(), "event_strategy." + inputDevice.getUniqueName(), buttonVale, nativeKey, this.service, filter, color, keyBinding, advanced);
+                KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + inputDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), buttonVale, nativeKey, this.service, filter, color, keyBinding, advanced);
 
                 if (kms.isDisplayed()) {
                     if (code2 != null && code2.isSecondary) {
@@ -1077,7 +1077,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             // Count 999 gives codes ending "stick999", apart from the areas above that count from
             // 0, and count2 999 falls to the arrow-key default. The system area starts untoggled
             // and allows swipes.
-            KeyMapperComponent kms = createAxisStrategy(999, 999, 999, ComponentKind.AREA, "event_strategy." + inputDevice.getDescriptor(), "event_strategy." + inputDevice.getUniqueName(), this.service, filter, color, new TouchGridAxis(paramInputSource2, bw, bh), inputDevice.isAdvanced());
+            KeyMapperComponent kms = createAxisStrategy(999, 999, 999, ComponentKind.AREA, "event_strategy." + inputDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), this.service, filter, color, new TouchGridAxis(paramInputSource2, bw, bh), inputDevice.isAdvanced());
             kms.setId("multiouch_system");
             kms.swipeEnabled = true;
             kms.passive = true;
@@ -1110,18 +1110,18 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             boolean taken = false;
 
             for (InputSource2 otherDevice : this.managedDevices) {
-                if (type.equals(otherDevice.getType()) && otherDevice.getIndex() == i) {
+                if (type.equals(otherDevice.getType()) && otherDevice.getSlot() == i) {
                     taken = true;
                     break;
                 }
             }
 
             if (!taken) {
-                device.setIndex(i);
+                device.setValue(i);
                 break;
             }
         }
-        return device.getUniqueName();
+        return device.getDeviceName();
     }
 
     /**
@@ -1271,12 +1271,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         compos2.fallbackHeight = 128;
 
         compos2.keyColor = cId;
-        compos2.minValue = 5;
-        compos2.minValueDefault = compos2.minValue;
-        compos2.maxValue = 25;
-        compos2.maxValueDefault = compos2.maxValue;
-        compos2.stepValue = 1;
-        compos2.stepValueDefault = compos2.stepValue;
+        compos2.padding = 5;
+        compos2.group = compos2.padding;
+        compos2.cornerSize = 25;
+        compos2.minValue = compos2.cornerSize;
+        compos2.deadZone = 1;
+        compos2.rangeEnd = compos2.deadZone;
         compos2.ignoreInput = true;
 
         KeyMapperComponent tl = MappingFactory.copyMapping(id1, id2, "_tl", compos2.displayName, Decoration.TOPLEFT, compos2.label, filter, this, cId, ignore2, compos2);
@@ -1295,7 +1295,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         up.offsetX = 0;
         up.offsetY = -100;
         up.maxOpacity = up.offsetX;
-        up.minOpacity = up.offsetX;
+        up.minOpacity = up.offsetY;
 
         KeyMapperComponent down = MappingFactory.copyMapping(id1, id2, "_down", compos2.displayName, Decoration.DOWN, compos2.label, filter, this, cId, ignore2, compos2);
         down.layer = 16;
@@ -1303,7 +1303,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         down.offsetX = 0;
         down.offsetY = 100;
         down.maxOpacity = down.offsetX;
-        down.minOpacity = down.offsetX;
+        down.minOpacity = down.offsetY;
 
         KeyMapperComponent left = MappingFactory.copyMapping(id1, id2, "_left", compos2.displayName, Decoration.LEFT, compos2.label, filter, this, cId, ignore2, compos2);
         left.layer = 16;
@@ -1311,7 +1311,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         left.offsetX = -100;
         left.offsetY = 0;
         left.maxOpacity = left.offsetX;
-        left.minOpacity = left.offsetX;
+        left.minOpacity = left.offsetY;
 
         KeyMapperComponent right = MappingFactory.copyMapping(id1, id2, "_right", compos2.displayName, Decoration.RIGHT, compos2.label, filter, this, cId, ignore2, compos2);
         right.layer = 16;
@@ -1319,7 +1319,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         right.offsetX = 100;
         right.offsetY = 0;
         right.maxOpacity = right.offsetX;
-        right.minOpacity = right.offsetX;
+        right.minOpacity = right.offsetY;
 
         compos2.up = up;
         compos2.down = down;
@@ -1489,7 +1489,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * Any other source keeps the BRAKE default.
      */
     private KeyMapperComponent createButtonFromBinding(final int count, final String prefix1, final String prefix2, final String paramString5, KeyCode paramKeyEntry, KeyMapperService service, final DeviceFilter filter, final int cId, final InputSource paramInputSource, final boolean paramBoolean3) {
-        KeyMapperComponent strategy = MappingFactory.createButton(prefix1 + this.btnPrefix + count, prefix2 + this.btnPrefix + count, paramString5, paramKeyEntry, filter, this, cId, paramBoolean3, paramInputSource);
+        KeyMapperComponent strategy = MappingFactory.createMapping(prefix1 + this.btnPrefix + count, prefix2 + this.btnPrefix + count, paramString5, paramKeyEntry, filter, this, cId, paramBoolean3, paramInputSource);
 
         Point day = UiUtil.getScreenSize(false, this.service);
         int x = day.x / 2;
@@ -1543,7 +1543,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     @Override
-    public final synchronized void discoverDevices(boolean virtual, boolean local, boolean net, boolean bluetooth, boolean sensor, boolean image, boolean usb) {
+    public final synchronized void onModifiers(boolean virtual, boolean local, boolean net, boolean bluetooth, boolean sensor, boolean image, boolean usb) {
         this.discoveryCount++;
 
         EngineController engineController = this.engineController;
@@ -1560,7 +1560,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         // Local devices default to enabled only with root, and USB (further down) defaults to the
         // opposite.
         if (local && engineController.inputDevices != null && AppSettings.getBoolean("setup_input_device_enable", RootShell.isRootAvailable(false))) {
-            if (engineController.inputDevices.isDiscovering()) {
+            if (engineController.inputDevices.isBusy()) {
                 buffer.append("*LOCAL ");
                 discovered = true;
             } else {
@@ -1568,8 +1568,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
         }
 
-        if (net && engineController.netManager != null && AppSettings.getBoolean("setup_net_device_enable", false)) {
-            if (engineController.netManager.discovering) {
+        if (net && engineController.usbListener != null && AppSettings.getBoolean("setup_net_device_enable", false)) {
+            if (engineController.usbListener.discovering) {
                 buffer.append("*NET ");
             } else {
                 buffer.append("+NET ");
@@ -1586,8 +1586,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
         }
 
-        if (sensor && engineController.sensorManager != null && AppSettings.getBoolean("setup_sensor_device_enable", false)) {
-            if (engineController.sensorManager.isDiscovering()) {
+        if (sensor && engineController.gamepadManager != null && AppSettings.getBoolean("setup_sensor_device_enable", false)) {
+            if (engineController.gamepadManager.isDiscovering()) {
                 buffer.append("*SENSOR ");
                 discovered = true;
             } else {
@@ -1595,8 +1595,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
         }
 
-        if (image && engineController.imageManager != null && AppSettings.getBoolean("setup_image_device_enable", false)) {
-            if (engineController.imageManager.discovering) {
+        if (image && engineController.touchManager != null && AppSettings.getBoolean("setup_image_device_enable", false)) {
+            if (engineController.touchManager.scanning) {
                 buffer.append("*IMAGE ");
                 discovered = true;
             } else {
@@ -1604,8 +1604,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
         }
 
-        if (usb && engineController.usbManager != null && AppSettings.getBoolean("setup_usb_device_enable", !RootShell.isRootAvailable(false))) {
-            if (engineController.usbManager.discovering) {
+        if (usb && engineController.deviceEventManager != null && AppSettings.getBoolean("setup_usb_device_enable", !RootShell.isRootAvailable(false))) {
+            if (engineController.deviceEventManager.discovering) {
                 buffer.append("*USB ");
             } else {
                 buffer.append("+USB ");
@@ -1639,16 +1639,16 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
             }
 
-            if (sensor && engineController.sensorManager != null && !engineController.sensorManager.isDiscovering()) {
-                engineController.sensorManager.startDiscovery();
+            if (sensor && engineController.gamepadManager != null && !engineController.gamepadManager.isDiscovering()) {
+                engineController.gamepadManager.startDiscovery();
             }
 
-            if (image && engineController.imageManager != null && !engineController.imageManager.discovering) {
-                engineController.imageManager.startDiscovery();
+            if (image && engineController.touchManager != null && !engineController.touchManager.scanning) {
+                engineController.touchManager.refreshDevices();
             }
 
-            if (net && engineController.netManager != null && !engineController.netManager.discovering) {
-                NetManager netManager = engineController.netManager;
+            if (net && engineController.usbListener != null && !engineController.usbListener.discovering) {
+                NetManager netManager = engineController.usbListener;
 
                 if (netManager.discovering) {
                     Toasts.showToastMessage("TKM NET discovery running. Be patient.");
@@ -1662,18 +1662,18 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
             }
 
-            if (local && engineController.inputDevices != null && !engineController.inputDevices.isDiscovering()) {
-                engineController.inputDevices.startDiscovery();
+            if (local && engineController.inputDevices != null && !engineController.inputDevices.isBusy()) {
+                engineController.inputDevices.scan();
             }
 
-            if (usb && engineController.usbManager != null && !engineController.usbManager.isDiscovering()) {
-                engineController.usbManager.startDiscovery(true);
+            if (usb && engineController.deviceEventManager != null && !engineController.deviceEventManager.isDiscovering()) {
+                engineController.deviceEventManager.startDiscovery(true);
             }
 
             // The sequencer is created or dropped to match its setting, and is reported through
             // its engine's onChangeSet like any discovered device.
-            if (engineController.sequencerHolder != null) {
-                SequencerHolder keySequence = engineController.sequencerHolder;
+            if (engineController.mappingStore != null) {
+                SequencerHolder keySequence = engineController.mappingStore;
 
                 if (AppSettings.getBoolean("setup_key_sequencer", true)) {
                     if (keySequence.keySequencer == null) {
@@ -1742,7 +1742,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         }
         DisplayResolution.resetResolution(service2);
 
-        new ScreenCalibrationTask(task, systemBarHidden, service2).start();
+        new CalibrationThread(task, systemBarHidden, service2).start();
     }
 
     public final void disablePending() {
@@ -1958,7 +1958,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         if (touchDeviceName != null && !touchDeviceName.isEmpty()) {
             // A saved "torrolix_mt" is honored only when virtual touch is available. If that device
             // is missing, a toast is shown and the name is then matched like any other.
-            if (this.engineController.isVirtualTouchAvailable() && touchDeviceName.equals("torrolix_mt")) {
+            if (this.engineController.isVirtualDevicesReady() && touchDeviceName.equals("torrolix_mt")) {
                 this.touchWrapperMt = findMtDevice(devices2);
                 if (this.touchWrapperMt != null) {
                     return this.touchWrapperMt;
@@ -1974,8 +1974,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
         }
 
-        new StringBuilder("getInjectInputDeviceWrapper2 ").append(AppSettings.isFreeBuild()).append("&&").append(this.engineController.isVirtualTouchAvailable()).append(" ").append(this.touchWrapperMt);
-        if (AppSettings.isFreeBuild() && this.engineController.isVirtualTouchAvailable()) {
+        new StringBuilder("getInjectInputDeviceWrapper2 ").append(AppSettings.isFreeBuild()).append("&&").append(this.engineController.isVirtualDevicesReady()).append(" ").append(this.touchWrapperMt);
+        if (AppSettings.isFreeBuild() && this.engineController.isVirtualDevicesReady()) {
             this.touchWrapperMt = findMtDevice(devices2);
             if (this.touchWrapperMt != null) {
                 return this.touchWrapperMt;
@@ -1986,30 +1986,30 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         // non-touchpad, any single-touch. Network devices are always excluded, and the virtual
         // multitouch device is the last resort.
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && device.isMultiTouch() && !device.isTouchPad() && !device.isNetwork()) {
+            if (device.isTouchScreen() && device.isVirtual() && !device.isTouchPad() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
 
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && device.isMultiTouch() && !device.isNetwork()) {
+            if (device.isTouchScreen() && device.isVirtual() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
 
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && !device.isMultiTouch() && !device.isTouchPad() && !device.isNetwork()) {
+            if (device.isTouchScreen() && !device.isVirtual() && !device.isTouchPad() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
 
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && !device.isMultiTouch() && !device.isNetwork()) {
+            if (device.isTouchScreen() && !device.isVirtual() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
 
-        if (this.engineController.isVirtualTouchAvailable()) {
+        if (this.engineController.isVirtualDevicesReady()) {
             this.touchWrapperMt = findMtDevice(devices2);
             if (this.touchWrapperMt != null) {
                 return this.touchWrapperMt;
@@ -2169,7 +2169,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
     public static boolean isTouchDevice(InputSource2 inputDeviceWrapper) {
         // Touch screens are excluded when the descriptor matches either of two touchpad patterns.
-        return inputDeviceWrapper != null && inputDeviceWrapper.getDescriptor() != null && inputDeviceWrapper.isTouchScreen() && !inputDeviceWrapper.getDescriptor().contains("synaptics_") && !inputDeviceWrapper.getDescriptor().equals("elantech_touchscreen");
+        return inputDeviceWrapper != null && inputDeviceWrapper.getDescription() != null && inputDeviceWrapper.isTouchScreen() && !inputDeviceWrapper.getDescription().contains("synaptics_") && !inputDeviceWrapper.getDescription().equals("elantech_touchscreen");
     }
 
     public final boolean isUnlocked() {
@@ -2184,7 +2184,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
     private static boolean hasJoystickAxes(InputSource2 paramInputSource2) {
         // The length check keeps the Y lookup inside the abs axis array.
-        return paramInputSource2.isOutputDevice() && paramInputSource2.isJoystick() && (paramInputSource2.getAbsAxes() != null && paramInputSource2.getAbsAxes().length > AxisCode.Y.index && paramInputSource2.getAbsAxis(AxisCode.Y) != null);
+        return paramInputSource2.isOutputDevice() && paramInputSource2.isJoystick() && (paramInputSource2.getInputs() != null && paramInputSource2.getInputs().length > AxisCode.Y.index && paramInputSource2.getAxis(AxisCode.Y) != null);
     }
 
     @Override
@@ -2195,20 +2195,20 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         SharedPreferences.Editor prefs = this.preferences.edit();
         if (paramCompoundButton.equals(this.outInvertXCheck)) {
             if (this.touchDevice != null) {
-                new StringBuilder("onCheckedChanged setup_out_invert_x_").append(this.touchDevice.getDescriptor());
-                AppSettings.setBoolean("setup_out_invert_x_" + this.touchDevice.getDescriptor(), paramBoolean);
+                new StringBuilder("onCheckedChanged setup_out_invert_x_").append(this.touchDevice.getDescription());
+                AppSettings.setBoolean("setup_out_invert_x_" + this.touchDevice.getDescription(), paramBoolean);
             }
         } else if (paramCompoundButton.equals(this.outInvertYCheck)) {
             if (this.touchDevice != null) {
-                AppSettings.setBoolean("setup_out_invert_y_" + this.touchDevice.getDescriptor(), paramBoolean);
+                AppSettings.setBoolean("setup_out_invert_y_" + this.touchDevice.getDescription(), paramBoolean);
             }
         } else if (paramCompoundButton.equals(this.outSwapScaleCheck)) {
             if (this.touchDevice != null) {
-                AppSettings.setBoolean("setup_out_swap_scale_" + this.touchDevice.getDescriptor(), paramBoolean);
+                AppSettings.setBoolean("setup_out_swap_scale_" + this.touchDevice.getDescription(), paramBoolean);
             }
         } else if (paramCompoundButton.equals(this.outSwapXyCheck)) {
             if (this.touchDevice != null) {
-                AppSettings.setBoolean("setup_out_swap_xy_" + this.touchDevice.getDescriptor(), paramBoolean);
+                AppSettings.setBoolean("setup_out_swap_xy_" + this.touchDevice.getDescription(), paramBoolean);
             }
         } else if (paramCompoundButton.equals(this.touchKeyComboCheck)) {
             prefs.putBoolean("setup_touch_key_combo_device_enable", paramBoolean);
@@ -2241,9 +2241,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
             // The network server starts or stops at once, not on the next discovery.
             if (paramBoolean) {
-                this.engineController.netManager.startServer();
+                this.engineController.usbListener.startServer();
             } else {
-                this.engineController.netManager.stopServer();
+                this.engineController.usbListener.stopServer();
             }
         }
 
@@ -2539,7 +2539,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * them: touches, keys ('K' and others), joysticks ('J', '1'..'3'), mouse and sensor ('S').
      */
     final void setServerDevices() {
-        NetServer server = this.engineController.netManager != null ? this.engineController.netManager.server : null;
+        NetServer server = this.engineController.usbListener != null ? this.engineController.usbListener.server : null;
         if (server != null) {
             int count = this.joystickDevices.size();
             server.virtualDevice = this.touchDevice;
@@ -2573,9 +2573,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     @Override
-    public final void onAbsEvent(int code, int value, InputSource2 inputSource) {
+    public final void onKeyEvent(int code, int value, InputSource2 inputSource) {
         // Example: descriptor "dev" with code 1 looks up "dev1".
-        Control btnInput = this.absInputs.get(inputSource.getDescriptor() + code);
+        Control btnInput = this.absInputs.get(inputSource.getDescription() + code);
 
         if (btnInput != null) {
             btnInput.trigger();
@@ -2630,10 +2630,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     @Override
-    public final void onKeyEvent(int keyCode, int value, InputSource2 inputSource) {
+    public final void onKeyDown(int keyCode, int value, InputSource2 inputSource) {
         // The lookup key is the source descriptor followed by the key code as text, the same form
         // used for abs and rel lookups.
-        Control btnInput = this.keyInputs.get(inputSource.getDescriptor() + keyCode);
+        Control btnInput = this.keyInputs.get(inputSource.getDescription() + keyCode);
 
         if (btnInput != null) {
             btnInput.trigger();
@@ -2649,8 +2649,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
 
             if (outInputDevice != null && inputSource.isPassthrough()) {
-                boolean down = inputSource.getKey(keyCode).isPressed();
-                int oldValue = outInputDevice.getKey(keyCode).value;
+                boolean down = inputSource.getButtonMap(keyCode).isPressed();
+                int oldValue = outInputDevice.getButtonMap(keyCode).value;
 
                 // Only state changes are forwarded. A press is sent when the output key is not
                 // already down, and a release only when it is down, so repeated values do not
@@ -2664,10 +2664,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                 return;
                             }
                         }
-                        outInputDevice.sendKey(keyCode, 1, 'K');
+                        outInputDevice.fireKeyChar(keyCode, 1, 'K');
                     }
                 } else if (oldValue > 0) {
-                    outInputDevice.sendKey(keyCode, 0, 'K');
+                    outInputDevice.fireKeyChar(keyCode, 0, 'K');
                 }
             }
         }
@@ -2677,19 +2677,19 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     @Override
-    public final void onMonitorStopped() {
+    public final void onReset() {
         new StringBuilder("onSystemInputEventMonitorStopped ").append(this.components != null ? this.components.size() : 0);
         releaseAll();
     }
 
     @Override
-    public final void onManagerStopped(EngineManager inputManager) {
+    public final void setManager(EngineManager inputManager) {
         releaseAll();
     }
 
     @Override
-    public final void onRelEvent(int code, int value, InputSource2 inputSource) {
-        String key = inputSource.getDescriptor() + code;
+    public final void onKeyUp(int code, int value, InputSource2 inputSource) {
+        String key = inputSource.getDescription() + code;
         Control btnInput = this.relInputs.get(key);
 
         if (btnInput != null) {
@@ -2699,13 +2699,13 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             InputSource2 phoneDevice = getMouseDevice(false);
 
             if (phoneDevice != null) {
-                phoneDevice.getRelAxis(code).setValue(value);
+                phoneDevice.getAxisState(code).value = value;
             }
         }
     }
 
     @Override
-    public final void onSynEvent(int synCode, InputSource2 inputSource) {
+    public final void onAxis(int synCode, InputSource2 inputSource) {
         // The touch output's own events fall through only while the network device is the target,
         // so this branch keeps local touch injection from being read back as input.
         if (!inputSource.equals(this.touchDevice) || this.netDevice != null) {
@@ -2726,10 +2726,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
 
             if (synCode == 3) {
-                new StringBuilder("onSystemInputEventSynDropped ").append(inputSource.getDescriptor());
+                new StringBuilder("onSystemInputEventSynDropped ").append(inputSource.getDescription());
 
                 if (this.service.showEventToasts) {
-                    Toasts.showToastMessage("TKM Event dropped detected [" + inputSource.getDescriptor() + "]. Releasing components....");
+                    Toasts.showToastMessage("TKM Event dropped detected [" + inputSource.getDescription() + "]. Releasing components....");
                 }
 
                 if (this.reconnectOnDrop) {
@@ -2738,7 +2738,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 releaseAll();
 
-                for (AbsAxis2 info : inputSource.getAbsAxes()) {
+                for (AbsAxis2 info : inputSource.getInputs()) {
                     if (info != null && info.isPressed()) {
                         info.release();
                     }
@@ -2890,16 +2890,16 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         }
 
         for (InputSource2 device : updated) {
-            if (device.isMultiTouch()) {
-                device.flush();
+            if (device.isVirtual()) {
+                device.reset();
             }
         }
 
         if (this.keyboardDevice != null) {
-            for (int code = 0; code < this.keyboardDevice.getKeys().length; code++) {
-                KeyBinding keyEntry = this.keyboardDevice.getKey(code);
+            for (int code = 0; code < this.keyboardDevice.getButtons().length; code++) {
+                KeyBinding keyEntry = this.keyboardDevice.getButtonMap(code);
                 if (keyEntry != null && keyEntry.isPressed()) {
-                    this.keyboardDevice.sendKey(code, 0, 'K');
+                    this.keyboardDevice.fireKeyChar(code, 0, 'K');
                 }
             }
         }
@@ -2933,7 +2933,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             this.components.remove(component2);
         }
 
-        for (View localView : UiUtil.findViewsByTagKey(this.service.containerLayout, R.string.tag_input_device_wrapper_id, paramInputSource2.getId())) {
+        for (View localView : UiUtil.findViewsWithKeyedTag(this.service.containerLayout, R.string.tag_input_device_wrapper_id, paramInputSource2.getId())) {
             this.service.queueViewRemoval(localView);
         }
         this.managedDevices.remove(paramInputSource2);
@@ -2963,7 +2963,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
         try {
             for (InputSource2 localInputSource2 : this.managedDevices) {
-                paramStringBuilder.append("\n\t managed " + localInputSource2.getDescriptor());
+                paramStringBuilder.append("\n\t managed " + localInputSource2.getDescription());
                 paramStringBuilder.append("\n");
 
                 for (KeyMapperComponent component : this.components) {
@@ -3011,8 +3011,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     public final void syncSettings() {
-        this.firstIndexSeek.setProgress(EngineController.getFirstIndex());
-        this.secondIndexSeek.setProgress(EngineController.getSecondIndex());
+        this.firstIndexSeek.setProgress(EngineController.getCIndex());
+        this.secondIndexSeek.setProgress(EngineController.getKIndex());
         // The engine B index defaults to 5 when unset.
         this.engineBIndexSeek.setProgress(AppSettings.getInt("setup_engine_b_index", 5));
     }
@@ -3103,12 +3103,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             if (controller.inputDevices != null) {
                 // The local monitor is stopped before it restarts with the kernel devices and the
                 // current touch output.
-                controller.inputDevices.stopMonitor();
-                controller.inputDevices.startMonitor(outputDevice, kernelDevices, exclusive);
+                controller.inputDevices.interruptPolling();
+                controller.inputDevices.startPolling(outputDevice, kernelDevices, exclusive);
             }
 
             this.engineController.setBlockedKeys(blockedKeys);
-            if (this.engineController.sensorManager != null) {
+            if (this.engineController.gamepadManager != null) {
                 Set<SensorDevice> sensors = new HashSet<SensorDevice>();
                 for (InputSource2 device : devices) {
                     if (device instanceof SensorDevice) {
@@ -3118,10 +3118,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 new StringBuilder("startMonitor - sensor ").append(sensors);
 
-                this.engineController.sensorManager.startMonitor(sensors);
+                this.engineController.gamepadManager.startMonitor(sensors);
             }
 
-            if (this.engineController.imageManager != null) {
+            if (this.engineController.touchManager != null) {
                 Set<CameraDevice> cameras = new HashSet<CameraDevice>();
                 // Cameras are monitored only outside exclusive mode; exclusive mode passes an
                 // empty camera set.
@@ -3133,12 +3133,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     }
                 }
                 new StringBuilder("startMonitor - image ").append(cameras);
-                ImageDeviceManager imageManager = this.engineController.imageManager;
+                ImageDevice imageManager = this.engineController.touchManager;
                 imageManager.devices = cameras;
-                imageManager.startMonitor();
+                imageManager.resume();
             }
 
-            this.engineController.start();
+            this.engineController.startPolling();
         }
     }
 }

@@ -23,7 +23,7 @@ public final class InputMethodConnector extends BaseDevice {
         // release.
         final KeyBinding binding = keys[index];
         binding.value = value;
-        KeyMapperInputMethod.sendKey(binding.code, value > 0);
+        KeyMapperInputMethod.sendHardwareKey(binding.code, value > 0);
     }
 
     @Override
@@ -32,7 +32,7 @@ public final class InputMethodConnector extends BaseDevice {
     }
 
     @Override
-    public final String getUniqueId() {
+    public final String getId() {
         // The fixed id keeps this connector identifiable, and isRemovable returning false means it
         // can never be removed.
         return "IME_Connector";

@@ -25,9 +25,9 @@ public class ScreenCalibration {
         boolean ret = false;
         calibration.injector.setSingleTouch(false);
         calibration.injector.setMultiTouch(false);
-        calibration.injector.setSwapXy(isSwapXY);
+        calibration.injector.setSwapXY(isSwapXY);
         calibration.injector.setSwapScale(isSwapScale);
-        calibration.injector.configure(nativeOrientation, screenNative, calibration.host.service);
+        calibration.injector.precalculate(nativeOrientation, screenNative, calibration.host.service);
 
         int q0, q1, q2, q3;
         // Corner inset from each edge, e.g. 1920x1080 logical with divisor 8 gives 1080 / 8 = 135
@@ -182,7 +182,7 @@ public class ScreenCalibration {
 
             // Raw coordinates are rotated to the current display rotation before being compared
             // with the logical size.
-            Point uxy = UiUtil.rotatePointForService(new Point((int) rawX, (int) rawY), rotation, host.service.containerLayout, host.service);
+            Point uxy = UiUtil.rotatePoint(new Point((int) rawX, (int) rawY), rotation, host.service.containerLayout, host.service);
 
             maxX = Math.max(maxX, uxy.x);
             maxY = Math.max(maxY, uxy.y);

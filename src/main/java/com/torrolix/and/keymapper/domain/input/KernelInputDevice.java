@@ -127,8 +127,8 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
     }
 
     @Override
-    public final AbsAxis2 getAxis(AxisCode axisCode) {
-        return (AbsAxis2) buttons[axisCode.code];
+    public final Axis getAxis(AxisCode axisCode) {
+        return (Axis) buttons[axisCode.code];
     }
 
     @Override
@@ -142,22 +142,22 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
     }
 
     @Override
-    public final RelAxisInput getRelAxis(int i) {
+    public final Axis2 getAxisState(int i) {
         return this.axes[i];
     }
 
     @Override
-    public final RelAxisInput[] getRelAxes() {
+    public final Axis2[] getHats() {
         return this.axes;
     }
 
     @Override
-    public final int getHandle() {
+    public final int getCount() {
         return this.handle;
     }
 
     @Override
-    public final Profile getInfo() {
+    public final Profile getIdentity() {
         return this.profile;
     }
 
@@ -174,7 +174,7 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
     }
 
     @Override
-    public final AxisInput[] getInputs() {
+    public final AbsAxis2[] getInputs() {
         return this.buttons;
     }
 
@@ -478,13 +478,11 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
 
     @Override
     public final boolean isKeyboard() {
-        // The REL_X and REL_Y checks look at the keys table by the axis code, and also need a
-        // non-null axes array.
         return hasRelAxis(RelAxis.REL_X) && hasRelAxis(RelAxis.REL_Y) && isKeyReleased(KeyCode.BTN_MOUSE) && !hasAbsAxis(AxisCode.PRIMARY) && !isKeyReleased(KeyCode.Q);
     }
 
     private boolean hasRelAxis(RelAxis relAxis) {
-        return this.axes != null && this.keys[relAxis.code] != null;
+        return this.axes != null && this.axes[relAxis.code] != null;
     }
 
     public final boolean hasAbsAxis(AxisCode axisCode) {

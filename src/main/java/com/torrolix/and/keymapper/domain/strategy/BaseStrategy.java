@@ -51,7 +51,7 @@ public abstract class BaseStrategy implements StrategyCode {
                 KeyMapperService.applyComponentFlag(visible, component);
             }
         }
-        for (final View view : UiUtil.findViewsByTagKey(service.containerLayout, R.string.tag_input_mapper_strategy_code, getCode())) {
+        for (final View view : UiUtil.findViewsWithKeyedTag(service.containerLayout, R.string.tag_input_mapper_strategy_code, getCode())) {
             if (view.getTag(R.string.tag_input_device_wrapper_config) == null) {
                 UiUtil.setViewVisible(view, visible);
             }

@@ -12,4 +12,8 @@ public abstract class ActiveAction extends PressAction {
     public ActiveAction(int x, int y, InputSource2 mapping, InputSource context) {
         super(x, y, mapping, context);
     }
+
+    @Override
+    public void onEnter() {
+    }
 }

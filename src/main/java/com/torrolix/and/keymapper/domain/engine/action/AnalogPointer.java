@@ -98,14 +98,14 @@ public class AnalogPointer extends PointAction {
 
     private void releaseX() {
         if (pointerX >= 0) {
-            mapping.removePointer(pointerX);
+            mapping.setSlot(pointerX);
             pointerX = -1;
         }
     }
 
     private void releaseY() {
         if (pointerY >= 0) {
-            mapping.removePointer(pointerY);
+            mapping.setSlot(pointerY);
             pointerY = -1;
         }
     }
@@ -116,21 +116,21 @@ public class AnalogPointer extends PointAction {
 
     private void startX(int x, int y) {
         if (pointerX >= 0) {
-            mapping.movePointer(x, y, pointerX);
+            mapping.fireEvent(x, y, pointerX);
         } else {
             // The new pointer's handle is the current mapping size, so handle ends up holding
             // whichever pointer was added last.
             handle = mapping.getSize();
-            pointerX = mapping.addPointer(x, y, handle);
+            pointerX = mapping.getKeyState(x, y, handle);
         }
     }
 
     private void startY(int x, int y) {
         if (pointerY >= 0) {
-            mapping.movePointer(x, y, pointerY);
+            mapping.fireEvent(x, y, pointerY);
         } else {
             handle = mapping.getSize();
-            pointerY = mapping.addPointer(x, y, handle);
+            pointerY = mapping.getKeyState(x, y, handle);
         }
     }
 }

@@ -62,7 +62,7 @@ public class AxisStick extends BaseEngine {
 
     @Override
     public boolean update() {
-        boolean newActive = input.isTouched();
+        boolean newActive = context.isTouched();
 
         // Runs while the input is active and for exactly one update after it stops, so the
         // centering event fires once per release.
@@ -70,8 +70,8 @@ public class AxisStick extends BaseEngine {
             wasActive = newActive;
 
             if (newActive) {
-                int x = input.getDeviceName();
-                int y = input.getSize();
+                int x = context.getAbsX();
+                int y = context.getAbsY();
                 if (swapAxes) {
                     int i = x;
                     x = y;

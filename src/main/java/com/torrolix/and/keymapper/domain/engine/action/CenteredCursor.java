@@ -22,14 +22,14 @@ public final class CenteredCursor extends PressAction {
     @Override
     public final boolean update() {
         resetActive();
-        boolean newActive = input.isTouched();
+        boolean newActive = context.isTouched();
         // Runs one more update after the input goes inactive, so release() is sent once.
         if (newActive || wasActive) {
             wasActive = newActive;
-            int x = input.getDeviceName();
-            int y = input.getSize();
+            int x = context.getAbsX();
+            int y = context.getAbsY();
             // The input is reset after every read, so each frame gets fresh values.
-            input.reset();
+            context.reset();
 
             if (newActive) {
                 if (swapAxes) {

@@ -22,12 +22,12 @@ public final class CenteredDelayedCursor extends PressAction {
     @Override
     public final boolean update() {
         resetActive();
-        boolean newActive = input.isTouched();
+        boolean newActive = context.isTouched();
         if (newActive || wasActive) {
             wasActive = newActive;
-            int x = input.getDeviceName();
-            int y = input.getSize();
-            input.reset();
+            int x = context.getAbsX();
+            int y = context.getAbsY();
+            context.reset();
             if (newActive) {
                 // While the delay counter is positive, the press is held at (x+5, y-5) and the
                 // input is ignored.

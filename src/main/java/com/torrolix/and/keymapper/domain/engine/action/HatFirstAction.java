@@ -6,7 +6,7 @@ import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 
 /**
- * Hat that feeds the pair to mapping.setValues and colours the overlay's primary indicator.
+ * Hat that feeds the pair to mapping.setValues and moves the overlay's primary pointer.
  */
 public class HatFirstAction extends HatAction implements Pausable {
 
@@ -20,7 +20,7 @@ public class HatFirstAction extends HatAction implements Pausable {
 	@Override public final void applyHat(int firstAxis, int secondAxis) {
 		mapping.setValues(firstAxis, secondAxis);
 		active = true;
-		view.setPrimaryColor(mapping.getLastTouch());
+		view.setPrimaryPoint(mapping.getLastTouch());
 	}
 
 	public final String describe(KeyMapperComponent mousePointer) {

@@ -6,7 +6,7 @@ import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 
 /**
- * Hat that feeds the pair to mapping.setButton and colours the overlay's secondary indicator.
+ * Hat that feeds the pair to mapping.setButton and moves the overlay's secondary pointer.
  */
 public final class HatSecondAction extends HatAction implements Pausable {
 	public HatSecondAction(int speed, boolean invertX, boolean invertY, boolean swapAxes, InputSource2 mapping, InputSource dpad, OverlayController view) {
@@ -19,7 +19,7 @@ public final class HatSecondAction extends HatAction implements Pausable {
 	@Override public final void applyHat(int firstAxis, int secondAxis) {
 		mapping.setButton(firstAxis, secondAxis);
 		active = true;
-		view.setSecondaryColor(mapping.getLastPosition());
+		view.setSecondaryPoint(mapping.getLastPosition());
 	}
 
 	public final String describe(KeyMapperComponent mousePointer) {

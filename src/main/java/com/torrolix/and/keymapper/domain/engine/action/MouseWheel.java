@@ -1,7 +1,7 @@
 package com.torrolix.and.keymapper.domain.engine.action;
 
-import com.torrolix.and.keymapper.domain.model.AbsoluteAxis;
 import com.torrolix.and.keymapper.domain.input.InputSource;
+import com.torrolix.and.keymapper.domain.input.RelAxis;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 
@@ -15,7 +15,7 @@ public class MouseWheel extends BaseEngine {
     private int axisB;
     private int counter;
     
-    public MouseWheel(AbsoluteAxis firstAxis, AbsoluteAxis secondAxis, int value, boolean invertLeftRight, 
+    public MouseWheel(RelAxis firstAxis, RelAxis secondAxis, int value, boolean invertLeftRight, 
     		boolean invertUpDown, boolean swapAxes, InputSource2 mapping, InputSource context) {
         super(mapping, context);
         axisA = firstAxis.code;

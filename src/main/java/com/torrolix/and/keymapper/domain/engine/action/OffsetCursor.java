@@ -8,7 +8,7 @@ import com.torrolix.and.keymapper.domain.input.InputSource2;
  * inactive.
  */
 public final class OffsetCursor extends ActiveAction {
-    private static final String TAG = DoubleTap.class.getSimpleName();
+    private static final String TAG = OffsetCursor.class.getSimpleName();
 
     private int offsetX;
     private int offsetY;
@@ -27,18 +27,18 @@ public final class OffsetCursor extends ActiveAction {
     @Override
     public final boolean update() {
         boolean result = false;
-        boolean newActive = input.isTouched();
+        boolean newActive = context.isTouched();
         // Also runs on the first inactive update, so the pointer is released once.
         if (newActive || wasActive) {
             wasActive = newActive;
             if (!newActive) {
-                input.reset();
+                context.reset();
                 release();
                 resetActive();
             } else {
-                int x = input.getDeviceName();
-                int y = input.getSize();
-                input.reset();
+                int x = context.getAbsX();
+                int y = context.getAbsY();
+                context.reset();
 
                 if (swapAxes) {
                     int i = x;
@@ -53,8 +53,8 @@ public final class OffsetCursor extends ActiveAction {
                 if (isSticky()) {
                     mapping.fireEvent(rx, ry, pointerId);
                 } else {
-                    handle = mapping.nextHandle();
-                    pointerId = mapping.obtainPointer(rx, ry, handle);
+                    handle = mapping.getSize();
+                    pointerId = mapping.getKeyState(rx, ry, handle);
                 }
                 result = true;
             }

@@ -4,7 +4,7 @@ import com.torrolix.and.keymapper.domain.input.InputSource;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
 
 public final class OffsetDelayedCursor extends ActiveAction {
-    private static final String TAG = DoubleTap.class.getSimpleName();
+    private static final String TAG = OffsetDelayedCursor.class.getSimpleName();
 
     private boolean wasActive;
     private int count = 0;
@@ -22,19 +22,19 @@ public final class OffsetDelayedCursor extends ActiveAction {
     @Override
     public final boolean update() {
         boolean result = false;
-        boolean newActive = input.isTouched();
+        boolean newActive = context.isTouched();
         if (newActive || wasActive) {
             wasActive = newActive;
             if (!newActive) {
-                input.reset();
+                context.reset();
                 release();
                 // Cleared on release, so every new press waits the full delay again.
                 count = 0;
                 resetActive();
             } else {
-                int x = input.getDeviceName();
-                int y = input.getSize();
-                input.reset();
+                int x = context.getAbsX();
+                int y = context.getAbsY();
+                context.reset();
 
                 // When isSticky() is false, a pointer is obtained at (x+15, y-15) and the count
                 // goes up. When it is true, updates are counted until the count reaches maxCount;
@@ -56,8 +56,8 @@ public final class OffsetDelayedCursor extends ActiveAction {
                         count++;
                     }
                 } else {
-                    handle = mapping.nextHandle();
-                    pointerId = mapping.obtainPointer(this.x + 15, this.y - 15, handle);
+                    handle = mapping.getSize();
+                    pointerId = mapping.getKeyState(this.x + 15, this.y - 15, handle);
                     count++;
                 }
                 result = true;

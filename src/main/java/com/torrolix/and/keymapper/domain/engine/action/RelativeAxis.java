@@ -18,8 +18,8 @@ public class RelativeAxis extends BaseEngine {
         this.swapAxes = swapAxes;
 
         SensorProfile kernelState = ((KernelInputDevice) input).kernelState;
-        xCode = kernelState.getAxisY().index;
-        yCode = kernelState.getAxisX().index;
+        xCode = kernelState.getAxisX().index;
+        yCode = kernelState.getAxisY().index;
 
 
         // Both axes span -r..r, where r is the poll interval but never below 1. A poll interval of
@@ -44,8 +44,8 @@ public class RelativeAxis extends BaseEngine {
 
     @Override
     public boolean update() {
-        int x = input.getLastTouch();
-        int y = input.getInputs();
+        int x = context.getX();
+        int y = context.getY();
         // Zero on both axes counts as no movement. Only a nonzero delta fires and sets active;
         // anything else clears it.
         boolean result = (x != 0 || y != 0);

@@ -2,7 +2,6 @@ package com.torrolix.and.keymapper.domain.engine.device.kernel;
 
 import android.view.InputDevice;
 
-import com.torrolix.and.keymapper.AppConfig;
 import com.torrolix.and.keymapper.EngineController;
 import com.torrolix.and.keymapper.KeyMapperApplication;
 import com.torrolix.and.keymapper.domain.DeviceDumper;
@@ -78,9 +77,9 @@ public class KernelDeviceManager
     public boolean grabAllowed;
     public Collection<KernelInputDevice> pendingDevices;
     public SettableDevice pendingSource;
-    public Set<KernelInputDevice> managedDevices;
-    public Set<KernelInputDevice> unmanagedDevices;
-    public Set<String> ignoredNames;
+    public Set<KernelInputDevice> managedDevices = new HashSet<>();
+    public Set<KernelInputDevice> unmanagedDevices = new HashSet<>();
+    public Set<String> ignoredNames = new HashSet<>();
     public boolean scanning;
     /**
      * Each polling thread keeps the value it started with and runs only while it stays unchanged,
@@ -192,7 +191,7 @@ public class KernelDeviceManager
         }
         else {
             if (AppSettings.getBoolean2("setup_sensor_ouput_enable", true)) {
-                sensorProfile = SensorProfiles.findProfile(deviceName);
+                sensorProfile = SensorProfile.findProfile(deviceName);
                 // A sensor already managed under this name is not created a second time.
                 if ((sensorProfile != null) && (findManagedDevice(deviceName) != null)) {
                     return null;
@@ -273,7 +272,7 @@ public class KernelDeviceManager
         boolean isSquareSurface = maxPosX != 0 && ((maxPosX <= 0) || (Math.abs(maxPosX - maxPosY) <= 20));
         // Any multitouch axis makes a touch device, except on a gamepad whose surface is square,
         // which keeps the ordinary axis setup.
-        boolean isMultitouchDevice = (hasPosition || hasSlotInfo || hasMultitouchId) && !(kernelDevice.gamepad && isSquareSurface);
+        boolean isMultitouchDevice = (hasPosition || hasSlotInfo || hasMultitouchId) && !(kernelDevice.selected && isSquareSurface);
 
         BluetoothDevices.assignDeviceName(kernelDevice, hasCoordinates && hasY);
 
@@ -298,7 +297,7 @@ public class KernelDeviceManager
             kernelDevice.type = DeviceType.TOUCH;
         } else if (kernelDevice.isKeyboard()) {
             kernelDevice.type = DeviceType.POINTER;
-        } else if (kernelDevice.gamepad && (kernelDevice.isKeyReleased(KeyCode.DPAD_UP) || kernelDevice.hasAbsAxis(AxisCode.X) || kernelDevice.hasAbsAxis(AxisCode.HAT_X)) && !BluetoothDevices.matchesIds2522_1359(kernelDevice)) {
+        } else if (kernelDevice.selected && (kernelDevice.isKeyReleased(KeyCode.DPAD_UP) || kernelDevice.hasAbsAxis(AxisCode.X) || kernelDevice.hasAbsAxis(AxisCode.HAT_X)) && !BluetoothDevices.matchesIds2522_1359(kernelDevice)) {
             kernelDevice.type = DeviceType.GAMEPAD;
         } else if (hasKeys) {
             // Having Q is what separates a full keyboard from a partial one.
@@ -462,7 +461,7 @@ public class KernelDeviceManager
                 managedDevices = managed;
                 unmanagedDevices = unmanaged;
 
-                Set<SettableDevice> foundDevices = new HashSet<>(managedDevices);
+                Set<InputSource2> foundDevices = new HashSet<>(managedDevices);
 
                 listener.onChangeSet(foundDevices, changes, KernelDeviceManager.this);
                 scanning = false;
@@ -773,7 +772,7 @@ public class KernelDeviceManager
                             // Sleeps only after a full pass with no events, so a busy device is
                             // read without delay.
                             if (item == 0) { // No event was found on poll. Don't waste CPU cycles
-                                Thread.sleep(AppConfig.pollDelay);
+                                Thread.sleep(EngineController.kDelay);
                             }
                         }
                     } catch (InterruptedException e) {
