@@ -318,6 +318,7 @@ public class EngineController {
      */
     public final void setCallback(final EngineListener callback) {
         this.callback = callback;
+        InputSystem.writer.delegate = callback;
 
         if (bluetoothManager != null) {
             bluetoothManager.callback = callback;
@@ -326,7 +327,7 @@ public class EngineController {
             inputDevices.listener = callback;
         }
         if (gamepadManager != null) {
-            gamepadManager.callback = callback;
+            gamepadManager.listener = callback;
         }
 
         if (usbListener != null) {

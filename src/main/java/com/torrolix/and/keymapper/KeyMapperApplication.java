@@ -66,7 +66,7 @@ public class KeyMapperApplication extends Application {
     }
 
     public static void exitProcess() {
-        System.runFinalizersOnExit(true);
+        System.runFinalization();
         System.exit(0);
     }
 

@@ -57,6 +57,7 @@ import com.torrolix.and.keymapper.domain.component.PresetProfile;
 import com.torrolix.and.keymapper.domain.component.WheelInput;
 import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager;
 import com.torrolix.and.keymapper.domain.calibration.StickCalibrator;
+import com.torrolix.and.keymapper.domain.calibration.TouchSample;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.KernelDeviceManager;
 import com.torrolix.and.keymapper.domain.mapping.binding.EngineBinding;
@@ -146,6 +147,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * 5.
 	 */
 	static int periodMinutes = 45;
+	public PeriodicCheckTask periodicCheckTask;
 	public CheckBox autoInputProfileSet;
 	public CheckBox uiDevicePersistentColor;
 	boolean settingsMode;
@@ -166,16 +168,16 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	int activeColor;
 	boolean viewsInitialized;
 	/**
-	 * Non-null only between setCalibrationLayoutForTest and showAndRefresh. onTouch treats a
+	 * Non-null only between startTactileCalibration and endTactileCalibration. onTouch treats a
 	 * non-null list as calibration mode and records every touch into it.
 	 */
-	private List calibrationListeners;
+	private List tactileSamples;
 	ViewGroup setupContentInnerA;
 	Button usbCapturerButton;
 	ViewGroup strategyContainer;
 	private boolean dragReposition;
 	boolean partialOffScreen;
-	boolean vibrationEnabled;
+	boolean hapticFeedback;
 	KeyMapperComponent lastFocusedComponent;
 	boolean suspended;
 	private String pendingProfile;
@@ -185,8 +187,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	View backButton;
 	View setupSettingsLabel;
 	SharedPreferences settings;
-	LayoutInflater inflater;
-	KeyMapperAbsoluteLayout layout;
+	public LayoutInflater inflater;
+	KeyMapperAbsoluteLayout mainContainer;
 	ViewGroup setupHeader;
 	TextView multitouchAreaColorView;
 	TextView editOverlayColorView;
@@ -233,7 +235,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public Map topLeftComponents;
 	public Map bottomRightComponents;
-	public ViewGroup containerLayout;
+	public ViewGroup setupRoot;
 	public ViewGroup setupContainer;
 	/**
 	 * Width taken from the layout XML before any placement. positionSetup always derives the panel
@@ -243,10 +245,10 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	public ViewGroup componentBlock;
 	public ViewGroup generalBlock;
 	public View setupHandle;
-	public ScrollFixableView scrollView;
+	public ScrollFixableView setupContent;
 	public ViewGroup setupContentInnerB;
 	public SystemDialogSpinner inputProfileSpinner;
-	public SystemDialogSpinner deviceNaturalOrientationSpinner;
+	public SystemDialogSpinner naturalOrientationSpinner;
 	public KeyMapperComponent scaledComponent;
 	public ScaleGestureDetector scaleDetector;
 	public ServiceComponentTouchTask componentTouchTask;
@@ -305,7 +307,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	public KernelDeviceManager kernelDevice;
 	public StickCalibrator stickCalibrator;
 	/**
-	 * Automatic profile timer; null while it is stopped.
+	 * Set while the automatic profile check runs; null while it is stopped.
 	 */
 	public Timer timer;
 	public boolean animateHint;
@@ -313,6 +315,16 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	public boolean calibrationActive;
 	public boolean setupActive;
 	public boolean showEventToasts;
+	/**
+	 * The S names of views and flags kept above under their W names; each is set wherever its
+	 * twin is.
+	 */
+	public ViewGroup containerLayout;
+	public KeyMapperAbsoluteLayout layout;
+	public ScrollFixableView scrollView;
+	public SystemDialogSpinner deviceNaturalOrientationSpinner;
+	public boolean vibrationEnabled;
+	public List<TouchSample> calibrationListeners;
 
 	/**
 	 * Picks the mode a component gets by default. Any component bound to a mouse device is enabled
@@ -349,11 +361,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	static void initViews(KeyMapperService window, FrameLayout layout) {
 		window.activeColor = window.getResources().getColor(R.color.activate);
 		LayoutUtils.setActivateColor(window.activeColor);
-		// Inflating with a root and attachToRoot true returns the root, so containerLayout is the passed
+		// Inflating with a root and attachToRoot true returns the root, so setupRoot is the passed
 		// FrameLayout, not the inflated main view.
-		window.containerLayout = (ViewGroup) window.inflater.inflate(R.layout.main, layout, true);
-		window.containerLayout.setOnTouchListener(window);
-		ViewGroup generalContainer = (ViewGroup) window.containerLayout.findViewById(R.id.block_setup_container_general);
+		window.setupRoot = (ViewGroup) window.inflater.inflate(R.layout.main, layout, true);
+		window.containerLayout = window.setupRoot;
+		window.setupRoot.setOnTouchListener(window);
+		ViewGroup generalContainer = (ViewGroup) window.setupRoot.findViewById(R.id.block_setup_container_general);
 		// Folds the general block by hiding every child except collapsible headers and their
 		// separators.
 		for (int index = 0; index < generalContainer.getChildCount(); index++) {
@@ -365,7 +378,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		// Headers whose first child is a Button get the listener on that button; other headers get
 		// it on the whole row. Every listener receives the full header list.
-		List headers = LayoutUtils.findViewsWithTag(window.containerLayout, "tag_header_collapsible");
+		List headers = LayoutUtils.findViewsWithTag(window.setupRoot, "tag_header_collapsible");
 		for (View header : (List<View>) headers) {
 			TextView label = (TextView) ((ViewGroup) header).getChildAt(0);
 			label.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_1_navigation_expand, 0);
@@ -375,7 +388,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			}
 			header.setOnClickListener(new HeaderToggleListener(window, headers));
 		}
-		window.layout = (KeyMapperAbsoluteLayout) window.findRootViewById(R.id.main_container);
+		window.mainContainer = (KeyMapperAbsoluteLayout) window.findView(R.id.main_container);
+		window.layout = window.mainContainer;
 		window.getMainContainer().setOnTouchListener(window);
 		// The strategy container is found through the separator that ends it, as that separator's
 		// parent.
@@ -385,7 +399,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			window.getMainContainer().setBackgroundColor(Color.RED);
 		}
 		layout.setOnTouchListener(window);
-		window.contactView = (TextView) window.findRootViewById(R.id.contact);
+		window.contactView = (TextView) window.findView(R.id.contact);
 		// Views are only set up when the contact label has not been altered
 		if (window.contactView.getText().toString().indexOf("inco") != -1) {
 			// All component maps are created only here. Until this branch has run, every method
@@ -395,16 +409,17 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			window.secondaryComponents = new ConcurrentHashMap<>();
 			window.topLeftComponents = new ConcurrentHashMap<>();
 			window.bottomRightComponents = new ConcurrentHashMap<>();
-			window.setupHandle = window.findRootViewById(R.id.setup_handle);
+			window.setupHandle = window.findView(R.id.setup_handle);
 			window.setupHandle.setOnTouchListener(window);
-			window.setupContainer = (ViewGroup) window.findRootViewById(R.id.setup_container_block);
+			window.setupContainer = (ViewGroup) window.findView(R.id.setup_container_block);
 			// Captured before positionSetup first changes the width, because later placements
 			// clamp against this value.
 			window.setupContainerWidth = window.setupContainer.getLayoutParams().width;
-			window.componentBlock = (ViewGroup) window.findRootViewById(R.id.setup_container_component_block);
-			window.generalBlock = (ViewGroup) window.findRootViewById(R.id.setup_container_general_block);
-			window.setupContentInnerA = (ViewGroup) window.findRootViewById(R.id.setup_content_inner_a);
-			window.scrollView = (ScrollFixableView) window.findRootViewById(R.id.setup_content);
+			window.componentBlock = (ViewGroup) window.findView(R.id.setup_container_component_block);
+			window.generalBlock = (ViewGroup) window.findView(R.id.setup_container_general_block);
+			window.setupContentInnerA = (ViewGroup) window.findView(R.id.setup_content_inner_a);
+			window.setupContent = (ScrollFixableView) window.findView(R.id.setup_content);
+			window.scrollView = window.setupContent;
 			// Preference values are read into fields before the check boxes are bound.
 			// onSharedPreferenceChanged keeps the fields in step afterwards.
 			window.setHiddenSetupContent(ColorSettings.isAutohideActionBar(window.settings));
@@ -412,36 +427,37 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			window.interactDisplay = ColorSettings.getBoolean("setup_interact_display", true, window.settings);
 			uiTransparencyEnabled = ColorSettings.getBoolean("setup_ui_transparency_enabled", true, window.settings);
 			window.autoDownload = ColorSettings.getBoolean("setup__profile_download_auto", true, window.settings);
-			window.vibrationEnabled = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, window.settings);
+			window.hapticFeedback = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, window.settings);
+			window.vibrationEnabled = window.hapticFeedback;
 			window.calculateDecorations = ColorSettings.isCalculateDecorations(window.settings);
 			window.partialOffScreen = ColorSettings.isPartialOffScreenControls(window.settings);
 			window.hideNonTouch = ColorSettings.isHideNonTouchWidgets(window.settings);
 			window.disableScroll = ColorSettings.isDisableComponentScroll(window.settings);
 			window.combinedOrientationAware = ColorSettings.getContextBoolean("setup_combined_orientation_aware", false,
 					window.getApplicationContext());
-			window.setupContentInnerB = (ViewGroup) window.findRootViewById(R.id.setup_content_inner);
-			window.setupHeader = (ViewGroup) window.findRootViewById(R.id.setup_header);
+			window.setupContentInnerB = (ViewGroup) window.findView(R.id.setup_content_inner);
+			window.setupHeader = (ViewGroup) window.findView(R.id.setup_header);
 			window.setupHeader.setOnTouchListener(window);
-			window.interactView = (TextView) window.findRootViewById(R.id.interact);
-			window.acceptButton = window.findRootViewById(R.id.accept);
+			window.interactView = (TextView) window.findView(R.id.interact);
+			window.acceptButton = window.findView(R.id.accept);
 			window.acceptButton.setOnClickListener(window);
-			window.backButton = window.findRootViewById(R.id.back);
+			window.backButton = window.findView(R.id.back);
 			window.backButton.setOnClickListener(window);
-			window.setupSettingsLabel = window.findRootViewById(R.id.setup_settings_label);
-			window.generalConfigButton = (ImageButton) window.findRootViewById(R.id.setup_general_configuration);
+			window.setupSettingsLabel = window.findView(R.id.setup_settings_label);
+			window.generalConfigButton = (ImageButton) window.findView(R.id.setup_general_configuration);
 			window.generalConfigButton.setOnClickListener(window);
-			window.profileRefreshButton = (ImageButton) window.findRootViewById(R.id.setup_input_profile_refresh_2);
+			window.profileRefreshButton = (ImageButton) window.findView(R.id.setup_input_profile_refresh_2);
 			window.profileRefreshButton.setOnClickListener(window);
-			window.findRootViewById(R.id.setup_input_profile_save).setOnClickListener(window);
-			window.findRootViewById(R.id.setup_input_profile_delete_2).setOnClickListener(window);
-			window.overflowButton = window.findRootViewById(R.id.overflow);
+			window.findView(R.id.setup_input_profile_save).setOnClickListener(window);
+			window.findView(R.id.setup_input_profile_delete_2).setOnClickListener(window);
+			window.overflowButton = window.findView(R.id.overflow);
 			window.overflowButton.setOnClickListener(window);
-			window.findRootViewById(R.id.setup_input_profile_import).setOnClickListener(window);
-			window.findRootViewById(R.id.setup_input_profile_export).setOnClickListener(window);
-			window.findRootViewById(R.id.setup_input_profile_save).setOnClickListener(window);
-			window.findRootViewById(R.id.setup_input_profile_delete_2).setOnClickListener(window);
-			window.findRootViewById(R.id.setup_help_2).setOnClickListener(window);
-			window.inputProfileSpinner = (SystemDialogSpinner) window.findRootViewById(R.id.input_profile);
+			window.findView(R.id.setup_input_profile_import).setOnClickListener(window);
+			window.findView(R.id.setup_input_profile_export).setOnClickListener(window);
+			window.findView(R.id.setup_input_profile_save).setOnClickListener(window);
+			window.findView(R.id.setup_input_profile_delete_2).setOnClickListener(window);
+			window.findView(R.id.setup_help_2).setOnClickListener(window);
+			window.inputProfileSpinner = (SystemDialogSpinner) window.findView(R.id.input_profile);
 			window.inputProfileSpinner.titleResId = R.string.input_profile_select_dialog_title;
 			window.inputProfileSpinner.filterEnabled = false;
 			window.inputProfileSpinner.autoEnabled = true;
@@ -452,102 +468,103 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			window.inputProfileSpinner.setOnItemSelectedListener(window);
 			window.inputProfileSpinner.dialogListener = new ProfileSpinnerListener(window);
 			window.inputProfileSpinner.setOnTouchListener(window);
-			window.autoInputProfileSet = (CheckBox) window.findRootViewById(R.id.setup_auto_input_profile_set);
+			window.autoInputProfileSet = (CheckBox) window.findView(R.id.setup_auto_input_profile_set);
 			window.autoInputProfileSet.setOnCheckedChangeListener(window);
 			// Set after the listener is attached, so restoring the stored value also passes
 			// through onCheckedChanged, which writes the same value back.
 			window.autoInputProfileSet.setChecked(window.isAutoInputProfileSet());
-			window.multitouchAreaColorView = (TextView) window.findRootViewById(R.id.setup_ui_multitouch_area_color);
+			window.multitouchAreaColorView = (TextView) window.findView(R.id.setup_ui_multitouch_area_color);
 			window.setMultitouchAreaColor(ColorSettings.getMultitouchAreaColor(window.getApplicationContext()));
 			window.multitouchAreaColorView.setOnClickListener(window);
-			((TextView) window.findRootViewById(R.id.setup_ui_multitouch_area_color)).setOnClickListener(window);
-			window.editOverlayColorView = (TextView) window.findRootViewById(R.id.setup_ui_edit_overlay_color);
+			((TextView) window.findView(R.id.setup_ui_multitouch_area_color)).setOnClickListener(window);
+			window.editOverlayColorView = (TextView) window.findView(R.id.setup_ui_edit_overlay_color);
 			window.setEditOverlayColor(ColorSettings.getEditOverlayColor(window.getApplicationContext()));
 			window.editOverlayColorView.setOnClickListener(window);
-			((TextView) window.findRootViewById(R.id.setup_ui_edit_overlay_color)).setOnClickListener(window);
-			window.editWidgetColorView = (TextView) window.findRootViewById(R.id.setup_ui_edit_widget_color);
+			((TextView) window.findView(R.id.setup_ui_edit_overlay_color)).setOnClickListener(window);
+			window.editWidgetColorView = (TextView) window.findView(R.id.setup_ui_edit_widget_color);
 			window.setEditWidgetColor(ColorSettings.getEditWidgetColor(window.getApplicationContext()));
 			window.editWidgetColorView.setOnClickListener(window);
-			((TextView) window.findRootViewById(R.id.setup_ui_edit_widget_color)).setOnClickListener(window);
-			window.hybridPointerColorView = (TextView) window.findRootViewById(R.id.setup_ui_hybrid_pointer_color);
+			((TextView) window.findView(R.id.setup_ui_edit_widget_color)).setOnClickListener(window);
+			window.hybridPointerColorView = (TextView) window.findView(R.id.setup_ui_hybrid_pointer_color);
 			window.setHybridPointerColor(ColorSettings.getHybridPointerColor(window.getApplicationContext()));
 			window.hybridPointerColorView.setOnClickListener(window);
-			((TextView) window.findRootViewById(R.id.setup_ui_hybrid_pointer_color)).setOnClickListener(window);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_usb_device_autoaccept),
+			((TextView) window.findView(R.id.setup_ui_hybrid_pointer_color)).setOnClickListener(window);
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_usb_device_autoaccept),
 					"setup_usb_device_autoaccept", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_operation_on_screen_control),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_operation_on_screen_control),
 					"setup_on_screen_control", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_gamepad_complete_touch_virtual),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_gamepad_complete_touch_virtual),
 					"setup_gamepad_complete_touch_virtual", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_discovery_active),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_discovery_active),
 					ColorSettings.DISCOVERY_ACTIVE_KEY, false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_discovery_autoapply),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_discovery_autoapply),
 					ColorSettings.DISCOVERY_AUTOAPPLY_KEY, false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_operation_key_sequencer_enabled),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_operation_key_sequencer_enabled),
 					"setup_key_sequencer", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_operation_on_sleep_pause),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_operation_on_sleep_pause),
 					"setup_operation_mapper_on_sleep_pause", true, window.settings);
-			ColorSettings.bindEditText((EditText) window.findRootViewById(R.id.setup_operation_auto_input_profile_period),
+			ColorSettings.bindEditText((EditText) window.findView(R.id.setup_operation_auto_input_profile_period),
 					"setup_operation_auto_input_profile_period", 5000, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_advanced_mode),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_advanced_mode),
 					"setup_advanced_mode", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_interact_display),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_interact_display),
 					"setup_interact_display", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_profile_download_auto),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_profile_download_auto),
 					"setup__profile_download_auto", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_touch_haptic_feedback),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_touch_haptic_feedback),
 					"setup_touch_haptic_feedback", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_hide_disabled_components),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_hide_disabled_components),
 					"setup_hide_disabled_components", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_autohide_action_bar),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_autohide_action_bar),
 					"setup_autohide_action_bar", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_hide_non_touch_widgets),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_hide_non_touch_widgets),
 					"setup_hide_non_touch_widgets", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_calculate_decorations),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_calculate_decorations),
 					"setup_calculate_decorations", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_transparency_enabled),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_transparency_enabled),
 					"setup_ui_transparency_enabled", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_partial_off_screen_controls),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_partial_off_screen_controls),
 					"setup_partial_off_screen_controls", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_manage_unknown_keycodes),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_manage_unknown_keycodes),
 					"setup_manage_unknown_keycodes", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_on_boot_autostart),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_on_boot_autostart),
 					"setup_on_boot_autostart", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_on_start_minimize),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_on_start_minimize),
 					"setup_on_start_minimize", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_on_start_show_tips),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_on_start_show_tips),
 					"setup_on_start_show_tips", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_disable_component_scroll),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_disable_component_scroll),
 					"setup_disable_component_scroll", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_net_stream_system_keys),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_net_stream_system_keys),
 					"setup_net_sream_system_keys", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_sensor_output_enable),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_sensor_output_enable),
 					"setup_sensor_ouput_enable", true, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_profile_calibration_data_load),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_profile_calibration_data_load),
 					"setup__profile_calibration_data_load", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_combined_orientation_aware),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_combined_orientation_aware),
 					"setup_combined_orientation_aware", false, window.settings);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_usb_device_enable),
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_usb_device_enable),
 					"setup_usb_device_enable", false, window.settings);
-			((Button) window.findRootViewById(R.id.setup_net_device_priority))
+			((Button) window.findView(R.id.setup_net_device_priority))
 					.setOnClickListener(new NetDevicePriorityListener(window));
-			((Button) window.findRootViewById(R.id.setup_input_device_ignore))
+			((Button) window.findView(R.id.setup_input_device_ignore))
 					.setOnClickListener(new InputDeviceIgnoreListener(window));
-			CheckBox unknownDebugBox = (CheckBox) window.findRootViewById(R.id.setup_usb_device_unknown_debug);
-			ColorSettings.bindCheckBox((CheckBox) window.findRootViewById(R.id.setup_usb_device_unknown_debug),
+			CheckBox unknownDebugBox = (CheckBox) window.findView(R.id.setup_usb_device_unknown_debug);
+			ColorSettings.bindCheckBox((CheckBox) window.findView(R.id.setup_usb_device_unknown_debug),
 					"setup_usb_device_unknown_debug", false, window.settings);
-			window.usbCapturerButton = (Button) window.findRootViewById(R.id.setup_usb_capturer_show);
+			window.usbCapturerButton = (Button) window.findView(R.id.setup_usb_capturer_show);
 			// Enabled state follows the unknown-device debug box. onSharedPreferenceChanged
 			// updates it when that preference changes.
 			window.usbCapturerButton.setEnabled(unknownDebugBox.isChecked());
 			window.usbCapturerButton.setOnClickListener(new UsbCapturerListener(window));
-			window.uiDevicePersistentColor = (CheckBox) window.findRootViewById(R.id.setup_ui_device_persistent_color);
+			window.uiDevicePersistentColor = (CheckBox) window.findView(R.id.setup_ui_device_persistent_color);
 			window.uiDevicePersistentColor.setOnCheckedChangeListener(window);
 			window.uiDevicePersistentColor.setChecked(ColorSettings.isUiDevicePersistentColor(window.getApplicationContext()));
-			window.deviceNaturalOrientationSpinner = (SystemDialogSpinner) window.findRootViewById(R.id.setup_device_natural_orientation);
+			window.naturalOrientationSpinner = (SystemDialogSpinner) window.findView(R.id.setup_device_natural_orientation);
+			window.deviceNaturalOrientationSpinner = window.naturalOrientationSpinner;
 			// The stored orientation index is restored before the listener is attached.
-			window.deviceNaturalOrientationSpinner.setSelection(window.settings.getInt("setup_device_natural_orientation", 0));
-			window.deviceNaturalOrientationSpinner.setOnItemSelectedListener(window);
+			window.naturalOrientationSpinner.setSelection(window.settings.getInt("setup_device_natural_orientation", 0));
+			window.naturalOrientationSpinner.setOnItemSelectedListener(window);
 			window.scaleDetector = new ScaleGestureDetector(window, window);
 			window.initAdViews();
 			window.updateAdVisibility();
@@ -589,7 +606,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * A service context can only start an activity with NEW_TASK. The sku extra is added only when
 	 * non-null.
 	 */
-	public static void startSupportActivity(String sku, Context context) {
+	public static void openSupport(String sku, Context context) {
 		Intent intent = new Intent(context, SupportActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		if (sku != null) {
@@ -616,7 +633,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	/**
-	 * Synchronized with removeComponent, moveComponent and bindDevices, so the maps are not
+	 * Synchronized with unregisterComponent, moveComponent and bindDevices, so the maps are not
 	 * changed mid-walk by those methods.
 	 */
 	public final synchronized KeyMapperComponent registerComponent(KeyMapperComponent component) {
@@ -712,7 +729,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * A fresh view id is generated so repeated inflations of the same layout do not share ids. A
 	 * null text or colour keeps what the layout defines.
 	 */
-	public final View createLabelView(int layoutId, CharSequence text, Integer textColor) {
+	public final View inflateLabel(int layoutId, CharSequence text, Integer textColor) {
 		View view = inflater.inflate(layoutId, null);
 		TextView label = (TextView) view.findViewWithTag("label");
 		label.setId(LayoutUtils.generateViewId());
@@ -744,7 +761,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	/**
-	 * Child buttons start GONE; updateButtonStates decides later which of them show.
+	 * Child buttons start GONE; applyComponentMode decides later which of them show.
 	 */
 	private void registerChildComponent(KeyMapperComponent component) {
 		int width = LayoutUtils.dpToPx(component.width, getApplicationContext());
@@ -779,9 +796,9 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * No-op when no calibration is running.
 	 */
-	public final void clearComponents() {
-		if (calibrationListeners != null) {
-			calibrationListeners.clear();
+	public final void clearTactileSamples() {
+		if (tactileSamples != null) {
+			tactileSamples.clear();
 		}
 	}
 
@@ -841,9 +858,9 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		builder.append("\n\t Display Metrics = " + LayoutUtils.getDisplayMetrics(getApplicationContext()));
 		builder.append("\n\t Display Rotation = " + LayoutUtils.getDisplayRotation(getApplicationContext()));
 		builder.append("\n\t Device Default Orientation = " + LayoutUtils.getDefaultOrientation(getApplicationContext()));
-		builder.append("\n\t Top Decoration = " + calculateDecorations + " " + LayoutUtils.getTopDecoration(containerLayout));
+		builder.append("\n\t Top Decoration = " + calculateDecorations + " " + LayoutUtils.getTopDecoration(setupRoot));
 		builder.append("\n\t Bottom Decoration = " + calculateDecorations + " "
-				+ LayoutUtils.getBottomDecoration((View) containerLayout, getApplicationContext()));
+				+ LayoutUtils.getBottomDecoration((View) setupRoot, getApplicationContext()));
 		Point screenSize = LayoutUtils.getScreenSize(false, getApplicationContext());
 		builder.append("\n\t Full Screen Android dimensions = " + screenSize);
 		builder.append("\n\t Full Screen Native dimensions = "
@@ -852,16 +869,16 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		// decorations shift positions.
 		Point topLeft = new Point(0, 0);
 		builder.append("\n\t (" + topLeft + ") -> ("
-				+ LayoutUtils.toScreenPosition(topLeft.x, topLeft.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(topLeft.x, topLeft.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
 		Point bottomLeft = new Point(0, screenSize.y);
 		builder.append("\n\t (" + bottomLeft + ") -> ("
-				+ LayoutUtils.toScreenPosition(bottomLeft.x, bottomLeft.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(bottomLeft.x, bottomLeft.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
 		Point topRight = new Point(screenSize.x, 0);
 		builder.append("\n\t (" + topRight + ") -> ("
-				+ LayoutUtils.toScreenPosition(topRight.x, topRight.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(topRight.x, topRight.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
 		Point bottomRight = new Point(screenSize.x, screenSize.y);
 		builder.append("\n\t (" + bottomRight + ") -> ("
-				+ LayoutUtils.toScreenPosition(bottomRight.x, bottomRight.y, 0, 0, calculateDecorations, containerLayout, getApplicationContext()) + ")");
+				+ LayoutUtils.toScreenPosition(bottomRight.x, bottomRight.y, 0, 0, calculateDecorations, setupRoot, getApplicationContext()) + ")");
 		builder.append("\npreferences: \n");
 		// Copied into a TreeMap so preferences are listed in key order.
 		for (Map.Entry entry : new TreeMap<>(settings.getAll()).entrySet()) {
@@ -974,7 +991,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * The mail body puts the debug dump between two requests for a description.
 	 */
-	public final void sendDebugReport() {
+	public final void contactSupport() {
 		StringBuilder builder = new StringBuilder();
 		builder.append("Thanks for taking the time of contacting me. I'll do my best to help you. Please try to explain what happens with the app. ");
 		builder.append("\n");
@@ -1015,7 +1032,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public final void applySelectedProfile() {
 		boolean needsName = false;
-		String profile = getSelectedProfile();
+		String profile = getInputProfile();
 		if (profile != null && !profile.isEmpty()) {
 			for (PresetProfile preset : PresetProfile.values()) {
 				if (!preset.isEditable() && !preset.isVirtual() && preset.getLabel(this).equals(profile)) {
@@ -1047,8 +1064,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * to NEW.
 	 */
 	private void confirmDeleteProfile(int titleId) {
-		String profile = String.valueOf(getSelectedProfile());
-		if (checkProfileName(profile)) {
+		String profile = String.valueOf(getInputProfile());
+		if (isUserProfile(profile)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 			builder.setTitle(titleId)
 					.setMessage(getResources()
@@ -1094,8 +1111,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public final void saveProfile(String profile, boolean reassign, boolean export) {
 		boolean duplicated = ProfileStore.exists(profile, getApplicationContext());
-		if (checkProfileName(profile)) {
-			String previousProfile = String.valueOf(getSelectedProfile());
+		if (isUserProfile(profile)) {
+			String previousProfile = String.valueOf(getInputProfile());
 			Callable callable = new ProfileSaveCallable(this, profile, reassign, duplicated, previousProfile, export);
 			if (reassign && duplicated) {
 				DialogHelper.confirm("Duplicated name profile. Overwrite?", callable, new ProfileOverwriteCancelListener(this), null, getApplicationContext());
@@ -1160,7 +1177,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				setInputProfile(PresetProfile.NEW.getLabel(this));
 			}
 		}
-		updateInteractionHint();
+		updateInteractView();
 	}
 
 	/**
@@ -1168,7 +1185,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * when auto-download is on, or else falls back to the default profile if listed, or to
 	 * postDefaultProfile.
 	 */
-	public final void applyAutoProfile(String profile) {
+	public final void autoSelectProfile(String profile) {
 		if (setupReady) {
 			if (hasSpinnerItem(profile)) {
 				postProfile(profile);
@@ -1207,18 +1224,18 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * pendingProfile. Example: on X with the default listed, pending becomes X and the default is
 	 * applied; toggling again sets pending to the default and reapplies X.
 	 */
-	public final void handleDefaultProfile() {
-		String profile = getSelectedProfile();
+	public final void toggleDefaultProfile() {
+		String profile = getInputProfile();
 		if (profile != null && !profile.equals("")) {
 			if (profile.equals(ColorSettings.DEFAULT_PROFILE)) {
 				if (this.pendingProfile != null) {
 					String previous = this.pendingProfile;
 					this.pendingProfile = ColorSettings.DEFAULT_PROFILE;
-					applyAutoProfile(previous);
+					autoSelectProfile(previous);
 				}
 			} else if (hasSpinnerItem(ColorSettings.DEFAULT_PROFILE)) {
 				this.pendingProfile = profile;
-				applyAutoProfile(ColorSettings.DEFAULT_PROFILE);
+				autoSelectProfile(ColorSettings.DEFAULT_PROFILE);
 			} else if (interactDisplay) {
 				ToastUtils.show(R.string.setup_operation_auto_profile_no_default,
 						getApplicationContext());
@@ -1261,7 +1278,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				positionSetup(metrics.widthPixels + 1000, 0, false, false, false, null);
 			}
 		}
-		updateInteractionHint();
+		updateInteractView();
 	}
 
 	/**
@@ -1277,14 +1294,14 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				positionSetup(metrics.widthPixels - layoutParams.width, 0, true, false, false, null);
 			}
 		}
-		updateInteractionHint();
+		updateInteractView();
 	}
 
 	public final void shutdown() {
 		stopSelf();
 	}
 
-	public final void refreshInputDevices() {
+	public final void refreshDevices() {
 		if (engineBinding != null) {
 			engineBinding.refreshDevices();
 		}
@@ -1294,7 +1311,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		new Handler(Looper.getMainLooper()).post(new RefreshRunnable(this));
 	}
 
-	public final void showAndRefresh() {
+	public final void endTactileCalibration() {
+		tactileSamples = null;
 		calibrationListeners = null;
 		new Handler(Looper.getMainLooper()).post(new TactileCalibrationEnd(this));
 	}
@@ -1310,19 +1328,19 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	public final List findDeviceViews(InputDevice device) {
-		return LayoutUtils.findViewsWithTagKey(containerLayout, R.string.tag_input_device_wrapper_id,
+		return LayoutUtils.findViewsWithTagKey(setupRoot, R.string.tag_input_device_wrapper_id,
 				device.getId());
 	}
 
-	public final View findRootViewById(int id) {
-		return containerLayout.findViewById(id);
+	public final View findView(int id) {
+		return setupRoot.findViewById(id);
 	}
 
 	private void scrollToComponent(KeyMapperComponent component) {
 		if (!disableScroll) {
 			try {
 				View view = component.labelButton;
-				scrollView.scrollTo(0, ((View) view.getParent()).getTop());
+				setupContent.scrollTo(0, ((View) view.getParent()).getTop());
 				view.requestFocusFromTouch();
 			} catch (Exception e) {
 				// the label may not be attached yet
@@ -1342,7 +1360,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * String.valueOf turns no selection into the text "null", so this never returns a Java null.
 	 */
-	public final String getSelectedProfile() {
+	public final String getInputProfile() {
 		return String.valueOf(inputProfileSpinner.getSelectedItem());
 	}
 
@@ -1374,14 +1392,14 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Resolved lazily so callers reached before initViews still get the container.
 	 */
 	public final KeyMapperAbsoluteLayout getMainContainer() {
-		if (layout == null) {
-			layout = (KeyMapperAbsoluteLayout) findRootViewById(R.id.main_container);
+		if (mainContainer == null) {
+			mainContainer = (KeyMapperAbsoluteLayout) findView(R.id.main_container);
 		}
-		return layout;
+		return mainContainer;
 	}
 
 	public final View getSetupRoot() {
-		return containerLayout;
+		return setupRoot;
 	}
 
 	@Override
@@ -1417,12 +1435,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		return strategyContainer;
 	}
 
-	public final List getCalibrationListeners() {
-		return calibrationListeners;
+	public final List getTactileSamples() {
+		return tactileSamples;
 	}
 
 	/**
-	 * The "full" extra is written only when false; handleIntent reads a missing extra as true.
+	 * The "full" extra is written only when false; onStartCommand reads a missing extra as true.
 	 */
 	public final void toggle(boolean full, boolean shutdown) {
 		Intent intent = new Intent(this, getClass()).putExtra("id", windowInstanceId).setAction("TOGGLE");
@@ -1437,14 +1455,122 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	/**
-	 * Same profile as isUnusedName asks about: a user profile, not a preset.
+	 * Handles the launcher's intent and the notification's TOGGLE as a start command.
 	 */
+	public final void handleIntent(Intent intent) {
+		onStartCommand(intent, 0, 0);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return new ServiceBinder(this);
+	}
+
+	/**
+	 * The names S callers use for members written above under other names.
+	 */
+	public final View createLabelView(int layoutId, CharSequence text, Integer textColor) {
+		return inflateLabel(layoutId, text, textColor);
+	}
+
+	public final View findRootViewById(int id) {
+		return findView(id);
+	}
+
+	public final String getSelectedProfile() {
+		return getInputProfile();
+	}
+
+	public final void setComponentScale(KeyMapperComponent component, double widthPercent, double heightPercent) {
+		scaleComponent(component, widthPercent, heightPercent);
+	}
+
+	public final void removeComponent(KeyMapperComponent component) {
+		unregisterComponent(component);
+	}
+
+	public final void applyKeyState(KeyMapperComponent component, ComponentMode mode) {
+		setComponentMode(component, mode);
+	}
+
+	public final void updateButtonStates(KeyMapperComponent component, ComponentMode mode) {
+		applyComponentMode(component, mode);
+	}
+
+	public final void handleCommand(int id) {
+		onActionOrViewPressed(id);
+	}
+
+	public final void sendDebugReport() {
+		contactSupport();
+	}
+
+	public final void postButtonUpdate(KeyMapperComponent component, boolean visible) {
+		postComponentVisibility(component, visible);
+	}
+
+	public final void handleDefaultProfile() {
+		toggleDefaultProfile();
+	}
+
+	public final void setCalibrationLayoutForTest(Point size, float scaleX, float scaleY) {
+		startTactileCalibration(size, scaleX, scaleY);
+	}
+
+	public final void showAndRefresh() {
+		endTactileCalibration();
+	}
+
+	public final void clearComponents() {
+		clearTactileSamples();
+	}
+
+	public final void refreshComponents(Collection components) {
+		repositionComponents(components);
+	}
+
+	public final void updateInteractionHint() {
+		updateInteractView();
+	}
+
+	public final void updateIconTint() {
+		updateDiscoveryState();
+	}
+
+	public final void refreshInputDevices() {
+		refreshDevices();
+	}
+
+	public final boolean checkProfileName(String profile) {
+		return isUserProfile(profile);
+	}
+
 	public final boolean isUnusedName(String profile) {
-		return checkProfileName(profile);
+		return isUserProfile(profile);
+	}
+
+	public final void applyAutoProfile(String profile) {
+		autoSelectProfile(profile);
 	}
 
 	public final void reapplyProfile(String profile) {
 		postProfile(profile);
+	}
+
+	public final boolean isControllerActive() {
+		return isProfilePublished();
+	}
+
+	public final void queueViewRemoval(View view) {
+		addExtraView(view);
+	}
+
+	public final void startAutoInputTimer() {
+		startPeriodicCheck();
+	}
+
+	public final void stopAutoInputTimer() {
+		cancelPeriodicCheck();
 	}
 
 	public final void reloadMappings() {
@@ -1463,8 +1589,27 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		confirmShutdown();
 	}
 
+	/**
+	 * A new virtual gamepad mode takes effect after a restart, so the restart is offered.
+	 */
+	public final void reloadVirtualGamepad() {
+		showRestartDialog();
+	}
+
 	public final void updateComponent(KeyMapperComponent component, boolean userAction) {
 		moveComponentGroup(component, userAction);
+	}
+
+	public static void applyComponentFlag(boolean visible, KeyMapperComponent component) {
+		setLabelVisible(visible, component);
+	}
+
+	public static View setViewTags(View view, VirtualInputCode inputCode, InputDevice device) {
+		return tagView(view, inputCode, device);
+	}
+
+	public static void startSupportActivity(String sku, Context context) {
+		openSupport(sku, context);
 	}
 
 	/**
@@ -1475,33 +1620,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		new Handler(Looper.getMainLooper()).post(new PendingViewsFlush(this));
 	}
 
-	@Override
-	public IBinder onBind(Intent intent) {
-		return new ServiceBinder(this);
-	}
-
-	/**
-	 * Hands the service itself to BoundServiceConnection.
-	 */
-	static final class ServiceBinder extends Binder implements LocalBinder<KeyMapperService> {
-		private final KeyMapperService service;
-
-		ServiceBinder(KeyMapperService service) {
-			this.service = service;
-		}
-
-		@Override
-		public KeyMapperService getService() {
-			return service;
-		}
-	}
-
 	public final boolean isAdvancedMode() {
 		return advancedMode;
 	}
 
 	private boolean isPeriodicCheckRunning() {
-		return timer != null;
+		return periodicCheckTask != null && !periodicCheckTask.isCancelled();
 	}
 
 	/**
@@ -1536,7 +1660,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * A user profile is a non-empty name that matches no preset label.
 	 */
-	public final boolean checkProfileName(String profile) {
+	public final boolean isUserProfile(String profile) {
 		return profile != null && !profile.isEmpty() && PresetProfile.fromLabel(profile, this) == null;
 	}
 
@@ -1565,8 +1689,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		return componentTouchTask != null && !componentTouchTask.isCancelled();
 	}
 
-	public final boolean isControllerActive() {
-		return engineBinding != null && engineBinding.isControllerActive();
+	public final boolean isProfilePublished() {
+		return engineBinding != null && engineBinding.isProfilePublished();
 	}
 
 	final boolean isSetupVisible() {
@@ -1575,7 +1699,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 
 	private void repositionAll() {
 		repositionSetup();
-		refreshComponents(componentsByName.values());
+		repositionComponents(componentsByName.values());
 	}
 
 	@Override
@@ -1594,21 +1718,21 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 
 	@Override
 	public void onClick(View view) {
-		handleCommand(view.getId());
+		onActionOrViewPressed(view.getId());
 	}
 
 	/**
 	 * Codes 100 to 132 are the overflow menu and intent action codes; several share a case with
 	 * the matching view id.
 	 */
-	public final void handleCommand(int id) {
+	public final void onActionOrViewPressed(int id) {
 		boolean create = true;
 		switch (id) {
 			case 100:
 			case R.id.setup_input_profile_save:
 				{
-					String profile = String.valueOf(getSelectedProfile());
-					if (checkProfileName(profile)) {
+					String profile = String.valueOf(getInputProfile());
+					if (isUserProfile(profile)) {
 						create = false;
 					}
 					// A user profile is renamed in place; anything else starts a new profile named
@@ -1629,7 +1753,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				{
 					// Copies the profile file into the share directory and mails it. If the copy
 					// fails, nothing is sent.
-					String profile = getSelectedProfile();
+					String profile = getInputProfile();
 					String subject = "I share my Padwright Keymapper profile with you " + profile;
 					String fileName = ProfileStore.getFileName(profile);
 					File directory = SystemUtils.getDirectory(ProfileSpec.shareDirectoryName, true);
@@ -1656,7 +1780,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				HelpDialog.show(false, this);
 				break;
 			case 106:
-				startSupportActivity(null, this);
+				openSupport(null, this);
 				break;
 			case 107:
 				new AboutAction(this);
@@ -1705,7 +1829,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				}
 			case R.id.setup_input_profile_export:
 				{
-					String.valueOf(getSelectedProfile());
+					String.valueOf(getInputProfile());
 					AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 					builder.setTitle(R.string.setup_input_profile_export_title)
 							.setMessage(getResources()
@@ -1796,7 +1920,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		dismissMenu();
 		stopEngine();
-		stopAutoInputTimer();
+		cancelPeriodicCheck();
 		cancelComponentTouchTask();
 		unregisterReceiver(powerReceiver);
 		if (serviceBound) {
@@ -1831,7 +1955,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		// profile check starts if enabled, and the ad pauses. b below does the reverse.
 		cancelComponentTouchTask();
 		if (autoInputProfileSet.isChecked()) {
-			startAutoInputTimer();
+			startPeriodicCheck();
 		}
 		foreground = false;
 		if (adView != null) {
@@ -2013,7 +2137,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (scaledComponent != null) {
 			float scale = (int) (detector.getCurrentSpan() / scaleStartSpan * scaleStartValue) * 100
 					/ LayoutUtils.dpToPx(scaledComponent.width, getApplicationContext());
-			setComponentScale(scaledComponent, scale, scale);
+			scaleComponent(scaledComponent, scale, scale);
 		}
 		return true;
 	}
@@ -2067,7 +2191,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					setInputProfile(settings.getString("key_profile_active", null));
 				}
 				positionSetup(0, 0, false, false, false, null);
-				updateInteractionHint();
+				updateInteractView();
 				startComponentTouchTask();
 				periodMinutes = 30;
 				// Without usage access only the access dialog is shown. Ad scheduling happens only
@@ -2111,7 +2235,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			} else if (key.equals("setup__profile_download_auto")) {
 				autoDownload = ColorSettings.getBoolean("setup__profile_download_auto", true, preferences);
 			} else if (key.equals("setup_touch_haptic_feedback")) {
-				vibrationEnabled = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, preferences);
+				hapticFeedback = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, preferences);
+				vibrationEnabled = hapticFeedback;
 			} else if (key.equals("setup_hide_non_touch_widgets")) {
 				hideNonTouch = ColorSettings.isHideNonTouchWidgets(preferences);
 			} else if (key.equals("setup_calculate_decorations")) {
@@ -2144,7 +2269,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			adView.resume();
 		}
 		repositionSetup();
-		stopAutoInputTimer();
+		cancelPeriodicCheck();
 		startComponentTouchTask();
 		if (needsReload) {
 			stopOverlay();
@@ -2153,7 +2278,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (autoDownload && setupReady) {
 			componentRegistry.downloadProfile(ProfileFileUtils.getForegroundProfileName(this), ProfileFileUtils.getForegroundProfileVersion(this), true, this, new ShowDownloadCallback(this));
 		}
-		updateInteractionHint();
+		updateInteractView();
 		updateAdVisibility();
 	}
 
@@ -2167,20 +2292,16 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		int result = super.onStartCommand(intent, flags, startId);
-		handleIntent(intent);
-		return result;
-	}
-
-	/**
-	 * Receives the launcher's intent and the notification's TOGGLE, here or through the
-	 * orchestrator.
-	 */
-	public final void handleIntent(Intent intent) {
+		int result = 0;
 		try {
 			if (!ProfileFileUtils.hasUsageAccess(false) && !ProfileSpec.unrestricted) {
 				showAccessibilityDialog();
 			} else {
+				try {
+					result = super.onStartCommand(intent, flags, startId);
+				} catch (IllegalStateException e) {
+					throw e;
+				}
 				if (intent != null) {
 					String action = intent.getAction();
 					int id = intent.getIntExtra("id", windowInstanceId);
@@ -2200,7 +2321,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 							if (windowView != null && !isWindowShown()) {
 								// If the profile is published, the overlay is stopped and the
 								// engine activated; otherwise the profile is published first.
-								boolean profilePublished = isControllerActive();
+								boolean profilePublished = isProfilePublished();
 								if (profilePublished) {
 									stopOverlay();
 									setEngineActive(true);
@@ -2217,13 +2338,13 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 							confirmShutdown();
 						}
 					} else if ("HARDWARE_DISCOVERY".equals(action)) {
-						handleCommand(130);
+						onActionOrViewPressed(130);
 					} else if ("HARDWARE_DISCOVERY_LOCAL".equals(action)) {
-						handleCommand(132);
+						onActionOrViewPressed(132);
 					} else if ("MINIMIZE".equals(action)) {
-						handleCommand(111);
+						onActionOrViewPressed(111);
 					} else if ("APPLY".equals(action)) {
-						handleCommand(110);
+						onActionOrViewPressed(110);
 					}
 				}
 			}
@@ -2235,6 +2356,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					.setNegativeButton("OK", new StartErrorListener(this));
 			DialogHelper.showBuilder(builder, true);
 		}
+		return result;
 	}
 
 	/**
@@ -2246,10 +2368,10 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		boolean handled;
 		if (!setupReady) {
 			handled = false;
-		} else if (calibrationListeners != null && event != null && event.getDevice() != null) {
-			calibrationListeners.add(new TactileSample(event));
-			getMainContainer().addMarker("t" + calibrationListeners.size(), (int) event.getX(), (int) event.getY());
-			updateInteractionHint();
+		} else if (tactileSamples != null && event != null && event.getDevice() != null) {
+			tactileSamples.add(new TactileSample(event));
+			getMainContainer().addMarker("t" + tactileSamples.size(), (int) event.getX(), (int) event.getY());
+			updateInteractView();
 			handled = false;
 		} else if (touchBlocked) {
 			handled = true;
@@ -2266,7 +2388,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					if (downTime > 300L) {
 						Point point = LayoutUtils.getTouchPosition(event,
 								(AbsoluteLayout.LayoutParams) component.getButton().getLayoutParams(), partialOffScreen, getApplicationContext());
-						postComponentPosition(component, LayoutUtils.toLayoutPosition(point, containerLayout, getApplicationContext()));
+						postComponentPosition(component, LayoutUtils.toLayoutPosition(point, setupRoot, getApplicationContext()));
 						// With more than five user profiles and the ad showing, the ad follows the
 						// dragged component.
 						if (profileCount > 5 && !hideAd && adContainer != null && adContainer.getVisibility() == View.VISIBLE) {
@@ -2292,7 +2414,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					if (downTime > 150L) {
 						postComponentPosition(component, LayoutUtils.toLayoutPosition(LayoutUtils.getTouchPosition(event,
 								(AbsoluteLayout.LayoutParams) component.getButton().getLayoutParams(), partialOffScreen, getApplicationContext()),
-								containerLayout, getApplicationContext()));
+								setupRoot, getApplicationContext()));
 					}
 					maybeShowHint(component, downTime);
 					if (scaledComponent == component) {
@@ -2324,7 +2446,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 							// is kept.
 							if (Math.sqrt(Math.pow(primaryCenterX - point.x, 2.0) + Math.pow(primaryCenterY - point.y, 2.0))
 									> primaryWidth / 2 + secondaryWidth / 2) {
-								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), containerLayout,
+								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), setupRoot,
 										getApplicationContext());
 								int posX = secondary.posX;
 								int posY = secondary.posY;
@@ -2362,14 +2484,14 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 								int handleHeight = bottomRightParams.height;
 								Point point = LayoutUtils.centerOn((int) event.getRawX(),
 										(int) event.getRawY(), handleWidth, handleHeight, getApplicationContext());
-								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), containerLayout,
+								Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), setupRoot,
 										getApplicationContext());
 								// The right and bottom edges cannot pass left or top plus the
 								// opposite handle's size. Example: left 100, handle 144 gives
 								// right >= 244.
 								bottomRightOwner.getBounds().right = Math.max(layoutPoint.x, topLeftWidth + bottomRightOwner.getBounds().left);
 								bottomRightOwner.getBounds().bottom = Math.max(layoutPoint.y, topLeftHeight + bottomRightOwner.getBounds().top);
-								postButtonUpdate(bottomRightOwner, true);
+								postComponentVisibility(bottomRightOwner, true);
 							}
 							updateComponentState(bottomRightOwner, true, false, 2);
 						} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2397,13 +2519,13 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 									int handleHeight = topLeftParams.height;
 									Point point = LayoutUtils.centerOn((int) event.getRawX(),
 											(int) event.getRawY(), handleWidth, handleHeight, getApplicationContext());
-									Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), containerLayout,
+									Point layoutPoint = LayoutUtils.toLayoutPosition(new Point(point.x, point.y), setupRoot,
 											getApplicationContext());
 									// Mirror rule: left stays at most right minus the bottom-right
 									// handle width.
 									topLeftOwner.getBounds().left = Math.min(layoutPoint.x, topLeftOwner.getBounds().right - bottomRightWidth);
 									topLeftOwner.getBounds().top = Math.min(layoutPoint.y, topLeftOwner.getBounds().bottom - bottomRightHeight);
-									postButtonUpdate(topLeftOwner, true);
+									postComponentVisibility(topLeftOwner, true);
 								}
 								updateComponentState(topLeftOwner, true, false, 2);
 							} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -2432,7 +2554,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 									return true;
 								}
 								// A tap on the empty background toggles the panel.
-								if (id == containerLayout.getId() || id == getMainContainer().getId()) {
+								if (id == setupRoot.getId() || id == getMainContainer().getId()) {
 									if (event.getAction() == MotionEvent.ACTION_DOWN) {
 										if (isSetupVisible()) {
 											hideSetupAside();
@@ -2480,7 +2602,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (touchedComponents.size() == 1) {
 			scrollToComponent(component);
 		}
-		updateInteractionHint();
+		updateInteractView();
 	}
 
 	private void endTouch(KeyMapperComponent component, ComponentButton button) {
@@ -2489,7 +2611,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			dragReposition = false;
 			showSetupForComponent(component, button, true, true);
 		}
-		updateInteractionHint();
+		updateInteractView();
 	}
 
 	public final void publishProfile() {
@@ -2501,7 +2623,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * Tags use string resource ids as keys; findDeviceViews looks views up by the device tag.
 	 */
-	public static View setViewTags(View view, VirtualInputCode inputCode, InputDevice device) {
+	public static View tagView(View view, VirtualInputCode inputCode, InputDevice device) {
 		if (inputCode != null) {
 			view.setTag(R.string.tag_input_mapper_strategy_code, inputCode.getCode());
 		}
@@ -2523,7 +2645,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * The maps are cleared only if the name still maps to this same instance, so a newer component
 	 * with that name stays. onUnregistered runs either way.
 	 */
-	public final synchronized void removeComponent(KeyMapperComponent component) {
+	public final synchronized void unregisterComponent(KeyMapperComponent component) {
 		if (component.equals((KeyMapperComponent) componentsByName.get(component.getName()))) {
 			componentsByName.remove(component.getName());
 			if (component.getButton() != null) {
@@ -2542,7 +2664,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		component.onUnregistered(this);
 	}
 
-	public final void queueViewRemoval(View view) {
+	public final void addExtraView(View view) {
 		if (view != null) {
 			extraViews.add(view);
 		}
@@ -2625,7 +2747,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Non-opaque buttons use alpha 75 and sticks alpha 125. Neither button nor stick: nothing
 	 * changes.
 	 */
-	public final void updateButtonStates(KeyMapperComponent component, ComponentMode mode) {
+	public final void applyComponentMode(KeyMapperComponent component, ComponentMode mode) {
 		boolean disabled = ComponentMode.DISABLED.equals(mode);
 		boolean mute = ComponentMode.MUTE.equals(mode);
 		boolean handlesVisible;
@@ -2771,7 +2893,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * DISABLED_HIDE becomes DISABLED and also hides the label. A disabled component given any
 	 * other mode is enabled again.
 	 */
-	public final void applyKeyState(KeyMapperComponent component, ComponentMode mode) {
+	public final void setComponentMode(KeyMapperComponent component, ComponentMode mode) {
 		boolean labelVisible = true;
 		boolean hide;
 		if (mode == ComponentMode.DISABLED_HIDE) {
@@ -2791,16 +2913,16 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		} else if (hide) {
 			labelVisible = false;
 		}
-		applyComponentFlag(labelVisible, component);
+		setLabelVisible(labelVisible, component);
 		// The mode is set before the label and views are updated, because both read it.
 		component.setMode(mode);
 		component.updateLabel((Context) this);
-		updateButtonStates(component, mode);
+		applyComponentMode(component, mode);
 		component.commit();
-		updateInteractionHint();
+		updateInteractView();
 	}
 
-	public final void postButtonUpdate(KeyMapperComponent component, boolean visible) {
+	public final void postComponentVisibility(KeyMapperComponent component, boolean visible) {
 		if (component != null) {
 			new Handler(Looper.getMainLooper()).post(new ComponentVisibilityRunnable(this, component, visible));
 		}
@@ -2877,7 +2999,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
 			if (layoutParams != null) {
 				Point point = LayoutUtils.toScreenPosition(component.posX, component.posY, layoutParams.width, layoutParams.height,
-						calculateDecorations, containerLayout, getApplicationContext());
+						calculateDecorations, setupRoot, getApplicationContext());
 				layoutParams.x = point.x;
 				layoutParams.y = point.y;
 				component.getButton().setLayoutParams(layoutParams);
@@ -2888,7 +3010,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					}
 					AbsoluteLayout.LayoutParams secondaryParams = (AbsoluteLayout.LayoutParams) component.getSecondaryButton().getLayoutParams();
 					Point secondaryPoint = LayoutUtils.toScreenPosition(component.posX + component.getOffsetX(), component.posY + component.getOffsetY(),
-							secondaryParams.width, secondaryParams.height, calculateDecorations, containerLayout, getApplicationContext());
+							secondaryParams.width, secondaryParams.height, calculateDecorations, setupRoot, getApplicationContext());
 					secondaryParams.x = secondaryPoint.x;
 					secondaryParams.y = secondaryPoint.y;
 					component.getSecondaryButton().setLayoutParams(secondaryParams);
@@ -2902,7 +3024,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 						component.getBounds().top = component.posY - handleParams.height / 2;
 					}
 					Point handlePoint = LayoutUtils.toScreenPosition(component.getBounds().left, component.getBounds().top, handleParams.width,
-							handleParams.height, calculateDecorations, containerLayout, getApplicationContext());
+							handleParams.height, calculateDecorations, setupRoot, getApplicationContext());
 					handleParams.x = handlePoint.x;
 					handleParams.y = handlePoint.y;
 					component.getTopLeftHandle().setLayoutParams(handleParams);
@@ -2914,7 +3036,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 						component.getBounds().bottom = component.posY + handleParams.height / 2;
 					}
 					Point handlePoint = LayoutUtils.toScreenPosition(component.getBounds().right, component.getBounds().bottom, handleParams.width,
-							handleParams.height, calculateDecorations, containerLayout, getApplicationContext());
+							handleParams.height, calculateDecorations, setupRoot, getApplicationContext());
 					handleParams.x = handlePoint.x;
 					handleParams.y = handlePoint.y;
 					component.getBottomRightHandle().setLayoutParams(handleParams);
@@ -3000,7 +3122,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * An empty collection posts nothing.
 	 */
-	public final synchronized void refreshComponents(Collection components) {
+	public final synchronized void repositionComponents(Collection components) {
 		if (components.size() != 0) {
 			new Handler(Looper.getMainLooper()).post(new ComponentsRepositionRunnable(this, components));
 		}
@@ -3009,7 +3131,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * Clamped to 50 to 500 percent. Example: 30 gives 0.5.
 	 */
-	public final void setComponentScale(KeyMapperComponent component, double widthPercent, double heightPercent) {
+	public final void scaleComponent(KeyMapperComponent component, double widthPercent, double heightPercent) {
 		if (component != null && component.isScalable()) {
 			float widthScale = (float) Math.min(Math.max(widthPercent / 100.0, 0.5), 5.0);
 			float heightScale = (float) Math.min(Math.max(heightPercent / 100.0, 0.5), 5.0);
@@ -3019,7 +3141,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 	}
 
-	public static void applyComponentFlag(boolean visible, KeyMapperComponent component) {
+	public static void setLabelVisible(boolean visible, KeyMapperComponent component) {
 		LayoutUtils.setVisible(component.labelButton, visible);
 	}
 
@@ -3032,10 +3154,10 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				layoutParams.height = height;
 				button.setLayoutParams(layoutParams);
 				if (partialOffScreen) {
-					Point point = LayoutUtils.toScreenPosition(component.posX, component.posY, width, height, calculateDecorations, containerLayout,
+					Point point = LayoutUtils.toScreenPosition(component.posX, component.posY, width, height, calculateDecorations, setupRoot,
 							getApplicationContext());
 					moveComponent(component, LayoutUtils.toLayoutPosition(LayoutUtils.centerOn(point.x + width / 2,
-							point.y + height / 2, 48, 48, getApplicationContext()), containerLayout, getApplicationContext()), false,
+							point.y + height / 2, 48, 48, getApplicationContext()), setupRoot, getApplicationContext()), false,
 							false);
 				}
 				button.invalidate();
@@ -3132,7 +3254,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		moveComponent(component, LayoutUtils.toLayoutPosition(component.isCornerPlaced()
 				? new Point(metrics.widthPixels - metrics.widthPixels / 10,
 				metrics.heightPixels - metrics.heightPixels / 10)
-				: new Point(metrics.widthPixels / 2, metrics.heightPixels / 2), containerLayout, getApplicationContext()), true,
+				: new Point(metrics.widthPixels / 2, metrics.heightPixels / 2), setupRoot, getApplicationContext()), true,
 				false);
 	}
 
@@ -3209,7 +3331,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				setupSettingsLabel.setVisibility(View.VISIBLE);
 				generalBlock.setVisibility(View.VISIBLE);
 				generalConfigButton.setColorFilter(getResources().getColor(R.color.ics_blue));
-				View header = findRootViewById(R.id.setup_operation_header);
+				View header = findView(R.id.setup_operation_header);
 				if (header != null) {
 					header.requestFocusFromTouch();
 				}
@@ -3317,9 +3439,9 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	private void setHiddenSetupContent(boolean hidden) {
 		hiddenSetupContent = hidden;
 		if (hidden) {
-			scrollView.setOnTouchListener(new ScrollBlockListener(this));
+			setupContent.setOnTouchListener(new ScrollBlockListener(this));
 		} else {
-			scrollView.setOnTouchListener(null);
+			setupContent.setOnTouchListener(null);
 			setupContentInnerA.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3329,7 +3451,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * is set only when it changes, and the 0.5 to 1 alpha pulse runs every 2s only in the
 	 * foreground.
 	 */
-	public final void updateInteractionHint() {
+	public final void updateInteractView() {
 		if (isSetupVisible()) {
 			hideInteractView();
 		} else {
@@ -3341,7 +3463,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				} else if (highlightedComponent != null) {
 					messageId = R.string.interact_component_selected;
 					getMainContainer().highlighted = true;
-				} else if (calibrationListeners != null) {
+				} else if (tactileSamples != null) {
 					messageId = R.string.interact_tactile_calibration;
 				} else if (discovering) {
 					messageId = R.string.interact_discover;
@@ -3386,7 +3508,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * Posts only on transitions into or out of discovery.
 	 */
-	public final void updateIconTint() {
+	public final void updateDiscoveryState() {
 		if (engineBinding != null && engineBinding.isDiscovering()) {
 			if (!discovering) {
 				discovering = true;
@@ -3422,11 +3544,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (uiTransparencyEnabled && !settingsMode) {
 			setupHeader.setBackgroundColor(getResources()
 					.getColor(R.color.setup_area_header_background));
-			scrollView.setBackgroundColor(getResources().getColor(R.color.setup_area_background));
+			setupContent.setBackgroundColor(getResources().getColor(R.color.setup_area_background));
 		} else {
 			setupHeader.setBackgroundColor(getResources()
 					.getColor(R.color.setup_area_header_background_noalpha));
-			scrollView.setBackgroundColor(getResources()
+			setupContent.setBackgroundColor(getResources()
 					.getColor(R.color.setup_area_background_noalpha));
 		}
 	}
@@ -3434,11 +3556,13 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * Runs only after setup and when no check is running. The period preference defaults to 5000.
 	 */
-	public final void startAutoInputTimer() {
+	public final void startPeriodicCheck() {
 		if (setupReady && !isPeriodicCheckRunning()) {
-			int period = AppSettings.getInt2("setup_operation_auto_input_profile_period", 5000);
-			timer = new Timer();
-			timer.schedule(new PeriodicCheckTask(this), period, period);
+			if (periodicCheckTask == null) {
+				periodicCheckTask = new PeriodicCheckTask(this,
+						ColorSettings.getInt("setup_operation_auto_input_profile_period", 5000, settings));
+				periodicCheckTask.execute(new Void[0]);
+			}
 		}
 	}
 
@@ -3455,19 +3579,20 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 	}
 
-	public final void setCalibrationLayoutForTest(Point size, float scaleX, float scaleY) {
-		calibrationListeners = new ArrayList<>();
+	public final void startTactileCalibration(Point size, float scaleX, float scaleY) {
+		tactileSamples = new ArrayList<>();
+		calibrationListeners = tactileSamples;
 		getMainContainer().highlighted = true;
 		new Handler(Looper.getMainLooper()).post(new TactileCalibrationStart(this, size, scaleX, scaleY));
 	}
 
 	/**
-	 * The reference is cleared so startAutoInputTimer can create a new task.
+	 * The reference is cleared so startPeriodicCheck can create a new task.
 	 */
-	public final void stopAutoInputTimer() {
+	public final void cancelPeriodicCheck() {
 		if (isPeriodicCheckRunning()) {
-			timer.cancel();
-			timer = null;
+			periodicCheckTask.cancel(true);
+			periodicCheckTask = null;
 		}
 	}
 
@@ -3542,7 +3667,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		LayoutUtils.refreshDisplay();
 		AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
 		// A LinkedHashMap keeps insertion order, so menu items appear as listed. The values are
-		// the action codes for handleCommand.
+		// the action codes for onActionOrViewPressed.
 		LinkedHashMap menuMap = new LinkedHashMap<>();
 		if (!settingsMode) {
 			menuMap.put(R.string.setup_input_profile_apply, 110);
@@ -3579,7 +3704,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		int containerLayoutWidth = layoutParams.width;
 		int containerWidth = this.setupContainerWidth;
 		DisplayMetrics metrics = LayoutUtils.getDisplayMetrics(getApplicationContext());
-		int bottomDecoration = LayoutUtils.getBottomDecoration((View) containerLayout, getApplicationContext());
+		int bottomDecoration = LayoutUtils.getBottomDecoration((View) setupRoot, getApplicationContext());
 		// Example: 1920 high, 100 decoration, 120 header gives 1530px.
 		int height = (int) ((metrics.heightPixels - bottomDecoration - setupHeader.getHeight()) * 0.9);
 		int width = (int) Math.max(200.0, containerWidth * 0.9);
@@ -3614,7 +3739,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	public final boolean isHapticFeedback() {
-		return vibrationEnabled;
+		return hapticFeedback;
 	}
 
 	/**
@@ -3622,6 +3747,22 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public final KernelDeviceManager getKernelDeviceManager() {
 		return monitorService != null && monitorService.isRunning() ? monitorService.getKernelDeviceManager() : null;
+	}
+
+	/**
+	 * Hands the service itself to BoundServiceConnection.
+	 */
+	static final class ServiceBinder extends Binder implements LocalBinder<KeyMapperService> {
+		private final KeyMapperService service;
+
+		ServiceBinder(KeyMapperService service) {
+			this.service = service;
+		}
+
+		@Override
+		public KeyMapperService getService() {
+			return service;
+		}
 	}
 
 	/**
@@ -3653,14 +3794,35 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	/**
-	 * Applies the profile of the app in the foreground whenever that app changes.
+	 * Applies the profile of the app in the foreground whenever that app changes, every period
+	 * ms on the service's timer.
 	 */
 	static final class PeriodicCheckTask extends TimerTask {
 		private final KeyMapperService service;
+		private final int period;
 		private String lastPackage;
+		private boolean cancelled;
 
-		PeriodicCheckTask(KeyMapperService service) {
+		PeriodicCheckTask(KeyMapperService service, int period) {
 			this.service = service;
+			this.period = period;
+		}
+
+		final void execute(Void... params) {
+			service.timer = new Timer();
+			service.timer.schedule(this, period, period);
+		}
+
+		final boolean isCancelled() {
+			return cancelled;
+		}
+
+		final void cancel(boolean interrupt) {
+			cancelled = true;
+			if (service.timer != null) {
+				service.timer.cancel();
+				service.timer = null;
+			}
 		}
 
 		@Override
@@ -3669,8 +3831,59 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			if (packageName != null && !packageName.equals(lastPackage) && service.isAutoProfileActive()) {
 				lastPackage = packageName;
 				String profile = service.findProfileForPackage(packageName);
-				service.applyAutoProfile(profile != null ? profile : packageName);
+				service.autoSelectProfile(profile != null ? profile : packageName);
 			}
+		}
+	}
+
+	/**
+	 * Saves the panel under a new name. A rename (neither a new profile nor a copy) drops the
+	 * previous user profile's file; the new name becomes the active selection.
+	 */
+	public static final class ProfileSaveCallable implements Callable<String> {
+		private final KeyMapperService service;
+		private final String profile;
+		private final boolean create;
+		private final boolean exists;
+		private final String previousProfile;
+		private final boolean copy;
+
+		public ProfileSaveCallable(KeyMapperService service, String profile, boolean create, boolean exists, String previousProfile, boolean copy) {
+			this.service = service;
+			this.profile = profile;
+			this.create = create;
+			this.exists = exists;
+			this.previousProfile = previousProfile;
+			this.copy = copy;
+		}
+
+		@Override
+		public String call() throws Exception {
+			ProfileStore.saveProfile(profile, service, true);
+			if (!create && !copy && !profile.equals(previousProfile) && service.checkProfileName(previousProfile)) {
+				service.deleteFile(ProfileStore.profileFileName(previousProfile));
+			}
+			service.refreshProfiles();
+			service.saveActiveProfile(profile);
+			service.setInputProfile(profile);
+			return null;
+		}
+	}
+
+	/**
+	 * Declining the overwrite keeps the stored profile as it is.
+	 */
+	public static final class ProfileOverwriteCancelListener implements Callable<String> {
+		private final KeyMapperService service;
+
+		public ProfileOverwriteCancelListener(KeyMapperService service) {
+			this.service = service;
+		}
+
+		@Override
+		public String call() throws Exception {
+			service.updateInteractionHint();
+			return null;
 		}
 	}
 }

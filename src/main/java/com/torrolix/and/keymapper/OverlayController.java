@@ -73,6 +73,38 @@ public class OverlayController {
     private int primaryX;
     private     boolean needsRedraw;
 
+    /**
+     * Builds the overlay view and the invisible orientation view. instance is set last, so the
+     * static setters only ever see an instance whose views exist.
+     */
+    public OverlayController(final Context context) {
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        orientationMode = UiUtil.getOrientation(context, true);
+        screenSize = UiUtil.getScreenSize(false, context);
+        rotation = UiUtil.getRotation2(context);
+        overlayView = new OverlayView(context);
+        orientationView = new View(context);
+
+        layoutParams = new WindowManager.LayoutParams();
+        layoutParams.width = 0;
+        layoutParams.height = 0;
+        layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
+        layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                | WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
+        layoutParams.format = PixelFormat.TRANSPARENT;
+
+        instance = this;
+    }
+
+    /**
+     * Removes both windows and clears instance, so the static setters skip this controller.
+     */
+    public final void release() {
+        instance = null;
+        removeOverlay();
+        removeOrientationView();
+    }
+
     public static OverlayController getInstance() { return instance; }
 
     /**
@@ -192,7 +224,7 @@ public class OverlayController {
     public final void updateScreenMetrics() {
         UiUtil.resetCache();
         screenSize = UiUtil.getScreenSize(false, (KeyMapperApplication) AppHolder.application);
-        rotation = UiUtil.getDisplayRotation((KeyMapperApplication) AppHolder.application);
+        rotation = UiUtil.getRotation2((KeyMapperApplication) AppHolder.application);
 
         if (((maxDimension > 0 && minDimension > 0))) {
 
@@ -275,6 +307,13 @@ public class OverlayController {
     }
 
     public static Integer getOrientation(final int index) { return screenOrientations[index]; }
+
+    /**
+     * The orientation picked by its index in the screen_orientation list.
+     */
+    public final void setScreenOrientation(final int index, final boolean temporary) {
+        setOrientationByIndex(index, temporary);
+    }
 
     public final void setScreenOrientation(final Integer orientation) {
         if (((orientation != null))) {

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
-
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;

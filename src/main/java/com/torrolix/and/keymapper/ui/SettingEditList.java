@@ -167,6 +167,17 @@ public class SettingEditList extends Button {
         return result;
     }
 
+    public final int indexOf(String item) {
+        return indexOfItem(item);
+    }
+
+    /**
+     * Fills the list from a string array resource.
+     */
+    public void setEntries(int arrayResId) {
+        setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_single_choice, getResources().getStringArray(arrayResId)));
+    }
+
     public ArrayAdapter<String> getAdapter() {
         return adapter;
     }

@@ -5,7 +5,7 @@ package com.torrolix.and.keymapper.ui;
  * Positions index the prepared items.
  */
 public interface SpinnerDialogCallback {
-    int getCheckedPosition(CharSequence[] items, SystemDialogSpinner systemDialogSpinner);
-    void setSelectionFromDialog(int position, CharSequence[] items, SystemDialogSpinner systemDialogSpinner);
-    CharSequence[] prepareItems(final CharSequence[] items);
+    int getSelectedIndex(CharSequence[] items, SystemDialogSpinner systemDialogSpinner);
+    void onItemSelected(int position, CharSequence[] items, SystemDialogSpinner systemDialogSpinner);
+    CharSequence[] getItems(final CharSequence[] items);
 }

@@ -33,13 +33,28 @@ public class SystemDialogSpinner extends Spinner {
 
     public int positiveButtonText=0;
 
-    public int dialogTitle;
+    public int titleResId;
+
+    /**
+     * With filterEnabled, typing in the dialog's list filters its items.
+     */
+    public boolean filterEnabled;
+
+    /**
+     * With autoEnabled, the dialog has an extra button labelled autoLabelResId; pressing it closes
+     * the dialog and tells dialogListener (which is BUTTON_NEUTRAL), leaving the selection as is.
+     */
+    public boolean autoEnabled;
+
+    public int autoLabelResId;
+
+    public DialogInterface.OnClickListener dialogListener;
 
     public SystemDialogSpinner(Context context,AttributeSet attrs) {
         super(context, attrs);
         // Only this constructor sets a default title. The others leave dialogTitle at 0, so it
         // must be set before a click.
-        dialogTitle=R.string.general_select_dialog_title;
+        titleResId=R.string.general_select_dialog_title;
         context.obtainStyledAttributes(attrs, Styleable.SystemDialogSpinner);
     }
 
@@ -81,7 +96,7 @@ public class SystemDialogSpinner extends Spinner {
     private int getCheckedPosition(CharSequence[] items) {
         int result=0;
         if (callback!=null) {
-            result=callback.getCheckedPosition(items, this);
+            result=callback.getSelectedIndex(items, this);
         }else{
             result=this.getSelectedItemPosition();
         }
@@ -90,7 +105,7 @@ public class SystemDialogSpinner extends Spinner {
 
     protected final void setSelectionFromDialog(final int selectedPosition, CharSequence[] items) {
         if (callback!=null) {
-            callback.setSelectionFromDialog(selectedPosition, items, this);
+            callback.onItemSelected(selectedPosition, items, this);
         }else{
             this.setSelection(selectedPosition);
         }
@@ -108,13 +123,13 @@ public class SystemDialogSpinner extends Spinner {
             if (callback!=null) {
                 // The prepared array is shown and passed back to the callback, so every position
                 // refers to the prepared items.
-                items = callback.prepareItems(dialogItems);
+                items = callback.getItems(dialogItems);
             }else{
                 items=dialogItems;
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.setTitle(dialogTitle);
+            builder.setTitle(titleResId);
 
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -151,6 +166,16 @@ public class SystemDialogSpinner extends Spinner {
                 });
             }
 
+            if (autoEnabled) {
+                builder.setNeutralButton(autoLabelResId, new DialogInterface.OnClickListener() {
+                    @Override public void onClick(DialogInterface dialog, int which) {
+                        dialog.dismiss();
+                        dialogShowing=false;
+                        if (dialogListener!=null) dialogListener.onClick(dialog, which);
+                    }
+                });
+            }
+
             builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
@@ -161,6 +186,7 @@ public class SystemDialogSpinner extends Spinner {
             AlertDialog dialog = builder.create();
 
             Dialogs.showDialog(dialog, true);
+            if (filterEnabled && dialog.getListView()!=null) dialog.getListView().setTextFilterEnabled(true);
 
             // This runs after the dialog is shown, once its list exists, to scroll a plain list to
             // the current position.

@@ -322,6 +322,21 @@ public class UiUtil {
         return getDisplay(context).getRotation();
     }
 
+    public static int getDisplayRotation(Context context) {
+        return getRotation2(context);
+    }
+
+    public static void refresh() {
+        resetCache();
+    }
+
+    /**
+     * Moves the focus into the field with the cursor at the end of its text.
+     */
+    public static void focusEditText(EditText editText) {
+        if (editText.requestFocus()) editText.setSelection(editText.getText().length());
+    }
+
     /**
      * The first view passed in decides the value. Later calls return it whatever view they get,
      * until resetCache.

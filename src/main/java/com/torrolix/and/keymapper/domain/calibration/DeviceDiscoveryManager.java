@@ -1812,6 +1812,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * This gives "DEFAULT" followed by the axis names of the clamped joystick, or the static mode
      * names when there is none.
      */
+    public final String[] getAxisNames(int index) { return getModeNames(index); }
+
+    public final String[] getJoystickNames(int index) { return getButtonNames(index); }
+
     public final String[] getModeNames(int index) {
         KernelInputDevice joystickDevice;
         if (this.joystickDevices.size() > 0) {
@@ -1825,9 +1829,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             List<String> tempList = new ArrayList<String>();
             tempList.add("DEFAULT");
 
-            for (AbsAxis2 entry : joystickDevice.absAxisList) {
+            for (AbsAxis2 entry : joystickDevice.buttons) {
                 if (entry != null) {
-                    tempList.add(AxisCode.fromCode(entry.getCode()).toString());
+                    tempList.add(AxisCode.fromCode(entry.code).toString());
                 }
             }
             arrayOfString = tempList.toArray(new String[tempList.size()]);
@@ -1855,7 +1859,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             List<String> tempList = new ArrayList<String>();
             tempList.add("DEFAULT");
 
-            for (KeyBinding entry : joystickDevice.keyBindings) {
+            for (KeyBinding entry : joystickDevice.keys) {
                 if (entry != null && !entry.hidden) {
                     tempList.add(KeyCode.fromCode(entry.code).toString());
                 }
@@ -2454,18 +2458,18 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                 DeviceDiscoveryManager.this.reloadPending = true;
 
                                 Dialogs.showConfirm("New devices added.\n" + addedMessage.toString() + "\nReload proflle?",
-                                        new Callable<Object>() {
+                                        new Callable<String>() {
                                             @Override
-                                            public Object call() throws Exception {
+                                            public String call() throws Exception {
                                                 String profile = DeviceDiscoveryManager.this.service.getSelectedProfile();
                                                 DeviceDiscoveryManager.this.service.setInputProfile(profile);
                                                 DeviceDiscoveryManager.this.reloadPending = false;
                                                 return null;
                                             }
                                         },
-                                        new Callable<Object>() {
+                                        new Callable<String>() {
                                             @Override
-                                            public Object call() throws Exception {
+                                            public String call() throws Exception {
                                                 DeviceDiscoveryManager.this.reloadPending = false;
                                                 return null;
                                             }
@@ -2584,7 +2588,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
     @Override
     public final void onFlush() {
-        if (this.touchDevice != null && this.touchDevice.isProtocolTypeA()) {
+        if (this.touchDevice != null && this.touchDevice.isTypeA()) {
             if (!this.touchGestureActive) {
                 for (List<Control> entry : this.inputsByDevice.values()) {
                     for (Control btnInput : entry) {
@@ -2709,7 +2713,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         // The touch output's own events fall through only while the network device is the target,
         // so this branch keeps local touch injection from being read back as input.
         if (!inputSource.equals(this.touchDevice) || this.netDevice != null) {
-            if (this.touchDevice != null && this.touchDevice.isProtocolTypeA()) {
+            if (this.touchDevice != null && this.touchDevice.isTypeA()) {
                 // Any sync from another source marks a type A gesture active, so the next onFlush
                 // takes the release path.
                 this.touchGestureActive = true;
@@ -2905,11 +2909,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         }
 
         if (this.virtualMouseDevice != null) {
-            for (int code = 0; code < this.virtualMouseDevice.relAxes.length; code++) {
-                Axis2 af = this.virtualMouseDevice.relAxes[code];
+            for (int code = 0; code < this.virtualMouseDevice.axes.length; code++) {
+                Axis2 af = this.virtualMouseDevice.axes[code];
 
                 if (af != null && af.isPressed()) {
-                    this.virtualMouseDevice.relAxes[code].setValue(0);
+                    this.virtualMouseDevice.axes[code].setValue(0);
                 }
             }
         }

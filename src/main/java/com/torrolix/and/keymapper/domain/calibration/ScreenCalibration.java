@@ -26,7 +26,7 @@ public class ScreenCalibration {
         calibration.injector.setSingleTouch(false);
         calibration.injector.setMultiTouch(false);
         calibration.injector.setSwapXY(isSwapXY);
-        calibration.injector.setSwapScale(isSwapScale);
+        calibration.injector.setSwapScreen(isSwapScale);
         calibration.injector.precalculate(nativeOrientation, screenNative, calibration.host.service);
 
         int q0, q1, q2, q3;

@@ -21,7 +21,7 @@ public final class ServiceSpinnerListener implements AdapterView.OnItemSelectedL
     public final void onItemSelected(final AdapterView<?> parent, final View spinner, final int position, final long id) {
         // A selection made while the service has no overlay is dropped and is not replayed later.
         if (service.overlay != null) {
-            service.overlay.select(position, false);
+            service.overlay.setOrientationByIndex(position, false);
         }
     }
 

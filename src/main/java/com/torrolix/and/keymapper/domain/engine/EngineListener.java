@@ -28,4 +28,40 @@ public interface EngineListener {
     void onKeyDown(int keyCode, int value, InputSource2 inputSource2);
 
     void onKeyUp(int keyCode, int value, InputSource2 inputSource2);
+
+    // The device readers report under these names too. Each one stands for the event above that it
+    // names: an absolute axis (onKeyEvent), a key (onKeyDown), a relative axis (onKeyUp) or a sync
+    // (onAxis).
+
+    default void onAxisEvent(int code, int value, InputSource2 source) { onKeyEvent(code, value, source); }
+
+    default void writeAxis(int code, int value, InputSource2 source) { onKeyEvent(code, value, source); }
+
+    default void writeEvent(int code, int value, InputSource2 source) { onKeyEvent(code, value, source); }
+
+    default void write(int code, int value, InputSource2 source) { onKeyEvent(code, value, source); }
+
+    default void reportAxis(int code, int value, InputSource2 source) { onKeyEvent(code, value, source); }
+
+    default void onBindingChanged(int code, int value, InputSource2 source) { onKeyDown(code, value, source); }
+
+    default void writeKey(int code, int value, InputSource2 source) { onKeyDown(code, value, source); }
+
+    default void writeKeyEvent(int code, int value, InputSource2 source) { onKeyDown(code, value, source); }
+
+    default void writeRelative(int code, int value, InputSource2 source) { onKeyUp(code, value, source); }
+
+    default void writeRelEvent(int code, int value, InputSource2 source) { onKeyUp(code, value, source); }
+
+    default void onSynEvent(int code, InputSource2 source) { onAxis(code, source); }
+
+    default void writeSync(int code, InputSource2 source) { onAxis(code, source); }
+
+    default void writeEvent(int code, InputSource2 source) { onAxis(code, source); }
+
+    default void write(int code, InputSource2 source) { onAxis(code, source); }
+
+    default void writeReport(int code, InputSource2 source) { onAxis(code, source); }
+
+    default void reportSync(int code, InputSource2 source) { onAxis(code, source); }
 }

@@ -40,6 +40,18 @@ public class BluetoothDeviceConnection extends BaseDevice {
     public boolean secure = false;
     public boolean discoverable = false;
     public String addressPrefix = "bt:";
+    // Other names the drivers use for keys, getIdentity, addBinding, addBindings and addAxis.
+    public final KeyBinding[] keyBindings = keys;
+
+    public final Profile getConfiguration() { return getIdentity(); }
+
+    public final KeyBinding createKeyBinding(KeyCode code) { return addBinding(code); }
+
+    public final KeyBinding getKeyBinding(KeyCode code) { return addBinding(code); }
+
+    public final void createKeyBindings(KeyCode[] codes) { addBindings(codes); }
+
+    public final Axis2 getRelAxis(RelAxis code) { return addAxis(code); }
 
     public BluetoothDeviceConnection(BluetoothDevice dev, int idx) {
         super(DeviceType.GAMEPAD);

@@ -36,6 +36,12 @@ public class CameraDevice extends BaseDevice {
     public boolean flipped;
     public boolean relativeMode = true;
     public boolean absoluteMode = true;
+    // Offsets of the marker from the frame centre in the last frame (relative mode).
+    public int offsetX;
+    public int offsetY;
+    // Other names ImageDevice uses for previewX and previewY (absolute mode).
+    public Axis absX;
+    public Axis absY;
 
     public Axis previewX;
     public Axis previewY;
@@ -65,6 +71,8 @@ public class CameraDevice extends BaseDevice {
         final int maxMax = 256;
         this.previewX = createAxis(this, AxisCode.ABS_X, minMin, minMax, maxMin, maxMax);
         this.previewY = createAxis(this, AxisCode.ABS_Y, minMin, minMax, maxMin, maxMax);
+        this.absX = this.previewX;
+        this.absY = this.previewY;
 
         this.previewAxis = new CameraPreviewAxis(this.previewX, this.previewY, deviceImpl.context);
         getIdentity().getAxisPairs().add(this.previewAxis);

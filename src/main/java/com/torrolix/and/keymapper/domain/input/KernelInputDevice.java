@@ -709,4 +709,9 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
         return this.kernelState != null;
     }
 
+    /** A sensor node the engine writes to (see SensorProfile). */
+    public final boolean isOrientationSensor() {
+        return hasKernelDevice();
+    }
+
 }

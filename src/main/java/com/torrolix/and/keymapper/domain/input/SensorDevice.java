@@ -73,7 +73,7 @@ public class SensorDevice extends BaseDevice implements SensorEventListener {
     // drift is sent once it adds up past 2.
     if (Math.abs(value - axisX.value) > 2) {
       axisX.value = value;
-      host.callback.reportAxis(axisX.code, value, this);
+      host.listener.reportAxis(axisX.code, value, this);
       change = true;
     }
     // Reading ps[1] and ps[2] assumes the sensor delivers that many values whenever those axes are
@@ -82,7 +82,7 @@ public class SensorDevice extends BaseDevice implements SensorEventListener {
       value = (int) (ps[1] * sensitivity);
       if (Math.abs(value - axisY.value) > 2) {
         axisY.value = value;
-        host.callback.reportAxis(axisY.code, value, this);
+        host.listener.reportAxis(axisY.code, value, this);
         change = true;
       }
     }
@@ -90,14 +90,14 @@ public class SensorDevice extends BaseDevice implements SensorEventListener {
       value = (int) (ps[2] * sensitivity);
       if (Math.abs(value - axisZ.value) > 2) {
         axisZ.value = value;
-        host.callback.reportAxis(axisZ.code, value, this);
+        host.listener.reportAxis(axisZ.code, value, this);
         change = true;
       }
     }
 
     // One sync per event, after all axes, and only if something was reported.
     if (change) {
-      host.callback.reportSync(SynCode.SYN_REPORT.code, this);
+      host.listener.reportSync(SynCode.SYN_REPORT.code, this);
     }
   }
 

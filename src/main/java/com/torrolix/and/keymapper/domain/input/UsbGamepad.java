@@ -14,6 +14,11 @@ public class UsbGamepad extends BaseDevice {
   public UsbInterface usbInterface;
   public UsbDevice usbDevice;
 
+  // Another name the drivers use for getIdentity.
+  public final Profile getConfiguration() {
+    return getIdentity();
+  }
+
   public UsbGamepad(UsbDevice usbDevice, UsbInterface usbInterface, int index) {
     super(DeviceType.GAMEPAD);
     this.usbInterface = usbInterface;

@@ -5,17 +5,17 @@ import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
 
 /**
- * Holds the sequencer device, listener and controller; only delegate is set here, the others start
+ * Holds the sequencer device, listener and controller; only owner is set here, the others start
  * null.
  */
 public final class SequencerHolder implements EngineManager {
 
     public KeySequencerAction keySequencer;
     public EngineListener engine;
-    public EngineController delegate;
+    public EngineController owner;
 
-    public SequencerHolder(EngineController delegate) {
-        this.delegate = delegate;
+    public SequencerHolder(EngineController owner) {
+        this.owner = owner;
     }
 
 }

@@ -13,7 +13,7 @@ import com.torrolix.and.keymapper.support.RootShell;
 import com.torrolix.and.keymapper.ui.UiUtil;
 
 /**
- * Base for mapping strategies. A component belongs to a strategy when its strategy field equals
+ * Base for mapping strategies. A component belongs to a strategy when its clickMode field equals
  * this instance.
  */
 public abstract class BaseStrategy implements StrategyCode {
@@ -31,7 +31,7 @@ public abstract class BaseStrategy implements StrategyCode {
     public final void resetMappings(final KeyMapperService service) {
         for (final KeyMapperComponent component : service.componentsById.values()) {
             if (component.clickMode.equals(this)) {
-                service.setComponentScale(component, component.alpha, component.alpha);
+                service.setComponentScale(component, component.backgroundColor, component.backgroundColor);
                 component.posX = component.row;
                 component.posY = component.textColor;
                 service.postButtonUpdate(component, true);

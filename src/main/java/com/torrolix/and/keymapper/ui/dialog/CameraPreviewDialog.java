@@ -77,7 +77,7 @@ public final class CameraPreviewDialog
                         public void onCancel(DialogInterface dialog)
                         {
                             cameraDialogOpen = false;
-                            view.b();
+                            view.disableView();
                             dialog.dismiss();
                         }
                     });
@@ -88,7 +88,7 @@ public final class CameraPreviewDialog
                         public void onClick(DialogInterface dialog, int which)
                         {
                             cameraDialogOpen = false;
-                            view.b();
+                            view.disableView();
                             dialog.dismiss();
                         }
                     });
@@ -111,7 +111,7 @@ public final class CameraPreviewDialog
                             }
                             finally
                             {
-                                view.b();
+                                view.disableView();
                                 dialog.dismiss();
                             }
                         }
@@ -119,7 +119,7 @@ public final class CameraPreviewDialog
 
                     Dialogs.showDialog(builder.create(), true);
 
-                    view.a();
+                    view.enableView();
                 }
             });
         }

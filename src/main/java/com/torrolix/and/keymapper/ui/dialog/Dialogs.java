@@ -40,7 +40,7 @@ public class Dialogs {
      * true, nothing shows and neither action runs. The checkbox state is saved on every way of
      * closing. Exceptions from the actions are swallowed, and the dialog is dismissed anyway.
      */
-    public static void showConfirm(String message, final Callable<String> acceptAction, final Callable<String> cancelAction, final String key, Context serviceContext) {
+    public static void showConfirm(String message, final Callable<?> acceptAction, final Callable<?> cancelAction, final String key, Context serviceContext) {
         // The null check comes first, so settings are never read with a null key.
         boolean blocked = key != null && AppSettings.getBoolean2(key, false);
 

@@ -257,7 +257,7 @@ public class KeyMapperComponentDialog {
                         // when forceDisabled is set. Root and joystick availability are therefore
                         // those seen on the first build.
                         if (StickModeAdapters.buttonModeAdapter == null || DeviceInfo.forceDisabled) {
-                            boolean rooted = RootShell.hasRoot(false);
+                            boolean rooted = RootShell.isRootAvailable(false);
                             boolean hasInputSetup = inputSetup != null;
                             ArrayList<Boolean> enabledModes = new ArrayList<>();
                             ArrayAdapter modeAdapter = new StickModeAdapters$2(service, enabledModes);
@@ -457,8 +457,9 @@ public class KeyMapperComponentDialog {
                             // also the only case in which the button is shown.
                             if (component.ignoreInput) {
                                 StickCalibrator calibrator = service.stickCalibrator;
-                                if (!AppSettings.hasProduct("product_tincorekeymapper_stick_calibrate")) {
-                                    PurchaseDialog.show("product_tincorekeymapper_stick_calibrate", null, service);
+                                if (!AppSettings.isFeatureEnabled("product_tincorekeymapper_stick_calibrate")) {
+                                    SupportDialog.show("product_tincorekeymapper_stick_calibrate", null, service);
+                                    return;
                                 }
                                 // A static flag stops a second calibration dialog from opening.
                                 // The calibrator is marked not running before a new session
@@ -525,7 +526,7 @@ public class KeyMapperComponentDialog {
                                     calibrationBuilder.setOnCancelListener(new StickCalibrator$6(calibrator, service));
                                     service.calibrationActive = true;
                                     AlertDialog calibrationDialog = calibrationBuilder.create();
-                                    Dialogs.show(calibrationDialog, true);
+                                    Dialogs.showDialog(calibrationDialog, true);
                                     calibrator.setMessage(service.getResources().getString(R.string.setup_calibration_message));
                                     calibrator.loadCalibration(component.calibrationLowMinX, component.calibrationLowMaxX,
                                             component.calibrationHighMinX, component.calibrationHighMaxX,

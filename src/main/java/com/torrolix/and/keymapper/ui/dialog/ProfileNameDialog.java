@@ -9,8 +9,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.torrolix.and.keymapper.KeyMapperService;
-import com.torrolix.and.keymapper.KeyMapperService$11;
-import com.torrolix.and.keymapper.KeyMapperService$13;
 import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.domain.ProfileStore;
 import com.torrolix.and.keymapper.support.AppSettings;
@@ -69,17 +67,17 @@ public final class ProfileNameDialog {
                     service.activateProfile(name);
                 } else {
                     boolean copy = copyCheck.isChecked();
-                    boolean exists = ProfileStore.exists(name, service.getApplicationContext());
+                    boolean exists = ProfileStore.profileExists(name, service.getApplicationContext());
                     if ( service.checkProfileName(name) ) {
                         String selectedProfile = String.valueOf(service.getSelectedProfile());
                         // The overwrite flag, the existence result and the current profile are
                         // captured now, before the confirm dialog can delay the call.
-                        Callable callable = new KeyMapperService$11(service, name, overwrite, exists, selectedProfile, copy);
+                        Callable callable = new KeyMapperService.ProfileSaveCallable(service, name, overwrite, exists, selectedProfile, copy);
                         // ask before replacing an existing profile
                         if ( overwrite && exists ) {
                             // Confirmation is only asked when overwriting is allowed and the name
                             // already exists.
-                            Dialogs.showConfirm("Duplicated name profile. Overwrite?", callable, new KeyMapperService$13(service), null,
+                            Dialogs.showConfirm("Duplicated name profile. Overwrite?", callable, new KeyMapperService.ProfileOverwriteCancelListener(service), null,
                                     service.getApplicationContext());
                         } else {
                             try {

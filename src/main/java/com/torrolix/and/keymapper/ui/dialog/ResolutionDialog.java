@@ -18,7 +18,7 @@ import android.widget.EditText;
 
 import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.R;
-import com.torrolix.and.keymapper.support.AppPreferences;
+import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.keymapper.ui.DisplayResolution;
 import com.torrolix.and.keymapper.ui.SystemDialogSpinner;
 import com.torrolix.and.keymapper.ui.UiUtil;
@@ -85,7 +85,7 @@ public final class ResolutionDialog {
       // The entry format "WxH DPI LABEL" is parsed back by the selection listener using the first
       // "x", the first space and the second space. For example, "1280x720 213 D" gives width 1280,
       // height 720 and dpi 213. Labels must not contain spaces before the end.
-      adapter.add(screenMode.width + "x" + screenMode.height + " " + screenMode.dpi + " " + screenMode.label);
+      adapter.add(screenMode.width + "x" + screenMode.height + " " + screenMode.density + " " + screenMode.label);
     }
     return adapter;
   }
@@ -128,9 +128,9 @@ public final class ResolutionDialog {
           final CheckBox ckKeepProportion = (CheckBox) layout.findViewById(R.id.resolution_keep_proportion);
           final CheckBox ckSwap = (CheckBox) layout.findViewById(R.id.resolution_swap);
           final CheckBox ckDpiFix = (CheckBox) layout.findViewById(R.id.resolution_dpi_fix);
-          ckSwap.setChecked(AppPreferences.getBoolean("setup_resolution_swap", false));
+          ckSwap.setChecked(AppSettings.getBoolean2("setup_resolution_swap", false));
           final SystemDialogSpinner resolutionSpinner = (SystemDialogSpinner) layout.findViewById(R.id.resolution_pre);
-          resolutionSpinner.dialogTitle = R.string.setup_screen_resolution;
+          resolutionSpinner.titleResId = R.string.setup_screen_resolution;
           resolutionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
@@ -287,7 +287,7 @@ public final class ResolutionDialog {
               Integer left = UiUtil.getViewValueAsInteger(textLeft);
               Integer right = UiUtil.getViewValueAsInteger(textRight);
               // Stored before applying so the next dialog opens with the same swap choice.
-              AppPreferences.putBoolean("setup_resolution_swap", ckSwap.isChecked());
+              AppSettings.setBoolean("setup_resolution_swap", ckSwap.isChecked());
               // restoreOnDismiss is passed on, so the service restart is left to setResolution.
               DisplayResolution.setResolution(w, h, d, ckSwap.isChecked(), top != null ? top : 0, bottom != null ? bottom : 0,
                   left != null ? left : 0, right != null ? right : 0, service, restoreOnDismiss);

@@ -42,7 +42,7 @@ public final class ScreenOrientationDialog {
             public void onClick(DialogInterface dialog, int item) {
 
                 // Skipped when there is no overlay. The restart and the guard reset still happen.
-                if ( service.overlay != null ) service.overlay.setScreenOrientation(item, true);
+                if ( service.overlay != null ) service.overlay.setOrientationByIndex(item, true);
                 Dialogs.restartServiceIf(locked, service);
                 shown = false;
             }

@@ -143,7 +143,7 @@ public class WelcomeDialog {
                                 dialog.dismiss();
                                 tipsVisible = false;
                                 if (service.mapper != null) {
-                                    service.mapper.startTouchCalibration();
+                                    service.mapper.startScreenCalibration();
                                 }
                             }
                         });

@@ -98,14 +98,14 @@ public class AnalogPointer extends PointAction {
 
     private void releaseX() {
         if (pointerX >= 0) {
-            mapping.setSlot(pointerX);
+            mapping.removePointer(pointerX);
             pointerX = -1;
         }
     }
 
     private void releaseY() {
         if (pointerY >= 0) {
-            mapping.setSlot(pointerY);
+            mapping.removePointer(pointerY);
             pointerY = -1;
         }
     }
@@ -116,21 +116,21 @@ public class AnalogPointer extends PointAction {
 
     private void startX(int x, int y) {
         if (pointerX >= 0) {
-            mapping.fireEvent(x, y, pointerX);
+            mapping.movePointer(x, y, pointerX);
         } else {
             // The new pointer's handle is the current mapping size, so handle ends up holding
             // whichever pointer was added last.
             handle = mapping.getSize();
-            pointerX = mapping.getKeyState(x, y, handle);
+            pointerX = mapping.addPointer(x, y, handle);
         }
     }
 
     private void startY(int x, int y) {
         if (pointerY >= 0) {
-            mapping.fireEvent(x, y, pointerY);
+            mapping.movePointer(x, y, pointerY);
         } else {
             handle = mapping.getSize();
-            pointerY = mapping.getKeyState(x, y, handle);
+            pointerY = mapping.addPointer(x, y, handle);
         }
     }
 }

@@ -53,8 +53,8 @@ public final class OffsetCursor extends ActiveAction {
                 if (isSticky()) {
                     mapping.fireEvent(rx, ry, pointerId);
                 } else {
-                    handle = mapping.getSize();
-                    pointerId = mapping.getKeyState(rx, ry, handle);
+                    handle = mapping.nextHandle();
+                    pointerId = mapping.obtainPointer(rx, ry, handle);
                 }
                 result = true;
             }

@@ -56,8 +56,8 @@ public final class OffsetDelayedCursor extends ActiveAction {
                         count++;
                     }
                 } else {
-                    handle = mapping.getSize();
-                    pointerId = mapping.getKeyState(this.x + 15, this.y - 15, handle);
+                    handle = mapping.nextHandle();
+                    pointerId = mapping.obtainPointer(this.x + 15, this.y - 15, handle);
                     count++;
                 }
                 result = true;

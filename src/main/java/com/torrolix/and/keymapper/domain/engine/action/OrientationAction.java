@@ -25,7 +25,7 @@ public class OrientationAction extends KeyPressAction {
         boolean pressed = context.isTouched();
         if (pressed) {
             if (service.overlay != null) {
-                service.overlay.setOrientation(value);
+                service.overlay.setScreenOrientation(value);
             }
         }
         resetActive();

@@ -2,10 +2,10 @@ package com.torrolix.and.keymapper.domain.engine.action;
 
 import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.OverlayController;
-import com.torrolix.and.keymapper.domain.input.ComponentFactory;
 import com.torrolix.and.keymapper.domain.input.InputSource;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
+import com.torrolix.and.keymapper.domain.input.TouchSource;
 import com.torrolix.and.keymapper.ui.dialog.AppLauncherDialog;
 import com.torrolix.and.keymapper.ui.dialog.ToolboxDialog;
 
@@ -34,8 +34,9 @@ public class SwipeAction extends BaseEngine {
 
 		setThresholds(dpad, false, false);
 
-		// The input must be a ComponentFactory, or this cast throws ClassCastException.
-		useX = ((ComponentFactory) dpad).isHorizontal();
+		// The input must be a TouchSource, or this cast throws ClassCastException. On a swapped
+		// screen the device Y axis runs along the screen's X.
+		useX = !((TouchSource) dpad).isSwapped();
 	}
 
 	public static void setThresholds(InputSource dpad, boolean invertX, boolean invertY) {
@@ -92,8 +93,8 @@ public class SwipeAction extends BaseEngine {
 				}
 
 				// Hide the mappings mode indicator on the overlay
-				if (view.overlayView != null && view.mappingsModeVisible) {
-					view.mappingsMode = -1;
+				if (view.overlayView != null && view.mappingsDrawn) {
+					view.activePointer = -1;
 					view.overlayView.postInvalidate();
 				}
 
@@ -113,9 +114,9 @@ public class SwipeAction extends BaseEngine {
 		if ((swipeDirection != direction || drawAll)) {
 			swipeDirection = direction;
 
-			if (view.overlayView != null && (!view.mappingsModeVisible || view.mappingsMode != direction)) {
-				view.mappingsMode = direction;
-				view.mappingsModeChanged = true;
+			if (view.overlayView != null && (!view.mappingsDrawn || view.activePointer != direction)) {
+				view.activePointer = direction;
+				view.showMappings = true;
 				view.overlayView.postInvalidate();
 			}
 		}

@@ -50,10 +50,10 @@ public class TouchAction extends BaseEngine {
 			int index = 0;
 			boolean found = false;
 
-			// index tracks the position in pointIds, which lines up with region.points.
-			for (int id : touchInput.region.pointIds) {
+			// index tracks the position in slotIds, which lines up with device.points.
+			for (int id : touchInput.device.slotIds) {
 				if (pointerId == id) {
-					found = touchInput.contains(touchInput.region.points[index]);
+					found = touchInput.contains(touchInput.device.points[index]);
 
 					break;
 				}
@@ -69,10 +69,10 @@ public class TouchAction extends BaseEngine {
 		}
 
 		int index = 0;
-		for (Point point : touchInput.region.points) {
+		for (Point point : touchInput.device.points) {
 			if (touchInput.contains(point)) {
 				try {
-					int pointerId = touchInput.region.pointIds[index];
+					int pointerId = touchInput.device.slotIds[index];
 					int touchIndex = pointerIds.indexOf(pointerId);
 
 					if (touchIndex < 0) {

@@ -119,7 +119,7 @@ public final class AxisSetup {
                     configureAxis(AxisCode.RZ, inputSource, true, true);
                     return;
                 }
-            } else if (BluetoothDevices.isBluetoothVariantU(inputSource)) {
+            } else if (BluetoothDevices.isIpegaFwSwap(inputSource)) {
                 configureAxis(AxisCode.GAS, inputSource, true, true);
                 configureAxis(AxisCode.BRAKE, inputSource, true, true);
             } else if (BluetoothDevices.isBluetoothKeyboard(inputSource)) {

@@ -384,7 +384,7 @@ public final class ControllerKeyMaps {
             map.put(KeyCode.BTN_C, KeyCode.BTN_Y);
 
             retVal = map;
-        } else if (BluetoothDevices.isBluetoothGamepadQ(device)) {
+        } else if (BluetoothDevices.isIdeaGamepad(device)) {
             Map<KeyCode, KeyCode> map = new HashMap<>();
             map.put(KeyCode.BTN_B, KeyCode.BTN_A);
             map.put(KeyCode.BTN_C, KeyCode.BTN_B);
@@ -457,7 +457,7 @@ public final class ControllerKeyMaps {
             
             
             retVal = map;
-        } else if (BluetoothDevices.isBluetoothVariantU(device)) {
+        } else if (BluetoothDevices.isIpegaFwSwap(device)) {
             Map<KeyCode, KeyCode> map = new HashMap<>();
             map.put(KeyCode.BTN_B, KeyCode.BTN_A);
             map.put(KeyCode.BTN_C, KeyCode.BTN_B);
@@ -526,7 +526,7 @@ public final class ControllerKeyMaps {
             map.put(KeyCode.BTN_START, KeyCode.BTN_THUMBR);
 
             retVal = map;
-        } else if (BluetoothDevices.isBluetoothKeyboardAh(device)) {
+        } else if (BluetoothDevices.isBluetoothKeyboard(device)) {
             //Inverse of the alternate button remap
             retVal = altButtonRemapInverse;
         } else if (BluetoothDevices.matchesIds2064_3(device) || BluetoothDevices.matchesIds4607_13121_272(device)) {
@@ -649,7 +649,7 @@ public final class ControllerKeyMaps {
 
             retVal = map;
 
-        } else if (BluetoothDevices.isBluetoothGamepadAj(device)) {
+        } else if (BluetoothDevices.isWamoProDevice(device)) {
             Map<KeyCode, KeyCode> map = new HashMap<>();
 
             map.put(KeyCode.BTN_A, KeyCode.BTN_A);

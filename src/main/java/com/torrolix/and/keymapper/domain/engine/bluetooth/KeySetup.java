@@ -75,7 +75,7 @@ public final class KeySetup {
      * enableKey.
      */
     public static void setupButtonGroups(InputSource2 inputSource) {
-        if (BluetoothDevices.isBaseButtonGamepad(inputSource)) {
+        if (BluetoothDevices.isBluetoothGamepad(inputSource)) {
             enableKey(KeyCode.BTN_BASE7, inputSource);
             enableKey(KeyCode.BTN_BASE8, inputSource);
             enableKey(KeyCode.BTN_BASE9, inputSource);
@@ -88,7 +88,7 @@ public final class KeySetup {
         } else if (BluetoothDevices.isIpegaMedia(inputSource)) {
             enableKey(KeyCode.BTN_L1, inputSource);
             enableKey(KeyCode.BTN_R1, inputSource);
-        } else if (!BluetoothDevices.isBluetoothVariantU(inputSource)) {
+        } else if (!BluetoothDevices.isIpegaFwSwap(inputSource)) {
             if (BluetoothDevices.hasNamePrefix("gpio-keys", inputSource) && DeviceInfo.isNvidiaShield()) {
                 enableKey(KeyCode.POWER_WAKEUP, inputSource);
             } else if (BluetoothDevices.hasNamePrefix("rk29-keypad", inputSource)) {

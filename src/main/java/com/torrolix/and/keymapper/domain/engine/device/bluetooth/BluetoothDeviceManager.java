@@ -383,6 +383,20 @@ public class BluetoothDeviceManager implements EngineManager {
         }
     }
 
+    // Another name callers use for startScan.
+    public final void startDiscovery(boolean enableFirst) {
+        startScan(enableFirst);
+    }
+
+    /**
+     * Cancels a running adapter discovery, so devices are looked for again from the start.
+     */
+    public static void resetDiscovery() {
+        if (isDiscovering()) {
+            getAdapter().cancelDiscovery();
+        }
+    }
+
     protected final synchronized void onDiscoveryStarted() {
     }
 

@@ -158,10 +158,10 @@ public class BigBenGamephoneDevice extends BluetoothStreamDevice {
             value = buffer2[12] & 15;
             if (value != lastHat) {
                 int hat = hatMap[value];
-                updateBinding(hat & 1, dpadRight);
-                updateBinding(hat & 2, dpadLeft);
-                updateBinding(hat & 4, dpadDown);
-                updateBinding(hat & 8, dpadUp);
+                setKeyPressed(hat & 1, dpadRight);
+                setKeyPressed(hat & 2, dpadLeft);
+                setKeyPressed(hat & 4, dpadDown);
+                setKeyPressed(hat & 8, dpadUp);
 
                 lastHat = value;
             }
@@ -172,7 +172,7 @@ public class BigBenGamephoneDevice extends BluetoothStreamDevice {
             for (int i = 0; i < 16; i += 1) {
                 KeyCode key = buttonMap[i];
                 if (key != null) {
-                    updateBinding(value & 1, connection.keys[key.code]);
+                    setKeyPressed(value & 1, connection.keyBindings[key.code]);
                 }
                 // An unsigned shift keeps sign bits from refilling the word.
                 value = value >>> 1;

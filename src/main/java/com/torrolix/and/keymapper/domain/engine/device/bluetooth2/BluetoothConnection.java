@@ -465,6 +465,23 @@ public abstract class BluetoothConnection implements DeviceReader {
         return false;
     }
 
+    // Other names the drivers use for updateBinding.
+    public final boolean setKeyState(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
+    public final boolean updateButton(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
+    public final boolean setKey(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
+    public final boolean handleButton(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
+    public final boolean sendKeyState(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
+    public final boolean pressKey(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
+    public final boolean pressBit(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
+    public final boolean setKeyPressed(int value, KeyBinding binding) { return updateBinding(value, binding); }
+
     @Override
     public final void setPollDelay(long delay) {
         pollDelay = delay;

@@ -178,7 +178,7 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
                     int mask = (1 << i) & value;
 
                     // A cleared bit passes 1 to handleButton and a set bit passes 0.
-                    if (keyBinding != null) updateBinding((mask == 0) ? 1 : 0, keyBinding);
+                    if (keyBinding != null) handleButton((mask == 0) ? 1 : 0, keyBinding);
                 }
 
                 handled = true;
@@ -197,7 +197,7 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
         boolean state = (data & bitmask) != 0;
         m = (state) ? 1 : 0;
 
-        updateBinding(m, connection.keys[keyCode.code]);
+        handleButton(m, connection.keys[keyCode.code]);
     }
 
     @Override

@@ -71,24 +71,24 @@ public class GametelGamepadDevice extends BluetoothStreamDevice {
         int bits = buffer[0];
         // buffer[0] bits 0 to 7 map to B, X, Y, A, L1, R1, Select, Start; 0x09 presses B and A
         // only.
-        boolean res = updateBinding(bits & 0x1, btnB);
+        boolean res = pressBit(bits & 0x1, btnB);
         // pressBit comes first in each line so it always runs; with res first, || would skip it
         // once res is true.
-        res = (updateBinding((bits >>>= 1) & 0x1, btnX)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, btnY)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, btnA)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, btnL1)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, btnR1)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, btnSelect)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, btnStart)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, btnX)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, btnY)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, btnA)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, btnL1)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, btnR1)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, btnSelect)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, btnStart)) || res;
 
         // buffer[1] bits 0 to 3 map to right, left, down, up; higher bits are ignored. Sign
         // extension of the byte leaves bits 0 to 7 intact.
         bits = buffer[1];
-        res = (updateBinding(bits & 0x1, dpadRight)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, dpadLeft)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, dpadDown)) || res;
-        res = (updateBinding((bits >>>= 1) & 0x1, dpadUp)) || res;
+        res = (pressBit(bits & 0x1, dpadRight)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, dpadLeft)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, dpadDown)) || res;
+        res = (pressBit((bits >>>= 1) & 0x1, dpadUp)) || res;
         return res;
     }
 

@@ -108,22 +108,22 @@ public class GametelSppDevice extends BluetoothConnection {
      * Bits 0 to 9: up, down, left, right, L1, Y, A, X, B, R1; 258 presses down and B only.
      */
     private void pressButtons(int b) {
-        updateBinding(b & 0x1, dpadUp);
-        updateBinding((b >>>= 1) & 0x1, dpadDown);
-        updateBinding((b >>>= 1) & 0x1, dpadLeft);
-        updateBinding((b >>>= 1) & 0x1, dpadRight);
-        updateBinding((b >>>= 1) & 0x1, btnL1);
-        updateBinding((b >>>= 1) & 0x1, btnY);
-        updateBinding((b >>>= 1) & 0x1, btnA);
-        updateBinding((b >>>= 1) & 0x1, btnX);
-        updateBinding((b >>>= 1) & 0x1, btnB);
-        updateBinding((b >>>= 1) & 0x1, btnR1);
+        pressBit(b & 0x1, dpadUp);
+        pressBit((b >>>= 1) & 0x1, dpadDown);
+        pressBit((b >>>= 1) & 0x1, dpadLeft);
+        pressBit((b >>>= 1) & 0x1, dpadRight);
+        pressBit((b >>>= 1) & 0x1, btnL1);
+        pressBit((b >>>= 1) & 0x1, btnY);
+        pressBit((b >>>= 1) & 0x1, btnA);
+        pressBit((b >>>= 1) & 0x1, btnX);
+        pressBit((b >>>= 1) & 0x1, btnB);
+        pressBit((b >>>= 1) & 0x1, btnR1);
 
         // Bits 10 and 11 are skipped; Select and Start are bits 12 and 13.
         b >>>= 1;
         b >>>= 1;
-        updateBinding(b & 0x1, btnSelect);
-        updateBinding((b >>>= 1) & 0x1, btnStart);
+        pressBit(b & 0x1, btnSelect);
+        pressBit((b >>>= 1) & 0x1, btnStart);
     }
 
     @Override

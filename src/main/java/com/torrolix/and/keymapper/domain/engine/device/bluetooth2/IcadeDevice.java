@@ -106,7 +106,7 @@ public class IcadeDevice extends BluetoothStreamDevice {
                     // gets 1, for 8 it gets 0.
                     PadBinding b = bindings[sbuffer[i] & 0xff];
                     if (b != null) {
-                        updateBinding(b.code, b.button);
+                        pressBit(b.code, b.button);
                         // Only the first mapped non-zero code is applied; later codes in the same
                         // frame are dropped.
                         return true;

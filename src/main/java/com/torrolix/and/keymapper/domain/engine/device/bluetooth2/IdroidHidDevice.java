@@ -81,25 +81,25 @@ public class IdroidHidDevice extends BluetoothStreamDevice {
 		// byte.
 		brakeAxis = BluetoothDeviceConnection.createAxis(pConnection, AxisCode.BRAKE, 0, 127, 32, 0, false);
 		gasAxis = BluetoothDeviceConnection.createAxis(pConnection, AxisCode.GAS, 0, 127, 32, 0, false);
-		dpadUp = pConnection.addBinding(KeyCode.DPAD_UP);
-		dpadDown = pConnection.addBinding(KeyCode.DPAD_DOWN);
-		dpadLeft = pConnection.addBinding(KeyCode.DPAD_LEFT);
-		dpadRight = pConnection.addBinding(KeyCode.DPAD_RIGHT);
-		btnA = pConnection.addBinding(KeyCode.BTN_A);
-		btnB = pConnection.addBinding(KeyCode.BTN_B);
-		btnX = pConnection.addBinding(KeyCode.BTN_X);
-		btnY = pConnection.addBinding(KeyCode.BTN_Y);
-		btnSelect = pConnection.addBinding(KeyCode.BTN_SELECT);
-		btnStart = pConnection.addBinding(KeyCode.BTN_START);
-		btnL1 = pConnection.addBinding(KeyCode.BTN_L1);
-		btnR1 = pConnection.addBinding(KeyCode.BTN_R1);
-		btnThumbL = pConnection.addBinding(KeyCode.BTN_THUMBL);
-		btnThumbR = pConnection.addBinding(KeyCode.BTN_THUMBR);
+		dpadUp = pConnection.createKeyBinding(KeyCode.DPAD_UP);
+		dpadDown = pConnection.createKeyBinding(KeyCode.DPAD_DOWN);
+		dpadLeft = pConnection.createKeyBinding(KeyCode.DPAD_LEFT);
+		dpadRight = pConnection.createKeyBinding(KeyCode.DPAD_RIGHT);
+		btnA = pConnection.createKeyBinding(KeyCode.BTN_A);
+		btnB = pConnection.createKeyBinding(KeyCode.BTN_B);
+		btnX = pConnection.createKeyBinding(KeyCode.BTN_X);
+		btnY = pConnection.createKeyBinding(KeyCode.BTN_Y);
+		btnSelect = pConnection.createKeyBinding(KeyCode.BTN_SELECT);
+		btnStart = pConnection.createKeyBinding(KeyCode.BTN_START);
+		btnL1 = pConnection.createKeyBinding(KeyCode.BTN_L1);
+		btnR1 = pConnection.createKeyBinding(KeyCode.BTN_R1);
+		btnThumbL = pConnection.createKeyBinding(KeyCode.BTN_THUMBL);
+		btnThumbR = pConnection.createKeyBinding(KeyCode.BTN_THUMBR);
 		// buildBindings takes these bindings in a fixed argument order, so reordering them changes
 		// which key byte reaches which button.
 		buttonMap = IcadeDevice.buildBindings(dpadUp, dpadDown, dpadLeft, dpadRight, btnB, btnX, btnL1, btnY, btnA, btnR1, btnSelect, btnStart);
-		pConnection.getIdentity().getAxisPairs().add(new AxisPair(axisX, axisY));
-		pConnection.getIdentity().getAxisPairs().add(new AxisPair(axisZ, axisRz));
+		pConnection.getConfiguration().getAxisPairs().add(new AxisPair(axisX, axisY));
+		pConnection.getConfiguration().getAxisPairs().add(new AxisPair(axisZ, axisRz));
 	}
 
 	@Override
@@ -136,10 +136,10 @@ public class IdroidHidDevice extends BluetoothStreamDevice {
 						final int hatStateNew = data[5] & 0x0F;
 						if (hatStateNew != this.hatState) {
 							final int mods = InputLogger.codeMap[hatStateNew];
-							updateBinding(mods & 1, dpadRight);
-							updateBinding((mods & 2), dpadLeft);
-							updateBinding(mods & 4, dpadDown);
-							updateBinding((mods & 8), dpadUp);
+							updateButton(mods & 1, dpadRight);
+							updateButton((mods & 2), dpadLeft);
+							updateButton(mods & 4, dpadDown);
+							updateButton((mods & 8), dpadUp);
 							this.hatState = hatStateNew;
 							isEventLoggable = true;
 						}
@@ -147,25 +147,25 @@ public class IdroidHidDevice extends BluetoothStreamDevice {
 						// order A, B, X, Y, L1, R1, Select, Start, ThumbL, ThumbR, shifting right
 						// after each one.
 						int buttonState = (data[7] & 0xFF) << 8 | (data[6] & 0xFF);
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnA);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnA);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnB);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnB);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnX);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnX);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnY);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnY);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnL1);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnL1);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnR1);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnR1);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnSelect);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnSelect);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnStart);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnStart);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnThumbL);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnThumbL);
 						buttonState >>>= 0x01;
-						isEventLoggable |= updateBinding(buttonState & 0x01, btnThumbR);
+						isEventLoggable |= updateButton(buttonState & 0x01, btnThumbR);
 
 						// An axis event is written only when the value changed. A single
 						// SYN_REPORT after all axes groups the changes into one report.
@@ -252,29 +252,29 @@ public class IdroidHidDevice extends BluetoothStreamDevice {
 		final int hatStateNew = data[4] & 0x0F;
 		if (hatStateNew != this.hatState) {
 			final int mods = InputLogger.codeMap[hatStateNew];
-			updateBinding(mods & 1, dpadRight);
-			updateBinding(mods & 2, dpadLeft);
-			updateBinding(mods & 4, dpadDown);
-			updateBinding(mods & 8, dpadUp);
+			updateButton(mods & 1, dpadRight);
+			updateButton(mods & 2, dpadLeft);
+			updateButton(mods & 4, dpadDown);
+			updateButton(mods & 8, dpadUp);
 			this.hatState = hatStateNew;
 			isEventLoggable = true;
 		}
 		final int buttonState = (data[6] & 0xFF) << 8 | (data[5] & 0xFF);
 		// Bit order differs from mode 1. Bits 0 to 5 are X, A, B, Y, L1, R1, bits 6 and 7 are the
 		// triggers, and bits 8 to 11 are Select, Start, ThumbL, ThumbR.
-		isEventLoggable |= updateBinding(buttonState & 0x01, btnX);
-		isEventLoggable |= updateBinding((buttonState >>> 0x01) & 0x01, btnA);
-		isEventLoggable |= updateBinding((buttonState >>> 2) & 0x01, btnB);
-		isEventLoggable |= updateBinding((buttonState >>> 3) & 0x01, btnY);
-		isEventLoggable |= updateBinding((buttonState >>> 4) & 0x01, btnL1);
-		isEventLoggable |= updateBinding((buttonState >>> 5) & 0x01, btnR1);
+		isEventLoggable |= updateButton(buttonState & 0x01, btnX);
+		isEventLoggable |= updateButton((buttonState >>> 0x01) & 0x01, btnA);
+		isEventLoggable |= updateButton((buttonState >>> 2) & 0x01, btnB);
+		isEventLoggable |= updateButton((buttonState >>> 3) & 0x01, btnY);
+		isEventLoggable |= updateButton((buttonState >>> 4) & 0x01, btnL1);
+		isEventLoggable |= updateButton((buttonState >>> 5) & 0x01, btnR1);
 		// Digital triggers map to the full analog range
 		final int brake = ((buttonState >>> 6) & 0x01) > 0 ? 127 : 0;
 		final int gas = ((buttonState >>> 7) & 0x01) > 0 ? 127 : 0;
-		isEventLoggable |= updateBinding((buttonState >>> 8) & 0x01, btnSelect);
-		isEventLoggable |= updateBinding((buttonState >>> 9) & 0x01, btnStart);
-		isEventLoggable |= updateBinding((buttonState >>> 10) & 0x01, btnThumbL);
-		isEventLoggable |= updateBinding((buttonState >>> 11) & 0x01, btnThumbR);
+		isEventLoggable |= updateButton((buttonState >>> 8) & 0x01, btnSelect);
+		isEventLoggable |= updateButton((buttonState >>> 9) & 0x01, btnStart);
+		isEventLoggable |= updateButton((buttonState >>> 10) & 0x01, btnThumbL);
+		isEventLoggable |= updateButton((buttonState >>> 11) & 0x01, btnThumbR);
 
 		boolean isStickEvent = false;
 		if (this.axisX.value != xAxis) {

@@ -57,16 +57,16 @@ public class Ipega9017SHidDevice extends BluetoothStreamDevice {
 		axisY = BluetoothDeviceConnection.createAxis(pConnection, AxisCode.Y, 0, 255, 32, 127, false);
 		axisZ = BluetoothDeviceConnection.createAxis(pConnection, AxisCode.Z, 0, 255, 32, 127, false);
 		axisRz = BluetoothDeviceConnection.createAxis(pConnection, AxisCode.RZ, 0, 255, 32, 127, false);
-		pConnection.getIdentity().getAxisPairs().add(new AxisPair(axisX, axisY));
-		pConnection.getIdentity().getAxisPairs().add(new AxisPair(axisZ, axisRz));
-		dpadUp = pConnection.addBinding(KeyCode.DPAD_UP);
-		dpadDown = pConnection.addBinding(KeyCode.DPAD_DOWN);
-		dpadLeft = pConnection.addBinding(KeyCode.DPAD_LEFT);
-		dpadRight = pConnection.addBinding(KeyCode.DPAD_RIGHT);
+		pConnection.getConfiguration().getAxisPairs().add(new AxisPair(axisX, axisY));
+		pConnection.getConfiguration().getAxisPairs().add(new AxisPair(axisZ, axisRz));
+		dpadUp = pConnection.createKeyBinding(KeyCode.DPAD_UP);
+		dpadDown = pConnection.createKeyBinding(KeyCode.DPAD_DOWN);
+		dpadLeft = pConnection.createKeyBinding(KeyCode.DPAD_LEFT);
+		dpadRight = pConnection.createKeyBinding(KeyCode.DPAD_RIGHT);
 
-		// handleFrame looks bindings up through connection.keys[keyCode.code], so every
+		// handleFrame looks bindings up through connection.keyBindings[keyCode.code], so every
 		// non-null entry in buttonCodes must be registered here.
-		pConnection.addBindings(buttonCodes);
+		pConnection.createKeyBindings(buttonCodes);
 	}
 
 	@Override
@@ -107,10 +107,10 @@ public class Ipega9017SHidDevice extends BluetoothStreamDevice {
 			final int hatStateNew = data[4] & 0x0F;
 			if (hatStateNew != this.hatState) {
 				final int mods = InputLogger.codeMap[hatStateNew];
-				updateBinding(mods & 1, dpadRight);
-				updateBinding(mods & 2, dpadLeft);
-				updateBinding(mods & 4, dpadDown);
-				updateBinding(mods & 8, dpadUp);
+				updateButton(mods & 1, dpadRight);
+				updateButton(mods & 2, dpadLeft);
+				updateButton(mods & 4, dpadDown);
+				updateButton(mods & 8, dpadUp);
 				this.hatState = hatStateNew;
 				isEventLoggable = true;
 			}
@@ -121,7 +121,7 @@ public class Ipega9017SHidDevice extends BluetoothStreamDevice {
 			for (int i = 0; i < 16; i++) {
 				final KeyCode keyCode = buttonCodes[i];
 				if (keyCode != null) {
-					isEventLoggable |= updateBinding(buttonState & 0x01, connection.keys[keyCode.code]);
+					isEventLoggable |= updateButton(buttonState & 0x01, connection.keyBindings[keyCode.code]);
 				}
 				// The shift also runs for null entries, which keeps index i aligned with bit i.
 				buttonState >>>= 0x01;

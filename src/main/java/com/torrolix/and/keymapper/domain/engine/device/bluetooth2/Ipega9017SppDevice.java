@@ -39,8 +39,8 @@ public class Ipega9017SppDevice extends ReportMappedDevice {
 		axes[2] = BluetoothDeviceConnection.createAxis(pConnection, AxisCode.Z, 0, 255, 32, 127, false);
 		axes[3] = BluetoothDeviceConnection.createAxis(pConnection, AxisCode.RZ, 0, 255, 32, 127, false);
 
-		pConnection.getIdentity().getAxisPairs().add(new AxisPair(axes[0], axes[1]));
-		pConnection.getIdentity().getAxisPairs().add(new AxisPair(axes[2], axes[3]));
+		pConnection.getConfiguration().getAxisPairs().add(new AxisPair(axes[0], axes[1]));
+		pConnection.getConfiguration().getAxisPairs().add(new AxisPair(axes[2], axes[3]));
 
 		// Each number n from 1 to 12 is paired with the letter 'A' + n - 1. For example, 5 goes
 		// with 'E' and 12 with 'L'.

@@ -1,5 +1,6 @@
 package com.torrolix.and.keymapper.domain.engine.device.bluetooth2;
 
+import com.torrolix.and.keymapper.InputSystem;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -113,7 +114,7 @@ public class Ipega9018Driver extends BluetoothStreamDevice {
             for (int i = 0; i < 4; dpad >>>= 1, i++)
             {
                 // Keys are set on every frame, whether they changed or not.
-                updateBinding(dpad & 1, connection.keys[dpadKeys[i].code]);
+                setKey(dpad & 1, connection.keys[dpadKeys[i].code]);
             }
             // data[5] is not masked, so its sign may fill the upper bits, but the loop reads only
             // the low 16. Example: 0x01 and 0x02 give 0x0102, which presses start (bit 1) and X
@@ -122,7 +123,7 @@ public class Ipega9018Driver extends BluetoothStreamDevice {
 
             for (int i = 0; i < 16; buttons >>>= 1, i++)
             {
-                if (buttonKeys[i] != null) updateBinding(buttons & 1, connection.keys[buttonKeys[i].code]); 
+                if (buttonKeys[i] != null) setKey(buttons & 1, connection.keys[buttonKeys[i].code]); 
             }
             return true;
         }

@@ -1,5 +1,6 @@
 package com.torrolix.and.keymapper.domain.engine.device.bluetooth2;
 
+import com.torrolix.and.keymapper.InputSystem;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -131,10 +132,10 @@ public class Ipega9025HidDriver extends BluetoothStreamDevice {
             {
                 int mappedDPad = InputLogger.codeMap[dpad];
                 // In the mapped value, bit 0 is right, bit 1 left, bit 2 down and bit 3 up.
-                updateBinding(mappedDPad & 1, dpadRight);
-                updateBinding(mappedDPad & 2, dpadLeft);
-                updateBinding(mappedDPad & 4, dpadDown);
-                updateBinding(mappedDPad & 8, dpadUp); 
+                setKey(mappedDPad & 1, dpadRight);
+                setKey(mappedDPad & 2, dpadLeft);
+                setKey(mappedDPad & 4, dpadDown);
+                setKey(mappedDPad & 8, dpadUp); 
                 lastHat = dpad;
             }
 
@@ -144,7 +145,7 @@ public class Ipega9025HidDriver extends BluetoothStreamDevice {
 
             for (int i = 0; i < 16; buttons >>>= 1, i++)
             {
-                if (dpadButtonKeys[i] != null) updateBinding(buttons & 1, connection.keys[dpadButtonKeys[i].code]); 
+                if (dpadButtonKeys[i] != null) setKey(buttons & 1, connection.keys[dpadButtonKeys[i].code]); 
             }
             return true;
         }
@@ -154,7 +155,7 @@ public class Ipega9025HidDriver extends BluetoothStreamDevice {
             int mediaKeysState = data[0];
             for (int i = 0; i < 5; mediaKeysState >>>= 1, i++)
             {
-                if (mediaKeys[i] != null) updateBinding(mediaKeysState & 1, connection.keys[mediaKeys[i].code]); 
+                if (mediaKeys[i] != null) setKey(mediaKeysState & 1, connection.keys[mediaKeys[i].code]); 
             }
         }
         return false;

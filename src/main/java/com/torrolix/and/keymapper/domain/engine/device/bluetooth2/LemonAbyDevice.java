@@ -236,10 +236,10 @@ public class LemonAbyDevice extends MappedKeyDevice {
             if (dpad_code != lastHat) {
                 int coded= InputLogger.codeMap[dpad_code];
 
-                updateBinding((coded&1), dpadRight);
-                updateBinding((coded&2), dpadLeft);
-                updateBinding((coded&4), dpadDown);
-                updateBinding((coded&8), dpadUp);
+                handleButton((coded&1), dpadRight);
+                handleButton((coded&2), dpadLeft);
+                handleButton((coded&4), dpadDown);
+                handleButton((coded&8), dpadUp);
 
                 lastHat = dpad_code;
             }
@@ -251,18 +251,18 @@ public class LemonAbyDevice extends MappedKeyDevice {
 
             boolean handledButtons = false;
 
-            handledButtons|=updateBinding(buttons&1, btnSelect);
+            handledButtons|=handleButton(buttons&1, btnSelect);
             // Each shift skips the bit just read plus any unused bit, so these lines must stay in
             // this order.
-            handledButtons|=updateBinding((buttons>>>=1)&1, btnStart);
-            handledButtons|=updateBinding((buttons>>>=2)&1, btnThumbL);
-            handledButtons|=updateBinding((buttons>>>=1)&1, btnThumbR);
-            handledButtons|=updateBinding((buttons>>>=2)&1, btnA);
-            handledButtons|=updateBinding((buttons>>>=1)&1, btnB);
-            handledButtons|=updateBinding((buttons>>>=2)&1, btnX);
-            handledButtons|=updateBinding((buttons>>>=1)&1, btnY);
-            handledButtons|=updateBinding((buttons>>>=2)&1, btnL1);
-            handledButtons|=updateBinding((buttons>>>=1)&1, btnR1);
+            handledButtons|=handleButton((buttons>>>=1)&1, btnStart);
+            handledButtons|=handleButton((buttons>>>=2)&1, btnThumbL);
+            handledButtons|=handleButton((buttons>>>=1)&1, btnThumbR);
+            handledButtons|=handleButton((buttons>>>=2)&1, btnA);
+            handledButtons|=handleButton((buttons>>>=1)&1, btnB);
+            handledButtons|=handleButton((buttons>>>=2)&1, btnX);
+            handledButtons|=handleButton((buttons>>>=1)&1, btnY);
+            handledButtons|=handleButton((buttons>>>=2)&1, btnL1);
+            handledButtons|=handleButton((buttons>>>=1)&1, btnR1);
 
             // Hat changes alone do not count toward handled.
             handled = syn||handledButtons;

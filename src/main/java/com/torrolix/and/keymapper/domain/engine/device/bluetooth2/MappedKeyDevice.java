@@ -70,7 +70,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
                         if (key.value == -1000) {
                             key.value = 1;
                         } else {
-                            updateBinding(1, key);
+                            setKeyPressed(1, key);
                         }
                     } catch (Exception e) {
                     }
@@ -79,7 +79,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
 
             for (KeyBinding key : keySet) {
                 if (key.value == -1000) {
-                    updateBinding(0, key);
+                    setKeyPressed(0, key);
                 }
             }
             return true;

@@ -1,5 +1,6 @@
 package com.torrolix.and.keymapper.domain.engine.device.bluetooth2;
 
+import com.torrolix.and.keymapper.InputSystem;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
@@ -207,10 +208,10 @@ public class MogaHidDevice extends BluetoothStreamDevice
             if (dPad != lastHat)
             {
                 value = InputLogger.codeMap[dPad];
-                updateBinding(value & 0x1, dpadRight);
-                updateBinding(value & 0x2, dpadLeft);
-                updateBinding(value & 0x4, dpadDown);
-                updateBinding(value & 0x8, dpadUp);
+                pressKey(value & 0x1, dpadRight);
+                pressKey(value & 0x2, dpadLeft);
+                pressKey(value & 0x4, dpadDown);
+                pressKey(value & 0x8, dpadUp);
 
                 lastHat = dPad;
             }
@@ -221,45 +222,45 @@ public class MogaHidDevice extends BluetoothStreamDevice
 
             // pressKey stays on the left of every ||. If changed or sync came first,
             // short-circuiting would skip pressKey and lose button updates.
-            boolean changed = updateBinding(key & 0x1, buttonL1) || sync;
+            boolean changed = pressKey(key & 0x1, buttonL1) || sync;
 
             key = key >>> 0x1;
 
-            changed = updateBinding(key & 0x1, buttonR1) || changed;
+            changed = pressKey(key & 0x1, buttonR1) || changed;
 
             key = key >>> 0x1;
 
-            changed = updateBinding(key & 0x1, buttonSelect) || changed;
+            changed = pressKey(key & 0x1, buttonSelect) || changed;
 
             key = key >>> 0x1;
 
-            changed = updateBinding(key & 0x1, buttonStart) || changed;
+            changed = pressKey(key & 0x1, buttonStart) || changed;
 
             key = key >>> 0x1;
 
-            changed = updateBinding(key & 0x1, buttonThumbL) || changed;
+            changed = pressKey(key & 0x1, buttonThumbL) || changed;
 
             key = key >>> 0x1;
 
-            changed = updateBinding(key & 0x1, buttonThumbR) || changed;
+            changed = pressKey(key & 0x1, buttonThumbR) || changed;
 
             // High nibble of byte 4 holds the face buttons
             key = data[4] >> 0x4;
 
-            changed = updateBinding(key & 0x1, buttonA) || changed;
+            changed = pressKey(key & 0x1, buttonA) || changed;
 
             key = key >>> 0x1;
 
-            changed = updateBinding(key & 0x1, buttonB) || changed;
+            changed = pressKey(key & 0x1, buttonB) || changed;
 
             key = key >>> 0x1;
 
-            changed = updateBinding(key & 0x1, buttonX) || changed;
+            changed = pressKey(key & 0x1, buttonX) || changed;
 
             key = key >>> 0x1;
 
             // True when any axis or button changed. D-pad changes alone do not set it.
-            ret = updateBinding(key & 0x1, buttonY) || changed;
+            ret = pressKey(key & 0x1, buttonY) || changed;
         }
         else if (code == 0x7)
         {

@@ -1,5 +1,6 @@
 package com.torrolix.and.keymapper.domain.engine.device.bluetooth2;
 
+import com.torrolix.and.keymapper.InputSystem;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 

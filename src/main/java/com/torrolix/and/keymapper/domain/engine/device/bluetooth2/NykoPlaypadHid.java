@@ -146,10 +146,10 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
         if(type == 1) {
             // Mode and select are the low two bits of the high nibble of socket[1] (bits 4 and 5).
             keyData = (socket[1] & 255) >>> 4;
-            if(this.updateBinding(keyData & 1, this.btnMode)) {
+            if(this.setKeyState(keyData & 1, this.btnMode)) {
                 didEvent = true;
             }
-            if(this.updateBinding(keyData >>> 1 & 1, this.btnSelect)) {
+            if(this.setKeyState(keyData >>> 1 & 1, this.btnSelect)) {
                 didEvent = true;
             }
             // The deviceData and type parameters are reused from here on to hold socket[2] and
@@ -157,14 +157,14 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
             // right.
             deviceData = socket[2];
             type = socket[3];
-            if(this.updateBinding(deviceData != 82 && type != 82 ? 0 : 1, this.dpadUp)) {
+            if(this.setKeyState(deviceData != 82 && type != 82 ? 0 : 1, this.dpadUp)) {
                 didEvent = true;
-            } else if(this.updateBinding(deviceData != 81 && type != 81 ? 0 : 1, this.dpadDown)) {
+            } else if(this.setKeyState(deviceData != 81 && type != 81 ? 0 : 1, this.dpadDown)) {
                 didEvent = true;
             }
-            if(this.updateBinding(deviceData != 80 && type != 80 ? 0 : 1, this.dpadLeft)) {
+            if(this.setKeyState(deviceData != 80 && type != 80 ? 0 : 1, this.dpadLeft)) {
                 didEvent = true;
-            } else if(this.updateBinding(deviceData != 79 && type != 79 ? 0 : 1, this.dpadRight)) {
+            } else if(this.setKeyState(deviceData != 79 && type != 79 ? 0 : 1, this.dpadRight)) {
                 didEvent = true;
             }
             // The key-code scan runs only when none of the keys above changed. It starts at index
@@ -174,7 +174,7 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
                     binding = this.buttonEvents[socket[scanCode] & 255];
                     if(binding != null) {
                         if(binding instanceof PadBinding) {
-                            this.updateBinding(binding.code, ((PadBinding)binding).button);
+                            this.setKeyState(binding.code, ((PadBinding)binding).button);
                         } else {
                             axis = ((ActionBinding)binding).action;
                             keyData = binding.code;
@@ -203,10 +203,10 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
             int hat = socket[0] & 15;
             if(hat != this.lastHat) {
                 int packetType = InputLogger.codeMap[hat];
-                this.updateBinding(packetType & 1, this.dpadRight);
-                this.updateBinding(packetType & 2, this.dpadLeft);
-                this.updateBinding(packetType & 4, this.dpadDown);
-                this.updateBinding(packetType & 8, this.dpadUp);
+                this.setKeyState(packetType & 1, this.dpadRight);
+                this.setKeyState(packetType & 2, this.dpadLeft);
+                this.setKeyState(packetType & 4, this.dpadDown);
+                this.setKeyState(packetType & 8, this.dpadUp);
                 this.lastHat = hat;
                 didEvent = true;
             }
@@ -249,41 +249,41 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
             }
             // Button bits: [0] A, [1] B, [3] X, [4] Y, [6] L1, [7] R1, [11] START, [13] THUMB L, [14] THUMB R
             int value = (socket[8] & 0xFF) << 8 | socket[7] & 0xFF;
-            if(this.updateBinding(value & 1, this.btnA)) {
+            if(this.setKeyState(value & 1, this.btnA)) {
                 didEvent = true;
             }
             value >>>= 1;
-            if(this.updateBinding(value & 1, this.btnB)) {
+            if(this.setKeyState(value & 1, this.btnB)) {
                 didEvent = true;
             }
             // Every shift total has to equal the bit index in the layout above. This shift by 2
             // skips bit 2, and later shifts skip bit 5, bits 8–10 and bit 12.
             value >>>= 2;
-            if(this.updateBinding(value & 1, this.btnX)) {
+            if(this.setKeyState(value & 1, this.btnX)) {
                 didEvent = true;
             }
             value >>>= 1;
-            if(this.updateBinding(value & 1, this.btnY)) {
+            if(this.setKeyState(value & 1, this.btnY)) {
                 didEvent = true;
             }
             value >>>= 2;
-            if(this.updateBinding(value & 1, this.btnL1)) {
+            if(this.setKeyState(value & 1, this.btnL1)) {
                 didEvent = true;
             }
             value >>>= 1;
-            if(this.updateBinding(value & 1, this.btnR1)) {
+            if(this.setKeyState(value & 1, this.btnR1)) {
                 didEvent = true;
             }
             value >>>= 4;
-            if(this.updateBinding(value & 1, this.btnStart)) {
+            if(this.setKeyState(value & 1, this.btnStart)) {
                 didEvent = true;
             }
             value >>>= 2;
-            if(this.updateBinding(value & 1, this.btnThumbL)) {
+            if(this.setKeyState(value & 1, this.btnThumbL)) {
                 didEvent = true;
             }
             value >>>= 1;
-            if(this.updateBinding(value & 1, this.btnThumbR)) {
+            if(this.setKeyState(value & 1, this.btnThumbR)) {
                 didEvent = true;
             }
         } else if(type == 40) {

@@ -195,39 +195,39 @@ public class OuyaHid extends BluetoothStreamDevice {
             //[14] THUMB L:       1 / 0
             //[15] THUMB R:       1 / 0
 
-            this.updateBinding(buttons & 0x1, this.dpadUp);
+            this.setKeyState(buttons & 0x1, this.dpadUp);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.dpadDown);
+            this.setKeyState(buttons & 0x1, this.dpadDown);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.dpadLeft);
+            this.setKeyState(buttons & 0x1, this.dpadLeft);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.dpadRight);
+            this.setKeyState(buttons & 0x1, this.dpadRight);
 
             // A shift by 3 skips bits 4 and 5 to reach START at bit 6. The following shift by 2
             // skips bit 7 to reach A at bit 8.
             buttons >>>= 3;
-            this.updateBinding(buttons & 0x1, this.btnStart);
+            this.setKeyState(buttons & 0x1, this.btnStart);
             buttons >>>= 2;
-            this.updateBinding(buttons & 0x1, this.btnA);
+            this.setKeyState(buttons & 0x1, this.btnA);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.btnX);
+            this.setKeyState(buttons & 0x1, this.btnX);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.btnY);
+            this.setKeyState(buttons & 0x1, this.btnY);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.btnB);
+            this.setKeyState(buttons & 0x1, this.btnB);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.btnL1);
+            this.setKeyState(buttons & 0x1, this.btnL1);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.btnR1);
+            this.setKeyState(buttons & 0x1, this.btnR1);
             buttons >>>= 1;
-            this.updateBinding(buttons & 0x1, this.btnThumbL);
+            this.setKeyState(buttons & 0x1, this.btnThumbL);
             buttons >>>= 1;
-            updateBinding(buttons & 0x1, this.btnThumbR);
+            setKeyState(buttons & 0x1, this.btnThumbR);
 
             // Only bit 0 of socket[8] is used, as the mouse button, so sign extension of the byte
             // has no effect.
             int touch = socket[8];
-            this.updateBinding(touch & 0x1, this.btnMouse);
+            this.setKeyState(touch & 0x1, this.btnMouse);
         } else {
             handled = false;
         }

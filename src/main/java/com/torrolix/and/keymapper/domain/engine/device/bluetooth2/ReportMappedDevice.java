@@ -89,7 +89,7 @@ public abstract class ReportMappedDevice extends BluetoothConnection {
                             if (binding instanceof PadBinding) {
                                 PadBinding bindingPad = (PadBinding) binding;
                                 // code holds the press state (0 or 1) set in mapKey.
-                                updateBinding(bindingPad.code, bindingPad.button);
+                                setKeyPressed(bindingPad.code, bindingPad.button);
                             } else {
                                 ActionBinding actionBinding = (ActionBinding) binding;
 
@@ -129,7 +129,7 @@ public abstract class ReportMappedDevice extends BluetoothConnection {
      */
     public final KeyBinding mapKey(KeyCode key, int up, int down) {
 
-        KeyBinding button = connection.keys[key.code];
+        KeyBinding button = connection.keyBindings[key.code];
 
         if (button == null) {
             button = connection.addBinding(key);

@@ -104,7 +104,7 @@ public class WamoProHidDevice extends BluetoothStreamDevice {
         hat = hatMap[frame[4] & 0xff];
       }
       for (int i = 0; i < 4; i++) {
-        updateBinding(hat & 0x01, connection.keys[dpadKeys[i].code]);
+        sendKeyState(hat & 0x01, connection.keys[dpadKeys[i].code]);
         hat >>>= 1;
       }
       // frame[5] supplies bits 8..15 and frame[6] bits 0..7. The word is read from the lowest bit
@@ -112,7 +112,7 @@ public class WamoProHidDevice extends BluetoothStreamDevice {
       int val2 = frame[5] << 8 | frame[6];
       for (int i = 0; i < 16; i++) {
         if (buttonKeys[i] != null) {
-          updateBinding(val2 & 0x01, connection.keys[buttonKeys[i].code]);
+          sendKeyState(val2 & 0x01, connection.keys[buttonKeys[i].code]);
         }
         val2 >>>= 1;
       }

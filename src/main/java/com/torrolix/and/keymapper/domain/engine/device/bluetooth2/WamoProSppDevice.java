@@ -257,22 +257,22 @@ public class WamoProSppDevice extends ReportMappedDevice {
         // which is DPAD_UP.
         int buttons = (0xFF & buffer[10]) << 8 | (0xFF & buffer[11]);
 
-        updateBinding(buttons & 0x01, btnStart); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnSelect); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnStart); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnSelect); buttons >>>= 1;
         // Bits 2 and 3 carry no mapped button.
         buttons >>>= 2;
-        updateBinding(buttons & 0x01, btnThumbR); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnR1); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnThumbL); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnL1); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnB); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnY); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnX); buttons >>>= 1;
-        updateBinding(buttons & 0x01, btnA); buttons >>>= 1;
-        updateBinding(buttons & 0x01, dpadRight); buttons >>>= 1;
-        updateBinding(buttons & 0x01, dpadLeft); buttons >>>= 1;
-        updateBinding(buttons & 0x01, dpadDown); buttons >>>= 1;
-        updateBinding(buttons & 0x01, dpadUp);
+        sendKeyState(buttons & 0x01, btnThumbR); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnR1); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnThumbL); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnL1); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnB); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnY); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnX); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, btnA); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, dpadRight); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, dpadLeft); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, dpadDown); buttons >>>= 1;
+        sendKeyState(buttons & 0x01, dpadUp);
 
         return 0;
       }

@@ -133,22 +133,22 @@ public class Wiimote extends BluetoothStreamDevice {
         deviceConnection.addressPrefix = "";
 
         {
-            dpadUp = deviceConnection.addBinding(KeyCode.DPAD_UP);
-            dpadDown = deviceConnection.addBinding(KeyCode.DPAD_DOWN);
-            dpadLeft = deviceConnection.addBinding(KeyCode.DPAD_LEFT);
-            dpadRight = deviceConnection.addBinding(KeyCode.DPAD_RIGHT);
+            dpadUp = deviceConnection.getKeyBinding(KeyCode.DPAD_UP);
+            dpadDown = deviceConnection.getKeyBinding(KeyCode.DPAD_DOWN);
+            dpadLeft = deviceConnection.getKeyBinding(KeyCode.DPAD_LEFT);
+            dpadRight = deviceConnection.getKeyBinding(KeyCode.DPAD_RIGHT);
             if (mlPadEnabled) {
-                padA = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE : KeyCode.BTN_A);
-                padB = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE2 : KeyCode.BTN_B);
-                padX = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE3 : KeyCode.BTN_X);
-                padY = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE4 : KeyCode.BTN_Y);
-                padSelect = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE5 : KeyCode.BTN_SELECT);
-                padStart = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE6 : KeyCode.BTN_START);
-                padMode = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE7 : KeyCode.BTN_MODE);
+                padA = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE : KeyCode.BTN_A);
+                padB = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE2 : KeyCode.BTN_B);
+                padX = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE3 : KeyCode.BTN_X);
+                padY = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE4 : KeyCode.BTN_Y);
+                padSelect = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE5 : KeyCode.BTN_SELECT);
+                padStart = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE6 : KeyCode.BTN_START);
+                padMode = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE7 : KeyCode.BTN_MODE);
             }
 
-            btnC = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE8 : KeyCode.BTN_C);
-            btnZ = deviceConnection.addBinding(mlPadEnabled ? KeyCode.BTN_BASE9 : KeyCode.BTN_Z);
+            btnC = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE8 : KeyCode.BTN_C);
+            btnZ = deviceConnection.getKeyBinding(mlPadEnabled ? KeyCode.BTN_BASE9 : KeyCode.BTN_Z);
 
             // Maps the raw stick reading (0-255) to 0-63 with dead zones at both ends
             stickCurve = new int[0x100];
@@ -169,13 +169,13 @@ public class Wiimote extends BluetoothStreamDevice {
             leftStickY = BluetoothDeviceConnection.createAxis(deviceConnection, AxisCode.AXIS_Y, 0, 63, 10, 32, false);
             deviceConnection.getIdentity().getAxisPairs().add(new AxisPair(leftStickX, leftStickY));
 
-            btnA = deviceConnection.addBinding(KeyCode.BTN_A);
-            btnB = deviceConnection.addBinding(KeyCode.BTN_B);
-            btnX = deviceConnection.addBinding(KeyCode.BTN_X);
-            btnY = deviceConnection.addBinding(KeyCode.BTN_Y);
-            btnSelect = deviceConnection.addBinding(KeyCode.BTN_SELECT);
-            btnStart = deviceConnection.addBinding(KeyCode.BTN_START);
-            btnMode = deviceConnection.addBinding(KeyCode.BTN_MODE);
+            btnA = deviceConnection.getKeyBinding(KeyCode.BTN_A);
+            btnB = deviceConnection.getKeyBinding(KeyCode.BTN_B);
+            btnX = deviceConnection.getKeyBinding(KeyCode.BTN_X);
+            btnY = deviceConnection.getKeyBinding(KeyCode.BTN_Y);
+            btnSelect = deviceConnection.getKeyBinding(KeyCode.BTN_SELECT);
+            btnStart = deviceConnection.getKeyBinding(KeyCode.BTN_START);
+            btnMode = deviceConnection.getKeyBinding(KeyCode.BTN_MODE);
             if (!mlPadEnabled) {
                 padA = btnA;
                 padB = btnB;
@@ -185,10 +185,10 @@ public class Wiimote extends BluetoothStreamDevice {
                 padStart = btnStart;
                 padMode = btnMode;
             }
-            btnL1 = deviceConnection.addBinding(KeyCode.BTN_L1);
-            btnL2 = deviceConnection.addBinding(KeyCode.BTN_L2);
-            btnR1 = deviceConnection.addBinding(KeyCode.BTN_R1);
-            btnR2 = deviceConnection.addBinding(KeyCode.BTN_R2);
+            btnL1 = deviceConnection.getKeyBinding(KeyCode.BTN_L1);
+            btnL2 = deviceConnection.getKeyBinding(KeyCode.BTN_L2);
+            btnR1 = deviceConnection.getKeyBinding(KeyCode.BTN_R1);
+            btnR2 = deviceConnection.getKeyBinding(KeyCode.BTN_R2);
 
             hatX = BluetoothDeviceConnection.createAxis(deviceConnection, AxisCode.HAT_X, -1, 1, 0, 0, false);
             hatY = BluetoothDeviceConnection.createAxis(deviceConnection, AxisCode.HAT_Y, -1, 1, 0, 0, false);
@@ -204,8 +204,8 @@ public class Wiimote extends BluetoothStreamDevice {
             deviceConnection.getIdentity().getAxisPairs().add(new AxisPair(hatX, hatY));
 
             if (irSupport) {
-                relX = deviceConnection.addAxis(RelAxis.REL_X);
-                relY = deviceConnection.addAxis(RelAxis.REL_Y);
+                relX = deviceConnection.getRelAxis(RelAxis.REL_X);
+                relY = deviceConnection.getRelAxis(RelAxis.REL_Y);
                 RelSetup.addRelPair(RelAxis.REL_X, RelAxis.REL_Y, deviceConnection);
             }
 
@@ -265,15 +265,15 @@ public class Wiimote extends BluetoothStreamDevice {
             int enabled = 0;
             int button1Temp = button1 >>> 1;
 
-            updateBinding(button1Temp & 1, btnR2);
+            setKey(button1Temp & 1, btnR2);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnStart);
+            setKey(button1Temp & 1, btnStart);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnMode);
+            setKey(button1Temp & 1, btnMode);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnSelect);
+            setKey(button1Temp & 1, btnSelect);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnL2);
+            setKey(button1Temp & 1, btnL2);
             button1Temp = button1Temp >>> 1;
 
             int direction1 = button1Temp & 1; //down
@@ -285,17 +285,17 @@ public class Wiimote extends BluetoothStreamDevice {
             int direction2 = button1Temp & 1; //left
             button1Temp = button1Temp >>> 1;
 
-            updateBinding(button1Temp & 1, btnR1);
+            setKey(button1Temp & 1, btnR1);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnX);
+            setKey(button1Temp & 1, btnX);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnA);
+            setKey(button1Temp & 1, btnA);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnY);
+            setKey(button1Temp & 1, btnY);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnB);
+            setKey(button1Temp & 1, btnB);
             button1Temp = button1Temp >>> 1;
-            updateBinding(button1Temp & 1, btnL1);
+            setKey(button1Temp & 1, btnL1);
 
             int newValue;
 
@@ -371,8 +371,8 @@ public class Wiimote extends BluetoothStreamDevice {
                 engine.writer.writeEvent(SynCode.SYN_REPORT.code, connection);
             }
         } else if (nunchukMode) {
-            updateBinding(((readBuffer[offset + 5] & 0x2) == 0) ? 1 : 0, btnC);
-            updateBinding(((readBuffer[offset + 5] & 0x1) == 0) ? 1 : 0, btnZ);
+            setKey(((readBuffer[offset + 5] & 0x2) == 0) ? 1 : 0, btnC);
+            setKey(((readBuffer[offset + 5] & 0x1) == 0) ? 1 : 0, btnZ);
 
             boolean enabled = false;
             if (extensionEnabled) {
@@ -435,25 +435,25 @@ public class Wiimote extends BluetoothStreamDevice {
         int buttons1 = readBuffer[1] & 0xff;
         int buttons0 = readBuffer[0] & 0xff;
 
-        updateBinding(buttons1 & 1, padY);
+        setKey(buttons1 & 1, padY);
         buttons1 = buttons1 >>> 1;
-        updateBinding(buttons1 & 1, padX);
+        setKey(buttons1 & 1, padX);
         buttons1 = buttons1 >>> 1;
-        updateBinding(buttons1 & 1, padB);
+        setKey(buttons1 & 1, padB);
         buttons1 = buttons1 >>> 1;
-        updateBinding(buttons1 & 1, padA);
+        setKey(buttons1 & 1, padA);
         buttons1 = buttons1 >>> 1;
-        updateBinding(buttons1 & 1, padSelect);
-        updateBinding(buttons1 >>> 3 & 1, padMode);
+        setKey(buttons1 & 1, padSelect);
+        setKey(buttons1 >>> 3 & 1, padMode);
 
-        updateBinding(buttons0 & 1, dpadLeft);
+        setKey(buttons0 & 1, dpadLeft);
         buttons0 = buttons0 >>> 1;
-        updateBinding(buttons0 & 1, dpadRight);
+        setKey(buttons0 & 1, dpadRight);
         buttons0 = buttons0 >>> 1;
-        updateBinding(buttons0 & 1, dpadDown);
+        setKey(buttons0 & 1, dpadDown);
         buttons0 = buttons0 >>> 1;
-        updateBinding(buttons0 & 1, dpadUp);
-        updateBinding(buttons0 >>> 1 & 1, padStart);
+        setKey(buttons0 & 1, dpadUp);
+        setKey(buttons0 >>> 1 & 1, padStart);
 
         switch (reportId) {
             case 0x20: {

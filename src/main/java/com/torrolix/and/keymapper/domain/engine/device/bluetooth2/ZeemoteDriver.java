@@ -79,7 +79,7 @@ public class ZeemoteDriver extends BluetoothConnection {
                     }
                 }
                 for (j = 0; j < buttonKeys.length; j += 1) {
-                    updateBinding(keyStates[j], connection.keys[buttonKeys[j].code]);
+                    setKeyPressed(keyStates[j], connection.keyBindings[buttonKeys[j].code]);
                 }
             } else if (buffer[2] == axisType) {
                 // buffer[3] selects an axis pair. For example, pair 1 writes slots 2 and 3.

@@ -68,13 +68,13 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
       if (camera.relativeMode) {
         // The previous offsets are captured before the update so the deltas below compare against
         // the last frame.
-        int horizontalPrevOffset = camera.y0;
-        int verticalPrevOffset = camera.x0;
+        int horizontalPrevOffset = camera.offsetY;
+        int verticalPrevOffset = camera.offsetX;
         boolean resetCenter = false;
         // With no rows or columns, both offsets go to zero and the next frame only re-centres.
         if (cols == 0 || rows == 0) {
-          camera.y0 = 0;
-          camera.x0 = 0;
+          camera.offsetY = 0;
+          camera.offsetX = 0;
           resetCenter = true;
         } else {
           Point touch = pointDetector.getTouchPoint();
@@ -84,12 +84,12 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
             resetCenter = true;
           } else {
             // Example: cols 200 and touch.y 150 give an offset of -50.
-            camera.y0 = -(touch.y - cols / 2);
+            camera.offsetY = -(touch.y - cols / 2);
           }
           if (touch.x < 0)
             resetCenter = true;
           else
-            camera.x0 = touch.x - rows / 2;
+            camera.offsetX = touch.x - rows / 2;
         }
 
         // After a reset, the first frame with a point only records offsets, so the jump from zero
@@ -100,7 +100,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
           if (camera.flipped) {
             camera.flipped = false;
           } else {
-            int vertical = camera.y0 - horizontalPrevOffset;
+            int vertical = camera.offsetY - horizontalPrevOffset;
             if (vertical == 0) {
               // No movement: let the last speed fade out towards zero
               if (camera.width > 0) {
@@ -123,7 +123,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
               camera.relY.value = -CameraDevice.LEVELS[Math.min(-vertical, CameraDevice.MAX_LEVEL)];
             }
 
-            int horizontal = camera.x0 - verticalPrevOffset;
+            int horizontal = camera.offsetX - verticalPrevOffset;
             if (horizontal == 0) {
               if (camera.height > 0) {
                 camera.height = Math.max(0, camera.height - camera.threshold);
@@ -152,34 +152,34 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
       }
 
       if (camera.absoluteMode) {
-        int curY = camera.previewY.value;
-        int curX = camera.previewX.value;
+        int curY = camera.absY.value;
+        int curX = camera.absX.value;
         if (cols == 0 || rows == 0) {
           // 256 is the middle of the 0 to 512 scale and is used whenever no point is seen.
-          camera.previewY.value = 256;
-          camera.previewX.value = 256;
+          camera.absY.value = 256;
+          camera.absX.value = 256;
         } else {
           Point point = pointDetector.getTouchPoint();
 
           if (point.y < 0) {
-            camera.previewY.value = 256;
+            camera.absY.value = 256;
           } else {
             // Y is inverted. Multiplying before dividing keeps precision, e.g. cols 200 and y 50
             // give 512 - 128 = 384.
-            camera.previewY.value = 512 - point.y * 512 / cols;
+            camera.absY.value = 512 - point.y * 512 / cols;
           }
           if (point.x < 0) {
-            camera.previewX.value = 256;
+            camera.absX.value = 256;
           } else {
             // Example: rows 100 and x 25 give 128.
-            camera.previewX.value = point.x * 512 / rows;
+            camera.absX.value = point.x * 512 / rows;
           }
         }
         // Both axes are written together when either one moved, so one report always carries a
         // full position.
-        if (curY != camera.previewY.value || curX != camera.previewX.value) {
-          camera.device.engine.writeAxis(camera.previewY.code, camera.previewY.value, camera);
-          camera.device.engine.writeAxis(camera.previewX.code, camera.previewX.value, camera);
+        if (curY != camera.absY.value || curX != camera.absX.value) {
+          camera.device.engine.writeAxis(camera.absY.code, camera.absY.value, camera);
+          camera.device.engine.writeAxis(camera.absX.code, camera.absX.value, camera);
           camera.device.engine.writeSync(SynCode.SYN_REPORT.code, camera);
         }
       }

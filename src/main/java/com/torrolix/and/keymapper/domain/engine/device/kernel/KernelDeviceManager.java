@@ -81,6 +81,8 @@ public class KernelDeviceManager
     public Set<KernelInputDevice> unmanagedDevices = new HashSet<>();
     public Set<String> ignoredNames = new HashSet<>();
     public boolean scanning;
+    /** The virtual output devices the engine writes to (null without them). */
+    public VirtualInputSetup inputSetup;
     /**
      * Each polling thread keeps the value it started with and runs only while it stays unchanged,
      * so incrementing it stops that thread.
@@ -338,6 +340,11 @@ public class KernelDeviceManager
      */
     public final boolean isBusy() {
         return scanning || (System.currentTimeMillis() - lastScanTime) < scanIntervalMs;
+    }
+
+    /** Ready once no scan is running. */
+    public final boolean isReady() {
+        return !scanning;
     }
 
     public final void scan()

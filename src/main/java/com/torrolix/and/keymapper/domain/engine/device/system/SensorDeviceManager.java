@@ -26,7 +26,7 @@ import java.util.Set;
 public class SensorDeviceManager implements EngineManager {
     static final String TAG = SensorDeviceManager.class.getSimpleName();
     public SensorManager sensorManager;
-    public EngineListener callback;
+    public EngineListener listener;
     public EngineController owner;
     public boolean discovering;
     public Set<SensorDevice> managedSensors = new HashSet<>();
@@ -193,11 +193,11 @@ public class SensorDeviceManager implements EngineManager {
         }
 
         Object[] params = new Object[]{managedSensorsBefore, managedSensors, addedSensors, removedSensors};
-        callback.onChangeSet(addedSensors, removedSensors, this);
+        listener.onChangeSet(addedSensors, removedSensors, this);
         // The flag is cleared only after the listener has the change set. Further scans are still
         // refused until scanIntervalMs has passed since lastScanTime.
         discovering = false;
-        callback.removeManager(this);
+        listener.removeManager(this);
 
     }
 
@@ -261,6 +261,15 @@ public class SensorDeviceManager implements EngineManager {
                 pendingSensor.register();
             }
         }
+    }
+
+    // Other names callers use for discover and setPendingSensors.
+    public final void startDiscovery() {
+        discover();
+    }
+
+    public final void startMonitor(Set<SensorDevice> sensors) {
+        setPendingSensors(sensors);
     }
 
     public final void setPendingSensors(Set<SensorDevice> pendingSensors) {

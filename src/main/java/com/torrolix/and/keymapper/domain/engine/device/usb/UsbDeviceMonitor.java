@@ -518,6 +518,15 @@ public class UsbDeviceMonitor implements EngineManager {
         return scanning || System.currentTimeMillis() - lastScanTime < retryDelay;
     }
 
+    // Other names callers use for scan and isBusy.
+    public final void startDiscovery(boolean requestPermission) {
+        scan(requestPermission);
+    }
+
+    public final boolean isDiscovering() {
+        return isBusy();
+    }
+
     private boolean isRunning() {
         for (UsbConnection device : devices) {
             if (device.isOpen()) {

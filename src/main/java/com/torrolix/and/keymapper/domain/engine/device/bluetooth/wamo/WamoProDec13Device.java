@@ -154,39 +154,39 @@ public class WamoProDec13Device extends BluetoothConnection {
 
       // Buttons are pushed on every frame, changed or not. Bits 2 and 3 are not mapped.
       int btnStartVal = (btns >> 0) & 0x01;
-      updateBinding(btnStartVal, btnStart);
+      setKeyState(btnStartVal, btnStart);
       int btnSelectVal = (btns >> 1) & 0x01;
-      updateBinding(btnSelectVal, btnSelect);
+      setKeyState(btnSelectVal, btnSelect);
 
       int btnThumbRVal = (btns >> 4) & 0x01;
-      updateBinding(btnThumbRVal, btnThumbR);
+      setKeyState(btnThumbRVal, btnThumbR);
 
       int btnR1Val = (btns >> 5) & 0x01;
-      updateBinding(btnR1Val, btnR1);
+      setKeyState(btnR1Val, btnR1);
       int btnThumbLVal = (btns >> 6) & 0x01;
-      updateBinding(btnThumbLVal, btnThumbL);
+      setKeyState(btnThumbLVal, btnThumbL);
       int btnL1Val = (btns >> 7) & 0x01;
-      updateBinding(btnL1Val, btnL1);
+      setKeyState(btnL1Val, btnL1);
 
 
       int btnBVal = (btns >> 8) & 0x01;
-      updateBinding(btnBVal, btnB);
+      setKeyState(btnBVal, btnB);
       int btnYVal = (btns >> 9) & 0x01;
-      updateBinding(btnYVal, btnY);
+      setKeyState(btnYVal, btnY);
       int btnXVal = (btns >> 10) & 0x01;
-      updateBinding(btnXVal, btnX);
+      setKeyState(btnXVal, btnX);
       int btnAVal = (btns >> 11) & 0x01;
-      updateBinding(btnAVal, btnA);
+      setKeyState(btnAVal, btnA);
 
 
       int btnDpadRightVal = (btns >> 12) & 0x01;
-      updateBinding(btnDpadRightVal, dpadRight);
+      setKeyState(btnDpadRightVal, dpadRight);
       int btnDpadLeftsVal = (btns >> 13) & 0x01;
-      updateBinding(btnDpadLeftsVal, dpadLeft);
+      setKeyState(btnDpadLeftsVal, dpadLeft);
       int btnDpadDownVal = (btns >> 14) & 0x01;
-      updateBinding(btnDpadDownVal, dpadDown);
+      setKeyState(btnDpadDownVal, dpadDown);
       int btnDpadUpVal = (btns >> 15) & 0x01;
-      updateBinding(btnDpadUpVal, dpadUp);
+      setKeyState(btnDpadUpVal, dpadUp);
 
       // A parsed frame returns 0. Otherwise the incoming frameEnd is returned unchanged.
       frameEnd = 0;

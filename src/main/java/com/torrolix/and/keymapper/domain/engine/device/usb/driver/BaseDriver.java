@@ -22,6 +22,10 @@ public abstract class BaseDriver extends UsbInputDevice {
     }
 
     public void configure(UsbDevice usbDevice, UsbInterface usbInterface) {
+        initButtons(usbDevice, usbInterface);
+    }
+
+    public void initButtons(UsbDevice usbDevice, UsbInterface usbInterface) {
         gamepad.addBindings(getButtonMap());
     }
 
@@ -74,7 +78,10 @@ public abstract class BaseDriver extends UsbInputDevice {
 
     public abstract int getButtonBits(byte[] report);
 
-    public abstract KeyCode[] getButtonMap();
+    // Each driver overrides one of these two names; the other forwards to it.
+    public KeyCode[] getButtonMap() { return closeConnection(); }
+
+    public KeyCode[] closeConnection() { return getButtonMap(); }
 
     public abstract String getName();
 }

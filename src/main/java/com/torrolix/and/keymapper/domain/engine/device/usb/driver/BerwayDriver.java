@@ -36,7 +36,7 @@ public class BerwayDriver extends BaseDriver {
 
     public BerwayDriver(UsbDevice usbDevice, UsbInterface usbInterface, int paket, UsbDeviceMonitor host) {
         super(usbDevice, usbInterface, paket, host);
-        gamepad.getIdentity().getAxisPairs().add(new AxisPair(axisX, axisY));
+        gamepad.getConfiguration().getAxisPairs().add(new AxisPair(axisX, axisY));
     }
 
     @Override

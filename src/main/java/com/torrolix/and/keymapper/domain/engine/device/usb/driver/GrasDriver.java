@@ -45,15 +45,15 @@ public final class GrasDriver extends PadDriver
 	@Override
 	public final void configure(UsbDevice device, UsbInterface iface)
 	{
-		// buttons stays null until configure runs, so getButtonMap returns null before then.
+		// buttons stays null until configure runs, so closeConnection returns null before then.
 		if (isGrasVariant(device)) {
 			buttons = buttonOrderA;
 		} else {
 			buttons = buttonOrderB;
 		}
 
-		gamepad.addBindings(buttons);
-		gamepad.addBindings(DPAD_KEYS);
+		deviceState.addBindings(buttons);
+		deviceState.addBindings(DPAD_KEYS);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public final class GrasDriver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttons;
 	}

@@ -34,7 +34,7 @@ public class HoriPadDriver extends PadDriver
 		super(device, iface, iidx, callback);
 
 		// The D-pad comes from the hat nibble in applyReport, so its keys are bound here.
-		gamepad.addBindings(DPAD_KEYS);
+		deviceState.addBindings(DPAD_KEYS);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class HoriPadDriver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttonOrder;
 	}

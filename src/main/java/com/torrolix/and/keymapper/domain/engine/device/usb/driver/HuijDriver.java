@@ -25,9 +25,9 @@ public final class HuijDriver extends PadDriver
 	 * Field initializers run only after super(...) returns. The range is 0 to 64, but the packed
 	 * values top out at 63.
 	 */
-	private Axis axisSlider = UsbGamepad.createAxis(gamepad, AxisCode.SLIDER, 0, 64, 12, 0, false);
+	private Axis axisSlider = UsbGamepad.createAxis(deviceState, AxisCode.SLIDER, 0, 64, 12, 0, false);
 
-	private Axis axisRz = UsbGamepad.createAxis(gamepad, AxisCode.RZ, 0, 64, 12, 0, false);
+	private Axis axisRz = UsbGamepad.createAxis(deviceState, AxisCode.RZ, 0, 64, 12, 0, false);
 
 	public HuijDriver(UsbDevice device, UsbInterface iface, int iidx, UsbDeviceMonitor callback)
 	{
@@ -53,7 +53,7 @@ public final class HuijDriver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttonOrder;
 	}

@@ -30,7 +30,7 @@ public class LoruDriver extends PadDriver
 	{
 		super(device, iface, iidx, callback);
 
-		gamepad.addBindings(DPAD_KEYS);
+		deviceState.addBindings(DPAD_KEYS);
 
 	}
 
@@ -72,7 +72,7 @@ public class LoruDriver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttonOrder;
 	}

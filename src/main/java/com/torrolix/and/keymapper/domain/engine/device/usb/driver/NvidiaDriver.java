@@ -29,9 +29,9 @@ public class NvidiaDriver extends PadDriver
 	/**
 	 * Gas and brake use 0 to 0x7F because updateAxes scales 16-bit readings down to 7 bits.
 	 */
-	private Axis gasControl = UsbGamepad.createAxis(gamepad, AxisCode.GAS, 0, 0x7F, 12, 0, false);
+	private Axis gasControl = UsbGamepad.createAxis(deviceState, AxisCode.GAS, 0, 0x7F, 12, 0, false);
 
-	private Axis brakeControl = UsbGamepad.createAxis(gamepad, AxisCode.BRAKE, 0x00, 0x7F, 12, 0, false);
+	private Axis brakeControl = UsbGamepad.createAxis(deviceState, AxisCode.BRAKE, 0x00, 0x7F, 12, 0, false);
 
 	public static boolean isSupported(UsbDevice device)
 	{
@@ -42,7 +42,7 @@ public class NvidiaDriver extends PadDriver
 	{
 		super(device, iface, iidx, callback);
 
-		gamepad.addBindings(DPAD_KEYS);
+		deviceState.addBindings(DPAD_KEYS);
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class NvidiaDriver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttonOrder;
 	}
@@ -126,24 +126,24 @@ public class NvidiaDriver extends PadDriver
 	public final int parseStickY(byte[] report)
 	{
 		// Stick offsets 0, 2, 6 and 8 are two bytes apart.
-		return getByteInt(report, 2);
+		return readUnsignedAt1(report, 2);
 	}
 
 	@Override
 	public final int parseStickX(byte[] report)
 	{
-		return getByteInt(report, 0);
+		return readUnsignedAt1(report, 0);
 	}
 
 	@Override
 	public final int parseStickRz(byte[] report)
 	{
-		return getByteInt(report, 8);
+		return readUnsignedAt1(report, 8);
 	}
 
 	@Override
 	public final int parseStickZ(byte[] report)
 	{
-		return getByteInt(report, 6);
+		return readUnsignedAt1(report, 6);
 	}
 }

@@ -44,11 +44,11 @@ public class P3guiDriver extends BaseDriver
 	{
 		super(device, iface, iidx, callback);
 
-		gamepad.addBindings(DPAD_KEYS);
+		deviceState.addBindings(DPAD_KEYS);
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttonOrder;
 	}
@@ -65,10 +65,10 @@ public class P3guiDriver extends BaseDriver
 		// report with hat 0 changes nothing.
 		if (hat != lastState) {
 
-			KeyBinding buttonUp = gamepad.keys[KeyCode.DPAD_UP.code];
-			KeyBinding buttonDown = gamepad.keys[KeyCode.DPAD_DOWN.code];
-			KeyBinding buttonLeft = gamepad.keys[KeyCode.DPAD_LEFT.code];
-			KeyBinding buttonRight = gamepad.keys[KeyCode.DPAD_RIGHT.code];
+			KeyBinding buttonUp = deviceState.keys[KeyCode.DPAD_UP.code];
+			KeyBinding buttonDown = deviceState.keys[KeyCode.DPAD_DOWN.code];
+			KeyBinding buttonLeft = deviceState.keys[KeyCode.DPAD_LEFT.code];
+			KeyBinding buttonRight = deviceState.keys[KeyCode.DPAD_RIGHT.code];
 
 			// In the codes value, bit 0 is right, bit 1 left, bit 2 down and bit 3 up.
 			int codes = InputLogger.codeMap[hat];

@@ -30,8 +30,8 @@ public abstract class PadDriver extends BaseDriver {
     public PadDriver(UsbDevice usbDevice, UsbInterface usbInterface, int paket, UsbDeviceMonitor host) {
         super(usbDevice, usbInterface, paket, host);
         // Index order matters: axes 0 and 1 form the first pair, 2 and 3 the second.
-        gamepad.getIdentity().getAxisPairs().add(new AxisPair(axises[0], axises[1]));
-        gamepad.getIdentity().getAxisPairs().add(new AxisPair(axises[2], axises[3]));
+        gamepad.getConfiguration().getAxisPairs().add(new AxisPair(axises[0], axises[1]));
+        gamepad.getConfiguration().getAxisPairs().add(new AxisPair(axises[2], axises[3]));
     }
 
     /**
@@ -83,6 +83,10 @@ public abstract class PadDriver extends BaseDriver {
             host.deviceListener.onAxisEvent(axis.code, value, gamepad);
         }
         return changed;
+    }
+
+    public final boolean isAxisActive(AbsAxis2 axis, int value) {
+        return setAxisValue(axis, value);
     }
 
     @Override

@@ -59,17 +59,17 @@ public class Ps3Driver extends PadDriver
 
 		// The mode button is bit 0 of byte 4, outside the two bytes getButtonBits reads, so it
 		// gets its own binding.
-		modeControl = gamepad.addBinding(KeyCode.BTN_MODE);
+		modeControl = deviceState.addBinding(KeyCode.BTN_MODE);
 
-		gasControl = UsbGamepad.createAxis(gamepad, AxisCode.GAS, 0, 0x7F, 12, 0, false);
+		gasControl = UsbGamepad.createAxis(deviceState, AxisCode.GAS, 0, 0x7F, 12, 0, false);
 
-		brakeControl = UsbGamepad.createAxis(gamepad, AxisCode.BRAKE, 0x00, 0x7F, 12, 0, false);
+		brakeControl = UsbGamepad.createAxis(deviceState, AxisCode.BRAKE, 0x00, 0x7F, 12, 0, false);
 
 		// Wheel, throttle and rudder share a -128 to 128 range and are grouped below so the
 		// identity knows they belong together.
-		wheelControl = UsbGamepad.createAxis(gamepad, AxisCode.WHEEL, -128, 128, 4, 0, true);
-		throttleControl = UsbGamepad.createAxis(gamepad, AxisCode.THROTTLE, -128, 128, 4, 0, true);
-		rudderControl = UsbGamepad.createAxis(gamepad, AxisCode.RUDDER, -128, 128, 4, 0, true);
+		wheelControl = UsbGamepad.createAxis(deviceState, AxisCode.WHEEL, -128, 128, 4, 0, true);
+		throttleControl = UsbGamepad.createAxis(deviceState, AxisCode.THROTTLE, -128, 128, 4, 0, true);
+		rudderControl = UsbGamepad.createAxis(deviceState, AxisCode.RUDDER, -128, 128, 4, 0, true);
 
 		AxisGroup group = new AxisGroup(wheelControl, throttleControl, rudderControl);
 		group.setMode("DEFAULT");
@@ -78,7 +78,7 @@ public class Ps3Driver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttonOrder;
 	}
@@ -131,9 +131,9 @@ public class Ps3Driver extends PadDriver
 		if (analogSticks) {
 
 			// Wheel and throttle readings are negated; the rudder is not.
-			t = -getByteByte0(report, 42);
-			int tsub = -getByteByte0(report, 44);
-			int tz = getByteByte0(report, 46);
+			t = -readByteAt0(report, 42);
+			int tsub = -readByteAt0(report, 44);
+			int tz = readByteAt0(report, 46);
 
 			// && skips setAxisValue for small changes. Because the check is against the last
 			// applied value, a slow drift is applied once it adds up to more than 2.

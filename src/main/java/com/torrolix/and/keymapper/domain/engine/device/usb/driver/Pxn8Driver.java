@@ -28,7 +28,7 @@ public final class Pxn8Driver extends PadDriver
 	{
 		super(device, iface, iidx, callback);
 
-		gamepad.addBindings(DPAD_KEYS);
+		deviceState.addBindings(DPAD_KEYS);
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public final class Pxn8Driver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return buttonOrder;
 	}

@@ -47,6 +47,10 @@ public class RawReportDriver extends UsbInputDevice {
         return s;
     }
 
+    public final String getName() {
+        return gamepad.getName();
+    }
+
     @Override
     public final int getRangeMin() {
         return 0;

@@ -27,7 +27,7 @@ public class Sai580Driver extends PadDriver
 	};
 
 	/**
-	 * This stays null until configure runs, so getButtonMap returns null before then.
+	 * This stays null until configure runs, so closeConnection returns null before then.
 	 */
 	private KeyCode activeButtons[];
 
@@ -41,8 +41,8 @@ public class Sai580Driver extends PadDriver
 	{
 		activeButtons = buttonOrder;
 
-		gamepad.addBindings(activeButtons);
-		gamepad.addBindings(DPAD_KEYS);
+		deviceState.addBindings(activeButtons);
+		deviceState.addBindings(DPAD_KEYS);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class Sai580Driver extends PadDriver
 	}
 
 	@Override
-	public final KeyCode[] getButtonMap()
+	public final KeyCode[] closeConnection()
 	{
 		return activeButtons;
 	}

@@ -54,11 +54,11 @@ public class TruspredDriver extends PadDriver {
 
     public TruspredDriver(UsbDevice usbDevice, UsbInterface usbInterface, int interfaceNumber, UsbDeviceMonitor usbDeviceMonitor) {
         super(usbDevice, usbInterface, interfaceNumber, usbDeviceMonitor);
-        gamepad.addBindings(DPAD_KEYS);
+        baseDevice.addBindings(DPAD_KEYS);
     }
 
     @Override
-    public final KeyCode[] getButtonMap() {
+    public final KeyCode[] closeConnection() {
         return buttonMap;
     }
 
@@ -97,12 +97,12 @@ public class TruspredDriver extends PadDriver {
     }
 
     @Override
-    public final int getRangeMin() {
+    public final int getMinValue() {
         return 0;
     }
 
     @Override
-    public final int getRangeMax() {
+    public final int getMaxValue() {
         return 255;
     }
 

@@ -25,6 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class UsbInputDevice implements UsbConnection {
     protected static String TAG = UsbInputDevice.class.getSimpleName();
     protected UsbGamepad gamepad;
+    // Other names the drivers use for gamepad.
+    protected UsbGamepad baseDevice;
+    protected UsbGamepad deviceState;
     public static int activeThreads;
     private UsbDeviceConnection connection;
     private UsbEndpoint inEndpoint;
@@ -49,6 +52,7 @@ public abstract class UsbInputDevice implements UsbConnection {
     public UsbInputDevice(UsbDevice usbDevice, UsbInterface usbInterface, int paket, UsbDeviceMonitor host) {
         this.host = host;
         gamepad = new UsbGamepad(usbDevice, usbInterface, paket);
+        baseDevice = deviceState = gamepad;
     }
 
     @Override
@@ -213,11 +217,20 @@ public abstract class UsbInputDevice implements UsbConnection {
         }).start();
     }
 
-    abstract public int getRangeMax();
+    // Each driver overrides one name of each pair; the other forwards to it.
+    public int getRangeMax() { return getMaxValue(); }
 
-    abstract public int getRangeMin();
+    public int getRangeMin() { return getMinValue(); }
+
+    public int getMaxValue() { return getRangeMax(); }
+
+    public int getMinValue() { return getRangeMin(); }
 
     public void onConnected(UsbDeviceConnection connection) {
+        initConnection(connection);
+    }
+
+    public void initConnection(UsbDeviceConnection connection) {
     }
 
     /**
@@ -249,7 +262,7 @@ public abstract class UsbInputDevice implements UsbConnection {
     public final void setButton(int newValue, KeyBinding binding) {
         if (newValue != binding.value) {
             binding.value = newValue;
-            host.deviceListener.onKeyEvent(binding.code, newValue, gamepad);
+            host.deviceListener.onKeyDown(binding.code, newValue, gamepad);
         }
     }
 
@@ -277,5 +290,12 @@ public abstract class UsbInputDevice implements UsbConnection {
     public static byte getByteByte1(byte[] buffer, int o) {
         return (byte) (buffer[o + 1] & 0xFF);
     }
+
+    // Other names the drivers use for the three readers above.
+    public static int readUnsignedAt1(byte[] buffer, int o) { return getByteInt(buffer, o); }
+
+    public static byte readByteAt0(byte[] buffer, int o) { return getByteByte0(buffer, o); }
+
+    public static byte readByteAt1(byte[] buffer, int o) { return getByteByte1(buffer, o); }
 
 }

@@ -108,7 +108,7 @@ public class Xbox360Driver extends PadDriver {
 
     @Override
     public final boolean findInEndpoint(UsbInterface usbInterface) throws UsbDeviceException {
-        // An OUT endpoint is required as well, because onConnected writes to it. Without one
+        // An OUT endpoint is required as well, because initConnection writes to it. Without one
         // this returns false and outEndpoint stays null.
         boolean supported = super.findInEndpoint(usbInterface);
         if (supported) { //Out endpoint is also required
@@ -125,13 +125,13 @@ public class Xbox360Driver extends PadDriver {
         maxTimeouts = Integer.MAX_VALUE - 1000; // Practically unlimited timeouts
         // Both trigger axes span 0..127, the range produced by halving the trigger bytes in
         // updateAxes.
-        gasAxis = UsbGamepad.createAxis(gamepad, AxisCode.GAS, 0, 127, 12, 0, false);
-        brakeAxis = UsbGamepad.createAxis(gamepad, AxisCode.BRAKE, 0, 127, 12, 0, false);
+        gasAxis = UsbGamepad.createAxis(baseDevice, AxisCode.GAS, 0, 127, 12, 0, false);
+        brakeAxis = UsbGamepad.createAxis(baseDevice, AxisCode.BRAKE, 0, 127, 12, 0, false);
 
     }
 
     @Override
-    public final KeyCode[] getButtonMap() {
+    public final KeyCode[] closeConnection() {
         return buttonMap;
     }
 
@@ -161,52 +161,52 @@ public class Xbox360Driver extends PadDriver {
         int value = (report[4] & 0xff) >> 1;
         // isAxisActive comes first so it runs on every report. With active on the left, || would
         // skip the call once active was already true.
-        active = setAxisValue(gasAxis, value) || active;
+        active = isAxisActive(gasAxis, value) || active;
 
         value = (report[5] & 0xff) >> 1;
-        active = setAxisValue(brakeAxis, value) || active;
+        active = isAxisActive(brakeAxis, value) || active;
 
         return active;
     }
 
     @Override
-    public final int getRangeMin() {
+    public final int getMinValue() {
         // Stick values are signed and span -128..127.
         return 0 - 128;
     }
 
     @Override
-    public final int getRangeMax() {
+    public final int getMaxValue() {
         return 127;
     }
 
     @Override
     public final int parseStickX(byte[] report) {
         // The stick fields sit two bytes apart, at offsets 6, 8, 10 and 12.
-        return getByteByte1(report, 6);
+        return readByteAt1(report, 6);
     }
 
     @Override
     public final int parseStickY(byte[] report) {
         // Y is negated, so its direction is the opposite of the raw value. Rz below is handled the
         // same way.
-        return -getByteByte1(report, 8);
+        return -readByteAt1(report, 8);
     }
 
     @Override
     public final int parseStickZ(byte[] report) {
-        return getByteByte1(report, 10);
+        return readByteAt1(report, 10);
     }
 
     @Override
     public final int parseStickRz(byte[] report) {
-        return -getByteByte1(report, 12);
+        return -readByteAt1(report, 12);
     }
 
     @Override
-    public final void onConnected(UsbDeviceConnection usbDeviceConnection) {
-        super.onConnected(usbDeviceConnection);
-        // This runs after super.onConnected and uses the outEndpoint that findInEndpoint found.
+    public final void initConnection(UsbDeviceConnection usbDeviceConnection) {
+        super.initConnection(usbDeviceConnection);
+        // This runs after super.initConnection and uses the outEndpoint that findInEndpoint found.
         // The transfer has a 100 ms timeout, and its result is ignored, so a failed write does not
         // stop the connection.
         byte[] b = new byte[]{1, 3, (byte) 6};// Output report on the OUT endpoint

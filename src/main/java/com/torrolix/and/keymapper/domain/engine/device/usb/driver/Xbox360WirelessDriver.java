@@ -67,12 +67,12 @@ public class Xbox360WirelessDriver extends PadDriver {
     public Xbox360WirelessDriver(UsbDevice usbDevice, UsbInterface usbInterface, int interfaceNumber, UsbDeviceMonitor usbDeviceMonitor) throws UsbDeviceException {
         super(usbDevice, usbInterface, interfaceNumber, usbDeviceMonitor);
         maxTimeouts = Integer.MAX_VALUE - 1000; // Practically unlimited timeouts
-        gasAxis = UsbGamepad.createAxis(gamepad, AxisCode.GAS, 0, 127, 12, 0, false);
-        brakeAxis = UsbGamepad.createAxis(gamepad, AxisCode.BRAKE, 0, 127, 12, 0, false);
+        gasAxis = UsbGamepad.createAxis(baseDevice, AxisCode.GAS, 0, 127, 12, 0, false);
+        brakeAxis = UsbGamepad.createAxis(baseDevice, AxisCode.BRAKE, 0, 127, 12, 0, false);
     }
 
     @Override
-    public final KeyCode[] getButtonMap() {
+    public final KeyCode[] closeConnection() {
         return buttonMap;
     }
 
@@ -103,42 +103,42 @@ public class Xbox360WirelessDriver extends PadDriver {
         boolean active = super.updateAxes(report);
         int value = report[4] & 0xff;
         // isAxisActive stays on the left of || so it is called even when active is already true.
-        active = setAxisValue(gasAxis, value) || active;
+        active = isAxisActive(gasAxis, value) || active;
 
         value = report[5] & 0xff;
-        active = setAxisValue(brakeAxis, value) || active;
+        active = isAxisActive(brakeAxis, value) || active;
 
         return active;
     }
 
     @Override
-    public final int getRangeMin() {
+    public final int getMinValue() {
         return 0 - 128;
     }
 
     @Override
-    public final int getRangeMax() {
+    public final int getMaxValue() {
         return 127;
     }
 
     @Override
     public final int parseStickX(byte[] report) {
         // Unlike the wired driver, no stick axis is negated here.
-        return getByteByte1(report, 6);
+        return readByteAt1(report, 6);
     }
 
     @Override
     public final int parseStickY(byte[] report) {
-        return getByteByte1(report, 8);
+        return readByteAt1(report, 8);
     }
 
     @Override
     public final int parseStickZ(byte[] report) {
-        return getByteByte1(report, 10);
+        return readByteAt1(report, 10);
     }
 
     @Override
     public final int parseStickRz(byte[] report) {
-        return getByteByte1(report, 12);
+        return readByteAt1(report, 12);
     }
 }

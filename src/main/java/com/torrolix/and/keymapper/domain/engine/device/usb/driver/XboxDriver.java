@@ -98,18 +98,18 @@ public class XboxDriver extends PadDriver {
     }
 
     @Override
-    public final void configure(UsbDevice usbDevice, UsbInterface usbInterface) {
+    public final void initButtons(UsbDevice usbDevice, UsbInterface usbInterface) {
         // The superclass sets up its bindings first. The analog buttons are then added to the same
-        // gamepad.
-        super.configure(usbDevice, usbInterface);
-        buttonA = gamepad.addBinding(KeyCode.BTN_A);
-        buttonB = gamepad.addBinding(KeyCode.BTN_B);
-        buttonX = gamepad.addBinding(KeyCode.BTN_X);
-        buttonY = gamepad.addBinding(KeyCode.BTN_Y);
-        buttonL1 = gamepad.addBinding(KeyCode.BTN_L1);
-        buttonR1 = gamepad.addBinding(KeyCode.BTN_R1);
-        buttonC = gamepad.addBinding(KeyCode.BTN_C);
-        buttonZ = gamepad.addBinding(KeyCode.BTN_Z);
+        // baseDevice.
+        super.initButtons(usbDevice, usbInterface);
+        buttonA = baseDevice.addBinding(KeyCode.BTN_A);
+        buttonB = baseDevice.addBinding(KeyCode.BTN_B);
+        buttonX = baseDevice.addBinding(KeyCode.BTN_X);
+        buttonY = baseDevice.addBinding(KeyCode.BTN_Y);
+        buttonL1 = baseDevice.addBinding(KeyCode.BTN_L1);
+        buttonR1 = baseDevice.addBinding(KeyCode.BTN_R1);
+        buttonC = baseDevice.addBinding(KeyCode.BTN_C);
+        buttonZ = baseDevice.addBinding(KeyCode.BTN_Z);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class XboxDriver extends PadDriver {
     }
 
     @Override
-    public final KeyCode[] getButtonMap() {
+    public final KeyCode[] closeConnection() {
         return buttonMap;
     }
 
@@ -138,31 +138,31 @@ public class XboxDriver extends PadDriver {
     public final int parseStickX(byte[] report) {
         // The stick fields sit two bytes apart, at offsets 12, 14, 16 and 18. Y and Rz are
         // negated.
-        return getByteByte1(report, 12);
+        return readByteAt1(report, 12);
     }
 
     @Override
     public final int parseStickY(byte[] report) {
-        return -getByteByte1(report, 14);
+        return -readByteAt1(report, 14);
     }
 
     @Override
     public final int parseStickZ(byte[] report) {
-        return getByteByte1(report, 16);
+        return readByteAt1(report, 16);
     }
 
     @Override
     public final int parseStickRz(byte[] report) {
-        return -getByteByte1(report, 18);
+        return -readByteAt1(report, 18);
     }
 
     @Override
-    public final int getRangeMin() {
+    public final int getMinValue() {
         return 0 - 128;
     }
 
     @Override
-    public final int getRangeMax() {
+    public final int getMaxValue() {
         return 127;
     }
 
