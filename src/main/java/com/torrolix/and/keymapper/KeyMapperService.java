@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -39,6 +40,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
@@ -50,9 +52,9 @@ import com.torrolix.and.keymapper.domain.ComponentRegistry;
 import com.torrolix.and.keymapper.domain.PresetLayoutBuilder;
 import com.torrolix.and.keymapper.domain.ProfileStore;
 import com.torrolix.and.keymapper.domain.component.AxisInput;
-import com.torrolix.and.keymapper.domain.component.ComponentMode;
+import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.domain.component.InputDevice;
-import com.torrolix.and.keymapper.domain.component.KeyMapperComponent;
+import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.component.PresetProfile;
 import com.torrolix.and.keymapper.domain.component.WheelInput;
 import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager;
@@ -67,21 +69,21 @@ import com.torrolix.and.keymapper.domain.mapping.input.VirtualInputCode;
 import com.torrolix.and.keymapper.task.ServiceComponentTouchTask;
 import com.torrolix.and.keymapper.service.LocalBinder;
 import com.torrolix.and.keymapper.support.AppSettings;
-import com.torrolix.and.keymapper.ui.ComponentButton;
-import com.torrolix.and.keymapper.ui.ComponentStyle;
+import com.torrolix.and.keymapper.ui.DecoratedButton;
+import com.torrolix.and.keymapper.ui.Decoration;
 import com.torrolix.and.keymapper.ui.FeedbackManager;
 import com.torrolix.and.keymapper.ui.IconCache;
 import com.torrolix.and.keymapper.ui.KeyMapperAbsoluteLayout;
-import com.torrolix.and.keymapper.ui.LayoutUtils;
 import com.torrolix.and.keymapper.ui.OverlayRegistry;
 import com.torrolix.and.keymapper.ui.PresetProfileNames;
 import com.torrolix.and.keymapper.ui.ScrollFixableView;
 import com.torrolix.and.keymapper.ui.SettingEditList;
 import com.torrolix.and.keymapper.ui.SystemDialogSpinner;
+import com.torrolix.and.keymapper.ui.UiUtil;
 import com.torrolix.and.keymapper.ui.dialog.About;
 import com.torrolix.and.keymapper.ui.dialog.AccessibilityDialogs;
 import com.torrolix.and.keymapper.ui.dialog.ContactDialog;
-import com.torrolix.and.keymapper.ui.dialog.DialogHelper;
+import com.torrolix.and.keymapper.ui.dialog.Dialogs;
 import com.torrolix.and.keymapper.ui.dialog.EditListColorPickerDialog;
 import com.torrolix.and.keymapper.ui.dialog.ExitConfirmDialog;
 import com.torrolix.and.keymapper.ui.dialog.FinishConfirmDialog;
@@ -90,10 +92,10 @@ import com.torrolix.and.keymapper.ui.dialog.ProfileRefreshDialog;
 import com.torrolix.and.keymapper.ui.dialog.ProfileSaveDialog;
 import com.torrolix.and.keymapper.ui.dialog.ShowPanelHint;
 import com.torrolix.and.keymapper.ui.dialog.ShutdownDialog;
-import com.torrolix.and.keymapper.ui.dialog.ToastUtils;
-import com.torrolix.and.keymapper.util.ColorSettings;
+import com.torrolix.and.keymapper.ui.dialog.Toasts;
 import com.torrolix.and.keymapper.util.MailUtils;
 import com.torrolix.and.keymapper.util.ProfileFileUtils;
+import com.torrolix.and.util.DebugConfig;
 import com.torrolix.and.keymapper.util.StreamCopier;
 import com.torrolix.and.keymapper.util.SystemUtils;
 
@@ -331,25 +333,25 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * as a side effect. A wheel input with neither wheel direction set falls through to
 	 * BUTTON_MOUSE.
 	 */
-	static ComponentMode resolveMode(KeyMapperService window, KeyMapperComponent component) {
-		ComponentMode mode;
+	static OperationMode resolveMode(KeyMapperService window, KeyMapperComponent component) {
+		OperationMode mode;
 		if (window.isMouseComponent(component)) {
 			component.setEnabled(true);
 			if (component.isStick()) {
-				mode = ComponentMode.STICK_MOUSE;
+				mode = OperationMode.STICK_MOUSE;
 			} else {
 				if (component.getInput() != null && component.getInput() instanceof WheelInput) {
 					if (component.wheelDirection == KeyMapperComponent.WHEEL_POSITIVE) {
-						return ComponentMode.BUTTON_WHEEL_POSITIVE;
+						return OperationMode.BUTTON_WHEEL_POSITIVE;
 					}
 					if (component.wheelDirection == KeyMapperComponent.WHEEL_NEGATIVE) {
-						return ComponentMode.BUTTON_WHEEL_NEGATIVE;
+						return OperationMode.BUTTON_WHEEL_NEGATIVE;
 					}
 				}
-				mode = ComponentMode.BUTTON_MOUSE;
+				mode = OperationMode.BUTTON_MOUSE;
 			}
 		} else {
-			mode = component.isKeyOnly() ? ComponentMode.BUTTON_KEY : component.getDefaultMode();
+			mode = component.isKeyOnly() ? OperationMode.BUTTON_KEY : component.getDefaultMode();
 		}
 		return mode;
 	}
@@ -623,7 +625,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * is (540, 960). The view is added by a post to the main looper, so it is not attached yet
 	 * when this returns.
 	 */
-	private ComponentButton addComponentView(int width, int height, ComponentButton button) {
+	private DecoratedButton addComponentView(int width, int height, DecoratedButton button) {
 		DisplayMetrics metrics = LayoutUtils.getDisplayMetrics(getApplicationContext());
 		AbsoluteLayout.LayoutParams params = new AbsoluteLayout.LayoutParams(width, height, metrics.widthPixels / 2,
 				metrics.heightPixels / 2);
@@ -648,14 +650,14 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (component.hasResizeHandles()) {
 			int handleWidth = LayoutUtils.dpToPx(48, getApplicationContext());
 			int handleHeight = LayoutUtils.dpToPx(48, getApplicationContext());
-			ComponentButton topLeft = ComponentFactory.createButton(component.label,
+			DecoratedButton topLeft = ComponentFactory.createButton(component.label,
 					LayoutUtils.dpToPx(24, getApplicationContext()),
-					ComponentStyle.TOPLEFT_TOUCH, false, component.color, component.getIcon(), getApplicationContext());
+					Decoration.TOPLEFT_TOUCH, false, component.color, component.getIcon(), getApplicationContext());
 			component.setTopLeftHandle(addComponentView(handleWidth, handleHeight, topLeft));
 			topLeftComponents.put(topLeft.getId(), component);
-			ComponentButton bottomRight = ComponentFactory.createButton(component.label,
+			DecoratedButton bottomRight = ComponentFactory.createButton(component.label,
 					LayoutUtils.dpToPx(24, getApplicationContext()),
-					ComponentStyle.BOTTOMRIGHT_TOUCH, false, component.color, component.getIcon(), getApplicationContext());
+					Decoration.BOTTOMRIGHT_TOUCH, false, component.color, component.getIcon(), getApplicationContext());
 			component.setBottomRightHandle(addComponentView(handleWidth, handleHeight, bottomRight));
 			bottomRightComponents.put(bottomRight.getId(), component);
 		}
@@ -782,7 +784,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Secondary buttons also start GONE and are indexed by their own id, separate from the main
 	 * button.
 	 */
-	private void addSecondaryView(int width, int height, ComponentButton button, KeyMapperComponent component) {
+	private void addSecondaryView(int width, int height, DecoratedButton button, KeyMapperComponent component) {
 		addComponentView(width, height, button);
 		button.setVisibility(View.GONE);
 		component.setSecondaryButton(button);
@@ -917,7 +919,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				component.highlightViews.add(component.getButton());
 			}
 		}
-		ComponentMode mode = component.getMode();
+		OperationMode mode = component.getMode();
 		AxisInput input = component.getInput();
 		// Deflection is drawn only for analog sticks that show it. When inactive, both axes fall
 		// back to 0.
@@ -941,7 +943,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			} else {
 				deflectionX = 0.0;
 			}
-			ComponentButton button = component.getButton();
+			DecoratedButton button = component.getButton();
 			// The button fields take the pair crossed over, and the comparison uses the same
 			// crossing, so only a real change triggers a redraw.
 			if (deflectionY != button.deflectionX || deflectionX != button.deflectionY) {
@@ -956,7 +958,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			// buttons are redrawn.
 			component.pressedFlags |= flag;
 			if (previousFlags != component.pressedFlags) {
-				for (ComponentButton button : (List<ComponentButton>) component.highlightViews) {
+				for (DecoratedButton button : (List<DecoratedButton>) component.highlightViews) {
 					// A jammed component keeps its jammed look whatever the press state.
 					if (component.isJammed()) {
 						button.showJammed();
@@ -977,7 +979,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			component.pressedFlags &= ~flag;
 			if (previousFlags != component.pressedFlags) {
 				if (component.pressedFlags == 0) {
-					for (ComponentButton button : (List<ComponentButton>) component.highlightViews) {
+					for (DecoratedButton button : (List<DecoratedButton>) component.highlightViews) {
 						if (!component.isJammed()) {
 							button.showReleased();
 						}
@@ -1489,11 +1491,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		unregisterComponent(component);
 	}
 
-	public final void applyKeyState(KeyMapperComponent component, ComponentMode mode) {
+	public final void applyKeyState(KeyMapperComponent component, OperationMode mode) {
 		setComponentMode(component, mode);
 	}
 
-	public final void updateButtonStates(KeyMapperComponent component, ComponentMode mode) {
+	public final void updateButtonStates(KeyMapperComponent component, OperationMode mode) {
 		applyComponentMode(component, mode);
 	}
 
@@ -2605,7 +2607,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		updateInteractView();
 	}
 
-	private void endTouch(KeyMapperComponent component, ComponentButton button) {
+	private void endTouch(KeyMapperComponent component, DecoratedButton button) {
 		touchedComponents.remove(component);
 		if (touchedComponents.size() == 0 && dragReposition) {
 			dragReposition = false;
@@ -2747,11 +2749,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Non-opaque buttons use alpha 75 and sticks alpha 125. Neither button nor stick: nothing
 	 * changes.
 	 */
-	public final void applyComponentMode(KeyMapperComponent component, ComponentMode mode) {
-		boolean disabled = ComponentMode.DISABLED.equals(mode);
-		boolean mute = ComponentMode.MUTE.equals(mode);
+	public final void applyComponentMode(KeyMapperComponent component, OperationMode mode) {
+		boolean disabled = OperationMode.DISABLED.equals(mode);
+		boolean mute = OperationMode.MUTE.equals(mode);
 		boolean handlesVisible;
-		ComponentButton lastButton;
+		DecoratedButton lastButton;
 		if (component.isButton()) {
 			boolean secondaryButton = mode.usesSecondaryButton();
 			boolean secondaryPointer = mode.usesSecondaryPointer();
@@ -2766,21 +2768,21 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			if (!joystickButton && !joystick) {
 				if (!mouseButton && !mouse) {
 					if (function) {
-						component.getButton().setStyle(ComponentStyle.FUNCTION);
+						component.getButton().setStyle(Decoration.FUNCTION);
 					} else if (!key && !mute) {
 						if (hybridPointer) {
-							component.getButton().setStyle(ComponentStyle.HYBRID_POINTER);
+							component.getButton().setStyle(Decoration.HYBRID_POINTER);
 						} else {
-							component.getButton().setStyle(ComponentStyle.PLAIN);
+							component.getButton().setStyle(Decoration.PLAIN);
 						}
 					} else {
-						component.getButton().setStyle(ComponentStyle.KEY);
+						component.getButton().setStyle(Decoration.KEY);
 					}
 				} else {
-					component.getButton().setStyle(ComponentStyle.MOUSE);
+					component.getButton().setStyle(Decoration.MOUSE);
 				}
 			} else {
-				component.getButton().setStyle(ComponentStyle.JOYSTICK);
+				component.getButton().setStyle(Decoration.JOYSTICK);
 			}
 			component.getButton().postInvalidate();
 			boolean visible;
@@ -2835,19 +2837,19 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					: component.isEnabled() && (!component.hasResizeHandles() || !disabled && !stickKey && !stickMouse && !stickMouseButton && !stickJoystick && !stickJoystickButton)
 					&& (touch || stickJoystick || stickJoystickButton || stickKey || stickMouse || stickMouseButton || stickHybridPointer);
 			if (stickKey) {
-				component.getButton().setStyle(ComponentStyle.KEY);
+				component.getButton().setStyle(Decoration.KEY);
 			} else if (!stickJoystick && !stickJoystickButton) {
 				if (!stickMouse && !stickMouseButton) {
 					if (stickHybridPointer) {
-						component.getButton().setStyle(ComponentStyle.HYBRID_POINTER);
+						component.getButton().setStyle(Decoration.HYBRID_POINTER);
 					} else {
-						component.getButton().setStyle(ComponentStyle.COMBI);
+						component.getButton().setStyle(Decoration.COMBI);
 					}
 				} else {
-					component.getButton().setStyle(ComponentStyle.MOUSE);
+					component.getButton().setStyle(Decoration.MOUSE);
 				}
 			} else {
-				component.getButton().setStyle(ComponentStyle.JOYSTICK);
+				component.getButton().setStyle(Decoration.JOYSTICK);
 			}
 			component.getButton().postInvalidate();
 			LayoutUtils.setVisible(component.getButton(), visible);
@@ -2893,11 +2895,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * DISABLED_HIDE becomes DISABLED and also hides the label. A disabled component given any
 	 * other mode is enabled again.
 	 */
-	public final void setComponentMode(KeyMapperComponent component, ComponentMode mode) {
+	public final void setComponentMode(KeyMapperComponent component, OperationMode mode) {
 		boolean labelVisible = true;
 		boolean hide;
-		if (mode == ComponentMode.DISABLED_HIDE) {
-			mode = ComponentMode.DISABLED;
+		if (mode == OperationMode.DISABLED_HIDE) {
+			mode = OperationMode.DISABLED;
 			component.setEnabled(false);
 			hide = true;
 		} else {
@@ -2905,7 +2907,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		getMainContainer().deselectComponent(component.isMaster() ? component : component.getMaster());
 		if (!component.isEnabled()) {
-			if (!ComponentMode.DISABLED.equals(mode)) {
+			if (!OperationMode.DISABLED.equals(mode)) {
 				component.setEnabled(true);
 			} else {
 				labelVisible = false;
@@ -3267,7 +3269,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		int x = layoutParams.x;
 		int y = layoutParams.y;
 		if (component != null) {
-			ComponentMode mode = component.getMode();
+			OperationMode mode = component.getMode();
 			if (mode != null) {
 				if (fixedOnly) {
 					AbsoluteLayout.LayoutParams buttonParams = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
@@ -3884,6 +3886,242 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		public String call() throws Exception {
 			service.updateInteractionHint();
 			return null;
+		}
+	}
+
+	/**
+	 * Layout helpers under the names this class was written with, answered by UiUtil.
+	 */
+	static final class LayoutUtils extends UiUtil {
+		static Point centerOn(int x, int y, int width, int height, Context context) {
+			return clampRectToScreen(x, y, width, height, context);
+		}
+
+		static List findViewsWithTagKey(ViewGroup group, int key, Object tag) {
+			return findViewsWithKeyedTag(group, key, tag);
+		}
+
+		static int generateViewId() {
+			return nextId();
+		}
+
+		static int getBottomDecoration(View view, Context context) {
+			return getViewOffset(view, context);
+		}
+
+		static int getDefaultOrientation(Context context) {
+			return getNaturalOrientation(context);
+		}
+
+		static int getDisplayRotation(Context context) {
+			return getRotation2(context);
+		}
+
+		static Point getNativeScreenSize(boolean force, Context context) {
+			return getFullScreenNativeDimensions(force, context);
+		}
+
+		static int getTopDecoration(View view) {
+			return getViewTopOnScreen(view);
+		}
+
+		static Point getTouchPosition(MotionEvent event, AbsoluteLayout.LayoutParams params, boolean partialOffScreen, Context context) {
+			return clampTouchPosition(event, params, partialOffScreen, context);
+		}
+
+		/**
+		 * -1 when the spinner does not hold the item.
+		 */
+		static int indexOfItem(Spinner spinner, String item) {
+			int index = getSpinnerIndex(spinner, item);
+			return spinner.getCount() > 0 && item.equals(String.valueOf(spinner.getItemAtPosition(index))) ? index : -1;
+		}
+
+		static void refreshDisplay() {
+			resetCache();
+		}
+
+		static void setActivateColor(int color) {
+			setColorFilter(color);
+		}
+
+		static void setVisible(View view, boolean visible) {
+			setViewVisible(view, visible);
+		}
+
+		static Point toLayoutPosition(Point point, View view, Context context) {
+			return rotatePointForView(point, view, context);
+		}
+
+		static Point toScreenPosition(int x, int y, int width, int height, boolean decorations, View view, Context context) {
+			return getRotatedPosition(x, y, width, height, decorations, view, context);
+		}
+	}
+
+	/**
+	 * Settings under the names this class was written with, answered by AppSettings, which keeps
+	 * the same preferences.
+	 */
+	static final class ColorSettings {
+		static final String DEFAULT_PROFILE = AppSettings.defaultProfile;
+		static final String DISCOVERY_ACTIVE_KEY = AppSettings.discoveryActiveKey;
+		static final String DISCOVERY_AUTOAPPLY_KEY = AppSettings.discoveryAutoApplyKey;
+
+		static SharedPreferences getPreferences(Context context) {
+			return AppSettings.getPreferences();
+		}
+
+		static void bindCheckBox(CheckBox checkBox, String key, boolean value, SharedPreferences preferences) {
+			AppSettings.bindCheckBox(checkBox, key, value);
+		}
+
+		static void bindEditText(EditText editText, String key, int value, SharedPreferences preferences) {
+			AppSettings.bindEditText(editText, key, value);
+		}
+
+		static boolean getBoolean(String key, boolean value, SharedPreferences preferences) {
+			return AppSettings.getBoolean2(key, value);
+		}
+
+		static boolean getContextBoolean(String key, boolean value, Context context) {
+			return AppSettings.getBoolean2(key, value);
+		}
+
+		static int getInt(String key, int value, SharedPreferences preferences) {
+			return AppSettings.getInt2(key, value);
+		}
+
+		static void putBoolean(String key, boolean value, SharedPreferences preferences) {
+			AppSettings.setBoolean(key, value);
+		}
+
+		static void putInt(String key, int value, SharedPreferences preferences) {
+			AppSettings.setInt(key, value);
+		}
+
+		static void putString(String key, String value, SharedPreferences preferences) {
+			AppSettings.setString(key, value);
+		}
+
+		static int getEditOverlayColor(Context context) {
+			return AppSettings.getInt2("setup_ui_edit_overlay_color", Theme.getOverlayColor());
+		}
+
+		static int getEditWidgetColor(Context context) {
+			return AppSettings.getInt2("setup_ui_edit_widget_color", Theme.colorNormal);
+		}
+
+		static int getMultitouchAreaColor(Context context) {
+			return AppSettings.getInt2("setup_ui_multitouch_area_color", context.getResources().getColor(R.color.multitouch_area));
+		}
+
+		static int getHybridPointerColor(Context context) {
+			return AppSettings.getInt2("setup_ui_hybrid_pointer_color", context.getResources().getColor(R.color.hybrid_pointer));
+		}
+
+		static boolean isAutohideActionBar(SharedPreferences preferences) {
+			return AppSettings.getBoolean2("setup_autohide_action_bar", true);
+		}
+
+		static boolean isCalculateDecorations(SharedPreferences preferences) {
+			return AppSettings.getBoolean2("setup_calculate_decorations", true);
+		}
+
+		static boolean isDisableComponentScroll(SharedPreferences preferences) {
+			return AppSettings.getBoolean2("setup_disable_component_scroll", false);
+		}
+
+		static boolean isHideNonTouchWidgets(SharedPreferences preferences) {
+			return AppSettings.getBoolean2("setup_hide_non_touch_widgets", false);
+		}
+
+		static boolean isPartialOffScreenControls(SharedPreferences preferences) {
+			return AppSettings.getBoolean2("setup_partial_off_screen_controls", false);
+		}
+
+		static boolean isStartMinimize(SharedPreferences preferences) {
+			return AppSettings.getBoolean2("setup_on_start_minimize", false);
+		}
+
+		static boolean isUsbUnknownDebug(SharedPreferences preferences) {
+			return AppSettings.getBoolean2("setup_usb_device_unknown_debug", false);
+		}
+
+		static boolean isUiDevicePersistentColor(Context context) {
+			return AppSettings.getBoolean2("ui_", false);
+		}
+
+		static boolean isAdFree(Context context) {
+			return AppSettings.hasAdsRemoved();
+		}
+
+		/**
+		 * Level 5 keeps the banner where it was put instead of following a dragged control.
+		 */
+		static boolean isAdPinned(Context context) {
+			return AppSettings.hasLevel5Features();
+		}
+
+		static boolean isSupporter(Context context) {
+			return AppSettings.hasBasicFeatures();
+		}
+
+		static boolean isDebugFlagSet(String flag, Context context) {
+			return DebugConfig.enabled;
+		}
+
+		static boolean isDebugSeparator(Context context) {
+			return DebugConfig.enabled;
+		}
+
+		/**
+		 * The started flag tells the boot receiver that a resolution set while running may need
+		 * resetting; a clean stop clears it.
+		 */
+		static void onServiceStart(Context context) {
+			AppSettings.setString("setup_flag_started", String.valueOf(System.currentTimeMillis()));
+		}
+
+		static void onServiceStop(Context context) {
+			AppSettings.removeSetting("setup_flag_started");
+		}
+
+		static void onFirstRun() {
+			AppSettings.setBoolean("setup_on_start_show_tips", true);
+		}
+	}
+
+	/**
+	 * Dialog helpers under the names this class was written with, answered by Dialogs.
+	 */
+	static final class DialogHelper extends Dialogs {
+		static AlertDialog show(AlertDialog dialog, boolean systemContext) {
+			return showDialog(dialog, systemContext);
+		}
+
+		static void confirm(String message, Callable accept, Callable cancel, String key, Context context) {
+			showConfirm(message, accept, cancel, key, context);
+		}
+
+		static void showSuggestion(String message, String key, DialogInterface.OnClickListener listener, Context context) {
+			showCheckedConfirm(message, key, listener, context);
+		}
+
+		static void showEngineUnavailable(Context context) {
+			showVirtualNotFound(context);
+		}
+	}
+
+	/**
+	 * Toasts under the names this class was written with.
+	 */
+	static final class ToastUtils {
+		static void show(int resourceId, Context context) {
+			Toasts.showToast(resourceId);
+		}
+
+		static void showText(String text, Context context) {
+			Toasts.showToastMessage(text);
 		}
 	}
 }

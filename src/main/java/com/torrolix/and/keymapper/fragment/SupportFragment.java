@@ -47,7 +47,7 @@ public class SupportFragment extends Fragment {
         @Override
         public final void onQueryInventoryFinished(IabResult result, Inventory inventory) {
             if (result.isFailure()) {
-                Dialogs.showInventoryUnavailable(getContext().getString(R.string.support_google_inventory_unavailable_message), getContext());
+                Dialogs.showInventoryUnavailable(getActivity().getString(R.string.support_google_inventory_unavailable_message), getActivity());
                 purchaseList.setAdapter(createAdapter(false));
             } else {
                 purchaseButton.setText(R.string.support_purchase_do);
@@ -104,7 +104,7 @@ public class SupportFragment extends Fragment {
                         ownedSkuMap.put(info.sku, playState);
                         AppSettings.saveFeatureFlags(ownedSkuMap);
                     }
-                    Dialogs.showPurchaseDone(getContext());
+                    Dialogs.showPurchaseDone(getActivity());
                 }
                 BillingConfig.queryInventory(inventoryListener);
             }
@@ -173,7 +173,7 @@ public class SupportFragment extends Fragment {
                         if (++BillingConfig.purchaseFailures > 2 && paypalSection != null) {
                             paypalSection.setVisibility(View.VISIBLE);
                         }
-                        Dialogs.showResource(android.R.drawable.ic_dialog_alert, R.string.support_google_purchase_unavailable_title, R.string.support_google_purchase_unavailable_message, getContext(), false);
+                        Dialogs.showResource(android.R.drawable.ic_dialog_alert, R.string.support_google_purchase_unavailable_title, R.string.support_google_purchase_unavailable_message, getActivity(), false);
                     }
                 }
             });
@@ -182,7 +182,7 @@ public class SupportFragment extends Fragment {
                 @Override
                 public final void onSetupFinished(IabResult result) {
                     if (!result.isSuccess()) {
-                        Dialogs.showResource(android.R.drawable.ic_dialog_alert, R.string.support_google_purchase_unavailable_title, R.string.support_google_purchase_unavailable_message, getContext(), false);
+                        Dialogs.showResource(android.R.drawable.ic_dialog_alert, R.string.support_google_purchase_unavailable_title, R.string.support_google_purchase_unavailable_message, getActivity(), false);
                     } else if (BillingConfig.iabHelper != null) {
                         BillingConfig.queryInventory(inventoryListener);
                     }

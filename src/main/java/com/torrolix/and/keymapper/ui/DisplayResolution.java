@@ -65,7 +65,7 @@ public class DisplayResolution
         boolean enableServiceAfter = false;
         boolean serviceRestored = false;
         boolean forceReset = false;
-        runResetCommands(context, enableServiceAfter, forceReset, serviceRestored);
+        runResetCommands(context, serviceRestored, enableServiceAfter, forceReset);
     }
 
     /**
@@ -288,6 +288,7 @@ public class DisplayResolution
 
                                         resetResolutionOverscan(context, serviceRestored);
                                     }
+                                    timer.cancel();
                                 }
                             }, confirmSeconds * 1000);
 

@@ -52,7 +52,7 @@ public class SystemDialogSpinner extends Spinner {
 
     public SystemDialogSpinner(Context context,AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor sets a default title. The others leave dialogTitle at 0, so it
+        // Only this constructor sets a default title. The others leave titleResId at 0, so it
         // must be set before a click.
         titleResId=R.string.general_select_dialog_title;
         context.obtainStyledAttributes(attrs, Styleable.SystemDialogSpinner);

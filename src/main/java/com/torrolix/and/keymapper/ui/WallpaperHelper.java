@@ -136,11 +136,11 @@ public class WallpaperHelper {
     }
 
     /**
-     * True shows the bar. False backs up the wallpaper and then hides the bar on a new thread, so
+     * False shows the bar. True backs up the wallpaper and then hides the bar on a new thread, so
      * the backup exists before the command whose completion restores it.
      */
     public synchronized static void setSystemBarHidden(final boolean hidden) {
-        if (hidden) {
+        if (!hidden) {
             showSystemBar((KeyMapperApplication) AppHolder.application);
         } else {
             new Thread(new Runnable() {

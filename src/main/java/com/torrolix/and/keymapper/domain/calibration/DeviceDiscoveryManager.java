@@ -2592,7 +2592,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             if (!this.touchGestureActive) {
                 for (List<Control> entry : this.inputsByDevice.values()) {
                     for (Control btnInput : entry) {
-                        btnInput.update();
+                        btnInput.onEnter();
                         if (btnInput.isDown() && btnInput.isTouch()) {
                             this.touchGestureActive = true;
                             return;
@@ -2606,10 +2606,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             boolean allReleased = true;
             for (List<Control> entry : this.inputsByDevice.values()) {
                 for (Control btnInput : entry) {
-                    if (btnInput.release() && btnInput.isTouch()) {
+                    if (btnInput.update() && btnInput.isTouch()) {
                         allReleased = false;
                     }
-                    btnInput.update();
+                    btnInput.onEnter();
 
                     if (btnInput.isDown() && btnInput.isTouch()) {
                         this.touchGestureActive = true;
@@ -2626,7 +2626,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             for (List<Control> entry : this.inputsByDevice.values()) {
                 for (Control btnInput : entry) {
                     if (btnInput.isDown()) {
-                        btnInput.release();
+                        btnInput.update();
                     }
                 }
             }

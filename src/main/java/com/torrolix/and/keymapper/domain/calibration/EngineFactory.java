@@ -343,8 +343,7 @@ public class EngineFactory {
                 // Fall back to the default wheel axis
                 axis = RelAxis.REL_WHEEL;
             }
-            // This method builds a MouseWheelDown.
-            result = new MouseWheelDown(axis, device, renderer.binding);
+            result = new MouseWheelUp(axis, device, renderer.binding);
         }
         return result;
     }
@@ -362,8 +361,7 @@ public class EngineFactory {
                 // Fall back to the default wheel axis
                 axis = RelAxis.REL_WHEEL;
             }
-            // This method builds a MouseWheelUp.
-            result = new MouseWheelUp(axis, device, renderer.binding);
+            result = new MouseWheelDown(axis, device, renderer.binding);
         }
         return result;
     }

@@ -105,4 +105,17 @@ public interface InputSource2 {
   String getDeviceName();
 
   String getLabel();
+
+  // Touch calls under the names some actions use: the next tracking id (getSize), touch down
+  // (getKeyState), move (fireEvent) and up (setSlot).
+
+  default int nextHandle() { return getSize(); }
+
+  default int obtainPointer(int x, int y, int trackingId) { return getKeyState(x, y, trackingId); }
+
+  default int addPointer(int x, int y, int trackingId) { return getKeyState(x, y, trackingId); }
+
+  default void movePointer(int x, int y, int slot) { fireEvent(x, y, slot); }
+
+  default void removePointer(int slot) { setSlot(slot); }
 }

@@ -539,4 +539,148 @@ public class KeyMapperComponent {
         captionButton.setText(Html.fromHtml(label.toString()));
     }
 
+
+    /*
+     * The names the editor (KeyMapperService) reaches the same parts by: the main button is view,
+     * the secondary button hintView, the two resize handles labelView and iconView, and the range
+     * children of a stick topLeft (min), center and bottomRight (max).
+     */
+    public final DecoratedButton getButton() {
+        return view;
+    }
+
+    public final void setButton(DecoratedButton button) {
+        view = button;
+    }
+
+    public final DecoratedButton getSecondaryButton() {
+        return hintView;
+    }
+
+    public final void setSecondaryButton(DecoratedButton button) {
+        hintView = button;
+    }
+
+    public final DecoratedButton getTopLeftHandle() {
+        return labelView;
+    }
+
+    public final void setTopLeftHandle(DecoratedButton button) {
+        labelView = button;
+    }
+
+    public final DecoratedButton getBottomRightHandle() {
+        return iconView;
+    }
+
+    public final void setBottomRightHandle(DecoratedButton button) {
+        iconView = button;
+    }
+
+    public final KeyMapperComponent getUp() {
+        return up;
+    }
+
+    public final KeyMapperComponent getDown() {
+        return down;
+    }
+
+    public final KeyMapperComponent getLeft() {
+        return left;
+    }
+
+    public final KeyMapperComponent getRight() {
+        return right;
+    }
+
+    public final KeyMapperComponent getUpLeft() {
+        return upLeft;
+    }
+
+    public final KeyMapperComponent getUpRight() {
+        return upRight;
+    }
+
+    public final KeyMapperComponent getDownLeft() {
+        return downLeft;
+    }
+
+    public final KeyMapperComponent getDownRight() {
+        return downRight;
+    }
+
+    public final KeyMapperComponent getRangeMin() {
+        return topLeft;
+    }
+
+    public final KeyMapperComponent getRangeCenter() {
+        return center;
+    }
+
+    public final KeyMapperComponent getRangeMax() {
+        return bottomRight;
+    }
+
+    /**
+     * The root of the tree this component belongs to is its master.
+     */
+    public final KeyMapperComponent getMaster() {
+        return parent;
+    }
+
+    public final boolean isMaster() {
+        return isRoot();
+    }
+
+    public final boolean hasMaster() {
+        return hasParent();
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final OperationMode getMode() {
+        return operationMode;
+    }
+
+    public final void setMode(OperationMode mode) {
+        operationMode = mode;
+    }
+
+    public final void setOffsetX(int offsetX) {
+        this.offsetX = offsetX;
+    }
+
+    public final void setOffsetY(int offsetY) {
+        this.offsetY = offsetY;
+    }
+
+    public final int getWidthPx() {
+        return getWidth();
+    }
+
+    public final int getHeightPx() {
+        return getHeight();
+    }
+
+    /**
+     * The size in pixels the view takes until it is measured.
+     */
+    public final void setSize(int width, int height) {
+        fallbackWidth = width;
+        fallbackHeight = height;
+    }
+
+    public final InputSource getInput() {
+        return binding;
+    }
+
+    public final DeviceFilter getDeviceFilter() {
+        return touchState;
+    }
+
+    public final void updateLabel(Context context) {
+        updateCaptionButton(context);
+    }
 }

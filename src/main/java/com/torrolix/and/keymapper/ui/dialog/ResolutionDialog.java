@@ -278,9 +278,9 @@ public final class ResolutionDialog {
           builder.setPositiveButton(R.string.general_apply, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-              int w = UiUtil.getViewValueAsInteger(textWidth);
-              int h = UiUtil.getViewValueAsInteger(textHeight);
-              int d = UiUtil.getViewValueAsInteger(textDpi);
+              Integer w = UiUtil.getViewValueAsInteger(textWidth);
+              Integer h = UiUtil.getViewValueAsInteger(textHeight);
+              Integer d = UiUtil.getViewValueAsInteger(textDpi);
               // A null overscan value is sent as 0.
               Integer top = UiUtil.getViewValueAsInteger(textTop);
               Integer bottom = UiUtil.getViewValueAsInteger(textBottom);
@@ -289,7 +289,7 @@ public final class ResolutionDialog {
               // Stored before applying so the next dialog opens with the same swap choice.
               AppSettings.setBoolean("setup_resolution_swap", ckSwap.isChecked());
               // restoreOnDismiss is passed on, so the service restart is left to setResolution.
-              DisplayResolution.setResolution(w, h, d, ckSwap.isChecked(), top != null ? top : 0, bottom != null ? bottom : 0,
+              DisplayResolution.setResolution(w != null ? w : 0, h != null ? h : 0, d != null ? d : 0, ckSwap.isChecked(), top != null ? top : 0, bottom != null ? bottom : 0,
                   left != null ? left : 0, right != null ? right : 0, service, restoreOnDismiss);
               shown = false;
             }

@@ -66,7 +66,7 @@ public class ToolboxDialog {
               ScreenOrientationDialog.show(service, restoreState);
               break;
             case 4:
-              WallpaperHelper.setSystemBarHidden(WallpaperHelper.loadSystemBarHidden());
+              WallpaperHelper.setSystemBarHidden(!WallpaperHelper.loadSystemBarHidden());
               Dialogs.restartServiceIf(restoreState, service);
               break;
             case 5:

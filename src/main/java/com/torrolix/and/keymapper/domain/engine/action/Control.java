@@ -32,4 +32,22 @@ public interface Control {
 
 	String describe(KeyMapperComponent mousePointer);
 
+	// Names the device discovery uses: an input event arrived for this action (getState), the
+	// action is active (isReleased), it holds a touch down (isSticky).
+
+	default void trigger() { getState(); }
+
+	default boolean isDown() { return isReleased(); }
+
+	default boolean isTouch() { return isSticky(); }
+
+	// ... and when it lets all go: the output device (getOwner), let go (release), still holding a
+	// touch afterwards (isSticky).
+
+	default InputSource2 getDevice() { return getOwner(); }
+
+	default void reset() { release(); }
+
+	default boolean hasPending() { return isSticky(); }
+
 }

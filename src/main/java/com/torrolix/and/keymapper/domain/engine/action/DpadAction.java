@@ -12,11 +12,7 @@ import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
  */
 public class DpadAction extends BaseEngine {
     private static final String TAG = DpadAction.class.getSimpleName();
-    /**
-     * Static, and every constructor overwrites it, so the most recently built action sets the char
-     * used by all instances.
-     */
-    private static char dpadKey = 'K';
+    private char dpadKey = 'K';
     private int keyCode3;
     private int keyCode4;
     private int keyCode1;
