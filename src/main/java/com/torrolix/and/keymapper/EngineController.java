@@ -218,7 +218,7 @@ public class EngineController {
         }
         if (gamepadManager != null) {
             gamepadManager.deactivateAll();
-            gamepadManager.owner = null;
+            gamepadManager.context = null;
             gamepadManager = null;
         }
         if (usbListener != null) {
@@ -230,7 +230,7 @@ public class EngineController {
 
         if (touchManager != null) {
             touchManager.reset();
-            touchManager.owner = null;
+            touchManager.context = null;
             touchManager = null;
         }
 
@@ -399,6 +399,40 @@ public class EngineController {
 
         if (AppSettings.getString("key_block", "").length() > 0) {
             AppSettings.setString("key_block", "");
+        }
+    }
+
+    /**
+     * True while the polling thread runs.
+     */
+    public final boolean isRunning() {
+        return running.get();
+    }
+
+    public final KernelDeviceManager getKernelDeviceManager() {
+        return inputDevices;
+    }
+
+    /**
+     * Once the editor is set up, the virtual output devices are created and the kernel devices
+     * scanned.
+     */
+    public final void onSetupReady() {
+        if (virtualDevices != null) virtualDevices.startDiscovery();
+        if (inputDevices != null) inputDevices.scan();
+    }
+
+    /**
+     * The poll delays with their indexes, then every device the engine holds.
+     */
+    public final void appendDebugInfo(final StringBuilder debugText) {
+        debugText.append("\n\t Engine");
+        debugText.append("\n----------------------------------------------------");
+        debugText.append("\n\t\tengine_c [" + getCIndex() + "] " + cDelay);
+        debugText.append("\n\t\tengine_k [" + getKIndex() + "] " + kDelay);
+        debugText.append("\n\t\tengine_b [" + AppSettings.getInt("setup_engine_b_index", 5) + "] " + bDelay);
+        for (final InputSource2 device : getAllDevices()) {
+            debugText.append("\n\t\t").append(device.getName());
         }
     }
 }

@@ -19,7 +19,7 @@ public class KeyMapperAccesibilityService extends AccessibilityService {
     private static CharSequence currentPackage;
     private static List<String> ignoredPackages = new ArrayList<String>();
     static {
-        ignoredPackages.add("com.system.ui");
+        ignoredPackages.add("com.android.systemui");
         ignoredPackages.add("com.torrolix.and.keymapper");
         ignoredPackages.add("com.google.android.inputmethod.latin");
     }

@@ -162,8 +162,8 @@ public class KeyMapperActivity extends Activity {
                                     AppSettings.setBoolean("setup_out_swap_scale_" + "torrolix_mt_0.", true);
                                     // The 1280 x 720 forced size is paired with the enable flag
                                     // set just below.
-                                    AppSettings.setInt("setup_screen_device_force_dimension_x" + "torrolix_mt_0.", 1280);
-                                    AppSettings.setInt("setup_screen_device_force_dimension_y" + "torrolix_mt_0.", 720);
+                                    AppSettings.setInt("setup_screen_device_force_dimension_x", 1280);
+                                    AppSettings.setInt("setup_screen_device_force_dimension_y", 720);
                                     AppSettings.setBoolean("setup_screen_device_force_dimension_enable", true);
                                 } else if (BluetoothDevices.isMuchI5Model()) {
                                     appendLog("\n\tMUCH-I5 OK\n");
@@ -220,8 +220,8 @@ public class KeyMapperActivity extends Activity {
                                     AppSettings.setBoolean("setup_out_invert_y_" + "torrolix_mt_0.", true);
                                     AppSettings.setBoolean("setup_out_swap_xy_" + "torrolix_mt_0.", true);
                                     AppSettings.setBoolean("setup_out_swap_scale_" + "torrolix_mt_0.", true);
-                                    AppSettings.setInt("setup_screen_device_force_dimension_x" + "torrolix_mt_0.", 1280);
-                                    AppSettings.setInt("setup_screen_device_force_dimension_y" + "torrolix_mt_0.", 720);
+                                    AppSettings.setInt("setup_screen_device_force_dimension_x", 1280);
+                                    AppSettings.setInt("setup_screen_device_force_dimension_y", 720);
                                     AppSettings.setBoolean("setup_screen_device_force_dimension_enable", true);
                                 } else if (BluetoothDevices.isMuchI5Model()) {
                                     appendLog("\n\tMUCH-I5 OK\n");

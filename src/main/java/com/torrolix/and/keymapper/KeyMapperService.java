@@ -3,13 +3,17 @@ package com.torrolix.and.keymapper;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.accessibilityservice.AccessibilityService;
+import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -18,7 +22,9 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -44,65 +50,76 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
-import com.torrolix.and.common.Debug;
-import com.torrolix.and.keymapper.domain.AdViewProvider;
-import com.torrolix.and.keymapper.domain.ComponentFactory;
-import com.torrolix.and.keymapper.domain.ComponentRegistry;
-import com.torrolix.and.keymapper.domain.PresetLayoutBuilder;
+import com.torrolix.and.keymapper.domain.MappingFactory;
+import com.torrolix.and.keymapper.domain.ProfileDownloader;
+import com.torrolix.and.keymapper.domain.ProfileSetup;
 import com.torrolix.and.keymapper.domain.ProfileStore;
-import com.torrolix.and.keymapper.domain.component.AxisInput;
+import com.torrolix.and.keymapper.domain.StateListener;
+import com.torrolix.and.keymapper.domain.ViewCache;
+import com.torrolix.and.keymapper.domain.input.Axis2;
 import com.torrolix.and.keymapper.domain.input.OperationMode;
-import com.torrolix.and.keymapper.domain.component.InputDevice;
+import com.torrolix.and.keymapper.domain.input.InputSource;
+import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
-import com.torrolix.and.keymapper.domain.component.PresetProfile;
-import com.torrolix.and.keymapper.domain.component.WheelInput;
+import com.torrolix.and.keymapper.domain.input.ProfileName;
 import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager;
 import com.torrolix.and.keymapper.domain.calibration.StickCalibrator;
 import com.torrolix.and.keymapper.domain.calibration.TouchSample;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
+import com.torrolix.and.keymapper.domain.engine.device.bluetooth.BluetoothDeviceManager;
+import com.torrolix.and.keymapper.domain.engine.device.image.ImageDevice;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.KernelDeviceManager;
-import com.torrolix.and.keymapper.domain.mapping.binding.EngineBinding;
-import com.torrolix.and.keymapper.domain.mapping.binding.ProfileSpec;
-import com.torrolix.and.keymapper.domain.mapping.binding.TactileSample;
-import com.torrolix.and.keymapper.domain.mapping.input.VirtualInputCode;
-import com.torrolix.and.keymapper.task.ServiceComponentTouchTask;
+import com.torrolix.and.keymapper.domain.engine.device.kernel.VirtualInputSetup;
+import com.torrolix.and.keymapper.domain.engine.device.system.InputDeviceDump;
+import com.torrolix.and.keymapper.domain.engine.device.system.SensorDeviceManager;
+import com.torrolix.and.keymapper.domain.engine.device.usb.UsbDeviceMonitor;
+import com.torrolix.and.keymapper.domain.engine.net.NetManager;
+import com.torrolix.and.keymapper.domain.sequencer.SequencerHolder;
+import com.torrolix.and.keymapper.domain.ProfileImporter;
+import com.torrolix.and.keymapper.domain.strategy.StrategyCode;
 import com.torrolix.and.keymapper.service.LocalBinder;
+import com.torrolix.and.keymapper.support.AppHolder;
 import com.torrolix.and.keymapper.support.AppSettings;
+import com.torrolix.and.keymapper.support.DeviceInfo;
+import com.torrolix.and.keymapper.support.Mailer;
+import com.torrolix.and.keymapper.support.RootShell;
+import com.torrolix.and.keymapper.support.StreamUtils;
 import com.torrolix.and.keymapper.ui.DecoratedButton;
 import com.torrolix.and.keymapper.ui.Decoration;
 import com.torrolix.and.keymapper.ui.FeedbackManager;
 import com.torrolix.and.keymapper.ui.IconCache;
 import com.torrolix.and.keymapper.ui.KeyMapperAbsoluteLayout;
 import com.torrolix.and.keymapper.ui.OverlayRegistry;
-import com.torrolix.and.keymapper.ui.PresetProfileNames;
 import com.torrolix.and.keymapper.ui.ScrollFixableView;
 import com.torrolix.and.keymapper.ui.SettingEditList;
 import com.torrolix.and.keymapper.ui.SystemDialogSpinner;
 import com.torrolix.and.keymapper.ui.UiUtil;
+import com.torrolix.and.keymapper.ui.ColorPickerView;
 import com.torrolix.and.keymapper.ui.dialog.About;
 import com.torrolix.and.keymapper.ui.dialog.AccessibilityDialogs;
-import com.torrolix.and.keymapper.ui.dialog.ContactDialog;
+import com.torrolix.and.keymapper.ui.dialog.ConfirmDialog;
+import com.torrolix.and.keymapper.ui.dialog.ConfirmFlag;
+import com.torrolix.and.keymapper.ui.dialog.DeviceCapture;
+import com.torrolix.and.keymapper.ui.dialog.DeviceSetupDialog;
+import com.torrolix.and.keymapper.ui.dialog.DialogFlags;
+import com.torrolix.and.keymapper.ui.dialog.DialogGuard;
 import com.torrolix.and.keymapper.ui.dialog.Dialogs;
-import com.torrolix.and.keymapper.ui.dialog.EditListColorPickerDialog;
-import com.torrolix.and.keymapper.ui.dialog.ExitConfirmDialog;
-import com.torrolix.and.keymapper.ui.dialog.FinishConfirmDialog;
-import com.torrolix.and.keymapper.ui.dialog.HelpDialog;
-import com.torrolix.and.keymapper.ui.dialog.ProfileRefreshDialog;
-import com.torrolix.and.keymapper.ui.dialog.ProfileSaveDialog;
-import com.torrolix.and.keymapper.ui.dialog.ShowPanelHint;
-import com.torrolix.and.keymapper.ui.dialog.ShutdownDialog;
+import com.torrolix.and.keymapper.ui.dialog.ColorPickerDialog;
+import com.torrolix.and.keymapper.ui.dialog.KeyMapperComponentDialog;
+import com.torrolix.and.keymapper.ui.dialog.ProfileNameDialog;
+import com.torrolix.and.keymapper.ui.dialog.ThrowingConsumer;
 import com.torrolix.and.keymapper.ui.dialog.Toasts;
-import com.torrolix.and.keymapper.util.MailUtils;
-import com.torrolix.and.keymapper.util.ProfileFileUtils;
+import com.torrolix.and.keymapper.ui.dialog.WelcomeDialog;
 import com.torrolix.and.util.DebugConfig;
-import com.torrolix.and.keymapper.util.StreamCopier;
-import com.torrolix.and.keymapper.util.SystemUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.ConcurrentModificationException;
@@ -158,9 +175,9 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	public KeyMapperComponent highlightedComponent;
 	protected boolean initialized;
 	boolean serviceBound;
-	KeyMapperMonitorEngineService monitorService;
+	EngineController monitorService;
 	boolean overlayBound;
-	KeyMapperOverlayService overlayService;
+	OverlayController overlayService;
 	private boolean setupReady;
 	private int lastInteractResId;
 	private boolean discovering;
@@ -221,7 +238,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Keyed by main button view id. Holds top-level components and their direction and range
 	 * children. Null until initViews creates it.
 	 */
-	public Map componentsById;
+	public Map<Integer, KeyMapperComponent> componentsById;
 	/**
 	 * Keyed by name. Holds only components passed to registerComponent, never their children, so
 	 * its size counts top-level components only.
@@ -309,6 +326,14 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	public KernelDeviceManager kernelDevice;
 	public StickCalibrator stickCalibrator;
 	/**
+	 * Axis controls get their stored calibration as the mapper makes them.
+	 */
+	public final AxisRegistry axisRegistry = new AxisRegistry();
+	/**
+	 * Lays a control out again after its strategy changed it.
+	 */
+	public final ComponentUpdater deviceManager = new ComponentUpdater(this);
+	/**
 	 * Set while the automatic profile check runs; null while it is stopped.
 	 */
 	public Timer timer;
@@ -340,11 +365,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			if (component.isStick()) {
 				mode = OperationMode.STICK_MOUSE;
 			} else {
-				if (component.getInput() != null && component.getInput() instanceof WheelInput) {
-					if (component.wheelDirection == KeyMapperComponent.WHEEL_POSITIVE) {
+				if (component.getInput() != null && component.getInput() instanceof Axis2) {
+					if (component.wheelDirection == KeyMapperComponent.DIRECTION_POSITIVE) {
 						return OperationMode.BUTTON_WHEEL_POSITIVE;
 					}
-					if (component.wheelDirection == KeyMapperComponent.WHEEL_NEGATIVE) {
+					if (component.wheelDirection == KeyMapperComponent.DIRECTION_NEGATIVE) {
 						return OperationMode.BUTTON_WHEEL_NEGATIVE;
 					}
 				}
@@ -428,6 +453,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			window.advancedMode = ColorSettings.getBoolean("setup_advanced_mode", false, window.settings);
 			window.interactDisplay = ColorSettings.getBoolean("setup_interact_display", true, window.settings);
 			uiTransparencyEnabled = ColorSettings.getBoolean("setup_ui_transparency_enabled", true, window.settings);
+			translucentMode = uiTransparencyEnabled;
 			window.autoDownload = ColorSettings.getBoolean("setup__profile_download_auto", true, window.settings);
 			window.hapticFeedback = ColorSettings.getBoolean("setup_touch_haptic_feedback", false, window.settings);
 			window.vibrationEnabled = window.hapticFeedback;
@@ -640,11 +666,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public final synchronized KeyMapperComponent registerComponent(KeyMapperComponent component) {
 		componentsByName.put(component.getName(), component);
-		int width = LayoutUtils.dpToPx(component.width, getApplicationContext());
-		int height = LayoutUtils.dpToPx(component.height, getApplicationContext());
+		int width = LayoutUtils.dpToPx(component.layer, getApplicationContext());
+		int height = LayoutUtils.dpToPx(component.column, getApplicationContext());
 		component.setButton(addComponentView(width, height,
-				ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.textSize, getApplicationContext()),
-						component.style, false, component.color, component.getIcon(), getApplicationContext())));
+				ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.index, getApplicationContext()),
+						component.panel, false, component.keyColor, component.getIcon(), getApplicationContext())));
 		// Both resize handles are 48dp square with 24dp text, and each is indexed by its own view
 		// id so onTouch can resolve its owner.
 		if (component.hasResizeHandles()) {
@@ -652,12 +678,12 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			int handleHeight = LayoutUtils.dpToPx(48, getApplicationContext());
 			DecoratedButton topLeft = ComponentFactory.createButton(component.label,
 					LayoutUtils.dpToPx(24, getApplicationContext()),
-					Decoration.TOPLEFT_TOUCH, false, component.color, component.getIcon(), getApplicationContext());
+					Decoration.TOPLEFT_TOUCH, false, component.keyColor, component.getIcon(), getApplicationContext());
 			component.setTopLeftHandle(addComponentView(handleWidth, handleHeight, topLeft));
 			topLeftComponents.put(topLeft.getId(), component);
 			DecoratedButton bottomRight = ComponentFactory.createButton(component.label,
 					LayoutUtils.dpToPx(24, getApplicationContext()),
-					Decoration.BOTTOMRIGHT_TOUCH, false, component.color, component.getIcon(), getApplicationContext());
+					Decoration.BOTTOMRIGHT_TOUCH, false, component.keyColor, component.getIcon(), getApplicationContext());
 			component.setBottomRightHandle(addComponentView(handleWidth, handleHeight, bottomRight));
 			bottomRightComponents.put(bottomRight.getId(), component);
 		}
@@ -665,15 +691,15 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		componentsById.put(component.getButton().getId(), component);
 		if (component.hasSecondaryButton()) {
 			addSecondaryView(width, height,
-					ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.textSize, getApplicationContext()),
-							component.style, true, component.color, component.getIcon(), getApplicationContext()), component);
+					ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.index, getApplicationContext()),
+							component.panel, true, component.keyColor, component.getIcon(), getApplicationContext()), component);
 		}
 		// One label row per top-level component. It starts hidden and is kept in inflatedViews.
 		// Every child below attaches to this same label button.
 		View view = inflater.inflate(R.layout.view_item_key_mapper_component, null);
 		Button button = (Button) view.findViewWithTag("label");
 		button.setId(LayoutUtils.generateViewId());
-		component.labelButton = button;
+		component.captionButton = button;
 		button.setOnClickListener(new ComponentLabelListener(this, component));
 		component.updateLabel((Context) this);
 		view.setVisibility(View.GONE);
@@ -766,16 +792,16 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Child buttons start GONE; applyComponentMode decides later which of them show.
 	 */
 	private void registerChildComponent(KeyMapperComponent component) {
-		int width = LayoutUtils.dpToPx(component.width, getApplicationContext());
-		int height = LayoutUtils.dpToPx(component.height, getApplicationContext());
+		int width = LayoutUtils.dpToPx(component.layer, getApplicationContext());
+		int height = LayoutUtils.dpToPx(component.column, getApplicationContext());
 		component.setButton(addComponentView(width, height,
-				ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.textSize, getApplicationContext()),
-						component.style, false, component.color, component.getIcon(), getApplicationContext())));
+				ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.index, getApplicationContext()),
+						component.panel, false, component.keyColor, component.getIcon(), getApplicationContext())));
 		componentsById.put(component.getButton().getId(), component);
 		if (component.hasSecondaryButton()) {
 			addSecondaryView(width, height,
-					ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.textSize, getApplicationContext()),
-							component.style, true, component.color, component.getIcon(), getApplicationContext()), component);
+					ComponentFactory.createButton(component.label, LayoutUtils.dpToPx(component.index, getApplicationContext()),
+							component.panel, true, component.keyColor, component.getIcon(), getApplicationContext()), component);
 		}
 		component.getButton().setVisibility(View.GONE);
 	}
@@ -819,7 +845,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	final void initWindow(FrameLayout layout) {
 		if (!ColorSettings.isStartMinimize(settings)) {
 			new StartupHelpAction(this);
-			HelpDialog.show(true, this);
+			WelcomeDialog.showTips(true, this);
 		}
 		boolean accessibilityEnabled = SystemUtils.isAccessibilityEnabled(this);
 		if (accessibilityEnabled) {
@@ -850,7 +876,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				.append("\n");
 		builder.append(ColorSettings.isDebugSeparator(getApplicationContext())
 				? "-------------------------------------------------------------------\n" : "");
-		SystemUtils.appendSystemInfo(builder);
 		SystemUtils.appendSystemInfo(builder);
 		monitorService.appendDebugInfo(builder);
 		if (engineBinding != null) {
@@ -897,45 +922,45 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		double deflectionY = 0.0;
 		// highlightViews is built once and cached. Grouped components collect every button in the
 		// group unless their own secondary button is visible, in which case only the pair is used.
-		if (component.highlightViews == null) {
-			component.highlightViews = new ArrayList<>();
-			if (component.groupId != null) {
+		if (component.views == null) {
+			component.views = new ArrayList<>();
+			if (component.group != null) {
 				if (component.getSecondaryButton() != null && component.getSecondaryButton().getVisibility() == View.VISIBLE) {
-					component.highlightViews.add(component.getButton());
-					component.highlightViews.add(component.getSecondaryButton());
+					component.views.add(component.getButton());
+					component.views.add(component.getSecondaryButton());
 				} else {
 					synchronized (this) {
 						for (KeyMapperComponent other : (Collection<KeyMapperComponent>) componentsById.values()) {
-							if (component.groupId.equals(other.groupId)) {
-								component.highlightViews.add(other.getButton());
+							if (component.group.equals(other.group)) {
+								component.views.add(other.getButton());
 								if (other.getSecondaryButton() != null) {
-									component.highlightViews.add(other.getSecondaryButton());
+									component.views.add(other.getSecondaryButton());
 								}
 							}
 						}
 					}
 				}
 			} else {
-				component.highlightViews.add(component.getButton());
+				component.views.add(component.getButton());
 			}
 		}
 		OperationMode mode = component.getMode();
-		AxisInput input = component.getInput();
+		InputSource input = component.getInput();
 		// Deflection is drawn only for analog sticks that show it. When inactive, both axes fall
 		// back to 0.
-		if (input != null && component.showsDeflection() && component.isStick() && input != null && mode.isAnalog()) {
+		if (input != null && component.showsDeflection() && component.isStick() && input != null && mode.pointerBased) {
 			double deflectionX;
 			if (active) {
-				deflectionX = input.getAxisX();
-				deflectionY = input.getAxisY();
+				deflectionX = input.getNormalizedX();
+				deflectionY = input.getNormalizedY();
 				if (component.isInvertX()) {
 					deflectionX = -deflectionX;
 				}
-				if (component.invertY) {
+				if (component.sticky) {
 					deflectionY = -deflectionY;
 				}
 				// When the axes are not aligned, X and Y are exchanged.
-				if (!component.axesAligned) {
+				if (component.holdToRepeat) {
 					double swap = deflectionY;
 					deflectionY = deflectionX;
 					deflectionX = swap;
@@ -946,9 +971,9 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			DecoratedButton button = component.getButton();
 			// The button fields take the pair crossed over, and the comparison uses the same
 			// crossing, so only a real change triggers a redraw.
-			if (deflectionY != button.deflectionX || deflectionX != button.deflectionY) {
-				button.deflectionX = deflectionY;
-				button.deflectionY = deflectionX;
+			if (deflectionY != button.offsetX || deflectionX != button.offsetY) {
+				button.offsetX = deflectionY;
+				button.offsetY = deflectionX;
 				button.invalidate();
 			}
 		}
@@ -958,7 +983,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			// buttons are redrawn.
 			component.pressedFlags |= flag;
 			if (previousFlags != component.pressedFlags) {
-				for (DecoratedButton button : (List<DecoratedButton>) component.highlightViews) {
+				for (DecoratedButton button : (List<DecoratedButton>) component.views) {
 					// A jammed component keeps its jammed look whatever the press state.
 					if (component.isJammed()) {
 						button.showJammed();
@@ -979,7 +1004,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			component.pressedFlags &= ~flag;
 			if (previousFlags != component.pressedFlags) {
 				if (component.pressedFlags == 0) {
-					for (DecoratedButton button : (List<DecoratedButton>) component.highlightViews) {
+					for (DecoratedButton button : (List<DecoratedButton>) component.views) {
 						if (!component.isJammed()) {
 							button.showReleased();
 						}
@@ -1012,7 +1037,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public final void activateProfile(String profile) {
 		if (profile.isEmpty()) {
-			profile = PresetProfile.CURRENT.getLabel(this);
+			profile = ProfileName.CURRENT.getName(this);
 		}
 		if (canActivateProfile()) {
 			profileStore.saveProfile(profile, this, true);
@@ -1036,8 +1061,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		boolean needsName = false;
 		String profile = getInputProfile();
 		if (profile != null && !profile.isEmpty()) {
-			for (PresetProfile preset : PresetProfile.values()) {
-				if (!preset.isEditable() && !preset.isVirtual() && preset.getLabel(this).equals(profile)) {
+			for (ProfileName preset : ProfileName.values()) {
+				if (!preset.isHidden && !preset.isDefault && preset.getName(this).equals(profile)) {
 					needsName = true;
 					break;
 				}
@@ -1047,7 +1072,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		if (needsName) {
 			if (canActivateProfile()) {
-				ProfileSaveDialog.show(ProfileFileUtils.getForegroundProfileName(this), true, true, this);
+				ProfileNameDialog.show(ProfileFileUtils.getForegroundProfileName(this), true, true, this);
 			}
 		} else if (canActivateProfile()) {
 			profileStore.saveProfile(profile, this, true);
@@ -1076,7 +1101,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			builder.setNegativeButton(R.string.general_cancel, new ProfileDeleteCancelListener(this));
 			DialogHelper.show(builder.create(), true);
 		} else {
-			setInputProfile(PresetProfile.NEW.getLabel(this));
+			setInputProfile(ProfileName.NEW.getName(this));
 		}
 	}
 
@@ -1085,7 +1110,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	protected final void exportProfiles() throws IOException {
 		File destination = SystemUtils.getExportDirectory(true);
-		for (String fileName : ProfileStore.toFileNames(ProfileStore.listProfileFiles(this))) {
+		for (String fileName : ProfileStore.listProfileFiles(getFilesDir())) {
 			try {
 				StreamCopier.copy(getApplicationContext().openFileInput(fileName), new FileOutputStream(new File(destination, fileName)));
 			} catch (FileNotFoundException e) {
@@ -1101,10 +1126,10 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * is never reloaded as active.
 	 */
 	public final void deleteProfile(String profile) {
-		deleteFile(ProfileStore.getFileName(profile));
+		deleteFile(ProfileStore.profileFileName(profile));
 		saveActiveProfile(null);
 		refreshProfiles();
-		setInputProfile(PresetProfile.NEW.getLabel(this));
+		setInputProfile(ProfileName.NEW.getName(this));
 	}
 
 	/**
@@ -1112,7 +1137,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * already exists. A failure inside the callable is ignored.
 	 */
 	public final void saveProfile(String profile, boolean reassign, boolean export) {
-		boolean duplicated = ProfileStore.exists(profile, getApplicationContext());
+		boolean duplicated = ProfileStore.profileExists(profile, getApplicationContext());
 		if (isUserProfile(profile)) {
 			String previousProfile = String.valueOf(getInputProfile());
 			Callable callable = new ProfileSaveCallable(this, profile, reassign, duplicated, previousProfile, export);
@@ -1142,7 +1167,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		}
 		// A null name, or one not in the spinner, falls back to NEW.
 		if (profile == null) {
-			profile = PresetProfile.NEW.getLabel(this);
+			profile = ProfileName.NEW.getName(this);
 		}
 		int position = LayoutUtils.indexOfItem(inputProfileSpinner, profile);
 		if (position >= 0) {
@@ -1151,21 +1176,21 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			inputProfileSpinner.setSelection(position);
 			inputProfileSpinner.setOnItemSelectedListener(this);
 		} else {
-			profile = PresetProfile.NEW.getLabel(this);
+			profile = ProfileName.NEW.getName(this);
 		}
 		// NEW and user profiles rebind devices; preset profiles are laid out by their builder
 		// instead.
-		if (profile.equals(PresetProfile.NEW.getLabel(this))) {
+		if (profile.equals(ProfileName.NEW.getName(this))) {
 			bindDevices();
-		} else if (profile.equals(PresetProfile.TOUCHMOUSE.getLabel(this))) {
+		} else if (profile.equals(ProfileName.TOUCHMOUSE.getName(this))) {
 			PresetLayoutBuilder.buildTouchMouse(this);
-		} else if (profile.equals(PresetProfile.TOUCHPAD.getLabel(this))) {
+		} else if (profile.equals(ProfileName.TOUCHPAD.getName(this))) {
 			PresetLayoutBuilder.buildTouchpad(this);
-		} else if (profile.equals(PresetProfile.GAMEPAD.getLabel(this))) {
+		} else if (profile.equals(ProfileName.GAMEPAD.getName(this))) {
 			PresetLayoutBuilder.buildGamepad(this);
-		} else if (profile.equals(PresetProfile.KEYBOARD.getLabel(this))) {
+		} else if (profile.equals(ProfileName.KEYBOARD.getName(this))) {
 			PresetLayoutBuilder.buildKeyboard(this);
-		} else if (profile.equals(PresetProfile.MOUSE.getLabel(this))) {
+		} else if (profile.equals(ProfileName.MOUSE.getName(this))) {
 			PresetLayoutBuilder.buildMouse(this);
 		} else {
 			// A profile that fails to load is deleted and NEW is applied. NEW loads no file, so
@@ -1176,7 +1201,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			} catch (Exception e) {
 				confirmDeleteProfile(R.string.setup_input_profile_delete_faulty_title);
 				deleteProfile(profile);
-				setInputProfile(PresetProfile.NEW.getLabel(this));
+				setInputProfile(ProfileName.NEW.getName(this));
 			}
 		}
 		updateInteractView();
@@ -1257,7 +1282,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	public final void confirmShutdown() {
-		ShutdownDialog.show(new ShutdownListener(this), getApplicationContext());
+		ConfirmDialog.show(new ShutdownListener(this), getApplicationContext());
 	}
 
 	private void showAccessibilityDialog() {
@@ -1329,7 +1354,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		} catch (Exception e) {}
 	}
 
-	public final List findDeviceViews(InputDevice device) {
+	public final List findDeviceViews(InputSource2 device) {
 		return LayoutUtils.findViewsWithTagKey(setupRoot, R.string.tag_input_device_wrapper_id,
 				device.getId());
 	}
@@ -1341,7 +1366,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	private void scrollToComponent(KeyMapperComponent component) {
 		if (!disableScroll) {
 			try {
-				View view = component.labelButton;
+				View view = component.captionButton;
 				setupContent.scrollTo(0, ((View) view.getParent()).getTop());
 				view.requestFocusFromTouch();
 			} catch (Exception e) {
@@ -1378,11 +1403,11 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		return profileStore;
 	}
 
-	public final KeyMapperMonitorEngineService getMonitorService() {
+	public final EngineController getMonitorService() {
 		return monitorService;
 	}
 
-	public final KeyMapperOverlayService getOverlayService() {
+	public final OverlayController getOverlayService() {
 		return overlayService;
 	}
 
@@ -1423,7 +1448,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			SpinnerAdapter adapter = inputProfileSpinner.getAdapter();
 			for (int index = 0; index < adapter.getCount(); index++) {
 				String profile = String.valueOf(adapter.getItem(index));
-				if (packageName.equals(ProfileStore.getProfilePackage(profile))) {
+				if (packageName.equals(ProfileStore.getProfileName(profile))) {
 					return profile;
 				}
 			}
@@ -1606,7 +1631,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		setLabelVisible(visible, component);
 	}
 
-	public static View setViewTags(View view, VirtualInputCode inputCode, InputDevice device) {
+	public static View setViewTags(View view, StrategyCode inputCode, InputSource2 device) {
 		return tagView(view, inputCode, device);
 	}
 
@@ -1663,28 +1688,28 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * A user profile is a non-empty name that matches no preset label.
 	 */
 	public final boolean isUserProfile(String profile) {
-		return profile != null && !profile.isEmpty() && PresetProfile.fromLabel(profile, this) == null;
+		return profile != null && !profile.isEmpty() && ProfileName.fromName(profile, this) == null;
 	}
 
 	/**
-	 * The answer is cached in component.mouseDevice on the first call. Devices added later are not
+	 * The answer is cached in component.cachedAnalog on the first call. Devices added later are not
 	 * seen until that field is cleared.
 	 */
 	public final boolean isMouseComponent(KeyMapperComponent component) {
-		if (component.mouseDevice == null) {
-			Iterator iterator = monitorService.getDevices();
-			InputDevice device;
+		if (component.cachedAnalog == null) {
+			Iterator iterator = new DeviceIterator(monitorService);
+			InputSource2 device;
 			do {
 				if (!iterator.hasNext()) {
-					component.mouseDevice = false;
+					component.cachedAnalog = false;
 					return false;
 				}
-				device = (InputDevice) iterator.next();
+				device = (InputSource2) iterator.next();
 			} while (!device.isMouse() || !component.getDeviceFilter().matches(device));
-			component.mouseDevice = true;
+			component.cachedAnalog = true;
 			return true;
 		}
-		return component.mouseDevice;
+		return component.cachedAnalog;
 	}
 
 	private boolean isComponentTouchRunning() {
@@ -1739,7 +1764,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					}
 					// A user profile is renamed in place; anything else starts a new profile named
 					// after the foreground app.
-					ProfileSaveDialog.show(create ? ProfileFileUtils.getForegroundProfileName(getApplicationContext()) : profile,
+					ProfileNameDialog.show(create ? ProfileFileUtils.getForegroundProfileName(getApplicationContext()) : profile,
 							create, false, this);
 					break;
 				}
@@ -1757,7 +1782,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					// fails, nothing is sent.
 					String profile = getInputProfile();
 					String subject = "I share my Padwright Keymapper profile with you " + profile;
-					String fileName = ProfileStore.getFileName(profile);
+					String fileName = ProfileStore.profileFileName(profile);
 					File directory = SystemUtils.getDirectory(ProfileSpec.shareDirectoryName, true);
 					try {
 						File file = new File(directory, fileName);
@@ -1766,7 +1791,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 						attachments.add(Uri.fromFile(file));
 						MailUtils.sendWithAttachments(subject,
 								new StringBuilder("This is a Padwright Keymapper Profile for "
-								+ ProfileFileUtils.getApplicationLabel(ProfileStore.getProfilePackage(profile), this) + "("
+								+ ProfileFileUtils.getApplicationLabel(ProfileStore.getProfileName(profile), this) + "("
 								+ profile
 								+ ").\n Cross device sharing is experimental so if it does not work please report.\n I need your feedback! "),
 								attachments, this);
@@ -1779,7 +1804,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			case 105:
 			case R.id.setup_help_2:
 				new HelpAction(this);
-				HelpDialog.show(false, this);
+				WelcomeDialog.showTips(false, this);
 				break;
 			case 106:
 				openSupport(null, this);
@@ -1789,7 +1814,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				About.show(this);
 				break;
 			case 108:
-				ExitConfirmDialog.show(new ShutdownAcceptListener(this), new ShutdownCancelListener(this), getApplicationContext());
+				DialogGuard.show(new ShutdownAcceptListener(this), new ShutdownCancelListener(this), getApplicationContext());
 				break;
 			case 109:
 			case R.id.setup_general_configuration:
@@ -1811,7 +1836,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				break;
 			case 131:
 			case R.id.setup_input_profile_refresh_2:
-				ProfileRefreshDialog.show(this);
+				DeviceSetupDialog.show(this);
 				break;
 			case 132:
 				if (engineBinding != null) {
@@ -1843,22 +1868,22 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				}
 			case R.id.setup_ui_edit_overlay_color_label:
 			case R.id.setup_ui_edit_overlay_color:
-				EditListColorPickerDialog.show(ColorSettings.getEditOverlayColor(getApplicationContext()),
+				ColorPickerDialog.show(ColorSettings.getEditOverlayColor(getApplicationContext()),
 						new OverlayColorListener(this), getApplicationContext());
 				break;
 			case R.id.setup_ui_edit_widget_color_label:
 			case R.id.setup_ui_edit_widget_color:
-				EditListColorPickerDialog.show(ColorSettings.getEditWidgetColor(getApplicationContext()),
+				ColorPickerDialog.show(ColorSettings.getEditWidgetColor(getApplicationContext()),
 						new WidgetColorListener(this), getApplicationContext());
 				break;
 			case R.id.setup_ui_multitouch_area_color_label:
 			case R.id.setup_ui_multitouch_area_color:
-				EditListColorPickerDialog.show(ColorSettings.getMultitouchAreaColor(getApplicationContext()),
+				ColorPickerDialog.show(ColorSettings.getMultitouchAreaColor(getApplicationContext()),
 						new MultitouchColorListener(this), getApplicationContext());
 				break;
 			case R.id.setup_ui_hybrid_pointer_color_label:
 			case R.id.setup_ui_hybrid_pointer_color:
-				EditListColorPickerDialog.show(ColorSettings.getHybridPointerColor(getApplicationContext()),
+				ColorPickerDialog.show(ColorSettings.getHybridPointerColor(getApplicationContext()),
 						new HybridPointerColorListener(this), getApplicationContext());
 				break;
 			case R.id.back:
@@ -1868,7 +1893,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				showOverflowMenu();
 				break;
 			case R.id.contact_banner:
-				ContactDialog.show(null, this);
+				DialogFlags.show(null, this);
 				break;
 			default:
 				break;
@@ -1898,8 +1923,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		settings = ColorSettings.getPreferences(this);
 		settings.registerOnSharedPreferenceChangeListener(this);
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		getApplicationContext().bindService(new Intent(this, KeyMapperMonitorEngineService.class), engineConnection, Context.BIND_AUTO_CREATE);
-		getApplicationContext().bindService(new Intent(this, KeyMapperOverlayService.class), overlayConnection, Context.BIND_AUTO_CREATE);
+		engineConnection.onServiceConnected(null, null);
+		overlayConnection.onServiceConnected(null, null);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		powerReceiver = new KeyMapperPowerReceiver(this);
@@ -1943,6 +1968,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (engineBinding != null) {
 			engineBinding.destroy();
 		}
+		engineConnection.onServiceDisconnected(null);
 		IconCache.clear(getApplicationContext());
 		FeedbackManager.release(getApplicationContext());
 		ColorSettings.onServiceStop(getApplicationContext());
@@ -2020,7 +2046,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 						boolean virtualDevice = event.getDeviceId() < 0;
 						if (event.getAction() == KeyEvent.ACTION_DOWN
 								&& (event.getScanCode() == 0 && virtualDevice || event.getScanCode() == 158)) {
-							FinishConfirmDialog.show(new FinishAcceptListener(this), new FinishCancelListener(this), getApplicationContext());
+							ConfirmFlag.show(new FinishAcceptListener(this), new FinishCancelListener(this), getApplicationContext());
 						}
 					}
 				} else if (keyCode != KeyEvent.KEYCODE_BUTTON_START) {
@@ -2060,7 +2086,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 						if (component == null || !component.isMaster() || component.isPassive() || component.isCornerPlaced()) {
 							continue;
 						}
-						if (component.getInput() == null || !component.getInput().isActive()) {
+						if (component.getInput() == null || !component.getInput().isTouched()) {
 							if (component.isJammed()) {
 								component.setJammed(false);
 								new Handler(Looper.getMainLooper()).post(new JamClearedRunnable(this, component));
@@ -2069,7 +2095,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 						}
 						// A stuck input restarts the countdown at 10, or at 80 when debugging.
 						jamCounter = 10;
-						if (Debug.enabled) {
+						if (DebugConfig.enabled) {
 							ToastUtils.showText("PKM jammed by " + component.getName() + " " + component.getInput(), getApplicationContext());
 							jamCounter = 80;
 						}
@@ -2105,7 +2131,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		try {
 			builder = new StringBuilder();
 			appendDebugInfo(builder);
-			ACRA.getErrorReporter().a("dump", builder.toString());
+			ACRA.getErrorReporter().putCustomData("dump", builder.toString());
 		} catch (Exception e) {
 			// A failed dump re-initializes the reporter.
 			if (builder != null) {
@@ -2138,7 +2164,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	public boolean onScale(ScaleGestureDetector detector) {
 		if (scaledComponent != null) {
 			float scale = (int) (detector.getCurrentSpan() / scaleStartSpan * scaleStartValue) * 100
-					/ LayoutUtils.dpToPx(scaledComponent.width, getApplicationContext());
+					/ LayoutUtils.dpToPx(scaledComponent.layer, getApplicationContext());
 			scaleComponent(scaledComponent, scale, scale);
 		}
 		return true;
@@ -2179,7 +2205,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				// no engine binding, so its bindDevices does nothing.
 				setupReady = true;
 				running = true;
-				setInputProfile(PresetProfile.NEW.getLabel(this));
+				setInputProfile(ProfileName.NEW.getName(this));
 				engineBinding = new EngineBinding(this, monitorService);
 				engineBinding.initialize();
 				engineBinding.bindComponents(this);
@@ -2245,6 +2271,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				calculateDecorations = ColorSettings.isCalculateDecorations(preferences);
 			} else if (key.equals("setup_ui_transparency_enabled")) {
 				uiTransparencyEnabled = ColorSettings.getBoolean("setup_ui_transparency_enabled", true, preferences);
+				translucentMode = uiTransparencyEnabled;
 				applyTransparency();
 			} else if (key.equals("setup_partial_off_screen_controls")) {
 				partialOffScreen = ColorSettings.isPartialOffScreenControls(preferences);
@@ -2371,7 +2398,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (!setupReady) {
 			handled = false;
 		} else if (tactileSamples != null && event != null && event.getDevice() != null) {
-			tactileSamples.add(new TactileSample(event));
+			tactileSamples.add(new TouchSample(event));
 			getMainContainer().addMarker("t" + tactileSamples.size(), (int) event.getX(), (int) event.getY());
 			updateInteractView();
 			handled = false;
@@ -2536,7 +2563,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 								startTouch(topLeftOwner);
 							} else if (event.getAction() == MotionEvent.ACTION_UP) {
 								updateComponentState(topLeftOwner, false, false, 2);
-								endTouch(topLeftOwner, topLeftOwner.getBottomRightHandle());
+								endTouch(topLeftOwner, topLeftOwner.getTopLeftHandle());
 								maybeShowHint(topLeftOwner, downTime);
 							}
 							handled = true;
@@ -2591,8 +2618,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 * Shows the hint only for taps between 15 and 150ms, one at a time, aimed at the master.
 	 */
 	private void maybeShowHint(KeyMapperComponent component, long downTime) {
-		if (downTime > 15L && downTime < 150L && !ShowPanelHint.showing) {
-			new ShowPanelHint().show(component.hasMaster() ? component.getMaster() : component, false, this);
+		if (downTime > 15L && downTime < 150L && !KeyMapperComponentDialog.showing) {
+			new KeyMapperComponentDialog().showDialog(component.hasMaster() ? component.getMaster() : component, false, this);
 		}
 	}
 
@@ -2625,7 +2652,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * Tags use string resource ids as keys; findDeviceViews looks views up by the device tag.
 	 */
-	public static View tagView(View view, VirtualInputCode inputCode, InputDevice device) {
+	public static View tagView(View view, StrategyCode inputCode, InputSource2 device) {
 		if (inputCode != null) {
 			view.setTag(R.string.tag_input_mapper_strategy_code, inputCode.getCode());
 		}
@@ -2741,7 +2768,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	 */
 	public final void saveActiveProfile(String profile) {
 		ColorSettings.putString("key_profile_active",
-				PresetProfile.NEW.getLabel(this).equals(profile) ? null : profile, settings);
+				ProfileName.NEW.getName(this).equals(profile) ? null : profile, settings);
 	}
 
 	/**
@@ -2755,16 +2782,16 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		boolean handlesVisible;
 		DecoratedButton lastButton;
 		if (component.isButton()) {
-			boolean secondaryButton = mode.usesSecondaryButton();
-			boolean secondaryPointer = mode.usesSecondaryPointer();
-			boolean opaque = mode.isOpaque();
-			boolean hybridPointer = mode.isHybridPointer();
-			boolean mouse = mode.isMouse();
+			boolean secondaryButton = OperationMode.isSwipeTouch(mode) || OperationMode.isSlideTouch(mode);
+			boolean secondaryPointer = OperationMode.isVirtualPointerTouch(mode);
+			boolean opaque = mode.touchBased;
+			boolean hybridPointer = OperationMode.isVirtualPointerTouch(mode);
+			boolean mouse = mode.isWheelButton();
 			boolean mouseButton = mode.isMouseButton();
-			boolean function = mode.isFunction();
-			boolean key = mode.isKey();
+			boolean function = OperationMode.isFunction(mode);
+			boolean key = mode.isKeyButton();
 			boolean joystickButton = mode.isJoystickButton();
-			boolean joystick = mode.isJoystick();
+			boolean joystick = mode.isAnalogButton();
 			if (!joystickButton && !joystick) {
 				if (!mouseButton && !mouse) {
 					if (function) {
@@ -2819,20 +2846,20 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			if (!component.isStick()) {
 				return;
 			}
-			boolean diagonals = mode.hasDiagonalButtons();
-			boolean directions = mode.hasDirectionalButtons();
-			boolean directionSecondaries = mode.hasDirectionalSecondaries();
-			boolean touch = mode.isTouch();
-			boolean center = mode.hasCenterButton();
-			boolean range = mode.hasRangeButtons();
-			boolean rangeSecondaries = mode.hasRangeSecondaries();
-			boolean stickHybridPointer = mode.isStickHybridPointer();
+			boolean diagonals = OperationMode.isSplitEight(mode);
+			boolean directions = OperationMode.isSplitTouch(mode);
+			boolean directionSecondaries = mode == OperationMode.STICK_TOUCH_SPLIT_FOUR_TWO || OperationMode.isSwipeStick(mode);
+			boolean touch = mode.touchBased;
+			boolean center = OperationMode.isPointerCentering(mode);
+			boolean range = OperationMode.isPointer(mode) || OperationMode.isAbsolute(mode);
+			boolean rangeSecondaries = OperationMode.isTouchPad(mode);
+			boolean stickHybridPointer = mode == OperationMode.STICK_HYBRID_POINTER;
 			boolean opaque = directionSecondaries || directions || touch || range || rangeSecondaries;
-			boolean stickKey = mode.isStickKey();
-			boolean stickJoystick = mode.isStickJoystick();
-			boolean stickJoystickButton = mode.isStickJoystickButton();
-			boolean stickMouseButton = mode.isStickMouseButton();
-			boolean stickMouse = mode.isStickMouse();
+			boolean stickKey = mode == OperationMode.STICK_KEY;
+			boolean stickJoystick = mode.isJoystickStick();
+			boolean stickJoystickButton = mode.isDpadStick() && mode != OperationMode.STICK_KEY;
+			boolean stickMouseButton = mode == OperationMode.STICK_WHEEL;
+			boolean stickMouse = mode == OperationMode.STICK_MOUSE;
 			boolean visible = hideNonTouch ? component.isEnabled() && !mute && !disabled && !stickKey && !stickMouse && !stickMouseButton && !stickJoystick && !stickJoystickButton && !stickHybridPointer && touch
 					: component.isEnabled() && (!component.hasResizeHandles() || !disabled && !stickKey && !stickMouse && !stickMouseButton && !stickJoystick && !stickJoystickButton)
 					&& (touch || stickJoystick || stickJoystickButton || stickKey || stickMouse || stickMouseButton || stickHybridPointer);
@@ -3007,8 +3034,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				component.getButton().setLayoutParams(layoutParams);
 				if (component.getSecondaryButton() != null) {
 					if (resetOffset) {
-						component.setOffsetX(component.defaultOffsetX);
-						component.setOffsetY(component.defaultOffsetY);
+						component.setOffsetX(component.maxOpacity);
+						component.setOffsetY(component.minOpacity);
 					}
 					AbsoluteLayout.LayoutParams secondaryParams = (AbsoluteLayout.LayoutParams) component.getSecondaryButton().getLayoutParams();
 					Point secondaryPoint = LayoutUtils.toScreenPosition(component.posX + component.getOffsetX(), component.posY + component.getOffsetY(),
@@ -3102,21 +3129,21 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (component.isStick()) {
 			// Hidden children are laid around the stick so they appear in place when shown.
 			if (component.getRangeMin().getButton().getVisibility() == View.GONE || component.getRangeMax().getButton().getVisibility() == View.GONE) {
-				placeComponent(component.getRangeMin(), component.posX - component.getRangeMin().width, component.posY - component.getRangeMin().height, false);
-				placeComponent(component.getRangeMax(), component.posX + component.getRangeMax().width, component.posY + component.getRangeMax().height, false);
+				placeComponent(component.getRangeMin(), component.posX - component.getRangeMin().layer, component.posY - component.getRangeMin().column, false);
+				placeComponent(component.getRangeMax(), component.posX + component.getRangeMax().layer, component.posY + component.getRangeMax().column, false);
 				if (component.getRangeCenter().getButton().getVisibility() == View.GONE) {
 					placeComponent(component.getRangeCenter(), component.posX, component.posY, false);
 				}
 			}
 			if (component.getUp().getButton().getVisibility() == View.GONE) {
-				placeComponent(component.getUp(), component.posX, component.posY - component.getUp().height, true);
-				placeComponent(component.getDown(), component.posX, component.posY + component.getDown().height, true);
-				placeComponent(component.getLeft(), component.posX - component.getLeft().width, component.posY, true);
-				placeComponent(component.getRight(), component.posX + component.getLeft().width, component.posY, true);
-				placeComponent(component.getUpLeft(), component.posX - component.getUpLeft().width, component.posY - component.getUpLeft().height, true);
-				placeComponent(component.getUpRight(), component.posX + component.getUpRight().width, component.posY - component.getUpRight().height, true);
-				placeComponent(component.getDownLeft(), component.posX - component.getDownLeft().width, component.posY + component.getDownLeft().height, true);
-				placeComponent(component.getDownRight(), component.posX + component.getDownRight().width, component.posY + component.getDownRight().height, true);
+				placeComponent(component.getUp(), component.posX, component.posY - component.getUp().column, true);
+				placeComponent(component.getDown(), component.posX, component.posY + component.getDown().column, true);
+				placeComponent(component.getLeft(), component.posX - component.getLeft().layer, component.posY, true);
+				placeComponent(component.getRight(), component.posX + component.getLeft().layer, component.posY, true);
+				placeComponent(component.getUpLeft(), component.posX - component.getUpLeft().layer, component.posY - component.getUpLeft().column, true);
+				placeComponent(component.getUpRight(), component.posX + component.getUpRight().layer, component.posY - component.getUpRight().column, true);
+				placeComponent(component.getDownLeft(), component.posX - component.getDownLeft().layer, component.posY + component.getDownLeft().column, true);
+				placeComponent(component.getDownRight(), component.posX + component.getDownRight().layer, component.posY + component.getDownRight().column, true);
 			}
 		}
 	}
@@ -3137,14 +3164,14 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (component != null && component.isScalable()) {
 			float widthScale = (float) Math.min(Math.max(widthPercent / 100.0, 0.5), 5.0);
 			float heightScale = (float) Math.min(Math.max(heightPercent / 100.0, 0.5), 5.0);
-			int width = LayoutUtils.dpToPx((int) (widthScale * component.width), getApplicationContext());
-			component.setSize(width, LayoutUtils.dpToPx((int) (heightScale * component.height), getApplicationContext()));
+			int width = LayoutUtils.dpToPx((int) (widthScale * component.layer), getApplicationContext());
+			component.setSize(width, LayoutUtils.dpToPx((int) (heightScale * component.column), getApplicationContext()));
 			resizeComponent(component, width, width);
 		}
 	}
 
 	public static void setLabelVisible(boolean visible, KeyMapperComponent component) {
-		LayoutUtils.setVisible(component.labelButton, visible);
+		LayoutUtils.setVisible(component.captionButton, visible);
 	}
 
 	public final void resizeComponent(KeyMapperComponent component, int width, int height) {
@@ -3292,7 +3319,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 							- layoutParams.width;
 					y = 0;
 				} else if (isSetupVisible()) {
-					if (mode.isFixedPosition()) {
+					if (mode.touchBased) {
 						AbsoluteLayout.LayoutParams buttonParams = (AbsoluteLayout.LayoutParams) button.getLayoutParams();
 						Rect buttonRect = new Rect();
 						button.getGlobalVisibleRect(buttonRect);
@@ -3306,7 +3333,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 							y = 0;
 						}
 					}
-				} else if (!mode.isFixedPosition() && always) {
+				} else if (!mode.touchBased && always) {
 					x = layoutParams.x <= 0 ? 0
 							: LayoutUtils.getDisplayMetrics(getApplicationContext()).widthPixels
 							- layoutParams.width;
@@ -3383,14 +3410,14 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		ColorSettings.putInt("setup_ui_hybrid_pointer_color", color, settings);
 		hybridPointerColorView.setBackgroundColor(ColorSettings.getHybridPointerColor(getApplicationContext()));
 		hybridPointerColorView.setText(" ");
-		KeyMapperOverlayService.setHybridPointerColor(color);
+		OverlayController.setSecondaryColor(color);
 	}
 
 	final void setMultitouchAreaColor(int color) {
 		ColorSettings.putInt("setup_ui_multitouch_area_color", color, settings);
 		multitouchAreaColorView.setBackgroundColor(color);
 		multitouchAreaColorView.setText(" ");
-		KeyMapperOverlayService.setMultitouchAreaColor(color);
+		OverlayController.setPrimaryColor(color);
 	}
 
 	public static void reserved() {}
@@ -3405,7 +3432,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				if (ColorSettings.isAdFree(getApplicationContext())) {
 					return;
 				}
-				adContainer = AdViewProvider.getView();
+				adContainer = ViewCache.takeView();
 				if (adContainer == null) {
 					adContainer = inflater.inflate(R.layout.widget_float2, null);
 				}
@@ -3613,7 +3640,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 
 	public final void stopOverlay() {
 		if (overlayService != null) {
-			overlayService.hide();
+			overlayService.removeOverlay();
 		}
 		if (engineBinding != null) {
 			engineBinding.unpublish();
@@ -3913,10 +3940,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			return getNaturalOrientation(context);
 		}
 
-		static int getDisplayRotation(Context context) {
-			return getRotation2(context);
-		}
-
 		static Point getNativeScreenSize(boolean force, Context context) {
 			return getFullScreenNativeDimensions(force, context);
 		}
@@ -4122,6 +4145,1438 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 
 		static void showText(String text, Context context) {
 			Toasts.showToastMessage(text);
+		}
+	}
+
+	/**
+	 * Builds the panel into the window layout.
+	 */
+	static final class WindowViewInitializer implements Runnable {
+		private final KeyMapperService window;
+		private final FrameLayout layout;
+
+		WindowViewInitializer(KeyMapperService window, FrameLayout layout) {
+			this.window = window;
+			this.layout = layout;
+		}
+
+		@Override
+		public void run() {
+			initViews(window, layout);
+		}
+	}
+
+	/**
+	 * Delivers the engine to the window: it is built with its device managers and the mapper
+	 * that turns their devices into controls, then setup continues. Disconnecting shuts it down.
+	 */
+	static final class EngineServiceConnection implements ServiceConnection {
+		private final KeyMapperService window;
+
+		EngineServiceConnection(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			EngineController engine = window.createEngine();
+			window.monitorService = engine;
+			window.engine = engine;
+			window.engineController = engine;
+			window.kernelDevice = engine.inputDevices;
+			window.mapper = new DeviceDiscoveryManager(window, engine);
+			window.initializeSetup();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			if (window.monitorService != null) {
+				window.monitorService.shutdown();
+			}
+			window.monitorService = null;
+			window.engine = null;
+			window.engineController = null;
+		}
+	}
+
+	/**
+	 * Delivers the touch-map overlay to the window.
+	 */
+	static final class OverlayServiceConnection implements ServiceConnection {
+		private final KeyMapperService window;
+
+		OverlayServiceConnection(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder binder) {
+			OverlayController overlay = new OverlayController(window);
+			window.overlayService = overlay;
+			window.overlay = overlay;
+			window.overlayController = overlay;
+			window.overlayView = overlay.overlayView;
+			markOverlayPrepared(window);
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			window.overlayService = null;
+			window.overlay = null;
+			window.overlayController = null;
+		}
+	}
+
+	/**
+	 * Opening one collapsible section of the settings closes the others.
+	 */
+	static void toggleSection(View header, List headers) {
+		for (View other : (List<View>) headers) {
+			setSectionVisible(other, other == header && !isSectionVisible(other));
+		}
+	}
+
+	static boolean isSectionVisible(View header) {
+		ViewGroup container = (ViewGroup) header.getParent();
+		int index = container.indexOfChild(header) + 1;
+		return index < container.getChildCount() && !isSectionBoundary(container.getChildAt(index))
+				&& container.getChildAt(index).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * The rows of a section are the siblings after its header up to the next header or separator.
+	 */
+	static void setSectionVisible(View header, boolean visible) {
+		ViewGroup container = (ViewGroup) header.getParent();
+		for (int index = container.indexOfChild(header) + 1; index < container.getChildCount(); index++) {
+			View child = container.getChildAt(index);
+			if (isSectionBoundary(child)) {
+				break;
+			}
+			child.setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	static boolean isSectionBoundary(View view) {
+		return "tag_header_collapsible".equals(view.getTag()) || "tag_header_collapsible_separator".equals(view.getTag());
+	}
+
+	static final class HeaderButtonToggleListener implements View.OnClickListener {
+		private final KeyMapperService window;
+		private final List headers;
+
+		HeaderButtonToggleListener(KeyMapperService window, List headers) {
+			this.window = window;
+			this.headers = headers;
+		}
+
+		@Override
+		public void onClick(View view) {
+			toggleSection((View) view.getParent(), headers);
+		}
+	}
+
+	static final class HeaderToggleListener implements View.OnClickListener {
+		private final KeyMapperService window;
+		private final List headers;
+
+		HeaderToggleListener(KeyMapperService window, List headers) {
+			this.window = window;
+			this.headers = headers;
+		}
+
+		@Override
+		public void onClick(View view) {
+			toggleSection(view, headers);
+		}
+	}
+
+	static final class ProfileSpinnerListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		ProfileSpinnerListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		/**
+		 * The dialog's Auto button picks the profile of the app in the foreground.
+		 */
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			window.autoSelectProfile(window.findProfileForPackage(ProfileFileUtils.getForegroundProfileName(window)));
+		}
+	}
+
+	/**
+	 * Asks for the name of the device network output goes to first.
+	 */
+	static final class NetDevicePriorityListener implements View.OnClickListener {
+		private final KeyMapperService window;
+
+		NetDevicePriorityListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(View view) {
+			Dialogs.showInput(((Button) view).getText().toString(), "", new ThrowingConsumer<String>() {
+				@Override
+				public void accept(String name) {
+					window.mapper.selectNetDevice(name.length() > 0 ? name : null);
+				}
+			}, window);
+		}
+	}
+
+	/**
+	 * Edits the comma separated names of the kernel devices the scan leaves alone.
+	 */
+	static final class InputDeviceIgnoreListener implements View.OnClickListener {
+		private final KeyMapperService window;
+
+		InputDeviceIgnoreListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(View view) {
+			final KernelDeviceManager devices = window.getKernelDeviceManager();
+			if (devices != null) {
+				StringBuilder names = new StringBuilder();
+				for (String name : devices.ignoredNames) {
+					names.append(names.length() > 0 ? "," : "").append(name);
+				}
+				Dialogs.showInput(((Button) view).getText().toString(), names.toString(), new ThrowingConsumer<String>() {
+					@Override
+					public void accept(String value) {
+						devices.ignoredNames.clear();
+						for (String name : value.split(",")) {
+							if (name.trim().length() > 0) {
+								devices.ignoredNames.add(name.trim());
+							}
+						}
+						devices.scan();
+					}
+				}, window);
+			}
+		}
+	}
+
+	/**
+	 * Shows the capture of unknown USB devices' raw reports.
+	 */
+	static final class UsbCapturerListener implements View.OnClickListener {
+		private final KeyMapperService window;
+
+		UsbCapturerListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(View view) {
+			DeviceCapture.show(window);
+		}
+	}
+
+	/**
+	 * With the action bar set to hide, scrolling the panel hides it.
+	 */
+	static final class ScrollBlockListener implements View.OnTouchListener {
+		private final KeyMapperService window;
+
+		ScrollBlockListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public boolean onTouch(View view, MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_MOVE) {
+				window.setupContentInnerA.setVisibility(View.GONE);
+			}
+			return false;
+		}
+	}
+
+	static final class ComponentViewAdder implements Runnable {
+		private final KeyMapperService window;
+		private final DecoratedButton button;
+		private final AbsoluteLayout.LayoutParams params;
+
+		ComponentViewAdder(KeyMapperService window, DecoratedButton button, AbsoluteLayout.LayoutParams params) {
+			this.window = window;
+			this.button = button;
+			this.params = params;
+		}
+
+		@Override
+		public void run() {
+			window.getMainContainer().addView(button, params);
+		}
+	}
+
+	/**
+	 * The label row of a control opens its settings.
+	 */
+	static final class ComponentLabelListener implements View.OnClickListener {
+		private final KeyMapperService window;
+		private final KeyMapperComponent component;
+
+		ComponentLabelListener(KeyMapperService window, KeyMapperComponent component) {
+			this.window = window;
+			this.component = component;
+		}
+
+		@Override
+		public void onClick(View view) {
+			new KeyMapperComponentDialog().showDialog(component, true, window);
+		}
+	}
+
+	static final class ComponentVisibilityRunnable implements Runnable {
+		private final KeyMapperService window;
+		private final KeyMapperComponent component;
+		private final boolean visible;
+
+		ComponentVisibilityRunnable(KeyMapperService window, KeyMapperComponent component, boolean visible) {
+			this.window = window;
+			this.component = component;
+			this.visible = visible;
+		}
+
+		/**
+		 * Places the control where it stands now and shows or hides it with its mode's views.
+		 */
+		@Override
+		public void run() {
+			window.moveComponentGroup(component, true);
+			if (visible) {
+				window.applyComponentMode(component, component.getMode());
+			} else {
+				LayoutUtils.setVisible(component.getButton(), false);
+			}
+		}
+	}
+
+	static final class ComponentPositionRunnable implements Runnable {
+		private final KeyMapperService window;
+		private final KeyMapperComponent component;
+		private final Point point;
+
+		ComponentPositionRunnable(KeyMapperService window, KeyMapperComponent component, Point point) {
+			this.window = window;
+			this.component = component;
+			this.point = point;
+		}
+
+		@Override
+		public void run() {
+			window.moveComponent(component, point, true, false);
+		}
+	}
+
+	static final class ComponentsRepositionRunnable implements Runnable {
+		private final KeyMapperService window;
+		private final Collection components;
+
+		ComponentsRepositionRunnable(KeyMapperService window, Collection components) {
+			this.window = window;
+			this.components = components;
+		}
+
+		@Override
+		public void run() {
+			for (KeyMapperComponent component : (Collection<KeyMapperComponent>) components) {
+				window.moveComponentGroup(component, false);
+			}
+		}
+	}
+
+	/**
+	 * Redraws every control with its input's state: pressed while its input is active.
+	 */
+	static final class ComponentTickRunnable implements Runnable {
+		private final KeyMapperService window;
+		private final Collection components;
+
+		ComponentTickRunnable(KeyMapperService window, Collection components) {
+			this.window = window;
+			this.components = components;
+		}
+
+		@Override
+		public void run() {
+			for (KeyMapperComponent component : (Collection<KeyMapperComponent>) components) {
+				boolean active = component.getInput() != null && component.getInput().isTouched();
+				window.updateComponentState(component, active, active, 1);
+			}
+		}
+	}
+
+	static final class JamDetectedRunnable implements Runnable {
+		private final KeyMapperService window;
+		private final KeyMapperComponent component;
+
+		JamDetectedRunnable(KeyMapperService window, KeyMapperComponent component) {
+			this.window = window;
+			this.component = component;
+		}
+
+		@Override
+		public void run() {
+			component.getButton().showJammed();
+			window.updateInteractView();
+		}
+	}
+
+	static final class JamClearedRunnable implements Runnable {
+		private final KeyMapperService window;
+		private final KeyMapperComponent component;
+
+		JamClearedRunnable(KeyMapperService window, KeyMapperComponent component) {
+			this.window = window;
+			this.component = component;
+		}
+
+		@Override
+		public void run() {
+			component.getButton().showReleased();
+			window.updateInteractView();
+		}
+	}
+
+	static final class DiscoveryStartRunnable implements Runnable {
+		private final KeyMapperService window;
+
+		DiscoveryStartRunnable(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			window.updateInteractView();
+		}
+	}
+
+	static final class DiscoveryStopRunnable implements Runnable {
+		private final KeyMapperService window;
+
+		DiscoveryStopRunnable(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			window.updateInteractView();
+		}
+	}
+
+	/**
+	 * Calibration samples touches over the whole screen, so the panel steps aside.
+	 */
+	static final class TactileCalibrationStart implements Runnable {
+		private final KeyMapperService window;
+		private final Point size;
+		private final float scaleX;
+		private final float scaleY;
+
+		TactileCalibrationStart(KeyMapperService window, Point size, float scaleX, float scaleY) {
+			this.window = window;
+			this.size = size;
+			this.scaleX = scaleX;
+			this.scaleY = scaleY;
+		}
+
+		@Override
+		public void run() {
+			window.getMainContainer().clearShapes();
+			window.hideSetupAside();
+		}
+	}
+
+	static final class TactileCalibrationEnd implements Runnable {
+		private final KeyMapperService window;
+
+		TactileCalibrationEnd(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			window.getMainContainer().clearShapes();
+			window.getMainContainer().highlighted = false;
+			window.showSetupAside();
+		}
+	}
+
+	static final class ProfileListRunnable implements Runnable {
+		private final KeyMapperService window;
+		private final List profileNames;
+
+		ProfileListRunnable(KeyMapperService window, List profileNames) {
+			this.window = window;
+			this.profileNames = profileNames;
+		}
+
+		@Override
+		public void run() {
+			window.setProfileAdapter(profileNames);
+		}
+	}
+
+	static final class ProfileApplier implements Runnable {
+		private final KeyMapperService window;
+		private final String profile;
+
+		ProfileApplier(KeyMapperService window, String profile) {
+			this.window = window;
+			this.profile = profile;
+		}
+
+		@Override
+		public void run() {
+			window.setInputProfile(profile);
+			markReloadNeeded(window);
+		}
+	}
+
+	static final class DefaultProfileApplier implements Runnable {
+		private final KeyMapperService window;
+
+		DefaultProfileApplier(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			window.setInputProfile(ColorSettings.DEFAULT_PROFILE);
+			markReloadNeeded(window);
+		}
+	}
+
+	static final class RefreshRunnable implements Runnable {
+		private final KeyMapperService window;
+
+		RefreshRunnable(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			window.refreshDevices();
+		}
+	}
+
+	/**
+	 * Ends the service and lets the application drop its connection to it.
+	 */
+	static void shutdownService(KeyMapperService window) {
+		window.hideWindow();
+		window.shutdown();
+		((KeyMapperApplication) AppHolder.application).releaseService();
+	}
+
+	static final class ShutdownListener implements Callable<String> {
+		private final KeyMapperService window;
+
+		ShutdownListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public String call() {
+			shutdownService(window);
+			return null;
+		}
+	}
+
+	static final class ShutdownAcceptListener implements Callable<String> {
+		private final KeyMapperService window;
+
+		ShutdownAcceptListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public String call() {
+			shutdownService(window);
+			return null;
+		}
+	}
+
+	static final class ShutdownCancelListener implements Callable<String> {
+		private final KeyMapperService window;
+
+		ShutdownCancelListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public String call() {
+			window.updateInteractView();
+			return null;
+		}
+	}
+
+	static final class FinishAcceptListener implements Callable<String> {
+		private final KeyMapperService window;
+
+		FinishAcceptListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public String call() {
+			shutdownService(window);
+			return null;
+		}
+	}
+
+	static final class FinishCancelListener implements Callable<String> {
+		private final KeyMapperService window;
+
+		FinishCancelListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public String call() {
+			window.updateInteractView();
+			return null;
+		}
+	}
+
+	/**
+	 * A failed start leaves nothing running.
+	 */
+	static final class StartErrorListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		StartErrorListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			shutdownService(window);
+		}
+	}
+
+	static final class ProfileDeleteListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+		private final String profile;
+
+		ProfileDeleteListener(KeyMapperService window, String profile) {
+			this.window = window;
+			this.profile = profile;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			window.deleteProfile(profile);
+		}
+	}
+
+	static final class ProfileDeleteCancelListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		ProfileDeleteCancelListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Copies the profiles of the app directory into the app's own files.
+	 */
+	static final class ProfileImportListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		ProfileImportListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				ProfileImporter.importProfiles(window);
+			} catch (IOException e) {
+				Toasts.showToastMessage(e.getMessage());
+			}
+			window.refreshProfileNames();
+		}
+	}
+
+	static final class ProfileImportCancelListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		ProfileImportCancelListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	static final class ProfileExportListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		ProfileExportListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+			try {
+				window.exportProfiles();
+			} catch (IOException e) {
+				Toasts.showToastMessage(e.getMessage());
+			}
+		}
+	}
+
+	static final class ProfileExportCancelListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		ProfileExportCancelListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			dialog.dismiss();
+		}
+	}
+
+	/**
+	 * Each menu row runs the action code at its position.
+	 */
+	static final class OverflowMenuListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+		private final List actions;
+
+		OverflowMenuListener(KeyMapperService window, List actions) {
+			this.window = window;
+			this.actions = actions;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			window.dismissMenu();
+			window.onActionOrViewPressed(((Integer) actions.get(which)).intValue());
+		}
+	}
+
+	static final class OverflowMenuCancelListener implements DialogInterface.OnCancelListener {
+		private final KeyMapperService window;
+
+		OverflowMenuCancelListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			window.dismissMenu();
+		}
+	}
+
+	static final class OverlayColorListener implements ColorPickerView.a {
+		private final KeyMapperService window;
+
+		OverlayColorListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void a(int color) {
+			window.setEditOverlayColor(color);
+		}
+	}
+
+	static final class WidgetColorListener implements ColorPickerView.a {
+		private final KeyMapperService window;
+
+		WidgetColorListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void a(int color) {
+			window.setEditWidgetColor(color);
+		}
+	}
+
+	static final class MultitouchColorListener implements ColorPickerView.a {
+		private final KeyMapperService window;
+
+		MultitouchColorListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void a(int color) {
+			window.setMultitouchAreaColor(color);
+		}
+	}
+
+	static final class HybridPointerColorListener implements ColorPickerView.a {
+		private final KeyMapperService window;
+
+		HybridPointerColorListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void a(int color) {
+			window.setHybridPointerColor(color);
+		}
+	}
+
+	/**
+	 * Opens the accessibility settings, where this app's service is switched on.
+	 */
+	static final class AccessibilityEnableListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		AccessibilityEnableListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			window.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			window.hideWindow();
+		}
+	}
+
+	static final class AccessibilityDialogListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		AccessibilityDialogListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			window.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			window.hideWindow();
+		}
+	}
+
+	/**
+	 * Opens the usage access settings, where the foreground app becomes readable.
+	 */
+	static final class UsageAccessListener implements DialogInterface.OnClickListener {
+		private final KeyMapperService window;
+
+		UsageAccessListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			window.startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			window.hideWindow();
+		}
+	}
+
+	/**
+	 * Reports of the banner: a loaded ad resets the retry count, a failure shows the error.
+	 */
+	static final class BannerAdListener extends AdListener {
+		private final KeyMapperService window;
+
+		BannerAdListener(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onAdLoaded() {
+			resetAdRetryCount(window);
+		}
+
+		@Override
+		public void onAdFailedToLoad(int errorCode) {
+			window.adRetryCount++;
+			window.showAdError();
+		}
+	}
+
+	static final class AdErrorRunnable implements Runnable {
+		private final KeyMapperService window;
+
+		AdErrorRunnable(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			window.positionAdAtBottom();
+		}
+	}
+
+	static final class AdHideRunnable implements Runnable {
+		private final KeyMapperService window;
+
+		AdHideRunnable(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			window.adContainer.setVisibility(View.GONE);
+		}
+	}
+
+	/**
+	 * Shows the banner unless the ads were removed, and keeps it above the controls.
+	 */
+	static final class AdLayoutRunnable implements Runnable {
+		private final KeyMapperService window;
+
+		AdLayoutRunnable(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void run() {
+			if (window.adContainer != null) {
+				window.adContainer.setVisibility(ColorSettings.isAdFree(window) ? View.GONE : View.VISIBLE);
+				window.adContainer.bringToFront();
+			}
+		}
+	}
+
+	/**
+	 * When the interval is up the banner is brought back into view and the next interval
+	 * scheduled.
+	 */
+	static final class AdTimerTask extends TimerTask {
+		private final KeyMapperService window;
+		private final Timer timer;
+
+		AdTimerTask(KeyMapperService window, Timer timer) {
+			this.window = window;
+			this.timer = timer;
+		}
+
+		@Override
+		public void run() {
+			timer.cancel();
+			if (window.shouldAutoSwitch()) {
+				SystemUtils.nextAdTime = System.currentTimeMillis() + periodMinutes * 60 * 1000L;
+				new Handler(Looper.getMainLooper()).post(new AdLayoutRunnable(window));
+				window.scheduleAutoSwitch();
+			}
+		}
+	}
+
+	/**
+	 * These actions are created where the help, startup help and about screens open; they hold
+	 * only the window.
+	 */
+	static final class HelpAction {
+		final KeyMapperService window;
+
+		HelpAction(KeyMapperService window) {
+			this.window = window;
+		}
+	}
+
+	static final class StartupHelpAction {
+		final KeyMapperService window;
+
+		StartupHelpAction(KeyMapperService window) {
+			this.window = window;
+		}
+	}
+
+	static final class AboutAction {
+		final KeyMapperService window;
+
+		AboutAction(KeyMapperService window) {
+			this.window = window;
+		}
+	}
+
+	/**
+	 * After a download for the foreground app the downloaded profile is applied, or the default
+	 * when none arrived.
+	 */
+	static final class ProfileDownloadCallback implements StateListener {
+		private final KeyMapperService window;
+		private final String profile;
+
+		ProfileDownloadCallback(KeyMapperService window, String profile) {
+			this.window = window;
+			this.profile = profile;
+		}
+
+		@Override
+		public void onStart() {
+			window.updateInteractView();
+		}
+
+		@Override
+		public void onStop() {
+			window.refreshProfiles();
+			if (window.hasSpinnerItem(window.findProfileForPackage(profile))) {
+				window.postProfile(window.findProfileForPackage(profile));
+			} else {
+				window.postDefaultProfile();
+			}
+		}
+	}
+
+	static final class DefaultProfileDownloadCallback implements StateListener {
+		private final KeyMapperService window;
+		private final String profile;
+
+		DefaultProfileDownloadCallback(KeyMapperService window, String profile) {
+			this.window = window;
+			this.profile = profile;
+		}
+
+		@Override
+		public void onStart() {
+			window.updateInteractView();
+		}
+
+		@Override
+		public void onStop() {
+			window.refreshProfiles();
+			String downloaded = window.findProfileForPackage(profile);
+			window.postProfile(window.hasSpinnerItem(downloaded) ? downloaded : ColorSettings.DEFAULT_PROFILE);
+		}
+	}
+
+	/**
+	 * A search started from the menu only lists what it found.
+	 */
+	static final class ProfileSearchCallback implements StateListener {
+		private final KeyMapperService window;
+
+		ProfileSearchCallback(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onStart() {
+			window.updateInteractView();
+		}
+
+		@Override
+		public void onStop() {
+			window.refreshProfileNames();
+		}
+	}
+
+	static final class ShowDownloadCallback implements StateListener {
+		private final KeyMapperService window;
+
+		ShowDownloadCallback(KeyMapperService window) {
+			this.window = window;
+		}
+
+		@Override
+		public void onStart() {
+			window.updateInteractView();
+		}
+
+		@Override
+		public void onStop() {
+			window.refreshProfileNames();
+		}
+	}
+
+	/**
+	 * System helpers under the names this class was written with, answered by DeviceInfo.
+	 */
+	static final class SystemUtils {
+		static boolean firstRun = true;
+
+		/**
+		 * Until this time the banner timer does not bring the banner back.
+		 */
+		static long nextAdTime;
+
+		static void appendSystemInfo(StringBuilder builder) {
+			DeviceInfo.appendSystemInfo(builder);
+		}
+
+		static String getVersionName(Context context) {
+			return DeviceInfo.getVersionName(context);
+		}
+
+		static int getVersionCode(Context context) {
+			return DeviceInfo.getVersionCode(context);
+		}
+
+		static long getNextAdTime() {
+			return nextAdTime;
+		}
+
+		static File getExportDirectory(boolean create) {
+			return getDirectory(ProfileSpec.exportDirectoryName, create);
+		}
+
+		static File getDirectory(String path, boolean create) {
+			File directory = new File(path);
+			if (create) {
+				directory.mkdirs();
+			}
+			return directory;
+		}
+
+		static boolean isAccessibilityEnabled(Context context) {
+			return DeviceInfo.hasForeignAccessibilityService(context);
+		}
+
+		static boolean isKeymapperAccessibilityRunning(Context context) {
+			return DeviceInfo.hasOwnAccessibilityService();
+		}
+
+		/**
+		 * True when this package declares an accessibility service.
+		 */
+		static boolean isKeymapperAccessibilityAvailable() {
+			Context context = AppHolder.application;
+			return !context.getPackageManager().queryIntentServices(
+					new Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(context.getPackageName()), 0).isEmpty();
+		}
+	}
+
+	/**
+	 * The app in the foreground and the access needed to read it.
+	 */
+	static final class ProfileFileUtils {
+		static String cachedForegroundProfile;
+
+		/**
+		 * Profiles are named after the package of their app. The last package seen stays until
+		 * the service ends.
+		 */
+		static String getForegroundProfileName(Context context) {
+			String packageName = KeyMapperAccesibilityService.getCurrentPackage();
+			if (packageName != null) {
+				cachedForegroundProfile = packageName;
+			}
+			return cachedForegroundProfile != null ? cachedForegroundProfile : "";
+		}
+
+		static int getForegroundProfileVersion(Context context) {
+			try {
+				return context.getPackageManager().getPackageInfo(getForegroundProfileName(context), 0).versionCode;
+			} catch (PackageManager.NameNotFoundException e) {
+				return 0;
+			}
+		}
+
+		static String getApplicationLabel(String packageName, Context context) {
+			try {
+				PackageManager packageManager = context.getPackageManager();
+				return packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
+			} catch (PackageManager.NameNotFoundException e) {
+				return packageName;
+			}
+		}
+
+		static boolean hasUsageAccess(boolean request) {
+			Context context = AppHolder.application;
+			AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+			return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(),
+					context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+		}
+	}
+
+	/**
+	 * Mail through the user's mail app.
+	 */
+	static final class MailUtils {
+		static void sendContactMail(String subject, StringBuilder message, Context context) {
+			Mailer.sendEmailWithAttachments(subject, message, context);
+		}
+
+		static void sendWithAttachments(String subject, StringBuilder message, ArrayList attachments, Context context) {
+			Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, message.toString());
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachments);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
+		}
+	}
+
+	static final class StreamCopier {
+		static void copy(InputStream input, OutputStream output) throws IOException {
+			StreamUtils.copyStream(input, output);
+		}
+	}
+
+	/**
+	 * Where profiles are exported and shared, and the state the editor keeps for all profiles.
+	 */
+	static final class ProfileSpec {
+		static final String exportDirectoryName = Theme.appDir;
+		static final String shareDirectoryName = Theme.shareDir;
+		static int editWidgetColor;
+
+		/**
+		 * Set, the window opens without usage access.
+		 */
+		static boolean unrestricted;
+	}
+
+	/**
+	 * The preset layouts, built by ProfileSetup.
+	 */
+	static final class PresetLayoutBuilder {
+		static void buildTouchMouse(KeyMapperService window) {
+			ProfileSetup.setupHybridPointer(window);
+		}
+
+		static void buildTouchpad(KeyMapperService window) {
+			ProfileSetup.setupTouchJoysticks(window);
+		}
+
+		static void buildGamepad(KeyMapperService window) {
+			ProfileSetup.setupGamepad(window);
+		}
+
+		static void buildKeyboard(KeyMapperService window) {
+			ProfileSetup.setupKeyMode(window);
+		}
+
+		static void buildMouse(KeyMapperService window) {
+			ProfileSetup.setupMouse(window);
+		}
+	}
+
+	/**
+	 * The preset names shown before the user's profiles.
+	 */
+	static final class PresetProfileNames {
+		static List list(Context context) {
+			List names = new ArrayList<>();
+			for (ProfileName preset : ProfileName.values()) {
+				if (!preset.isHidden) {
+					names.add(preset.getName(context));
+				}
+			}
+			return names;
+		}
+	}
+
+	/**
+	 * Buttons are made by MappingFactory.
+	 */
+	static final class ComponentFactory {
+		static DecoratedButton createButton(String label, int textSize, Decoration style, boolean secondary, int color, boolean icon, Context context) {
+			return MappingFactory.createButton(label, textSize, style, secondary, color, icon, context);
+		}
+	}
+
+	/**
+	 * Profiles for an app come from the profile server through ProfileDownloader.
+	 */
+	static final class ComponentRegistry {
+		final void downloadProfile(String packageName, int version, boolean auto, KeyMapperService window, StateListener listener) {
+			new ProfileDownloader().download(packageName, ProfileFileUtils.getApplicationLabel(packageName, window), auto, window, listener);
+		}
+	}
+
+	/**
+	 * Ticks the window while it is in the foreground.
+	 */
+	static final class ServiceComponentTouchTask extends TimerTask {
+		private final KeyMapperService window;
+		private Timer timer;
+		private boolean cancelled;
+
+		ServiceComponentTouchTask(KeyMapperService window) {
+			this.window = window;
+		}
+
+		final void execute() {
+			timer = new Timer();
+			timer.schedule(this, Theme.pollDelay, Theme.pollDelay);
+		}
+
+		final boolean isCancelled() {
+			return cancelled;
+		}
+
+		final void cancel(boolean interrupt) {
+			cancelled = true;
+			timer.cancel();
+		}
+
+		@Override
+		public void run() {
+			window.updateDiscoveryState();
+			window.tick();
+		}
+	}
+
+	/**
+	 * Builds the engine with its device managers, as the engine's own service did: the kernel
+	 * managers only where root gives access to the input devices. The USB receiver rescans on a
+	 * detach, and polling starts at once.
+	 */
+	final EngineController createEngine() {
+		final EngineController engine = new EngineController();
+		EngineController.setCIndex(EngineController.getCIndex());
+		EngineController.setBIndex(AppSettings.getInt2("setup_engine_b_index", 5));
+		EngineController.setKIndex(EngineController.getKIndex());
+		if (RootShell.isRootAvailable(false)) {
+			engine.virtualDevices = new VirtualInputSetup(this);
+			engine.inputDevices = new KernelDeviceManager();
+		}
+		engine.bluetoothManager = new BluetoothDeviceManager();
+		engine.gamepadManager = new SensorDeviceManager(this);
+		engine.usbListener = new NetManager(this);
+		engine.touchManager = new ImageDevice(this);
+		engine.deviceEventManager = new UsbDeviceMonitor();
+		engine.mappingStore = new SequencerHolder(engine);
+		engine.deviceManager = new InputDeviceDump(this);
+		engine.receiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				engine.onUsbConfigurationChanged(false);
+			}
+		};
+		getApplicationContext().registerReceiver(engine.receiver, new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED));
+		engine.startPolling();
+		return engine;
+	}
+
+	/**
+	 * Binds the controls to the devices through the mapper, which builds a control for every
+	 * device the engine reports and turns the devices' events into the controls' actions.
+	 * Publishing hands the profile to the engine; an active binding polls the devices.
+	 */
+	static final class EngineBinding {
+		private final KeyMapperService window;
+		private final EngineController engine;
+		private boolean published;
+
+		EngineBinding(KeyMapperService window, EngineController engine) {
+			this.window = window;
+			this.engine = engine;
+		}
+
+		final void initialize() {
+			engine.startPolling();
+		}
+
+		final void clearBindings(KeyMapperService window) {
+			window.mapper.resetMappings(window);
+		}
+
+		final void bindComponents(KeyMapperService window) {
+			window.mapper.refreshComponents();
+		}
+
+		final void bindStrategies(KeyMapperService window) {
+			window.mapper.updateMappings(window);
+		}
+
+		final void bindDevices(KeyMapperService window) {
+			window.mapper.show(window);
+		}
+
+		final void discover(boolean virtual, boolean local, boolean net, boolean bluetooth, boolean sensor, boolean image, boolean usb) {
+			window.mapper.onModifiers(virtual, local, net, bluetooth, sensor, image, usb);
+		}
+
+		/**
+		 * Looks again for kernel devices.
+		 */
+		final void refreshDevices() {
+			if (engine.inputDevices != null) {
+				engine.inputDevices.scan();
+			}
+		}
+
+		final boolean isDiscovering() {
+			return engine.virtualDevices != null && engine.virtualDevices.discovering
+					|| engine.inputDevices != null && engine.inputDevices.scanning
+					|| engine.usbListener != null && engine.usbListener.discovering;
+		}
+
+		final boolean isProfilePublished() {
+			return published;
+		}
+
+		final void publish(KeyMapperService window) {
+			published = true;
+			setActive(true);
+		}
+
+		final void unpublish() {
+			published = false;
+		}
+
+		final void setActive(boolean active) {
+			if (active) {
+				engine.startPolling();
+			} else {
+				engine.stopDevices();
+			}
+		}
+
+		final void stop() {
+			engine.stopDevices();
+		}
+
+		final void destroy() {
+			published = false;
+		}
+
+		/**
+		 * Mapping needs the virtual devices the engine writes to.
+		 */
+		final boolean canActivate(KeyMapperService window) {
+			return engine.isVirtualDevicesReady();
+		}
+
+		final void appendDebugInfo(StringBuilder builder) {
+			window.mapper.appendDescription(builder);
+		}
+	}
+
+	public static final class AxisRegistry {
+		private final StickCalibrator calibrator = new StickCalibrator();
+
+		public final void register(KeyMapperComponent component) {
+			calibrator.loadCalibration(component);
+		}
+	}
+
+	/**
+	 * The label shows the control's new state, and the control its position and the views of
+	 * its mode.
+	 */
+	public static final class ComponentUpdater {
+		private final KeyMapperService window;
+
+		ComponentUpdater(KeyMapperService window) {
+			this.window = window;
+		}
+
+		public final void updateComponent(KeyMapperComponent component) {
+			component.updateCaptionButton(window);
+			window.postButtonUpdate(component, true);
 		}
 	}
 }

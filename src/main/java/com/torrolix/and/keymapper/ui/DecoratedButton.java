@@ -702,4 +702,30 @@ public final class DecoratedButton extends ImageButton  {
     invalidate();
   }
 
+  /*
+   * The names the editor (KeyMapperService) draws the button's states by. Active and jammed use
+   * the secondary and tertiary colours.
+   */
+  public final void setStyle(Decoration decoration) {
+    setDecoration(decoration);
+  }
+
+  public final void showPressed() {
+    press();
+  }
+
+  public final void showReleased() {
+    release();
+  }
+
+  public final void showActive() {
+    pressed = 2;
+    invalidate();
+  }
+
+  public final void showJammed() {
+    pressed = 3;
+    invalidate();
+  }
+
 }

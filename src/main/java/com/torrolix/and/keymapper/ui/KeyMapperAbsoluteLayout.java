@@ -15,6 +15,7 @@ import android.widget.AbsoluteLayout;
 import com.torrolix.and.keymapper.KeyMapperApplication;
 import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
+import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.support.AppHolder;
 import com.torrolix.and.keymapper.support.AppSettings;
 
@@ -33,6 +34,10 @@ public class KeyMapperAbsoluteLayout extends AbsoluteLayout {
 
 	private boolean drawing;
 	public boolean keysBlocked;
+	/**
+	 * Set by the editor while a control is touched or selected.
+	 */
+	public boolean highlighted;
 
 	public KeyMapperAbsoluteLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -289,6 +294,48 @@ public class KeyMapperAbsoluteLayout extends AbsoluteLayout {
 
 		if (invalidate)
 			invalidate();
+	}
+
+	/**
+	 * A point marker at (x, y), kept under key.
+	 */
+	public final void addMarker(String key, int x, int y) {
+		shapes.put(key, new PointMarker(x, y));
+		invalidate();
+	}
+
+	/**
+	 * Marks the control being worked on: a dashed rect around it under name_in, and a dashed line
+	 * ending in a ring from its centre to each shown direction child (up, right, down, left) under
+	 * name_out, name_out2, name_out3 and name_out4, the keys updateForMapping removes.
+	 */
+	public final void selectComponent(KeyMapperComponent component, OperationMode mode) {
+		View view = component.view;
+		if (view != null) {
+			shapes.put(component.name + "_in", new DashedRect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom()));
+			String[] keys = {"_out", "_out2", "_out3", "_out4"};
+			KeyMapperComponent[] children = {component.up, component.right, component.down, component.left};
+			int key = 0;
+			for (KeyMapperComponent child : children) {
+				if (child != null && child.view != null && child.view.getVisibility() == View.VISIBLE) {
+					shapes.put(component.name + keys[key++], new DashedLineWithEndRing((view.getLeft() + view.getRight()) / 2, (view.getTop() + view.getBottom()) / 2,
+							(child.view.getLeft() + child.view.getRight()) / 2, (child.view.getTop() + child.view.getBottom()) / 2));
+				}
+			}
+			invalidate();
+		}
+	}
+
+	public final void deselectComponent(KeyMapperComponent component) {
+		updateForMapping(component);
+	}
+
+	/**
+	 * The control a settings dialog works on is the only one marked.
+	 */
+	public final void setRoot(KeyMapperComponent component) {
+		clearShapes();
+		selectComponent(component, component.operationMode);
 	}
 
 	private boolean removeShape(String key) {

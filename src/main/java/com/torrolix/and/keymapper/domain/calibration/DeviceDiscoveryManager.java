@@ -643,8 +643,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     for (AbsAxis2 control2 : device.getInputs()) {
                         if (control2 != null && control2 instanceof Axis) {
                             Axis absInfo = (Axis) control2;
-                            if (!absInfo.ignored) {
-                                if (absInfo.digital) {
+                            if (!absInfo.hidden) {
+                                if (absInfo.flagOnly) {
                                     // A digital axis is labelled by its axis's button key, then by
                                     // the axis itself, then "b<buttonNum>" when the code is
                                     // unknown.
@@ -1261,7 +1261,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         compos2.keyLabel = id2;
         compos2.clickMode = this;
         compos2.touchState = filter;
-        compos2.configured = true;
+        compos2.stick = true;
         compos2.label = id1;
         compos2.displayName = sufix;
         compos2.layer = 48;
@@ -1469,7 +1469,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         }
         compos2.movable = true;
         compos2.resizable = true;
-        compos2.visible = true;
+        compos2.alwaysOn = true;
 
         // This overwrites the earlier true. Input is ignored only for stick and orientation
         // components fed by a real axis pair that is not a camera relative axis; pads, relative
@@ -1990,25 +1990,25 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         // non-touchpad, any single-touch. Network devices are always excluded, and the virtual
         // multitouch device is the last resort.
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && device.isVirtual() && !device.isTouchPad() && !device.isNetwork()) {
+            if (device.isTouchScreen() && device.isMultiTouch() && !device.isTouchPad() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
 
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && device.isVirtual() && !device.isNetwork()) {
+            if (device.isTouchScreen() && device.isMultiTouch() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
 
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && !device.isVirtual() && !device.isTouchPad() && !device.isNetwork()) {
+            if (device.isTouchScreen() && !device.isMultiTouch() && !device.isTouchPad() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
 
         for (InputSource2 device : devices2) {
-            if (device.isTouchScreen() && !device.isVirtual() && !device.isNetwork()) {
+            if (device.isTouchScreen() && !device.isMultiTouch() && !device.isNetwork()) {
                 return (SettableDevice) device;
             }
         }
@@ -2024,14 +2024,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     /**
-     * An unconfigured component is never enabled. A source that is not forward flips the result.
+     * A component that is not a stick is never enabled. A source that is not forward flips it.
      * While the overlay is visible, modifier values 1 and 7 flip it again for key components of
      * devices that are not advanced.
      */
     public final boolean isComponentEnabled(KeyMapperComponent component, InputSource2 device, KeyMapperService service, boolean key, boolean touch) {
         boolean enabled;
 
-        if (component.configured) {
+        if (component.stick) {
             enabled = component.isEnabled();
 
             if (component.binding instanceof ComponentFactory && !((ComponentFactory) component.binding).isForward()) {
@@ -2063,7 +2063,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     public final boolean isComponentActive(KeyMapperComponent paramKeyMapperComponent, InputSource2 device, KeyMapperService service, boolean key, boolean touch) {
         boolean activeInput;
 
-        if (paramKeyMapperComponent.configured) {
+        if (paramKeyMapperComponent.stick) {
             activeInput = paramKeyMapperComponent.active;
             if (service.overlayVisible) {
                 Integer keyMod = OverlayController.getOrientation(this.modifierList.getSelectedItemPosition());
@@ -2109,8 +2109,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     public final boolean isComponentInverted(KeyMapperComponent paramKeyMapperComponent, InputSource2 device, KeyMapperService service, boolean key, boolean touch) {
         boolean invertedInput;
 
-        if (paramKeyMapperComponent.configured) {
-            invertedInput = paramKeyMapperComponent.inverted;
+        if (paramKeyMapperComponent.stick) {
+            invertedInput = paramKeyMapperComponent.reversedAxis;
 
             if (paramKeyMapperComponent.binding instanceof ComponentFactory && !((ComponentFactory) paramKeyMapperComponent.binding).isForward()) {
                 invertedInput = !invertedInput;
@@ -2894,7 +2894,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         }
 
         for (InputSource2 device : updated) {
-            if (device.isVirtual()) {
+            if (device.isMultiTouch()) {
                 device.reset();
             }
         }

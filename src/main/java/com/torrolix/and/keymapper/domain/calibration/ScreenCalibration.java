@@ -23,8 +23,8 @@ public class ScreenCalibration {
      */
     static boolean runTouchCheck(final ScreenCalibration calibration, final boolean isSwapXY, final boolean isSwapScale, final Point screenLogical, final Point screenNative, final int touchOffset, final int nativeOrientation, final Context ctx) throws InterruptedException {
         boolean ret = false;
-        calibration.injector.setSingleTouch(false);
-        calibration.injector.setMultiTouch(false);
+        calibration.injector.setInvertX(false);
+        calibration.injector.setInvertY(false);
         calibration.injector.setSwapXY(isSwapXY);
         calibration.injector.setSwapScreen(isSwapScale);
         calibration.injector.precalculate(nativeOrientation, screenNative, calibration.host.service);

@@ -64,6 +64,24 @@ public class AbsAxis2 implements Control {
         value = defaultValue;
     }
 
+    /**
+     * A passive axis is one setup marked active: it gets a passive control.
+     */
+    public final boolean isPassive() {
+        return active;
+    }
+
+    /**
+     * Away from its resting value; release puts it back there.
+     */
+    public final boolean isPressed() {
+        return value != defaultValue;
+    }
+
+    public final void release() {
+        reset();
+    }
+
     @Override
     public final boolean isSecondary() {
         return secondary;

@@ -88,6 +88,14 @@ public class Axis2 implements DirectionalInput {
         return isTouched( ) ? 1 : 0;
     }
 
+    public final boolean isPressed( ) {
+        return isTouched( );
+    }
+
+    public final void setValue( int value ) {
+        this.value = value;
+    }
+
     @Override
     public final boolean isBelowCenter( ) {
         return direction < 0;

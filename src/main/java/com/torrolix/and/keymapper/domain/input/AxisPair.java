@@ -28,6 +28,10 @@ public class AxisPair implements InputSource {
         return first.inverted;
     }
 
+    public final boolean isPassive( ) {
+        return first.isPassive( );
+    }
+
     @Override
     public int getAbsX( ) {
         int localValue = Math.max( Math.min( first.value, first.max ), getXMin( ) );

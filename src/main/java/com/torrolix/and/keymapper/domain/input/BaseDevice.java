@@ -210,7 +210,7 @@ public abstract class BaseDevice implements InputSource2 {
     }
 
     @Override
-    public final boolean isTouchScreen() {
+    public final boolean isJoystick() {
         return selected;
     }
 

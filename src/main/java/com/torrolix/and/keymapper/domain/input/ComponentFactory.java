@@ -5,7 +5,15 @@ import android.graphics.Rect;
 
 public interface ComponentFactory {
 
-	boolean isUsable( );
+	/**
+	 * True when the touch device's X axis runs along the screen's X axis (see TouchArea.setUp).
+	 */
+	boolean isSwapped( );
+
+	// The names the swipe action and the device discovery read the same test by.
+	default boolean isHorizontal( ) { return isSwapped( ); }
+
+	default boolean isForward( ) { return isSwapped( ); }
 
     void setUp(Rect bounds, Point size, boolean generics, boolean sticks, boolean axis, boolean buttons);
 

@@ -119,8 +119,8 @@ public abstract class DeviceWrapper implements SettableDevice {
     }
 
     @Override
-    public final boolean isTouchScreen() {
-        return device.isTouchScreen();
+    public final boolean isJoystick() {
+        return device.isJoystick();
     }
 
     @Override

@@ -66,7 +66,7 @@ public interface InputSource2 {
 
   boolean isMouse();
 
-  boolean isTouchScreen();
+  boolean isJoystick();
 
   boolean isMultiDevice();
 
@@ -118,4 +118,29 @@ public interface InputSource2 {
   default void movePointer(int x, int y, int slot) { fireEvent(x, y, slot); }
 
   default void removePointer(int slot) { setSlot(slot); }
+
+  // The device tests under the names the device discovery uses. isGrabbed is true for a touch
+  // device (one with a touch protocol, and the network peer), isSynthetic for the slot protocol,
+  // isVirtual for the app's own output devices, isRemovable only for the network peer, isMouse
+  // for a device the engine grabbed (its unmapped events must be passed on), isRelative for a
+  // touch device that also has keys, isOpen for the camera, isReady for touch and attached
+  // Bluetooth devices, and isKeyboard is the mouse test (relative X/Y and BTN_MOUSE).
+
+  default boolean isTouchScreen() { return isGrabbed(); }
+
+  default boolean isMultiTouch() { return isSynthetic(); }
+
+  default boolean isTouchPad() { return isRelative(); }
+
+  default boolean isNetwork() { return isRemovable(); }
+
+  default boolean isOutputDevice() { return isVirtual(); }
+
+  default boolean isPassthrough() { return isMouse(); }
+
+  default boolean isImageDevice() { return isOpen(); }
+
+  default boolean isAdvanced() { return isReady(); }
+
+  default boolean hasMouseButtons() { return isKeyboard(); }
 }

@@ -92,6 +92,10 @@ public final class KeyBinding implements InputSource {
         return false;
     }
 
+    public final boolean isPressed( ) {
+        return isTouched( );
+    }
+
     @Override
     public final boolean isSecondary( ) {
         return secondary;

@@ -3,13 +3,16 @@ package com.torrolix.and.keymapper.domain.input;
 import android.content.Context;
 import android.graphics.Rect;
 import android.text.Html;
+import android.view.View;
 import android.widget.Button;
 
+import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.domain.ListItemView;
 import com.torrolix.and.keymapper.domain.strategy.StrategyCode;
 import com.torrolix.and.keymapper.ui.DecoratedButton;
 import com.torrolix.and.keymapper.ui.Decoration;
+import com.torrolix.and.keymapper.ui.UiUtil;
 
 import java.util.List;
 
@@ -682,5 +685,165 @@ public class KeyMapperComponent {
 
     public final void updateLabel(Context context) {
         updateCaptionButton(context);
+    }
+
+    /*
+     * Editor state and flags under the editor's names.
+     */
+    /**
+     * Bits of the sources holding the control pressed; the control shows pressed while any is set.
+     */
+    public int pressedFlags;
+    /**
+     * Events seen since the profile was applied.
+     */
+    public int eventCount;
+    private boolean jammed;
+
+    public final boolean isJammed() {
+        return jammed;
+    }
+
+    public final void setJammed(boolean jammed) {
+        this.jammed = jammed;
+    }
+
+    public final boolean isEnabled() {
+        return active;
+    }
+
+    public final void setEnabled(boolean enabled) {
+        active = enabled;
+    }
+
+    /**
+     * Children show the label row of their stick.
+     */
+    public final void attachLabel(Button button) {
+        captionButton = button;
+    }
+
+    /**
+     * Touch areas are resized by their two corner handles, which set bounds.
+     */
+    public final boolean hasResizeHandles() {
+        return kind == ComponentKind.AREA;
+    }
+
+    /**
+     * Every button has a second target for the swipe modes.
+     */
+    public final boolean hasSecondaryButton() {
+        return isButton();
+    }
+
+    public final boolean isScalable() {
+        return stick;
+    }
+
+    public final boolean isSelectable() {
+        return !ignoreInput;
+    }
+
+    public final boolean isKeyOnly() {
+        return isKeyboardBinding();
+    }
+
+    public final OperationMode getDefaultMode() {
+        return resolveMode();
+    }
+
+    /**
+     * A stick bound to an axis pair shows where the pair points.
+     */
+    public final boolean showsDeflection() {
+        return binding instanceof AxisPair;
+    }
+
+    public final boolean isInvertX() {
+        return reversedAxis;
+    }
+
+    public final boolean isPassive() {
+        return passive;
+    }
+
+    /**
+     * Advanced keys are parked in a corner of the screen.
+     */
+    public final boolean isCornerPlaced() {
+        return locked;
+    }
+
+    public final boolean getIcon() {
+        return invertAxis;
+    }
+
+    /**
+     * The mode changed, so the cached mouse check is made again.
+     */
+    public final void commit() {
+        cachedAnalog = null;
+    }
+
+    /**
+     * Removes the control's views, and its children's, from the screen; a root also drops its
+     * label row.
+     */
+    public final void onUnregistered(KeyMapperService service) {
+        UiUtil.removeFromParent(view);
+        UiUtil.removeFromParent(hintView);
+        UiUtil.removeFromParent(labelView);
+        UiUtil.removeFromParent(iconView);
+        if (isRoot() && captionButton != null) {
+            UiUtil.removeFromParent((View) captionButton.getParent());
+        }
+        for (KeyMapperComponent child : new KeyMapperComponent[]{up, down, left, right, upLeft, upRight, downLeft, downRight, topLeft, center, bottomRight}) {
+            if (child != null) {
+                child.onUnregistered(service);
+            }
+        }
+    }
+
+    /*
+     * The names the device discovery, the presets and the component dialog use. The text shown on
+     * the component's buttons is label. directional marks the four direction children of a stick;
+     * movable and resizable are set on every stick.
+     */
+    public String label;
+    public boolean directional;
+    public boolean movable;
+    public boolean resizable;
+
+    /**
+     * Hidden components (the editor's enabled flag cleared) are left out of the presets.
+     */
+    public final boolean isAvailable() {
+        return active;
+    }
+
+    public final boolean isDisabled() {
+        return OperationMode.DISABLED.equals(operationMode);
+    }
+
+    /**
+     * Bound to a region of a touch device.
+     */
+    public final boolean isTouch() {
+        return isFunctionBinding();
+    }
+
+    /**
+     * Relative and touch area sticks also offer the hybrid pointer and the multitouch modes.
+     */
+    public final boolean isExtendedStick() {
+        return kind == ComponentKind.RELATIVE || kind == ComponentKind.AREA;
+    }
+
+    /**
+     * Shows the edited key codes and axes in the label row.
+     */
+    public final void refresh(KeyMapperService service) {
+        updateCaptionButton(service);
     }
 }

@@ -116,7 +116,7 @@ public abstract class NullDevice implements InputSource2 {
     }
 
     @Override
-    public final boolean isTouchScreen() {
+    public final boolean isJoystick() {
         return false;
     }
 

@@ -9,7 +9,7 @@ import com.torrolix.and.keymapper.ui.UiUtil;
  * Rectangle in device touch coordinates. It counts as touched when any point of device.points lies
  * inside it.
  */
-public class TouchArea implements InputSource, TouchSource {
+public class TouchArea implements InputSource, ComponentFactory {
 
   private static final String TAG = TouchArea.class.getSimpleName();
 

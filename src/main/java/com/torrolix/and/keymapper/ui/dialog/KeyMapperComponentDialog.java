@@ -403,7 +403,7 @@ public class KeyMapperComponentDialog {
                         int scaleMax = (int) UiUtil.dpToPx(5.0 * component.layer - 0.5 * component.layer, service);
                         scaleSeekBar.setMax(scaleMax);
                         int scaleMin = (int) UiUtil.dpToPx((double) (component.layer - 0.5 * component.layer), service);
-                        AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) component.layout.getLayoutParams();
+                        AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams) component.view.getLayoutParams();
                         if (layoutParams != null) UiUtil.setViewValueInteger(scaleSeekBar, layoutParams.width - scaleMin);
                     }
                     scaleSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -468,7 +468,7 @@ public class KeyMapperComponentDialog {
                                     StickCalibrator.showing = true;
                                     calibrator.running = false;
                                     AlertDialog.Builder calibrationBuilder = new AlertDialog.Builder(service.overlayView.getContext());
-                                    String name = component.qualifiedName;
+                                    String name = component.name;
                                     // "group.AXIS_NAME.part" becomes "AXIS NAME : part"
                                     String caption = name.substring(name.indexOf(".") + 1).replace("_", " ").replace(".", " : ");
                                     calibrationBuilder.setTitle(service.getResources()
@@ -528,12 +528,12 @@ public class KeyMapperComponentDialog {
                                     AlertDialog calibrationDialog = calibrationBuilder.create();
                                     Dialogs.showDialog(calibrationDialog, true);
                                     calibrator.setMessage(service.getResources().getString(R.string.setup_calibration_message));
-                                    calibrator.loadCalibration(component.calibrationLowMinX, component.calibrationLowMaxX,
-                                            component.calibrationHighMinX, component.calibrationHighMaxX,
-                                            component.calibrationLowMinY, component.calibrationLowMaxY,
-                                            component.calibrationHighMinY, component.calibrationHighMaxY,
-                                            component.calibrationLowMinZ, component.calibrationHighMaxZ,
-                                            component.calibrationHighMinZ, component.calibrationLowMaxZ, component.binding);
+                                    calibrator.loadCalibration(component.auxCode1, component.auxCode2,
+                                            component.auxCode3, component.auxCode4,
+                                            component.auxCode5, component.auxCode6,
+                                            component.auxCode7, component.auxCode8,
+                                            component.auxCode9, component.auxCode12,
+                                            component.auxCode11, component.auxCode10, component.binding);
                                     // The Start handler is installed after the dialog is shown,
                                     // and replacing the listener keeps the dialog open when Start
                                     // is pressed.

@@ -2,10 +2,10 @@ package com.torrolix.and.keymapper.domain.engine.action;
 
 import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.OverlayController;
+import com.torrolix.and.keymapper.domain.input.ComponentFactory;
 import com.torrolix.and.keymapper.domain.input.InputSource;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
-import com.torrolix.and.keymapper.domain.input.TouchSource;
 import com.torrolix.and.keymapper.ui.dialog.AppLauncherDialog;
 import com.torrolix.and.keymapper.ui.dialog.ToolboxDialog;
 
@@ -34,9 +34,8 @@ public class SwipeAction extends BaseEngine {
 
 		setThresholds(dpad, false, false);
 
-		// The input must be a TouchSource, or this cast throws ClassCastException. On a swapped
-		// screen the device Y axis runs along the screen's X.
-		useX = !((TouchSource) dpad).isSwapped();
+		// The input must be a ComponentFactory, or this cast throws ClassCastException.
+		useX = ((ComponentFactory) dpad).isHorizontal();
 	}
 
 	public static void setThresholds(InputSource dpad, boolean invertX, boolean invertY) {

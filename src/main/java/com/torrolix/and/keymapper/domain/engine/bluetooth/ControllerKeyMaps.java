@@ -670,7 +670,7 @@ public final class ControllerKeyMaps {
 
             retVal = map;
 
-        } else if (device.isTouchScreen() && !BluetoothDevices.isBluetoothHid(device)) {
+        } else if (device.isJoystick() && !BluetoothDevices.isBluetoothHid(device)) {
 
             //Bindings laid out like the remapped buttons, without plain A/B, get the inverse remap
             boolean matchESPattern = isBindingEnabled(KeyCode.BTN_THUMB2, device) &&

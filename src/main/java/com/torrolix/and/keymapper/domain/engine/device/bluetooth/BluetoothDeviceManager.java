@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.torrolix.and.keymapper.EngineController;
+import com.torrolix.and.keymapper.InputSystem;
 import com.torrolix.and.keymapper.KeyMapperApplication;
 import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.support.AppHolder;
@@ -69,6 +70,8 @@ import java.util.Set;
 public class BluetoothDeviceManager implements EngineManager {
 
     public EngineListener callback;
+    // The engine input the drivers write their events to (see InputSystem).
+    public final EngineListener writer = InputSystem.writer;
     public boolean enabledByService;
 
     public BroadcastReceiver stateReceiver = new BroadcastReceiver() {

@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.view.ViewGroup;
 
-import com.torrolix.and.keymapper.EngineController;
 import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
 import com.torrolix.and.keymapper.domain.engine.device.camera.detection.PointDetector;
@@ -37,7 +36,6 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
 
   public boolean scanning;
   public EngineListener engine;
-  public EngineController owner;
   public Set<CameraDevice> devices;
   public Context context;
 

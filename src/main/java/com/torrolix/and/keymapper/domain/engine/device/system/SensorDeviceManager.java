@@ -5,7 +5,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
 
-import com.torrolix.and.keymapper.EngineController;
 import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
@@ -27,7 +26,6 @@ public class SensorDeviceManager implements EngineManager {
     static final String TAG = SensorDeviceManager.class.getSimpleName();
     public SensorManager sensorManager;
     public EngineListener listener;
-    public EngineController owner;
     public boolean discovering;
     public Set<SensorDevice> managedSensors = new HashSet<>();
     public Context context;
