@@ -324,7 +324,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	public boolean overlayVisible;
 	public DeviceDiscoveryManager mapper;
 	public KernelDeviceManager kernelDevice;
-	public StickCalibrator stickCalibrator;
+	public StickCalibrator stickCalibrator = new StickCalibrator();
 	/**
 	 * Axis controls get their stored calibration as the mapper makes them.
 	 */
@@ -2205,6 +2205,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				// no engine binding, so its bindDevices does nothing.
 				setupReady = true;
 				running = true;
+				mapper.initViews();
 				setInputProfile(ProfileName.NEW.getName(this));
 				engineBinding = new EngineBinding(this, monitorService);
 				engineBinding.initialize();

@@ -126,6 +126,11 @@ public final class AppSettings {
         return getString2(key, null);
     }
 
+    /** Most callers use these names for getBoolean2, getInt2 and getString2. */
+    public static boolean getBoolean(String key, boolean value) { return getBoolean2(key, value); }
+    public static int getInt(String key, int value) { return getInt2(key, value); }
+    public static String getString(String key, String value) { return getString2(key, value); }
+
     public static boolean getBoolean2(String key, boolean value) {
         return getPreferences().getBoolean(key, value);
     }
@@ -180,6 +185,13 @@ public final class AppSettings {
             result = v != null && v;
         }
         return result;
+    }
+
+    /**
+     * Drops the cached preferences, so the next read fetches them again.
+     */
+    public static void reload() {
+        prefs = null;
     }
 
     public static SharedPreferences getPreferences() {

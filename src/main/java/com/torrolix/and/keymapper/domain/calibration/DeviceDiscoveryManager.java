@@ -39,7 +39,7 @@ import com.torrolix.and.keymapper.domain.engine.bluetooth.BluetoothDevices;
 import com.torrolix.and.keymapper.domain.engine.bluetooth.ControllerKeyMaps;
 import com.torrolix.and.keymapper.domain.engine.bluetooth.RelSetup;
 import com.torrolix.and.keymapper.domain.engine.device.bluetooth.BluetoothDeviceManager;
-import com.torrolix.and.keymapper.domain.engine.device.bluetooth.BluetoothDeviceWrapper;
+import com.torrolix.and.keymapper.domain.engine.device.bluetooth.DeviceReader;
 import com.torrolix.and.keymapper.domain.engine.device.image.ImageDevice;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate;
 import com.torrolix.and.keymapper.domain.engine.net.NetDiscoveryTask;
@@ -248,11 +248,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         // then network devices. The first match wins, and with no match the field ends as null.
         EngineController controller = this.engineController;
         BaseDevice device;
-        if (controller.inputDevices == null || (device = controller.inputDevices.findDevice(name)) == null) {
+        if (controller.inputDevices == null || (device = controller.inputDevices.findManagedDevice(name)) == null) {
             if (controller.bluetoothManager != null) {
                 device = null;
-                for (BluetoothDeviceWrapper wrapper : controller.bluetoothManager.devices) {
-                    BluetoothDeviceConnection candidate = wrapper.getDevice();
+                for (DeviceReader wrapper : controller.bluetoothManager.connectedDevices) {
+                    BluetoothDeviceConnection candidate = wrapper.getConnection();
                     if (name.equals(candidate.device.getName())) {
                         device = candidate;
                         break;
@@ -480,7 +480,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                         padNum++;
                         num++;
                     }
-                    if (BluetoothDevices.usesTriggerStartPad(device)) {
+                    if (BluetoothDevices.isBluetoothKeyboard(device)) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_L2, KeyCode.BTN_R2, KeyCode.BTN_SELECT, KeyCode.BTN_START, keyBindings);
                         if (group != null) {
                             KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
@@ -492,7 +492,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                             padNum++;
                             num++;
                         }
-                    } else if (BluetoothDevices.usesShoulderPad(device)) {
+                    } else if (BluetoothDevices.isIdentifiedDevice(device)) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_L1, KeyCode.BTN_R1, KeyCode.BTN_L2, KeyCode.BTN_R2, keyBindings);
                         if (group != null) {
                             KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
@@ -504,7 +504,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                             padNum++;
                             num++;
                         }
-                    } else if (BluetoothDevices.usesBasePad(device)) {
+                    } else if (BluetoothDevices.isBluetoothGamepad(device)) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_BASE7, KeyCode.BTN_BASE9, KeyCode.BTN_DEAD, KeyCode.BTN_BASE8, keyBindings);
                         if (group != null) {
                             KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
@@ -517,7 +517,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                             padNum++;
                             num++;
                         }
-                    } else if (BluetoothDevices.usesTopPad(device)) {
+                    } else if (KeyCode.DPAD_UP.equals(ControllerKeyMaps.remapKey(KeyCode.BTN_TOP2, ControllerKeyMaps.mapForDevice(device)))) {
                         ComponentGroup group = findDpadKeys(KeyCode.BTN_TOP2, KeyCode.BTN_BASE, KeyCode.BTN_BASE2, KeyCode.BTN_PINKIE, keyBindings);
                         if (group != null) {
                             KeyMapperComponent kms = createAxisStrategy(num, padNum, 0, ComponentKind.DIGIPAD, "event_strategy." + device.getDescription(), "event_strategy." + device.getDeviceName(), this.service, filter, color, group, advanced);
@@ -708,14 +708,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                     map.put(kms.id, kms);
                                     buttonNum = nextButtonNum;
 
-                                } else if (!AxisSetup.isHandled(device, control2)) {
+                                } else if (!AxisSetup.isJointed(device, control2)) {
                                     AxisCode a = AxisCode.fromCode(absInfo.code);
 
                                     // An RZ axis on a device flagged for gas/brake splits into GAS
                                     // and BRAKE halves with the L2/R2 ids. Other axes split into
                                     // "<label>-" and "<label>+", and a missing direction key
                                     // becomes BTN_DEAD.
-                                    boolean useOverride = a != null && AxisCode.RZ.equals(a) && BluetoothDevices.usesRzGasBrake(device);
+                                    boolean useOverride = a != null && AxisCode.RZ.equals(a) && BluetoothDevices.isKnownBroadcomDevice(device);
 
                                     String gas;
                                     KeyCode gasKey;
@@ -785,7 +785,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 // BTN_DEAD. An unknown axis at buttonNum 6 is labelled "b6-" and "b7+".
                 if (device.getHats() != null) {
                     for (Axis2 hat : device.getHats()) {
-                        if (hat != null && !RelSetup.isHandled(device, hat)) {
+                        if (hat != null && !RelSetup.hasRelPair(device, hat)) {
                             RelAxis r = RelAxis.fromCode(hat.code);
                             KeyCode code = KeyCode.BTN_DEAD;
                             String hats;
@@ -1122,6 +1122,117 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             }
         }
         return device.getDeviceName();
+    }
+
+    /**
+     * Takes the device setup views from the service's layout and listens to them. The preferences,
+     * the vibrator and the three key sequences with their buttons are set here too. The service
+     * calls this once its views exist, before the first refreshComponents.
+     */
+    public final void initViews() {
+        this.preferences = AppSettings.getPreferences();
+        this.preferences.registerOnSharedPreferenceChangeListener(this);
+        this.vibrator = (Vibrator) this.service.getSystemService(Context.VIBRATOR_SERVICE);
+        this.keyStrategyA = bindSequenceButton(new RefreshAction(this), R.id.setup_invoke_toolbox_sequence, "setup_invoke_toolbox_sequence", AppSettings.getDiscoverySequenceA());
+        this.keyStrategyB = bindSequenceButton(new ToggleAction(this), R.id.setup_invoke_default_profile_sequence, "setup_invoke_default_profile_sequence", AppSettings.getDiscoverySequenceB());
+        this.keyStrategyC = bindSequenceButton(new DisableAction(this), R.id.setup_invoke_disable_sequence, "setup_invoke_disable_sequence", AppSettings.getEmptySequence());
+
+        this.statusText = (TextView) this.service.findRootViewById(R.id.setup_net_server_state);
+        // The four output transforms are set by setOutputTouchDevice for the selected device.
+        this.outInvertXCheck = bindCheck(R.id.setup_out_invert_x, null, false);
+        this.outInvertYCheck = bindCheck(R.id.setup_out_invert_y, null, false);
+        this.outSwapScaleCheck = bindCheck(R.id.setup_out_swap_scale, null, false);
+        this.outSwapXyCheck = bindCheck(R.id.setup_out_swap_xy, null, false);
+        this.touchKeyComboCheck = bindCheck(R.id.setup_touch_key_combo_device_enable, "setup_touch_key_combo_device_enable", true);
+        this.sensorCheck = bindCheck(R.id.setup_sensor_device_enable, "setup_sensor_device_enable", false);
+        this.bluetoothCheck = bindCheck(R.id.setup_bluetooth_device_enable, "setup_bluetooth_device_enable", true);
+        this.bluetoothServiceCheck = bindCheck(R.id.setup_bluetooth_service_managed, "setup_bluetooth_service_managed", false);
+        this.mergeUdlrCheck = bindCheck(R.id.setup_device_key_merge_udlr, "setup_device_key_merge_udlr", true);
+        this.mergeIkjlCheck = bindCheck(R.id.setup_device_key_merge_ikjl, "setup_device_key_merge_ikjl", true);
+        this.mergeWsadCheck = bindCheck(R.id.setup_device_key_merge_wsad, "setup_device_key_merge_wsad", true);
+        this.pointerCheck = bindCheck(R.id.setup_pointer_device_enable, "setup_pointer_device_enable", true);
+        this.multitouchCheck = bindCheck(R.id.setup_multitouch_device_enable, "setup_multitouch_device_enable", true);
+        this.imageCheck = bindCheck(R.id.setup_image_device_enable, "setup_image_device_enable", false);
+        this.powerCheck = bindCheck(R.id.setup_power_device_enable, "setup_power_device_enable", true);
+        this.netCheck = bindCheck(R.id.setup_net_device_enable, "setup_net_device_enable", false);
+        this.netServerCheck = bindCheck(R.id.setup_net_server_enable, "setup_net_server_enable", false);
+
+        this.mergeCheck = (CheckBox) this.service.findRootViewById(R.id.setup_screen_device_force_dimension_enable);
+        AppSettings.bindCheckBox(this.mergeCheck, "setup_screen_device_force_dimension_enable", false);
+        this.axisLabelX = (EditText) this.service.findRootViewById(R.id.setup_screen_device_force_dimension_x);
+        AppSettings.bindEditText(this.axisLabelX, "setup_screen_device_force_dimension_x", -1);
+        this.axisLabelY = (EditText) this.service.findRootViewById(R.id.setup_screen_device_force_dimension_y);
+        AppSettings.bindEditText(this.axisLabelY, "setup_screen_device_force_dimension_y", -1);
+
+        this.calibrateButton = (Button) this.service.findRootViewById(R.id.setup_screen_calibrate);
+        this.calibrateButton.setOnClickListener(this);
+        this.service.findRootViewById(R.id.setup_engine_reset).setOnClickListener(new ApplyClickListener(this));
+        this.service.findRootViewById(R.id.setup_bluetooth_reset).setOnClickListener(new ResetBluetoothListener(this));
+
+        this.firstIndexSeek = bindSeek(R.id.setup_engine_c_index, new SensitivitySeekListener(this));
+        this.secondIndexSeek = bindSeek(R.id.setup_engine_k_index, new DeadZoneSeekListener(this));
+        this.engineBIndexSeek = bindSeek(R.id.setup_engine_b_index, new ScaleSeekListener(this));
+        this.intervalSeek = bindSeek(R.id.setup_net_port_scan_timeout, new PreferenceSeekListener(this));
+        this.intervalSeek.setProgress(AppSettings.getInt("setup_net_port_scan_timeout", 5000));
+        syncSettings();
+
+        // The device lists are filled by refreshDeviceSpinners as devices come and go.
+        this.touchSpinner = (SystemDialogSpinner) this.service.findRootViewById(R.id.screen_output_touch_device_name);
+        this.touchAdapter = bindSpinner(this.touchSpinner, new ArrayList<String>());
+        this.injectKbSpinner = (SystemDialogSpinner) this.service.findRootViewById(R.id.setup_inject_key_device_name);
+        this.injectKbAdapter = bindSpinner(this.injectKbSpinner, new ArrayList<String>());
+        this.injectMouseDeviceSpinner = (SystemDialogSpinner) this.service.findRootViewById(R.id.setup_inject_mouse_device_name);
+        this.injectMsAdapter = bindSpinner(this.injectMouseDeviceSpinner, new ArrayList<String>());
+
+        List<String> modes = Arrays.asList(this.service.getResources().getStringArray(R.array.setup_gamepad_vitual_mode));
+        this.gamepadModeSpinner1 = (SystemDialogSpinner) this.service.findRootViewById(R.id.setup_gamepad_vitual_mode);
+        bindSpinner(this.gamepadModeSpinner1, modes);
+        UiUtil.setViewValueText(this.gamepadModeSpinner1, AppSettings.getString("setup_gamepad_vitual_mode", "TORROLIX"));
+        this.gamepadModeSpinner2 = (SystemDialogSpinner) this.service.findRootViewById(R.id.setup_gamepad_vitual_mode_1);
+        bindSpinner(this.gamepadModeSpinner2, modes);
+        UiUtil.setViewValueText(this.gamepadModeSpinner2, AppSettings.getString("setup_gamepad_vitual_mode_1", "NONE"));
+        this.gamepadModeSpinner3 = (SystemDialogSpinner) this.service.findRootViewById(R.id.setup_gamepad_vitual_mode_2);
+        bindSpinner(this.gamepadModeSpinner3, modes);
+        UiUtil.setViewValueText(this.gamepadModeSpinner3, AppSettings.getString("setup_gamepad_vitual_mode_2", "NONE"));
+        this.gamepadModeSpinner4 = (SystemDialogSpinner) this.service.findRootViewById(R.id.setup_gamepad_vitual_mode_3);
+        bindSpinner(this.gamepadModeSpinner4, modes);
+        UiUtil.setViewValueText(this.gamepadModeSpinner4, AppSettings.getString("setup_gamepad_vitual_mode_3", "NONE"));
+
+        // The overlay orientation list holds the names of OverlayController.screenOrientations,
+        // in the same order.
+        this.modifierList = (SettingEditList) this.service.findRootViewById(R.id.setup_screen_orientation_set);
+        this.modifierList.setEntries(R.array.screen_orientation_set);
+        this.modifierList.setLabel(R.string.setup_screen_orientation);
+        this.modifierList.setOnItemSelectedListener(new ServiceSpinnerListener(this, this.service));
+        UiUtil.setViewValueText(this.modifierList, OverlayController.orientationUnspecified);
+
+        this.outputDeviceList = (SettingEditList) this.service.findRootViewById(R.id.setup_net_output_device);
+        this.outputDeviceAdapter = new ArrayAdapter<String>(this.service, android.R.layout.simple_list_item_single_choice, new ArrayList<String>());
+        this.outputDeviceList.setAdapter(this.outputDeviceAdapter);
+        this.outputDeviceList.setLabel(this.outputDeviceList.getText().toString());
+        this.outputDeviceList.setOnItemSelectedListener(new SpinnerSelectListener(this));
+    }
+
+    private CheckBox bindCheck(int id, String key, boolean value) {
+        CheckBox check = (CheckBox) this.service.findRootViewById(id);
+        if (key != null) {
+            check.setChecked(this.preferences.getBoolean(key, value));
+        }
+        check.setOnCheckedChangeListener(this);
+        return check;
+    }
+
+    private SeekBar bindSeek(int id, SeekBar.OnSeekBarChangeListener listener) {
+        SeekBar seek = (SeekBar) this.service.findRootViewById(id);
+        seek.setOnSeekBarChangeListener(listener);
+        return seek;
+    }
+
+    private ArrayAdapter<String> bindSpinner(SystemDialogSpinner spinner, List<String> items) {
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this.service, android.R.layout.simple_spinner_item, items);
+        spinner.setAdapter(adapter);
+        spinner.setOnItemSelectedListener(this);
+        return adapter;
     }
 
     /**
@@ -1605,7 +1716,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         }
 
         if (usb && engineController.deviceEventManager != null && AppSettings.getBoolean("setup_usb_device_enable", !RootShell.isRootAvailable(false))) {
-            if (engineController.deviceEventManager.discovering) {
+            if (engineController.deviceEventManager.scanning) {
                 buffer.append("*USB ");
             } else {
                 buffer.append("+USB ");

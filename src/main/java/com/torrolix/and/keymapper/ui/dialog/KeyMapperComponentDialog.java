@@ -464,9 +464,9 @@ public class KeyMapperComponentDialog {
                                 // A static flag stops a second calibration dialog from opening.
                                 // The calibrator is marked not running before a new session
                                 // starts.
-                                if (!StickCalibrator.showing) {
-                                    StickCalibrator.showing = true;
-                                    calibrator.running = false;
+                                if (!StickCalibrator.calibrating) {
+                                    StickCalibrator.calibrating = true;
+                                    calibrator.cancelled = true;
                                     AlertDialog.Builder calibrationBuilder = new AlertDialog.Builder(service.overlayView.getContext());
                                     String name = component.name;
                                     // "group.AXIS_NAME.part" becomes "AXIS NAME : part"
@@ -479,47 +479,47 @@ public class KeyMapperComponentDialog {
                                     View calibrationView = service.inflater.inflate(R.layout.block_stick_calibration_axis, null);
                                     calibrationBuilder.setView(calibrationView);
                                     calibrationView.findViewById(R.id.header);
-                                    calibrator.messageView = (TextView) calibrationView.findViewWithTag("message");
-                                    calibrator.representationButton = (KeyMapperComponentCalibrationImageButton) calibrationView.findViewById(R.id.representation);
-                                    calibrator.lowMinX = (EditText) calibrationView.findViewWithTag("field_low_min_x");
-                                    calibrator.lowMaxX = (EditText) calibrationView.findViewWithTag("field_low_max_x");
-                                    calibrator.highMinX = (EditText) calibrationView.findViewWithTag("field_high_min_x");
-                                    calibrator.highMaxX = (EditText) calibrationView.findViewWithTag("field_high_max_x");
-                                    calibrator.lowMinY = (EditText) calibrationView.findViewWithTag("field_low_min_y");
-                                    calibrator.lowMaxY = (EditText) calibrationView.findViewWithTag("field_low_max_y");
-                                    calibrator.highMinY = (EditText) calibrationView.findViewWithTag("field_high_min_y");
-                                    calibrator.highMaxY = (EditText) calibrationView.findViewWithTag("field_high_max_y");
-                                    calibrator.lowMinZ = (EditText) calibrationView.findViewWithTag("field_low_min_z");
-                                    calibrator.lowMaxZ = (EditText) calibrationView.findViewWithTag("field_low_max_z");
-                                    calibrator.highMinZ = (EditText) calibrationView.findViewWithTag("field_high_min_z");
-                                    calibrator.highMaxZ = (EditText) calibrationView.findViewWithTag("field_high_max_z");
+                                    calibrator.statusView = (TextView) calibrationView.findViewWithTag("message");
+                                    calibrator.calibrationView = (KeyMapperComponentCalibrationImageButton) calibrationView.findViewById(R.id.representation);
+                                    calibrator.xMinField = (EditText) calibrationView.findViewWithTag("field_low_min_x");
+                                    calibrator.xCenterLowField = (EditText) calibrationView.findViewWithTag("field_low_max_x");
+                                    calibrator.xCenterHighField = (EditText) calibrationView.findViewWithTag("field_high_min_x");
+                                    calibrator.xMaxField = (EditText) calibrationView.findViewWithTag("field_high_max_x");
+                                    calibrator.yMinField = (EditText) calibrationView.findViewWithTag("field_low_min_y");
+                                    calibrator.yCenterLowField = (EditText) calibrationView.findViewWithTag("field_low_max_y");
+                                    calibrator.yCenterHighField = (EditText) calibrationView.findViewWithTag("field_high_min_y");
+                                    calibrator.yMaxField = (EditText) calibrationView.findViewWithTag("field_high_max_y");
+                                    calibrator.xTiltField = (EditText) calibrationView.findViewWithTag("field_low_min_z");
+                                    calibrator.yTiltField = (EditText) calibrationView.findViewWithTag("field_low_max_z");
+                                    calibrator.zTiltField = (EditText) calibrationView.findViewWithTag("field_high_min_z");
+                                    calibrator.sensitivityField = (EditText) calibrationView.findViewWithTag("field_high_max_z");
                                     StickCalibrator$1 editorActionListener = new StickCalibrator$1(calibrator);
                                     StickCalibrator$2 focusChangeListener = new StickCalibrator$2(calibrator);
-                                    calibrator.lowMinX.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.lowMaxX.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.highMinX.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.highMaxX.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.lowMinY.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.lowMaxY.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.highMinY.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.highMaxY.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.lowMinZ.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.lowMaxZ.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.highMinZ.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.highMaxZ.setOnFocusChangeListener(focusChangeListener);
-                                    calibrator.lowMinX.setOnEditorActionListener(editorActionListener);
-                                    calibrator.lowMaxX.setOnEditorActionListener(editorActionListener);
-                                    calibrator.highMinX.setOnEditorActionListener(editorActionListener);
-                                    calibrator.highMaxX.setOnEditorActionListener(editorActionListener);
-                                    calibrator.lowMinY.setOnEditorActionListener(editorActionListener);
-                                    calibrator.lowMaxY.setOnEditorActionListener(editorActionListener);
-                                    calibrator.highMinY.setOnEditorActionListener(editorActionListener);
-                                    calibrator.highMaxY.setOnEditorActionListener(editorActionListener);
-                                    calibrator.lowMinZ.setOnEditorActionListener(editorActionListener);
-                                    calibrator.lowMaxZ.setOnEditorActionListener(editorActionListener);
-                                    calibrator.highMinZ.setOnEditorActionListener(editorActionListener);
-                                    calibrator.highMaxZ.setOnEditorActionListener(editorActionListener);
-                                    UiUtil.focusEditText(calibrator.lowMinZ);
+                                    calibrator.xMinField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.xCenterLowField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.xCenterHighField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.xMaxField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.yMinField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.yCenterLowField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.yCenterHighField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.yMaxField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.xTiltField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.yTiltField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.zTiltField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.sensitivityField.setOnFocusChangeListener(focusChangeListener);
+                                    calibrator.xMinField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.xCenterLowField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.xCenterHighField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.xMaxField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.yMinField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.yCenterLowField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.yCenterHighField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.yMaxField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.xTiltField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.yTiltField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.zTiltField.setOnEditorActionListener(editorActionListener);
+                                    calibrator.sensitivityField.setOnEditorActionListener(editorActionListener);
+                                    UiUtil.focusEditText(calibrator.xTiltField);
                                     calibrationBuilder.setPositiveButton(R.string.general_apply, new StickCalibrator$3(calibrator, service, component));
                                     calibrationBuilder.setNegativeButton(R.string.general_cancel, new StickCalibrator$4(calibrator, service));
                                     calibrationBuilder.setNeutralButton(R.string.setup_calibration_start, new StickCalibrator$5(calibrator));
@@ -527,8 +527,8 @@ public class KeyMapperComponentDialog {
                                     service.calibrationActive = true;
                                     AlertDialog calibrationDialog = calibrationBuilder.create();
                                     Dialogs.showDialog(calibrationDialog, true);
-                                    calibrator.setMessage(service.getResources().getString(R.string.setup_calibration_message));
-                                    calibrator.loadCalibration(component.auxCode1, component.auxCode2,
+                                    calibrator.showMessage(service.getResources().getString(R.string.setup_calibration_message));
+                                    calibrator.displayCalibrationValues(component.auxCode1, component.auxCode2,
                                             component.auxCode3, component.auxCode4,
                                             component.auxCode5, component.auxCode6,
                                             component.auxCode7, component.auxCode8,
@@ -544,8 +544,8 @@ public class KeyMapperComponentDialog {
                                     calibrator.setFieldsEnabled(true);
                                     // A new timer is created for each session and refreshes at the
                                     // calibrator's interval.
-                                    calibrator.timer = new Timer();
-                                    calibrator.timer.schedule(new StickCalibrator$8(calibrator, component), calibrator.refreshInterval, calibrator.refreshInterval);
+                                    calibrator.calibrationTimer = new Timer();
+                                    calibrator.calibrationTimer.schedule(new StickCalibrator$8(calibrator, component), calibrator.sampleDelay, calibrator.sampleDelay);
                                 }
                             }
                         }
