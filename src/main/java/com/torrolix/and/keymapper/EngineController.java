@@ -265,6 +265,14 @@ public class EngineController {
         requestStop();
     }
 
+    public final List<InputSource2> getInputSources() {
+        return getAllDevices();
+    }
+
+    public final boolean isGamepadConnected() {
+        return hasGamepad();
+    }
+
     public final boolean hasGamepad() {
         // Builds the whole device list on each call.
         for (final InputSource2 device : getAllDevices()) {

@@ -97,8 +97,8 @@ import com.torrolix.and.keymapper.ui.SettingEditList;
 import com.torrolix.and.keymapper.ui.SystemDialogSpinner;
 import com.torrolix.and.keymapper.ui.UiUtil;
 import com.torrolix.and.keymapper.ui.ColorPickerView;
-import com.torrolix.and.keymapper.ui.dialog.About;
-import com.torrolix.and.keymapper.ui.dialog.AccessibilityDialogs;
+import com.torrolix.and.keymapper.ui.dialog.PromptFlag;
+import com.torrolix.and.keymapper.ui.dialog.PromptFlagClickListener;
 import com.torrolix.and.keymapper.ui.dialog.ConfirmDialog;
 import com.torrolix.and.keymapper.ui.dialog.ConfirmFlag;
 import com.torrolix.and.keymapper.ui.dialog.DeviceCapture;
@@ -5202,6 +5202,39 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	/**
 	 * System helpers under the names this class was written with, answered by DeviceInfo.
 	 */
+	/**
+	 * The prompt to turn on the accessibility service; its button opens the settings through the
+	 * listener. PromptFlag keeps a second prompt from opening while one is shown.
+	 */
+	static final class AccessibilityDialogs {
+		static void show(DialogInterface.OnClickListener listener, Context context) {
+			if (!PromptFlag.promptOpen) {
+				PromptFlag.promptOpen = true;
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setIcon(R.drawable.logo);
+				builder.setTitle(R.string.app_name);
+				builder.setMessage(R.string.dialog_accesibility_settings_torrolix_enable_message);
+				builder.setPositiveButton(android.R.string.ok, listener);
+				builder.setNegativeButton(android.R.string.cancel, new PromptFlagClickListener());
+				Dialogs.showDialog(builder.create(), true);
+			}
+		}
+	}
+
+	/**
+	 * The app's name and version.
+	 */
+	static final class About {
+		static void show(Context context) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(context);
+			builder.setIcon(R.drawable.logo);
+			builder.setTitle(R.string.setup_about);
+			builder.setMessage(context.getString(R.string.app_name) + " " + SystemUtils.getVersionName(context));
+			builder.setPositiveButton(android.R.string.ok, null);
+			Dialogs.showDialog(builder.create(), true);
+		}
+	}
+
 	static final class SystemUtils {
 		static boolean firstRun = true;
 

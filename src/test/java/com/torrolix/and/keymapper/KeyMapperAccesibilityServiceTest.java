@@ -2,17 +2,14 @@ package com.torrolix.and.keymapper;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.accessibility.AccessibilityEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class KeyMapperAccesibilityServiceTest {
 
     private static AccessibilityEvent windowChange(String packageName, String className) {

@@ -354,6 +354,12 @@ public final class AppSettings {
         prefEdit.commit();
     }
 
+    public static void setLong(String key, long value) {
+        SharedPreferences.Editor prefEdit = getPreferences().edit();
+        prefEdit.putLong(key, value);
+        prefEdit.commit();
+    }
+
     public static void setString(String key, String value) {
         SharedPreferences.Editor prefEdit = getPreferences().edit();
         prefEdit.putString(key, value);

@@ -240,7 +240,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     /**
      * Picks the network output device by name, looking in local, bluetooth and network devices.
      */
-    void selectNetDevice(String name) {
+    public void selectNetDevice(String name) {
         if (name == null || name.equals(getLocalDeviceName())) {
             this.netDevice = null;
         }

@@ -1,4 +1,4 @@
-package com.torrolix.and.keymapper.system;
+package com.torrolix.and.keymapper.support;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.Context;
@@ -12,7 +12,6 @@ import android.provider.Settings.SettingNotFoundException;
 import android.support.v4.view.accessibility.AccessibilityManagerCompat;
 import android.view.accessibility.AccessibilityManager;
 
-import com.torrolix.and.keymapper.AppState;
 import com.torrolix.and.keymapper.KeyMapperApplication;
 import com.torrolix.and.keymapper.R;
 import com.torrolix.and.util.AppFlags;
@@ -35,10 +34,24 @@ public class DeviceInfo {
     public static boolean ready = false;
     public static boolean defaultFlag = true;
     public static boolean debugFlag = false;
+    // Set while the cached option lists must be rebuilt on every use.
+    public static boolean forceDisabled = false;
+    // Routes engine events through the accessibility delegate and lets the kernel manager grab every device.
+    public static boolean accessibilityOverride = false;
+    // Gates the tracking of this app's own virtual keyboard, mouse and joystick devices.
+    public static boolean sdkCheckEnabled = true;
+
+    public static boolean isAccessibilityOverridden() {
+        return accessibilityOverride;
+    }
 
     public static File getDataDirectory(boolean create)
     {
-        return openDirectory(AppState.dataDirectoryPath, create);
+        return openDirectory(AppHolder.dataDirectoryPath, create);
+    }
+
+    public static File getAppDirectory(boolean create) {
+        return getDataDirectory(create);
     }
 
     /**
@@ -71,13 +84,13 @@ public class DeviceInfo {
     }
 
     /**
-     * Returns -1 when the lookup fails. AppState.application must be a KeyMapperApplication, or
+     * Returns -1 when the lookup fails. AppHolder.application must be a KeyMapperApplication, or
      * the cast throws.
      */
     public static int getAppUid(){
         int appUid = -1;
         try {
-            appUid = ((KeyMapperApplication) AppState.application).getPackageManager().getPackageInfo(((KeyMapperApplication) AppState.application).getPackageName(), 0).applicationInfo.uid;
+            appUid = ((KeyMapperApplication) AppHolder.application).getPackageManager().getPackageInfo(((KeyMapperApplication) AppHolder.application).getPackageName(), 0).applicationInfo.uid;
         } catch (NameNotFoundException e) {
 
         }
@@ -110,6 +123,10 @@ public class DeviceInfo {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB;
     }
 
+    public static boolean isPreHoneycomb() {
+        return isBelowHoneycomb();
+    }
+
     public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
@@ -121,8 +138,12 @@ public class DeviceInfo {
      */
     public static boolean isVersionChanged(Context context)
     {
-        return !(getVersionName(context).equals(Preferences.getString("input_device_virtual_version", "-1")));
+        return !(getVersionName(context).equals(AppSettings.getString("input_device_virtual_version", "-1")));
 
+    }
+
+    public static boolean hasVirtualDeviceVersionChanged(Context context) {
+        return isVersionChanged(context);
     }
 
     public static boolean isOuya() {
@@ -139,6 +160,10 @@ public class DeviceInfo {
     @SuppressWarnings("unused")
     public static boolean isSamsungNote2() {
         return (Build.DEVICE.equals("t03g")) && Build.MODEL.toUpperCase(Locale.US).contains("GT-N7100") && Build.PRODUCT.equals("t03gxx");
+    }
+
+    public static boolean isGalaxyNote2() {
+        return isSamsungNote2();
     }
 
     /**
@@ -200,8 +225,8 @@ public class DeviceInfo {
      * True when accessibility is on and any enabled service's description contains "com.torrolix".
      */
     public static boolean hasOwnAccessibilityService(){
-        if (isAccessibilityEnabled((KeyMapperApplication) AppState.application)) {
-            AccessibilityManager accessibilityManager = (AccessibilityManager) ((KeyMapperApplication) AppState.application).getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (isAccessibilityEnabled((KeyMapperApplication) AppHolder.application)) {
+            AccessibilityManager accessibilityManager = (AccessibilityManager) ((KeyMapperApplication) AppHolder.application).getSystemService(Context.ACCESSIBILITY_SERVICE);
             List<AccessibilityServiceInfo> services = AccessibilityManagerCompat.getEnabledAccessibilityServiceList(accessibilityManager, -1);
             for (AccessibilityServiceInfo lAccessibilityServiceInfo : services) {
                 if (lAccessibilityServiceInfo.toString().contains("com.torrolix")) return  true;
@@ -213,7 +238,7 @@ public class DeviceInfo {
     public static final boolean isDebuggable() {
 
         // Tests the FLAG_DEBUGGABLE bit of the running application's flags.
-        return(0 != (((KeyMapperApplication) AppState.application).getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));}
+        return(0 != (((KeyMapperApplication) AppHolder.application).getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));}
 
     // Compares the signing certificate with the release one; the outcome is currently not acted upon.
     public static final void verifySignature(Context context) {
@@ -234,6 +259,10 @@ public class DeviceInfo {
             } catch (PackageManager.NameNotFoundException e) {
             }
         }
+    }
+
+    public static void checkSignature(Context context) {
+        verifySignature(context);
     }
 
     /**
@@ -264,6 +293,6 @@ public class DeviceInfo {
     }
 
     public static long getReleaseDate() {
-        return new Date(2017,10,30).getTime();
+        return new Date(117,10,30).getTime();
     }
 }
