@@ -65,7 +65,8 @@ public class VirtualInputSetup {
 
     /**
      * Creates the virtual devices that do not exist yet. The touch surface takes the screen size
-     * in landscape.
+     * in landscape: its axis maxima are the width and height, which AxisSetup reads as the
+     * surface size, so a screen point maps onto the same device point.
      */
     public void startDiscovery() {
         discovering = true;
@@ -76,8 +77,8 @@ public class VirtualInputSetup {
             available = InputDeviceNativeDelegate.createUinputDevice(MULTITOUCH, new int[]{KeyCode.BTN_TOUCH.code}, null, new int[]{
                     AxisCode.SLOT_MT.code, 0, 0, 9, 0, 0, 0,
                     AxisCode.TRACKING_ID_MT.code, 0, 0, 65535, 0, 0, 0,
-                    AxisCode.X_MT.code, 0, 0, width - 1, 0, 0, 0,
-                    AxisCode.Y_MT.code, 0, 0, height - 1, 0, 0, 0}) >= 0;
+                    AxisCode.X_MT.code, 0, 0, width, 0, 0, 0,
+                    AxisCode.Y_MT.code, 0, 0, height, 0, 0, 0}) >= 0;
 
             int[] keys = new int[248];
             for (int i = 0; i < keys.length; i++) {

@@ -49,6 +49,7 @@ public class SensorDeviceManager implements EngineManager {
 
     public SensorDeviceManager(Context context) {
         this.context = context;
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     }
 
     /**

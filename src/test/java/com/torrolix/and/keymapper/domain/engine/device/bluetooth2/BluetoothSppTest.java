@@ -1,0 +1,83 @@
+package com.torrolix.and.keymapper.domain.engine.device.bluetooth2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+
+import com.torrolix.and.keymapper.InputSystem;
+import com.torrolix.and.keymapper.domain.engine.device.EngineEvents;
+import com.torrolix.and.keymapper.domain.engine.device.bluetooth.BluetoothDeviceManager;
+import com.torrolix.and.keymapper.domain.engine.device.bluetooth.DeviceReader;
+import com.torrolix.and.keymapper.domain.input.AxisCode;
+import com.torrolix.and.keymapper.domain.input.KeyCode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothSppTest {
+    private final EngineEvents events = new EngineEvents();
+
+    @After
+    public void tearDown() {
+        InputSystem.writer.delegate = null;
+    }
+
+    /** Pairs an iPega 9017 in SPP mode, connects it and returns its reader once the socket is open. */
+    private BluetoothConnection connectPad(BluetoothDeviceManager manager) throws Exception {
+        BluetoothDevice pad = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(pad).setName("iPega Gamepad Controller");
+        shadowOf(pad).setBluetoothClass(new BluetoothClass(0x1F00));
+        manager.callback = events;
+        InputSystem.writer.delegate = events;
+
+        assertTrue(manager.connectDevice(pad));
+        manager.refreshDevices();
+        assertEquals("change +1 -0", events.next());
+        DeviceReader reader = manager.connectedDevices.iterator().next();
+        for (int i = 0; i < 100 && !reader.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(reader instanceof Ipega9017SppDevice);
+        return (BluetoothConnection) reader;
+    }
+
+    @Test
+    public void bytesOnTheSocketBecomeButtonAndAxisEvents() throws Exception {
+        BluetoothConnection reader = connectPad(new BluetoothDeviceManager());
+        OutputStream pad = shadowOf(reader.socket).getInputStreamFeeder();
+        // 'A' presses button A; 0xFF, 17, value sets the left stick X.
+        pad.write(new byte[]{(byte) 0x80, 'A', (byte) 0xFF, 17, (byte) 200});
+        pad.flush();
+
+        assertEquals("key " + KeyCode.BTN_A.code + " 1", events.next());
+        assertEquals("abs " + AxisCode.X.code + " 200", events.next());
+        assertEquals("syn", events.next());
+        reader.requestStop(true);
+    }
+
+    @Test
+    public void aDroppedSocketDisconnectsThePad() throws Exception {
+        final BluetoothConnection reader = connectPad(new BluetoothDeviceManager());
+        reader.setPollDelay(0);
+        // The pad's side goes away without closing the link.
+        Thread peer = new Thread(() -> {
+            try {
+                shadowOf(reader.socket).getInputStreamFeeder().write(0);
+            } catch (Exception ignored) {
+            }
+        });
+        peer.start();
+        peer.join();
+
+        assertEquals("change +0 -1", events.next());
+    }
+}

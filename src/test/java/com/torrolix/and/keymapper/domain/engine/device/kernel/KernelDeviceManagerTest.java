@@ -1,0 +1,228 @@
+package com.torrolix.and.keymapper.domain.engine.device.kernel;
+
+import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.input.InputManager;
+import android.view.InputDevice;
+
+import com.torrolix.and.keymapper.EngineController;
+import com.torrolix.and.keymapper.domain.MappingFactory;
+import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager;
+import com.torrolix.and.keymapper.domain.calibration.EngineFactory;
+import com.torrolix.and.keymapper.domain.engine.NullEngine;
+import com.torrolix.and.keymapper.domain.engine.action.AnalogKeyPress;
+import com.torrolix.and.keymapper.domain.engine.action.Control;
+import com.torrolix.and.keymapper.domain.engine.net.NetManager;
+import com.torrolix.and.keymapper.domain.input.DeviceType;
+import com.torrolix.and.keymapper.domain.input.InputSource;
+import com.torrolix.and.keymapper.domain.input.KernelInputDevice;
+import com.torrolix.and.keymapper.domain.input.KeyCode;
+import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
+import com.torrolix.and.keymapper.support.AppSettings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+/**
+ * The engine's jobs on the kernel stand-in: the scan finds the plugged-in pad and the virtual
+ * output devices; an action EngineFactory builds for a component is looked up by the device
+ * discovery under the pad's descriptor and event code, and the engine's polling runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-mdpi")
+public class KernelDeviceManagerTest {
+    static final int[] STICK = {0, 0, -32768, 32767, 16, 128, 0, 1, 0, -32768, 32767, 16, 128, 0};
+    final Context app = RuntimeEnvironment.getApplication();
+    int ids = 100;
+    int pad;
+    EngineController engine;
+    DeviceDiscoveryManager mapper;
+
+    @Before
+    public void plugAndScan() throws Exception {
+        unplugAll();
+        for (String name : new String[]{"torrolix_mt", "torrolix_kb", "torrolix_ms", "torrolix_js0"}) {
+            android(name);
+        }
+        pad = plug("Pad", new int[]{304, 305, 307, 308, 310, 311}, STICK);
+        plug("touchscreen", new int[]{330}, new int[]{0x35, 0, 0, 1079, 0, 0, 0, 0x36, 0, 0, 1919, 0, 0, 0, 0x39, 0, 0, 65535, 0, 0, 0});
+        AppSettings.setBoolean("setup_exclusive_access_allowed_" + KernelInputDevice.buildCode("Pad", 0), false);
+        plug("Pad", new int[]{304, 305}, STICK);
+        AppSettings.setString("setup_input_devices_ignore", "Other, Ignored");
+        plug("Ignored", new int[]{304, 305}, STICK);
+        engine = new EngineController();
+        engine.virtualDevices = new VirtualInputSetup(app);
+        engine.inputDevices = new KernelDeviceManager();
+        engine.usbListener = new NetManager(app);
+        engine.setCallback(new NullEngine());
+        engine.onSetupReady();
+        await(() -> engine.inputDevices.isReady());
+        assertTrue(engine.inputDevices.isReady());
+        mapper = new DeviceDiscoveryManager(null, engine);
+    }
+
+    @After
+    public void stop() {
+        engine.stopDevices();
+    }
+
+    void android(String name) {
+        shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder().setId(ids++).setName(name).build());
+    }
+
+    int plug(String name, int[] keys, int[] abses) {
+        android(name);
+        return plugDevice(name, 3, 0x45e, 0x28e, 1, keys, null, abses);
+    }
+
+    KernelInputDevice device(int handle) {
+        for (KernelInputDevice device : engine.inputDevices.managedDevices) {
+            if (device.handle == handle) return device;
+        }
+        return null;
+    }
+
+    KernelInputDevice output(String name) {
+        return device(findDevice(name));
+    }
+
+    KeyMapperComponent component(KeyCode key, InputSource binding, int x, int y) {
+        KeyMapperComponent component = MappingFactory.createMapping("c", "c", "c", key, null, null, 0, false, binding);
+        MappingFactory.setPosition(x, y, component);
+        return component;
+    }
+
+    /** The pad's left stick, centred at (300, 180) within (200, 100)-(400, 260). */
+    KeyMapperComponent stick() {
+        KeyMapperComponent stick = component(null, device(pad).getIdentity().getAxisPairs().get(0), 300, 180);
+        stick.center = component(null, null, 300, 180);
+        stick.topLeft = component(null, null, 200, 100);
+        stick.bottomRight = component(null, null, 400, 260);
+        return stick;
+    }
+
+    /** Registers the action as the discovery looks it up (descriptor + code), then starts monitoring. */
+    void bind(Control action, boolean abs, int... codes) {
+        KernelInputDevice source = device(pad);
+        for (int code : codes) {
+            (abs ? mapper.absInputs : mapper.keyInputs).put(source.getDescription() + code, action);
+        }
+        mapper.inputsByDevice.put(source, new ArrayList<>(java.util.Collections.singletonList(action)));
+        mapper.applyInputDevices(mapper.inputsByDevice.keySet(), false, new HashSet<Integer>(), true);
+    }
+
+    void event(int type, int code, int value) {
+        feed(pad, type, code, value);
+        feed(pad, EV_SYN, 0, 0);
+    }
+
+    static String written(String name) {
+        StringBuilder text = new StringBuilder();
+        for (int[] event : getWritten(findDevice(name))) {
+            text.append(event[0]).append(':').append(Integer.toHexString(event[1])).append(':').append(event[2]).append(' ');
+        }
+        return text.toString();
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    static void awaitWritten(String name, String events) throws Exception {
+        await(() -> written(name).contains(events));
+        String text = written(name);
+        assertTrue(text.substring(Math.max(0, text.length() - 300)), text.contains(events));
+    }
+
+    @Test
+    public void scanClassifiesAndGrabbingFollowsExclusiveAccess() throws Exception {
+        assertEquals(DeviceType.GAMEPAD, device(pad).getType());
+        assertEquals(DeviceType.TOUCH, device(findDevice("touchscreen")).getType());
+        assertEquals(DeviceType.TOUCH, output("torrolix_mt").getType());
+        engine.inputDevices.startPolling(null, engine.inputDevices.managedDevices, false);
+        assertTrue(isGrabbed(pad));
+        assertFalse(isGrabbed(pad + 2));
+        assertFalse(isGrabbed(findDevice("touchscreen")));
+        for (KernelInputDevice ignored : engine.inputDevices.unmanagedDevices) {
+            assertEquals(findDevice("Ignored"), ignored.handle);
+            assertFalse(ignored.open);
+        }
+        assertEquals(1, engine.inputDevices.unmanagedDevices.size());
+    }
+
+    @Test
+    public void buttonMappedToTouchPointTouchesDownAndUpThere() throws Exception {
+        KeyMapperComponent button = component(KeyCode.BTN_A, device(pad).keys[304], 200, 100);
+        button.topLeft = button.bottomRight = button;
+        bind(new EngineFactory().createButtonAction(button, 0, 0, false, false, false, output("torrolix_mt")), false, 304);
+        event(EV_KEY, 304, 1);
+        awaitWritten("torrolix_mt", "3:35:200 3:36:100 1:14a:1");
+        event(EV_KEY, 304, 0);
+        awaitWritten("torrolix_mt", "3:39:-1 1:14a:0 0:0:0 ");
+    }
+
+    @Test
+    public void stickMappedToClampedTouchDragsTheTouch() throws Exception {
+        bind(new EngineFactory().createTriggerAction(stick(), false, false, false, output("torrolix_mt")), true, 0, 1);
+        event(EV_ABS, 0, 32767);
+        awaitWritten("torrolix_mt", "3:35:307 3:36:180 1:14a:1");
+        awaitWritten("torrolix_mt", "3:35:314 3:36:180 0:0:0");
+        awaitWritten("torrolix_mt", "3:35:400 3:36:180 0:0:0");
+        event(EV_ABS, 0, 0);
+        awaitWritten("torrolix_mt", "3:39:-1 1:14a:0 0:0:0 ");
+    }
+
+    @Test
+    public void buttonMappedToKeyPressesAndReleasesIt() throws Exception {
+        bind(EngineFactory.createDefaultAction(component(KeyCode.A, device(pad).keys[305], 0, 0), output("torrolix_kb"), null), false, 305);
+        event(EV_KEY, 305, 1);
+        awaitWritten("torrolix_kb", "1:1e:1 0:0:0 ");
+        event(EV_KEY, 305, 0);
+        awaitWritten("torrolix_kb", "1:1e:1 0:0:0 1:1e:0 0:0:0 ");
+    }
+
+    @Test
+    public void stickMappedToJoystickGivesAxisValues() throws Exception {
+        bind(EngineFactory.createAnalogStickAction(stick(), false, false, false, output("torrolix_js0"), app, 'J'), true, 0, 1);
+        event(EV_ABS, 0, 32767);
+        awaitWritten("torrolix_js0", "3:0:32767 3:1:");
+    }
+
+    @Test
+    public void stickMappedToMouseGivesRelativeMoves() throws Exception {
+        bind(EngineFactory.createPressAction(stick(), false, false, false, output("torrolix_ms")), true, 0, 1);
+        event(EV_ABS, 1, -32768);
+        awaitWritten("torrolix_ms", "2:0:0 2:1:-7 0:0:0 2:0:0 2:1:-7 0:0:0 ");
+    }
+
+    @Test
+    public void unpaidAnalogTriggerStopsPastItsUsageCap() throws Exception {
+        Control trigger = EngineFactory.createAnalogAxisAction(component(KeyCode.BTN_L1, device(pad).keys[310], 0, 0), output("torrolix_js0"), app, 'J');
+        assertTrue(trigger instanceof AnalogKeyPress);
+        device(pad).keys[310].value = 1;
+        int updates = 0;
+        while (trigger.update()) {
+            updates++;
+        }
+        assertTrue(updates > 0 && updates <= 6001);
+        int written = getWritten(findDevice("torrolix_js0")).size();
+        assertFalse(trigger.update());
+        assertEquals(written, getWritten(findDevice("torrolix_js0")).size());
+    }
+}
