@@ -2,6 +2,9 @@ package com.torrolix.and.keymapper;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothAdapter;
+import android.app.PendingIntent;
 import android.app.Notification;
 import android.accessibilityservice.AccessibilityService;
 import android.app.AppOpsManager;
@@ -4507,6 +4510,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		@Override
 		public void run() {
 			for (KeyMapperComponent component : (Collection<KeyMapperComponent>) components) {
+				if (component.getMode() == null) continue; // a stick's parts, or a control not set up yet
 				boolean active = component.getInput() != null && component.getInput().isTouched();
 				window.updateComponentState(component, active, active, 1);
 			}
@@ -5481,6 +5485,20 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		engine.usbListener = new NetManager(this);
 		engine.touchManager = new ImageDevice(this);
 		engine.deviceEventManager = new UsbDeviceMonitor();
+		// the receivers that EngineController.shutdown unregisters
+		engine.deviceEventManager.usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
+		engine.deviceEventManager.permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+		UsbDeviceMonitor.getContext().registerReceiver(engine.deviceEventManager.receiver, new IntentFilter("com.android.example.USB_PERMISSION"));
+		IntentFilter discoveryFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+		discoveryFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+		BluetoothDeviceManager.getContext().registerReceiver(engine.bluetoothManager.stateReceiver, discoveryFilter);
+		IntentFilter connectionFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+		for (String action : new String[]{BluetoothDevice.ACTION_ACL_CONNECTED, BluetoothDevice.ACTION_ACL_DISCONNECTED,
+				BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED, BluetoothDevice.ACTION_NAME_CHANGED,
+				BluetoothDevice.ACTION_BOND_STATE_CHANGED, BluetoothDevice.ACTION_PAIRING_REQUEST}) {
+			connectionFilter.addAction(action);
+		}
+		BluetoothDeviceManager.getContext().registerReceiver(engine.bluetoothManager.connectionReceiver, connectionFilter);
 		engine.mappingStore = new SequencerHolder(engine);
 		engine.deviceManager = new InputDeviceDump(this);
 		engine.receiver = new BroadcastReceiver() {

@@ -2,6 +2,7 @@ package com.torrolix.and.keymapper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
-import com.torrolix.and.keymapper.domain.engine.DelegatingEngine;
+import com.torrolix.and.keymapper.domain.TestService;
 import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
 import com.torrolix.and.keymapper.domain.input.BaseDevice;
@@ -43,10 +44,10 @@ public class KeyMapperInputMethodTest {
 
     @Before
     public void setUp() {
-        // the service, bound the way the app binds it, with its engine
+        // the service as the app starts it, bound the way the app binds it
         KeyMapperApplication app = (KeyMapperApplication) AppHolder.application;
-        KeyMapperService service = Robolectric.buildService(KeyMapperService.class).get();
-        engine = service.engineController = new EngineController();
+        KeyMapperService service = TestService.start();
+        engine = service.engineController;
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, KeyMapperService.class), service.onBind(null));
         app.serviceHolder = new BoundServiceConnection<>(KeyMapperService.class, app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -71,7 +72,7 @@ public class KeyMapperInputMethodTest {
             pad.keys[k.code].value = 1;
         }
         pad.getAxis(AxisCode.X).value = x;
-        engine.callback.onKeyDown(0, 1, pad);
+        engine.inputDevices.listener.onKeyDown(0, 1, pad); // as the kernel manager hands on a key
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -99,8 +100,8 @@ public class KeyMapperInputMethodTest {
 
     @Test
     public void closingTheViewGivesTheEngineItsCallbackBack() {
-        EngineListener before = new DelegatingEngine(null);
-        engine.setCallback(before);
+        EngineListener before = engine.callback; // the mapper, set by the started service
+        assertNotNull(before);
         ime.onStartInputView(new EditorInfo(), false);
         assertNotSame(before, engine.callback);
         ime.onFinishInputView(true);

@@ -185,7 +185,8 @@ public class KernelInputDevice extends BaseDevice implements SettableDevice {
 
     @Override
     public final String getName() {
-        return this.namePrefix + "_" + this.nameSuffix;
+        // The device's own name, which callers match (torrolix_kb, ...); namePrefix is never set.
+        return getId();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.torrolix.and.keymapper.ui.dialog;
 
-import static com.torrolix.and.keymapper.ui.dialog.ServiceStart.latest;
-import static com.torrolix.and.keymapper.ui.dialog.ServiceStart.tapItem;
+import static com.torrolix.and.keymapper.ui.dialog.DialogSteps.latest;
+import static com.torrolix.and.keymapper.ui.dialog.DialogSteps.tapItem;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.R;
+import com.torrolix.and.keymapper.domain.TestService;
 import com.torrolix.and.keymapper.domain.MappingFactory;
 import com.torrolix.and.keymapper.domain.input.KeyBinding;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
@@ -23,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class KeyMapperComponentDialogTest {
     @Test
     public void editingAControlChangesItsModeAndKeyAndAcceptStoresThem() {
-        KeyMapperService service = ServiceStart.start();
+        KeyMapperService service = TestService.start();
         // a pad button as the mapper builds and registers it, in joystick mode
         KeyMapperComponent button = service.registerComponent(MappingFactory.createMapping("pad_btn0", "pad_btn0", "A",
                 KeyCode.BTN_A, null, service.mapper, MappingFactory.PALETTE[0], false, new KeyBinding(KeyCode.BTN_A)));
@@ -31,14 +32,13 @@ public class KeyMapperComponentDialogTest {
 
         button.captionButton.performClick(); // its label row opens the dialog
         AlertDialog dialog = latest();
-        tapItem(dialog, dialog.findViewById(R.id.keymapper_component_operation_mode), OperationMode.BUTTON_KEY.getLocalizedName(service));
+        tapItem(dialog.findViewById(R.id.keymapper_component_operation_mode), OperationMode.BUTTON_KEY.getLocalizedName(service));
         assertEquals("SPACE", button.keyCode); // a joystick button is no key: the mode resets it
 
         dialog.findViewById(R.id.keymapper_component_key_code).performClick();
-        AlertDialog picker = latest();
-        tapItem(picker, picker.getListView(), "ENTER");
+        tapItem(latest().getListView(), "ENTER");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServiceStart.idle();
+        DialogSteps.idle();
 
         assertEquals(OperationMode.BUTTON_KEY, button.operationMode);
         assertEquals("ENTER", button.keyCode);

@@ -1,6 +1,6 @@
 package com.torrolix.and.keymapper.ui.dialog;
 
-import static com.torrolix.and.keymapper.ui.dialog.ServiceStart.latest;
+import static com.torrolix.and.keymapper.ui.dialog.DialogSteps.latest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.R;
+import com.torrolix.and.keymapper.domain.TestService;
 import com.torrolix.and.keymapper.domain.ProfileStore;
 import com.torrolix.and.keymapper.domain.input.ProfileName;
 
@@ -31,7 +32,7 @@ public class ProfileNameDialogTest {
 
     @Test
     public void savesUnderANewNameAndAsksBeforeOverwritingAnExistingOne() {
-        KeyMapperService service = ServiceStart.start();
+        KeyMapperService service = TestService.start();
         saveAs(service, "race");
         assertTrue(ProfileStore.profileExists("race", service));
         assertEquals("race", service.getInputProfile());
@@ -41,7 +42,7 @@ public class ProfileNameDialogTest {
         assertEquals("Duplicated name profile. Overwrite?", shadowOf(confirm).getMessage().toString());
         assertEquals(ProfileName.NEW.getName(service), service.getInputProfile());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ServiceStart.idle();
+        DialogSteps.idle();
         assertEquals("race", service.getInputProfile());
     }
 }

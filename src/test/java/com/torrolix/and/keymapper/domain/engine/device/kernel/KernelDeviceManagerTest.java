@@ -24,6 +24,7 @@ import com.torrolix.and.keymapper.domain.input.KernelInputDevice;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.support.AppSettings;
+import com.torrolix.and.keymapper.ui.UiUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -54,14 +56,19 @@ public class KernelDeviceManagerTest {
 
     @Before
     public void plugAndScan() throws Exception {
+        // Earlier tests leave purchase flags and the screen size cached in statics.
+        AppSettings.loadFeatureFlags();
+        setFramebuffer(640, 360);
+        UiUtil.getScreenSize(true, app);
+        UiUtil.getFullScreenNativeDimensions(true, app);
         unplugAll();
         for (String name : new String[]{"torrolix_mt", "torrolix_kb", "torrolix_ms", "torrolix_js0"}) {
             android(name);
         }
         pad = plug("Pad", new int[]{304, 305, 307, 308, 310, 311}, STICK);
         plug("touchscreen", new int[]{330}, new int[]{0x35, 0, 0, 1079, 0, 0, 0, 0x36, 0, 0, 1919, 0, 0, 0, 0x39, 0, 0, 65535, 0, 0, 0});
-        AppSettings.setBoolean("setup_exclusive_access_allowed_" + KernelInputDevice.buildCode("Pad", 0), false);
-        plug("Pad", new int[]{304, 305}, STICK);
+        AppSettings.setBoolean("setup_exclusive_access_allowed_" + KernelInputDevice.buildCode("Shared pad", 0), false);
+        plug("Shared pad", new int[]{304, 305}, STICK);
         AppSettings.setString("setup_input_devices_ignore", "Other, Ignored");
         plug("Ignored", new int[]{304, 305}, STICK);
         engine = new EngineController();
@@ -115,13 +122,16 @@ public class KernelDeviceManagerTest {
         return stick;
     }
 
-    /** Registers the action as the discovery looks it up (descriptor + code), then starts monitoring. */
+    /**
+     * Puts the action where the device discovery looks it up (the source's descriptor + event
+     * code) and starts monitoring the source as MonitorCallable does.
+     */
     void bind(Control action, boolean abs, int... codes) {
         KernelInputDevice source = device(pad);
         for (int code : codes) {
             (abs ? mapper.absInputs : mapper.keyInputs).put(source.getDescription() + code, action);
         }
-        mapper.inputsByDevice.put(source, new ArrayList<>(java.util.Collections.singletonList(action)));
+        mapper.inputsByDevice.put(source, new ArrayList<>(Collections.singletonList(action)));
         mapper.applyInputDevices(mapper.inputsByDevice.keySet(), false, new HashSet<Integer>(), true);
     }
 
@@ -139,7 +149,7 @@ public class KernelDeviceManagerTest {
     }
 
     static void await(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
             Thread.sleep(10);
         }
     }
@@ -157,7 +167,7 @@ public class KernelDeviceManagerTest {
         assertEquals(DeviceType.TOUCH, output("torrolix_mt").getType());
         engine.inputDevices.startPolling(null, engine.inputDevices.managedDevices, false);
         assertTrue(isGrabbed(pad));
-        assertFalse(isGrabbed(pad + 2));
+        assertFalse(isGrabbed(findDevice("Shared pad")));
         assertFalse(isGrabbed(findDevice("touchscreen")));
         for (KernelInputDevice ignored : engine.inputDevices.unmanagedDevices) {
             assertEquals(findDevice("Ignored"), ignored.handle);

@@ -1,0 +1,65 @@
+package com.torrolix.and.keymapper.domain;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.input.InputManager;
+import android.os.Looper;
+import android.view.InputDevice;
+
+import com.torrolix.and.keymapper.KeyMapperService;
+import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate;
+import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
+import com.torrolix.and.keymapper.domain.sequencer.KeySequencerAction;
+import com.torrolix.and.util.WindowContainingService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/** Starts the service as the launcher's TOGGLE does (usage access granted), for the domain tests. */
+public final class TestService {
+	public static KeyMapperService start() {
+		ProfileDownloader.serverAddress = "http://127.0.0.1:9";
+		WindowContainingService.instanceCount = 0; // one service per test; the previous test's is gone with its application
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+				android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		KeyMapperService service = Robolectric.buildService(KeyMapperService.class, new Intent("TOGGLE")).create().startCommand(0, 1).get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	/** Reports the key sequencer to the mapper as discovery does; it brings the buttons s0..s3. */
+	public static KeyMapperComponent[] addSequencer(KeyMapperService service) {
+		service.mapper.onChangeSet(Collections.singletonList(new KeySequencerAction()), null, service.engineController.mappingStore);
+		shadowOf(Looper.getMainLooper()).idle();
+		KeyMapperComponent[] buttons = new KeyMapperComponent[4];
+		for (KeyMapperComponent c : service.componentsById.values()) {
+			buttons[c.id.charAt(c.id.length() - 1) - '1'] = c;
+		}
+		return buttons;
+	}
+
+	/** Runs the main looper until the condition holds (work from other threads included), at most 10 s. */
+	public static boolean await(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Plugs a pad (buttons A, B and a stick on ABS_X/ABS_Y, -32768..32767) that Android lists too; returns its handle. */
+	public static int plugPad() {
+		Context app = RuntimeEnvironment.getApplication();
+		InputDeviceNativeDelegate.unplugAll();
+		shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder().setId(77).setName("Pad").build());
+		return InputDeviceNativeDelegate.plugDevice("Pad", 3, 0x45e, 0x28e, 1, new int[]{304, 305}, null,
+				new int[]{0, 0, -32768, 32767, 16, 128, 0, 1, 0, -32768, 32767, 16, 128, 0});
+	}
+}
