@@ -4453,6 +4453,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		@Override
 		public void run() {
 			window.moveComponentGroup(component, true);
+			if (component.getMode() == null) return; // a stick's parts follow their stick
 			if (visible) {
 				window.applyComponentMode(component, component.getMode());
 			} else {

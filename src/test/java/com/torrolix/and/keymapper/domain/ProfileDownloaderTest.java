@@ -33,8 +33,9 @@ public class ProfileDownloaderTest {
 
 	@Before
 	public void setUp() throws Exception {
+		front("com.example.start");
 		service = TestService.start();
-		// the start's own automatic search (for whatever app was in front) ends first
+		// the start's own automatic search for the app in front (no server there) ends first
 		assertTrue(TestService.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("failed")));
 		Thread.sleep(200);
 		File folder = Files.createTempDirectory("profiles").toFile();
@@ -48,12 +49,17 @@ public class ProfileDownloaderTest {
 		server.stop();
 	}
 
-	/** The menu's "search profile" for the app in front, as the accessibility service reports it. */
-	private String search(String packageName) throws Exception {
+	/** Brings the app to the front, as the accessibility service reports it. */
+	private static void front(String packageName) {
 		AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 		event.setPackageName(packageName);
 		event.setClassName(packageName + ".Main");
 		Robolectric.setupService(KeyMapperAccesibilityService.class).onAccessibilityEvent(event);
+	}
+
+	/** The menu's "search profile" for the app in front. */
+	private String search(String packageName) throws Exception {
+		front(packageName);
 		ShadowAlertDialog.reset();
 		service.handleCommand(102);
 		assertTrue(TestService.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));

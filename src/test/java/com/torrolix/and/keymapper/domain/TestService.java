@@ -13,6 +13,7 @@ import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.sequencer.KeySequencerAction;
+import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.util.WindowContainingService;
 
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ public final class TestService {
 	public static KeyMapperService start() {
 		ProfileDownloader.serverAddress = "http://127.0.0.1:9";
 		WindowContainingService.instanceCount = 0; // one service per test; the previous test's is gone with its application
+		AppSettings.loadFeatureFlags(); // purchases cached by earlier tests go with their application
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
 				android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -40,14 +42,18 @@ public final class TestService {
 		shadowOf(Looper.getMainLooper()).idle();
 		KeyMapperComponent[] buttons = new KeyMapperComponent[4];
 		for (KeyMapperComponent c : service.componentsById.values()) {
-			buttons[c.id.charAt(c.id.length() - 1) - '1'] = c;
+			if (c.id.startsWith("single,sequence:")) buttons[c.id.charAt(c.id.length() - 1) - '1'] = c;
 		}
 		return buttons;
 	}
 
-	/** Runs the main looper until the condition holds (work from other threads included), at most 10 s. */
+	/** Runs the main looper until the condition holds (work from other threads included), at most 10 s (or the seconds given). */
 	public static boolean await(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		return await(condition, 10);
+	}
+
+	public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
+		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -56,10 +62,15 @@ public final class TestService {
 
 	/** Plugs a pad (buttons A, B and a stick on ABS_X/ABS_Y, -32768..32767) that Android lists too; returns its handle. */
 	public static int plugPad() {
-		Context app = RuntimeEnvironment.getApplication();
 		InputDeviceNativeDelegate.unplugAll();
-		shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder().setId(77).setName("Pad").build());
+		listOnAndroid(77, "Pad");
 		return InputDeviceNativeDelegate.plugDevice("Pad", 3, 0x45e, 0x28e, 1, new int[]{304, 305}, null,
 				new int[]{0, 0, -32768, 32767, 16, 128, 0, 1, 0, -32768, 32767, 16, 128, 0});
+	}
+
+	/** Lists an input device with Android, as the system does for every evdev node it opens. */
+	public static void listOnAndroid(int id, String name) {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(InputManager.class)).addInputDevice(new InputDevice.Builder().setId(id).setName(name).build());
 	}
 }

@@ -1580,7 +1580,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         }
         compos2.movable = true;
         compos2.resizable = true;
-        compos2.alwaysOn = true;
+        compos2.visible = true;
 
         // This overwrites the earlier true. Input is ignored only for stick and orientation
         // components fed by a real axis pair that is not a camera relative axis; pads, relative

@@ -808,12 +808,13 @@ public class KeyMapperComponent {
     /*
      * The names the device discovery, the presets and the component dialog use. The text shown on
      * the component's buttons is label. directional marks the four direction children of a stick;
-     * movable and resizable are set on every stick.
+     * movable, resizable and visible are set on every stick.
      */
     public String label;
     public boolean directional;
     public boolean movable;
     public boolean resizable;
+    public boolean visible;
 
     /**
      * Hidden components (the editor's enabled flag cleared) are left out of the presets.

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.torrolix.and.keymapper.KeyMapperService;
@@ -48,11 +49,9 @@ public class StickCalibratorTest {
 		BillingConfig.dispose();
 	}
 
-	private AlertDialog clickCalibrate(KeyMapperComponent stick) {
+	private AlertDialog click(View button) {
 		ShadowAlertDialog.reset();
-		new KeyMapperComponentDialog().showDialog(stick, false, service);
-		shadowOf(Looper.getMainLooper()).idle();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keymapper_component_calibration).performClick();
+		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
@@ -73,19 +72,23 @@ public class StickCalibratorTest {
 		KeyMapperComponent stick = null;
 		for (KeyMapperComponent c : service.componentsById.values()) if ("combi,axes:st0".equals(c.id)) stick = c;
 
-		// unpaid, the button offers the add-on; the test's own purchase through the store unlocks it
-		clickCalibrate(stick);
+		// unpaid, the component dialog's button only offers the add-on; the test's own purchase through the store unlocks it
+		new KeyMapperComponentDialog().showDialog(stick, false, service);
+		shadowOf(Looper.getMainLooper()).idle();
+		View calibrate = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.keymapper_component_calibration);
+		click(calibrate);
 		assertFalse(StickCalibrator.calibrating);
 		InAppBillingStandIn store = new InAppBillingStandIn();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
 				new ComponentName("com.android.vending", "InAppBillingService"), store);
 		store.markOwned(SKU);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(app).clearNextStartedActivities();
+		KeyMapperService.startSupportActivity(SKU, app);
 		Robolectric.buildActivity(SupportActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		assertTrue(TestService.await(() -> AppSettings.isFeatureEnabled(SKU)));
 
-		AlertDialog calibration = clickCalibrate(stick);
+		AlertDialog calibration = click(calibrate);
 		calibration.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AxisPair axes = (AxisPair) stick.binding;
@@ -94,6 +97,7 @@ public class StickCalibratorTest {
 		hold(axes, 0, -32768);
 		hold(axes, 0, 32767);
 		calibration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		// 5 % of the span pads each bound: ±(32768 - 3276) outside, ±3276 around the centre
 		assertEquals(Arrays.asList(-29491, -3277, 3277, 29491, -29491, -3277, 3277, 29491), Arrays.asList(stick.auxCode1, stick.auxCode2,

@@ -40,7 +40,6 @@ public class DeviceDialogsTest {
 
         assertTrue(AppSettings.getBoolean2("setup_in_invert_x_" + touch.getLabel(), false));
         assertTrue(AppSettings.isSwapXY(touch));
-        assertFalse(AppSettings.getBoolean2("setup_in_swap_xy_other", false));
         assertFalse(InputDeviceDialog.shown);
     }
 

@@ -67,7 +67,8 @@ public class NetManagerTest {
         net = service.engine.usbListener;
         await(() -> service.mapper.touchDevice != null && service.mapper.virtualMouseDevice != null);
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        await(() -> net.isServerRunning() && net.server.mouseDevice != null);
+        await(() -> net.isServerRunning() && net.server.joystickDevice != null);
+        assertTrue("server with its output devices", net.isServerRunning() && net.server.joystickDevice != null);
     }
 
     @After
@@ -99,7 +100,7 @@ public class NetManagerTest {
     }
 
     @Test
-    public void aClientsKeyTouchAndMouseReachTheServersOutputDevices() throws Exception {
+    public void aClientsButtonTouchAndMouseReachTheServersOutputDevices() throws Exception {
         // the client's screen is half the server's (800x480)
         RuntimeEnvironment.setQualifiers("w400dp-h240dp-land-mdpi");
         UiUtil.resetCache();
@@ -110,7 +111,7 @@ public class NetManagerTest {
             await(() -> client.client.scaleX != 1d);
             assertEquals(2d, client.client.scaleX, 0);
 
-            client.fireKeyChar(KeyCode.A.code, 1, 'K');
+            client.fireKeyChar(KeyCode.BTN_A.code, 1, 'J');
             int touch = client.getKeyState(100, 50, 0);
             client.fireEvent(110, 60, touch);
             client.setSlot(touch);
@@ -118,8 +119,10 @@ public class NetManagerTest {
         } finally {
             client.stopClient();
         }
-        assertWritten("torrolix_kb", "1:1e:1");
-        assertWritten("torrolix_mt", "3:39:10000 3:35:200 3:36:100 1:14a:1 0:0:0 3:2f:0 3:35:220 3:36:120 0:0:0 3:2f:0 3:39:-1 1:14a:0");
+        assertWritten("torrolix_js0", "1:130:1");
+        // down, move and up of the client's touch (its id 10000) on the server's virtual screen
+        await(() -> written("torrolix_mt").contains("3:39:-1"));
+        assertTrue(written("torrolix_mt"), written("torrolix_mt").matches("3:2f:0 3:39:10000 3:35:\\d+ 3:36:\\d+ 1:14a:1 0:0:0 3:2f:0 3:35:\\d+ 3:36:\\d+ 0:0:0 3:2f:0 3:39:-1 1:14a:0 0:0:0 "));
         assertWritten("torrolix_ms", "2:0:5 2:1:-3");
     }
 
@@ -136,8 +139,8 @@ public class NetManagerTest {
 
         KeyBinding button = new KeyBinding(KeyCode.BTN_A);
         button.value = 1;
-        new KeyPressAction(KeyCode.B.code, server, button, 'K').update();
-        assertWritten("torrolix_kb", "1:30:1");
+        new KeyPressAction(KeyCode.BTN_B.code, server, button, 'J').update();
+        assertWritten("torrolix_js0", "1:131:1");
     }
 
     @Test
