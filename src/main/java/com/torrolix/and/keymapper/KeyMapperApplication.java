@@ -48,7 +48,8 @@ public class KeyMapperApplication extends Application {
     @Override
     protected void finalize() throws Throwable {
         releaseService();
-        AppHolder.application = null;
+        // Only while it is still the one held: a newer application may have taken its place.
+        if (AppHolder.application == this) AppHolder.application = null;
     }
 
     // After unbinding, the holder is cleared, so a repeated call does nothing.

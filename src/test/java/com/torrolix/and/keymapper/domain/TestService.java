@@ -14,6 +14,7 @@ import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeD
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.sequencer.KeySequencerAction;
 import com.torrolix.and.keymapper.support.AppSettings;
+import com.torrolix.and.keymapper.ui.UiUtil;
 import com.torrolix.and.util.WindowContainingService;
 
 import org.robolectric.Robolectric;
@@ -24,16 +25,22 @@ import java.util.function.BooleanSupplier;
 
 /** Starts the service as the launcher's TOGGLE does (usage access granted), for the domain tests. */
 public final class TestService {
+	private static KeyMapperService last;
+
 	public static KeyMapperService start() {
+		if (last != null) last.engineController.stopDevices(); // an earlier test's engine would read the devices too
 		ProfileDownloader.serverAddress = "http://127.0.0.1:9";
 		WindowContainingService.instanceCount = 0; // one service per test; the previous test's is gone with its application
-		AppSettings.loadFeatureFlags(); // purchases cached by earlier tests go with their application
+		AppSettings.reload(); // settings and purchases cached by earlier tests go with their application
+		AppSettings.loadFeatureFlags();
 		Context app = RuntimeEnvironment.getApplication();
+		UiUtil.getScreenSize(true, app); // so are the screen sizes of an earlier test's display
+		UiUtil.getFullScreenNativeDimensions(true, app);
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
 				android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		KeyMapperService service = Robolectric.buildService(KeyMapperService.class, new Intent("TOGGLE")).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return service;
+		return last = service;
 	}
 
 	/** Reports the key sequencer to the mapper as discovery does; it brings the buttons s0..s3. */

@@ -2,6 +2,7 @@ package com.torrolix.and.keymapper.domain.calibration;
 
 import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.findDevice;
 import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.getWritten;
+import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.setFramebuffer;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +62,7 @@ public class ScreenCalibrationTest {
 
 	@Test
 	public void cornerTapsOnATurnedPanelGiveSwappedOutputSettings() throws Exception {
+		setFramebuffer(640, 360);
 		TestService.listOnAndroid(78, "torrolix_mt");
 		KeyMapperService service = TestService.start();
 		String label = service.mapper.getTouchDevice(false).getLabel();
@@ -71,7 +73,8 @@ public class ScreenCalibrationTest {
 		TestService.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Screen calibration"), 90);
 		screenOn = false;
-		assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("Completed"));
+		String report = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(report, report.contains("Completed"));
 		assertTrue(AppSettings.getBoolean("setup_out_swap_xy_" + label, false));
 		assertTrue(AppSettings.getBoolean("setup_out_swap_scale_" + label, false));
 		assertFalse(AppSettings.getBoolean("setup_out_invert_x_" + label, true) || AppSettings.getBoolean("setup_out_invert_y_" + label, true));

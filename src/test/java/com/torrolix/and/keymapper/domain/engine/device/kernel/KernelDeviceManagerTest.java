@@ -62,8 +62,6 @@ public class KernelDeviceManagerTest {
         UiUtil.getScreenSize(true, app);
         UiUtil.getFullScreenNativeDimensions(true, app);
         unplugAll();
-        final StringBuilder uncaught = new StringBuilder();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { java.io.StringWriter w = new java.io.StringWriter(); e.printStackTrace(new java.io.PrintWriter(w)); uncaught.append("UNCAUGHT " + t.getName() + " " + w); });
         for (String name : new String[]{"torrolix_mt", "torrolix_kb", "torrolix_ms", "torrolix_js0"}) {
             android(name);
         }
@@ -80,13 +78,14 @@ public class KernelDeviceManagerTest {
         engine.setCallback(new NullEngine());
         engine.onSetupReady();
         await(() -> engine.inputDevices.isReady());
-        if (!engine.inputDevices.isReady()) { StringBuilder sb = new StringBuilder(); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { String t = java.util.Arrays.toString(e.getValue()); if (t.contains("keymapper")) sb.append("\nTHREAD " + e.getKey().getName() + " " + t.replace(",", "\n")); } org.junit.Assert.fail(uncaught + sb.toString()); }
+        assertTrue(engine.inputDevices.isReady());
         mapper = new DeviceDiscoveryManager(null, engine);
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         engine.stopDevices();
+        await(() -> KernelDeviceManager.activeThreadCount == 0 && !engine.isRunning());
     }
 
     void android(String name) {
