@@ -5573,6 +5573,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 
 		final void publish(KeyMapperService window) {
 			published = true;
+			window.mapper.refreshComponents(); // the controls' actions follow the modes being published
 			setActive(true);
 		}
 

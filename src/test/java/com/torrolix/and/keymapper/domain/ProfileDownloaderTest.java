@@ -46,6 +46,7 @@ public class ProfileDownloaderTest {
 
 	@After
 	public void tearDown() {
+		TestService.stop();
 		server.stop();
 	}
 

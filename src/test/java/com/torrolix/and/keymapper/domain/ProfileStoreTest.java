@@ -16,6 +16,7 @@ import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.support.DeviceInfo;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ public class ProfileStoreTest {
 		FileWriter writer = new FileWriter(file);
 		writer.write(text);
 		writer.close();
+	}
+
+	@After
+	public void tearDown() {
+		TestService.stop();
 	}
 
 	@Test

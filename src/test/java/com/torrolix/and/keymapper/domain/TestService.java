@@ -27,14 +27,19 @@ import java.util.function.BooleanSupplier;
 public final class TestService {
 	private static KeyMapperService last;
 
+	/** Stops the engine of the service started last, which would go on reading the devices in later tests. */
+	public static void stop() {
+		if (last != null) last.engineController.stopDevices();
+		last = null;
+	}
+
 	public static KeyMapperService start() {
-		if (last != null) last.engineController.stopDevices(); // an earlier test's engine would read the devices too
 		ProfileDownloader.serverAddress = "http://127.0.0.1:9";
 		WindowContainingService.instanceCount = 0; // one service per test; the previous test's is gone with its application
 		AppSettings.reload(); // settings and purchases cached by earlier tests go with their application
 		AppSettings.loadFeatureFlags();
 		Context app = RuntimeEnvironment.getApplication();
-		UiUtil.getScreenSize(true, app); // so are the screen sizes of an earlier test's display
+		UiUtil.resetCache(); // so is the display of an earlier test's application
 		UiUtil.getFullScreenNativeDimensions(true, app);
 		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
 				android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);

@@ -1294,6 +1294,121 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         if (this.keyStrategyA.parseConfig((Control) null)) {
             this.keyStrategyConfigs.add(this.keyStrategyA);
         }
+        bindComponents();
+    }
+
+    /**
+     * Builds the engine action of every control from its mode and files it where the device
+     * events look it up: the source's descriptor plus the event code (keys, abs and rel events),
+     * and the source's list that onFlush runs. A control whose mode builds no action stays
+     * unmapped.
+     */
+    private void bindComponents() {
+        this.deviceLabelMap.resetCount();
+        for (KeyMapperComponent component : this.components) {
+            InputSource2 source = null;
+            for (InputSource2 device : this.managedDevices) {
+                if (source == null && component.touchState != null && component.touchState.matches(device)) {
+                    source = device;
+                }
+            }
+            OperationMode mode = component.overrideMode != null ? component.overrideMode : component.getMode();
+            Control action = source == null || mode == null || component.binding == null ? null : createAction(component, mode, source);
+            if (action != null) {
+                String descriptor = source.getDescription();
+                InputSource binding = component.binding;
+                if (binding instanceof KeyBinding) {
+                    this.keyInputs.put(descriptor + ((KeyBinding) binding).code, action);
+                } else if (binding instanceof ComponentGroup) {
+                    ComponentGroup pad = (ComponentGroup) binding;
+                    for (KeyBinding key : new KeyBinding[]{pad.up, pad.down, pad.left, pad.right}) {
+                        this.keyInputs.put(descriptor + key.code, action);
+                    }
+                } else if (binding instanceof AxisPair) {
+                    this.absInputs.put(descriptor + ((AxisPair) binding).first.code, action);
+                    this.absInputs.put(descriptor + ((AxisPair) binding).second.code, action);
+                } else if (binding instanceof Macro) {
+                    this.relInputs.put(descriptor + ((Macro) binding).first.code, action);
+                    this.relInputs.put(descriptor + ((Macro) binding).second.code, action);
+                } else if (binding instanceof Axis) {
+                    this.absInputs.put(descriptor + ((Axis) binding).code, action);
+                } else if (binding instanceof Axis2) {
+                    this.relInputs.put(descriptor + ((Axis2) binding).code, action);
+                }
+                if (!this.inputsByDevice.containsKey(source)) {
+                    this.inputsByDevice.put(source, new ArrayList<Control>());
+                }
+                this.inputsByDevice.get(source).add(action);
+            }
+        }
+    }
+
+    /**
+     * The factory each mode names, with the output device the mode writes to. The _1.._3 modes
+     * pick the joystick of that index; the three flags are the control's x-invert, y-invert and
+     * swap settings.
+     */
+    private Control createAction(KeyMapperComponent c, OperationMode mode, InputSource2 source) {
+        int joystick = mode.name().matches(".*_[1-3]") ? mode.name().charAt(mode.name().length() - 1) - '0' : 0;
+        boolean invertX = c.reversedAxis;
+        boolean invertY = c.sticky;
+        boolean swap = c.holdToRepeat;
+        switch (mode) {
+            case BUTTON_TOUCH:
+                return this.deviceLabelMap.createPointAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case BUTTON_KEY:
+            case BUTTON_FUNCTION:
+                return EngineFactory.createKeyAction(c, getOutputDevice(false), getKeyboardDevice(), this.service);
+            case BUTTON_KEY_AUTO:
+                return EngineFactory.createAutofireAction(c, getOutputDevice(false), 'K', this.service);
+            case BUTTON_JOYSTICK:
+            case BUTTON_JOYSTICK_1:
+            case BUTTON_JOYSTICK_2:
+            case BUTTON_JOYSTICK_3:
+                return EngineFactory.createDefaultAction(c, getJoystickDevice(joystick, false), this.service);
+            case BUTTON_JOYSTICK_AUTO:
+            case BUTTON_JOYSTICK_AUTO_1:
+            case BUTTON_JOYSTICK_AUTO_2:
+            case BUTTON_JOYSTICK_AUTO_3:
+                return EngineFactory.createDefaultAutofireAction(c, getJoystickDevice(joystick, false), this.service);
+            case BUTTON_ANALOG:
+            case BUTTON_ANALOG_1:
+            case BUTTON_ANALOG_2:
+            case BUTTON_ANALOG_3:
+                return EngineFactory.createAnalogAxisAction(c, getJoystickDevice(joystick, false), this.service, 'J');
+            case BUTTON_WHEEL_POSITIVE:
+                return EngineFactory.createWheelUpAction(c, getMouseDevice(false));
+            case BUTTON_WHEEL_NEGATIVE:
+                return EngineFactory.createWheelDownAction(c, getMouseDevice(false));
+            case MUTE:
+                return EngineFactory.createBasicAction(c, source);
+            case STICK_JOYSTICK:
+            case STICK_JOYSTICK_1:
+            case STICK_JOYSTICK_2:
+            case STICK_JOYSTICK_3:
+                return EngineFactory.createAnalogStickAction(c, invertX, invertY, swap, getJoystickDevice(joystick, false), this.service, 'J');
+            case STICK_DPAD:
+            case STICK_DPAD_1:
+            case STICK_DPAD_2:
+            case STICK_DPAD_3:
+                return EngineFactory.createDpadAction(c, invertX, invertY, swap, getJoystickDevice(joystick, false), 'J');
+            case STICK_KEY:
+                return EngineFactory.createDpadAction(c, invertX, invertY, swap, getOutputDevice(false), 'K');
+            case STICK_MOUSE:
+                return EngineFactory.createPressAction(c, invertX, invertY, swap, getMouseDevice(false));
+            case STICK_WHEEL:
+                return EngineFactory.createWheelAction(c, invertX, invertY, swap, getMouseDevice(false));
+            case STICK_TOUCH_POINTER:
+                return this.deviceLabelMap.createTriggerAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_SPLIT:
+                return this.deviceLabelMap.createQuadDirectionAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_SPLIT_EIGHT:
+                return this.deviceLabelMap.createHatSwitchAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_ORIENTATION_SENSOR:
+                return EngineFactory.createOrientationAction(c, invertX, invertY, swap, this.orientationDevice, this.service);
+            default:
+                return null;
+        }
     }
 
     /**

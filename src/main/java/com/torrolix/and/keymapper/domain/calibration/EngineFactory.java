@@ -437,6 +437,23 @@ public class EngineFactory {
         return result;
     }
 
+    /**
+     * Touch-point mode of a button: the touch goes down at the button's own position while it is
+     * pressed and lifts on release. The bounds split and the count follow createButtonAction.
+     */
+    public final Control createPointAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
+        PointAction result;
+        if (device == null) {
+            result = null;
+        } else if (device.isSynthetic()) {
+            result = new OffsetCursor(mapping.posX, mapping.posY, mapping.posX, mapping.posY, 0, 0, debug, touchIndic, isAdjust, device, mapping.binding);
+        } else {
+            instanceCount++;
+            result = new CenteredCursor(mapping.posX, mapping.posY, mapping.posX, mapping.posY, 0, 0, debug, touchIndic, isAdjust, device, mapping.binding);
+        }
+        return result;
+    }
+
     public final Control createTriggerAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {

@@ -9,6 +9,7 @@ import com.torrolix.and.keymapper.domain.engine.action.*;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ public class EngineFactoryTest {
 			{"FUNCTION_ORIENTATION_AUTO", OrientationAction.class}, {"FUNCTION_RESOLUTION", ResizeAction.class},
 			{"FUNCTION_POWER_MENU", BottomPanelAction.class}, {"FUNCTION_TOOLBOX", BoxAction.class},
 	};
+
+	@After
+	public void tearDown() {
+		TestService.stop();
+	}
 
 	@Test
 	public void buildsTheActionItsKeyOptionNames() {

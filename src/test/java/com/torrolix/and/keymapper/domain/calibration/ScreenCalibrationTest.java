@@ -3,6 +3,7 @@ package com.torrolix.and.keymapper.domain.calibration;
 import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.findDevice;
 import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.getWritten;
 import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.setFramebuffer;
+import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.unplugAll;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.domain.TestService;
 import com.torrolix.and.keymapper.support.AppSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,8 +62,14 @@ public class ScreenCalibrationTest {
 		screen.start();
 	}
 
+	@After
+	public void tearDown() {
+		TestService.stop();
+	}
+
 	@Test
 	public void cornerTapsOnATurnedPanelGiveSwappedOutputSettings() throws Exception {
+		unplugAll(); // a fresh kernel: the virtual touch device gets this screen's size
 		setFramebuffer(640, 360);
 		TestService.listOnAndroid(78, "torrolix_mt");
 		KeyMapperService service = TestService.start();

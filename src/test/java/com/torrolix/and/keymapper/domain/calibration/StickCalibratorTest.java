@@ -46,6 +46,7 @@ public class StickCalibratorTest {
 
 	@After
 	public void tearDown() {
+		TestService.stop();
 		BillingConfig.dispose();
 	}
 

@@ -4,7 +4,6 @@ import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDevice
 import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.EV_SYN;
 import static com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate.feed;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +17,7 @@ import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.domain.TestService;
 import com.torrolix.and.keymapper.support.AppSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +34,11 @@ public class KeySequenceTest {
 			Thread.sleep(100);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@After
+	public void tearDown() {
+		TestService.stop();
 	}
 
 	@Test
@@ -59,6 +64,6 @@ public class KeySequenceTest {
 
 		// in order, the action (toggling the editor window) runs
 		press(304, 1, 304, 0, 305, 1, 305, 0);
-		assertFalse(service.isWindowShown());
+		assertTrue(TestService.await(() -> !service.isWindowShown()));
 	}
 }

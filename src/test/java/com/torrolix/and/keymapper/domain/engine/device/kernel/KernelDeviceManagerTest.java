@@ -11,20 +11,19 @@ import android.hardware.input.InputManager;
 import android.view.InputDevice;
 
 import com.torrolix.and.keymapper.EngineController;
+import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.domain.MappingFactory;
-import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager;
+import com.torrolix.and.keymapper.domain.TestService;
 import com.torrolix.and.keymapper.domain.calibration.EngineFactory;
-import com.torrolix.and.keymapper.domain.engine.NullEngine;
 import com.torrolix.and.keymapper.domain.engine.action.AnalogKeyPress;
 import com.torrolix.and.keymapper.domain.engine.action.Control;
-import com.torrolix.and.keymapper.domain.engine.net.NetManager;
+import com.torrolix.and.keymapper.domain.input.AxisPair;
 import com.torrolix.and.keymapper.domain.input.DeviceType;
-import com.torrolix.and.keymapper.domain.input.InputSource;
 import com.torrolix.and.keymapper.domain.input.KernelInputDevice;
-import com.torrolix.and.keymapper.domain.input.KeyCode;
+import com.torrolix.and.keymapper.domain.input.KeyBinding;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
+import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.support.AppSettings;
-import com.torrolix.and.keymapper.ui.UiUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,15 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /**
  * The engine's jobs on the kernel stand-in: the scan finds the plugged-in pad and the virtual
- * output devices; an action EngineFactory builds for a component is looked up by the device
- * discovery under the pad's descriptor and event code, and the engine's polling runs it.
+ * output devices; a control of the pad put in a mode and published gets the action EngineFactory
+ * builds for that mode, looked up by the device discovery under the pad's descriptor and event
+ * code, and the engine's polling runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-mdpi")
@@ -51,17 +48,14 @@ public class KernelDeviceManagerTest {
     final Context app = RuntimeEnvironment.getApplication();
     int ids = 100;
     int pad;
+    KeyMapperService service;
     EngineController engine;
-    DeviceDiscoveryManager mapper;
 
     @Before
-    public void plugAndScan() throws Exception {
-        // Earlier tests leave purchase flags and the screen size cached in statics.
-        AppSettings.loadFeatureFlags();
-        setFramebuffer(640, 360);
-        UiUtil.getScreenSize(true, app);
-        UiUtil.getFullScreenNativeDimensions(true, app);
+    public void plugAndStart() throws Exception {
+        AppSettings.reload(); // the settings below go to this test's application
         unplugAll();
+        setFramebuffer(640, 360);
         for (String name : new String[]{"torrolix_mt", "torrolix_kb", "torrolix_ms", "torrolix_js0"}) {
             android(name);
         }
@@ -71,20 +65,15 @@ public class KernelDeviceManagerTest {
         plug("Shared pad", new int[]{304, 305}, STICK);
         AppSettings.setString("setup_input_devices_ignore", "Other, Ignored");
         plug("Ignored", new int[]{304, 305}, STICK);
-        engine = new EngineController();
-        engine.virtualDevices = new VirtualInputSetup(app);
-        engine.inputDevices = new KernelDeviceManager();
-        engine.usbListener = new NetManager(app);
-        engine.setCallback(new NullEngine());
-        engine.onSetupReady();
-        await(() -> engine.inputDevices.isReady());
-        assertTrue(engine.inputDevices.isReady());
-        mapper = new DeviceDiscoveryManager(null, engine);
+        AppSettings.setString("screen_output_touch_device_name", "torrolix_mt");
+        service = TestService.start();
+        engine = service.engineController;
+        assertTrue(TestService.await(() -> control(AxisPair.class, 0) != null && service.mapper.getTouchDevice(false) != null));
     }
 
     @After
     public void stop() throws Exception {
-        engine.stopDevices();
+        TestService.stop();
         await(() -> KernelDeviceManager.activeThreadCount == 0 && !engine.isRunning());
     }
 
@@ -108,32 +97,28 @@ public class KernelDeviceManagerTest {
         return device(findDevice(name));
     }
 
-    KeyMapperComponent component(KeyCode key, InputSource binding, int x, int y) {
-        KeyMapperComponent component = MappingFactory.createMapping("c", "c", "c", key, null, null, 0, false, binding);
-        MappingFactory.setPosition(x, y, component);
-        return component;
+    /** The control the discovery built for the pad's input of that type and code (0 for the stick). */
+    KeyMapperComponent control(Class<?> type, int code) {
+        for (KeyMapperComponent c : service.mapper.components) {
+            if (type.isInstance(c.binding) && c.touchState.matches(device(pad)) && (!(c.binding instanceof KeyBinding) || ((KeyBinding) c.binding).code == code)) return c;
+        }
+        return null;
     }
 
     /** The pad's left stick, centred at (300, 180) within (200, 100)-(400, 260). */
     KeyMapperComponent stick() {
-        KeyMapperComponent stick = component(null, device(pad).getIdentity().getAxisPairs().get(0), 300, 180);
-        stick.center = component(null, null, 300, 180);
-        stick.topLeft = component(null, null, 200, 100);
-        stick.bottomRight = component(null, null, 400, 260);
+        KeyMapperComponent stick = control(AxisPair.class, 0);
+        MappingFactory.setPosition(300, 180, stick);
+        MappingFactory.setPosition(300, 180, stick.center);
+        MappingFactory.setPosition(200, 100, stick.topLeft);
+        MappingFactory.setPosition(400, 260, stick.bottomRight);
         return stick;
     }
 
-    /**
-     * Puts the action where the device discovery looks it up (the source's descriptor + event
-     * code) and starts monitoring the source as MonitorCallable does.
-     */
-    void bind(Control action, boolean abs, int... codes) {
-        KernelInputDevice source = device(pad);
-        for (int code : codes) {
-            (abs ? mapper.absInputs : mapper.keyInputs).put(source.getDescription() + code, action);
-        }
-        mapper.inputsByDevice.put(source, new ArrayList<>(Collections.singletonList(action)));
-        mapper.applyInputDevices(mapper.inputsByDevice.keySet(), false, new HashSet<Integer>(), true);
+    /** Puts the control in the mode and publishes the profile, as the service does on activation. */
+    void bind(KeyMapperComponent control, OperationMode mode) {
+        service.applyKeyState(control, mode);
+        service.applyMappings();
     }
 
     void event(int type, int code, int value) {
@@ -166,6 +151,7 @@ public class KernelDeviceManagerTest {
         assertEquals(DeviceType.GAMEPAD, device(pad).getType());
         assertEquals(DeviceType.TOUCH, device(findDevice("touchscreen")).getType());
         assertEquals(DeviceType.TOUCH, output("torrolix_mt").getType());
+        engine.inputDevices.interruptPolling(); // the discovery polls its devices without grabbing them
         engine.inputDevices.startPolling(null, engine.inputDevices.managedDevices, false);
         assertTrue(isGrabbed(pad));
         assertFalse(isGrabbed(findDevice("Shared pad")));
@@ -179,9 +165,9 @@ public class KernelDeviceManagerTest {
 
     @Test
     public void buttonMappedToTouchPointTouchesDownAndUpThere() throws Exception {
-        KeyMapperComponent button = component(KeyCode.BTN_A, device(pad).keys[304], 200, 100);
-        button.topLeft = button.bottomRight = button;
-        bind(new EngineFactory().createButtonAction(button, 0, 0, false, false, false, output("torrolix_mt")), false, 304);
+        KeyMapperComponent button = control(KeyBinding.class, 304);
+        MappingFactory.setPosition(200, 100, button);
+        bind(button, OperationMode.BUTTON_TOUCH);
         event(EV_KEY, 304, 1);
         awaitWritten("torrolix_mt", "3:35:200 3:36:100 1:14a:1");
         event(EV_KEY, 304, 0);
@@ -190,7 +176,7 @@ public class KernelDeviceManagerTest {
 
     @Test
     public void stickMappedToClampedTouchDragsTheTouch() throws Exception {
-        bind(new EngineFactory().createTriggerAction(stick(), false, false, false, output("torrolix_mt")), true, 0, 1);
+        bind(stick(), OperationMode.STICK_TOUCH_POINTER);
         event(EV_ABS, 0, 32767);
         awaitWritten("torrolix_mt", "3:35:307 3:36:180 1:14a:1");
         awaitWritten("torrolix_mt", "3:35:314 3:36:180 0:0:0");
@@ -201,7 +187,9 @@ public class KernelDeviceManagerTest {
 
     @Test
     public void buttonMappedToKeyPressesAndReleasesIt() throws Exception {
-        bind(EngineFactory.createDefaultAction(component(KeyCode.A, device(pad).keys[305], 0, 0), output("torrolix_kb"), null), false, 305);
+        KeyMapperComponent button = control(KeyBinding.class, 305);
+        button.keyCode = "A";
+        bind(button, OperationMode.BUTTON_KEY);
         event(EV_KEY, 305, 1);
         awaitWritten("torrolix_kb", "1:1e:1 0:0:0 ");
         event(EV_KEY, 305, 0);
@@ -210,21 +198,21 @@ public class KernelDeviceManagerTest {
 
     @Test
     public void stickMappedToJoystickGivesAxisValues() throws Exception {
-        bind(EngineFactory.createAnalogStickAction(stick(), false, false, false, output("torrolix_js0"), app, 'J'), true, 0, 1);
+        bind(stick(), OperationMode.STICK_JOYSTICK);
         event(EV_ABS, 0, 32767);
         awaitWritten("torrolix_js0", "3:0:32767 3:1:");
     }
 
     @Test
     public void stickMappedToMouseGivesRelativeMoves() throws Exception {
-        bind(EngineFactory.createPressAction(stick(), false, false, false, output("torrolix_ms")), true, 0, 1);
+        bind(stick(), OperationMode.STICK_MOUSE);
         event(EV_ABS, 1, -32768);
         awaitWritten("torrolix_ms", "2:0:0 2:1:-7 0:0:0 2:0:0 2:1:-7 0:0:0 ");
     }
 
     @Test
     public void unpaidAnalogTriggerStopsPastItsUsageCap() throws Exception {
-        Control trigger = EngineFactory.createAnalogAxisAction(component(KeyCode.BTN_L1, device(pad).keys[310], 0, 0), output("torrolix_js0"), app, 'J');
+        Control trigger = EngineFactory.createAnalogAxisAction(control(KeyBinding.class, 310), output("torrolix_js0"), app, 'J');
         assertTrue(trigger instanceof AnalogKeyPress);
         device(pad).keys[310].value = 1;
         int updates = 0;
