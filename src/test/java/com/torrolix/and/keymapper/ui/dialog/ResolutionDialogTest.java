@@ -24,7 +24,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResolutionDialogTest {
-    private final File wmSize = new File(System.getProperty("java.io.tmpdir"), "android-stand-in/wm/size");
+    private final File wmSize = new File(System.getenv("ANDROID_STAND_IN_STATE"), "wm/size");
 
     /** The toolbox's resolution entry, the fields filled in, Apply. */
     private static void apply(KeyMapperService service, String width, String height, String dpi) {
