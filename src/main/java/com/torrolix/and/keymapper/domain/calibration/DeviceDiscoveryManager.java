@@ -1305,9 +1305,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      */
     private void bindComponents() {
         this.deviceLabelMap.resetCount();
-        for (KeyMapperComponent component : this.components) {
+        // copies: discovery adds controls and devices on its own thread meanwhile
+        for (KeyMapperComponent component : new ArrayList<KeyMapperComponent>(this.components)) {
             InputSource2 source = null;
-            for (InputSource2 device : this.managedDevices) {
+            for (InputSource2 device : new ArrayList<InputSource2>(this.managedDevices)) {
                 if (source == null && component.touchState != null && component.touchState.matches(device)) {
                     source = device;
                 }
@@ -1406,6 +1407,23 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 return this.deviceLabelMap.createHatSwitchAction(c, invertX, invertY, swap, getTouchDevice(false));
             case STICK_ORIENTATION_SENSOR:
                 return EngineFactory.createOrientationAction(c, invertX, invertY, swap, this.orientationDevice, this.service);
+            case BUTTON_MOUSE:
+                return EngineFactory.createMappedAction(c, getMouseDevice(false), getMouseDevice(false), this.service, 'M');
+            case BUTTON_MOUSE_AUTO:
+                return EngineFactory.createAutofireAction(c, getMouseDevice(false), 'M', this.service);
+            case STICK_TOUCH_SPLIT_FOUR_TWO:
+                return this.deviceLabelMap.createQuadAxisAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_POINTER_CIRCULAR:
+                return this.deviceLabelMap.createTouchAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_POINTER_CENTER_BOUND:
+                return this.deviceLabelMap.createTwoAxisAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_ABSOLUTE:
+                return this.deviceLabelMap.createButtonAction(c, 0, 0, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_HYBRID_POINTER:
+                return EngineFactory.createDirectionalAction(c, invertX, invertY, swap, 0, getTouchDevice(false), this.service.overlay);
+            case STICK_MULTITOUCH_SYSTEM:
+            case STICK_MULTITOUCH_DIRECT:
+                return EngineFactory.createTypedAction(c, getTouchDevice(false), this.service.overlay);
             default:
                 return null;
         }
