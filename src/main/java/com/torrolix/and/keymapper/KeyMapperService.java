@@ -1289,7 +1289,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	}
 
 	private void showAccessibilityDialog() {
-		AccessibilityDialogs.show(new AccessibilityDialogListener(this), this);
+		AccessibilityDialogs.show(new AccessibilityEnableListener(this), this);
 	}
 
 	/**
@@ -4954,20 +4954,6 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		private final KeyMapperService window;
 
 		AccessibilityEnableListener(KeyMapperService window) {
-			this.window = window;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			window.startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-			window.hideWindow();
-		}
-	}
-
-	static final class AccessibilityDialogListener implements DialogInterface.OnClickListener {
-		private final KeyMapperService window;
-
-		AccessibilityDialogListener(KeyMapperService window) {
 			this.window = window;
 		}
 

@@ -19,5 +19,31 @@ public abstract class PointAction extends BaseEngine {
     /**
      * Puts the touch at (x, y): a new touch when none is down, else the held one moves there.
      */
-    public abstract void moveTo(int x, int y);
+    public void moveTo(int x, int y) {
+        if (pointerId >= 0) {
+            mapping.fireEvent(x, y, pointerId);
+        } else {
+            handle = mapping.getSize();
+            pointerId = mapping.getKeyState(x, y, handle);
+        }
+    }
+
+    /**
+     * Lifts the touch, if one is down.
+     */
+    @Override
+    public void release() {
+        if (pointerId >= 0) {
+            mapping.setSlot(pointerId);
+            pointerId = -1;
+        }
+    }
+
+    /**
+     * True while a touch is down.
+     */
+    @Override
+    public boolean isSticky() {
+        return pointerId >= 0;
+    }
 }

@@ -16,30 +16,4 @@ public abstract class PressAction extends PointAction {
         this.x = x;
         this.y = y;
     }
-
-    @Override
-    public void moveTo(int x, int y) {
-        if (pointerId >= 0) {
-            mapping.fireEvent(x, y, pointerId);
-        } else {
-            handle = mapping.getSize();
-            pointerId = mapping.getKeyState(x, y, handle);
-        }
-    }
-
-    @Override
-    public void release() {
-        if (pointerId >= 0) {
-            mapping.setSlot(pointerId);
-            pointerId = -1;
-        }
-    }
-
-    /**
-     * True while a touch is down.
-     */
-    @Override
-    public boolean isSticky() {
-        return pointerId >= 0;
-    }
 }

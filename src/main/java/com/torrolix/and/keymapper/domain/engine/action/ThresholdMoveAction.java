@@ -80,29 +80,6 @@ public abstract class ThresholdMoveAction extends PointAction {
     }
 
     @Override
-    public void moveTo(int x, int y) {
-        if (pointerId >= 0) {
-            mapping.fireEvent(x, y, pointerId);
-        } else {
-            handle = mapping.getSize();
-            pointerId = mapping.getKeyState(x, y, handle);
-        }
-    }
-
-    @Override
-    public void release() {
-        if (pointerId >= 0) {
-            mapping.setSlot(pointerId);
-            pointerId = -1;
-        }
-    }
-
-    @Override
-    public boolean isSticky() {
-        return pointerId >= 0;
-    }
-
-    @Override
     public void onEnter() {
     }
 }
