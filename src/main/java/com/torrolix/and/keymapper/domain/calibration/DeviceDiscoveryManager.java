@@ -1412,7 +1412,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             case BUTTON_MOUSE_AUTO:
                 return EngineFactory.createAutofireAction(c, getMouseDevice(false), 'M', this.service);
             case STICK_TOUCH_SPLIT_FOUR_TWO:
+            case STICK_TOUCH_SWIPE:
                 return this.deviceLabelMap.createQuadAxisAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_SPLIT_SLIDE:
+                return this.deviceLabelMap.createQuadPressAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_PAD:
+                return this.deviceLabelMap.createPadAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case STICK_TOUCH_POINTER_CENTER:
+                return this.deviceLabelMap.createCenteringAction(c, invertX, invertY, swap, getTouchDevice(false));
             case STICK_TOUCH_POINTER_CIRCULAR:
                 return this.deviceLabelMap.createTouchAction(c, invertX, invertY, swap, getTouchDevice(false));
             case STICK_TOUCH_POINTER_CENTER_BOUND:
@@ -1423,7 +1430,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 return EngineFactory.createDirectionalAction(c, invertX, invertY, swap, 0, getTouchDevice(false), this.service.overlay);
             case STICK_MULTITOUCH_SYSTEM:
             case STICK_MULTITOUCH_DIRECT:
-                return EngineFactory.createTypedAction(c, getTouchDevice(false), this.service.overlay);
+                // offered for every extended stick, but TouchAction reads a touch screen's area
+                return c.binding instanceof TouchGridAxis ? EngineFactory.createTypedAction(c, getTouchDevice(false), this.service.overlay) : null;
             default:
                 return null;
         }

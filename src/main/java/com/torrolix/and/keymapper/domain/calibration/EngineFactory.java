@@ -18,6 +18,10 @@ import com.torrolix.and.keymapper.domain.engine.action.PointAction;
 import com.torrolix.and.keymapper.domain.engine.action.ResetBoundsStick;
 import com.torrolix.and.keymapper.domain.engine.action.ClampStick;
 import com.torrolix.and.keymapper.domain.engine.action.ClampBoundsStick;
+import com.torrolix.and.keymapper.domain.engine.action.ClampPad;
+import com.torrolix.and.keymapper.domain.engine.action.ClampPadBounds;
+import com.torrolix.and.keymapper.domain.engine.action.CenteredDelayedCursor;
+import com.torrolix.and.keymapper.domain.engine.action.OffsetDelayedCursor;
 import com.torrolix.and.keymapper.domain.engine.action.WrapStick;
 import com.torrolix.and.keymapper.domain.engine.action.WrapBoundsStick;
 import com.torrolix.and.keymapper.domain.engine.action.EightWayStick;
@@ -541,6 +545,45 @@ public class EngineFactory {
             result = new com.torrolix.and.keymapper.domain.engine.action.ResetStick(mapping.posX, mapping.posY, mapping.topLeft.posX, mapping.topLeft.posY,
                     mapping.bottomRight.posX, mapping.bottomRight.posY, mapping.padding, debug, touchIndic,
                     isAdjust, device, mapping.binding, mapping.deadZone);
+        }
+        return result;
+    }
+
+    /**
+     * Touch-pad mode of a stick: built like createTriggerAction from the control's own position,
+     * but the pad keeps the touch where the last hold left it.
+     */
+    public final Control createPadAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
+        PointAction result;
+        if (device == null) {
+            result = null;
+        } else if (device.isSynthetic()) {
+            result = new ClampPadBounds(mapping.posX, mapping.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
+                    mapping.padding, debug, touchIndic, isAdjust, mapping.deadZone, mapping.cornerSize, device, mapping.binding);
+        } else {
+            instanceCount++;
+            result = new ClampPad(mapping.posX, mapping.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
+                    mapping.padding, debug, touchIndic, isAdjust, device, mapping.binding, mapping.deadZone);
+        }
+        return result;
+    }
+
+    /**
+     * Centering pointer: the touch goes down at the range centre and follows the stick across the
+     * range once deadZone frames have passed. The bounds split and the count follow
+     * createButtonAction.
+     */
+    public final Control createCenteringAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
+        PointAction result;
+        int width = mapping.bottomRight.posX - mapping.topLeft.posX;
+        int height = mapping.bottomRight.posY - mapping.topLeft.posY;
+        if (device == null) {
+            result = null;
+        } else if (device.isSynthetic()) {
+            result = new OffsetDelayedCursor(mapping.center.posX, mapping.center.posY, width, height, debug, touchIndic, isAdjust, mapping.deadZone, device, mapping.binding);
+        } else {
+            instanceCount++;
+            result = new CenteredDelayedCursor(mapping.center.posX, mapping.center.posY, width, height, debug, touchIndic, isAdjust, mapping.deadZone, device, mapping.binding);
         }
         return result;
     }

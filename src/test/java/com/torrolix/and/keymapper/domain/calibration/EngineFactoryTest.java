@@ -61,6 +61,10 @@ public class EngineFactoryTest {
 	/** The control (pad stick, pad button, touch screen area) each mode is set on, and the action it builds (the virtual multitouch output takes the bounds variants). */
 	private static final Object[][] MODES = {
 			{AxisPair.class, OperationMode.STICK_TOUCH_SPLIT_FOUR_TWO, PulseMove.class},
+			{AxisPair.class, OperationMode.STICK_TOUCH_SWIPE, PulseMove.class},
+			{AxisPair.class, OperationMode.STICK_TOUCH_SPLIT_SLIDE, AnalogPointer.class},
+			{AxisPair.class, OperationMode.STICK_TOUCH_PAD, ClampPadBounds.class},
+			{AxisPair.class, OperationMode.STICK_TOUCH_POINTER_CENTER, OffsetDelayedCursor.class},
 			{AxisPair.class, OperationMode.STICK_TOUCH_POINTER_CIRCULAR, WrapBoundsStick.class},
 			{AxisPair.class, OperationMode.STICK_TOUCH_POINTER_CENTER_BOUND, ResetBoundsStick.class},
 			{AxisPair.class, OperationMode.STICK_TOUCH_ABSOLUTE, OffsetCursor.class},
