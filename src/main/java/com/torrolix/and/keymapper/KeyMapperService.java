@@ -61,13 +61,19 @@ import com.torrolix.and.keymapper.domain.ProfileSetup;
 import com.torrolix.and.keymapper.domain.ProfileStore;
 import com.torrolix.and.keymapper.domain.StateListener;
 import com.torrolix.and.keymapper.domain.ViewCache;
+import com.torrolix.and.keymapper.domain.engine.action.Control;
+import com.torrolix.and.keymapper.domain.engine.action.HatAction;
+import com.torrolix.and.keymapper.domain.engine.region.NamedRegion;
 import com.torrolix.and.keymapper.domain.input.Axis2;
 import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.domain.input.InputSource;
 import com.torrolix.and.keymapper.domain.input.InputSource2;
+import com.torrolix.and.keymapper.domain.input.KeyBinding;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.input.ProfileName;
+import com.torrolix.and.keymapper.domain.input.TouchArea;
 import com.torrolix.and.keymapper.domain.calibration.DeviceDiscoveryManager;
+import com.torrolix.and.keymapper.domain.calibration.MonitorCallable;
 import com.torrolix.and.keymapper.domain.calibration.StickCalibrator;
 import com.torrolix.and.keymapper.domain.calibration.TouchSample;
 import com.torrolix.and.keymapper.domain.engine.EngineManager;
@@ -2349,6 +2355,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 							} else {
 								onWindowHidden();
 								hideWindow();
+								publishProfile();
 							}
 						} else {
 							if (windowView != null && !isWindowShown()) {
@@ -3646,6 +3653,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		if (overlayService != null) {
 			overlayService.removeOverlay();
 		}
+		overlayVisible = false;
 		if (engineBinding != null) {
 			engineBinding.unpublish();
 		}
@@ -5560,6 +5568,25 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		final void publish(KeyMapperService window) {
 			published = true;
 			window.mapper.refreshComponents(); // the controls' actions follow the modes being published
+			if (window.overlay != null) {
+				// the touch areas' regions (the swipe area selected), shown also for an action that draws on the overlay
+				List<NamedRegion> regions = new ArrayList<NamedRegion>();
+				for (KeyMapperComponent c : new ArrayList<KeyMapperComponent>(window.mapper.components)) {
+					if (c.binding instanceof TouchArea && c.hasResizeHandles()) {
+						NamedRegion region = new NamedRegion(c.getName(), c.isEnabled(), c.bounds);
+						region.selected = c.swipeEnabled;
+						regions.add(region);
+					}
+				}
+				boolean drawn = false;
+				for (List<Control> actions : window.mapper.inputsByDevice.values()) {
+					for (Control action : actions) {
+						drawn |= action instanceof HatAction;
+					}
+				}
+				window.overlay.updateOverlay(false, drawn, regions, false, window.mapper.getTouchDevice(false));
+				window.overlayVisible = drawn || !regions.isEmpty();
+			}
 			setActive(true);
 		}
 
@@ -5567,9 +5594,22 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			published = false;
 		}
 
+		/**
+		 * Active, the engine polls and the monitor pass runs: the devices the profile's controls
+		 * are bound to, with the keys those controls take blocked.
+		 */
 		final void setActive(boolean active) {
 			if (active) {
 				engine.startPolling();
+				Set<Integer> keys = new HashSet<Integer>();
+				for (List<Control> actions : window.mapper.inputsByDevice.values()) {
+					for (Control action : actions) {
+						if (action.getInput() instanceof KeyBinding) {
+							keys.add(((KeyBinding) action.getInput()).code);
+						}
+					}
+				}
+				new MonitorCallable(window.mapper, keys).call();
 			} else {
 				engine.stopDevices();
 			}

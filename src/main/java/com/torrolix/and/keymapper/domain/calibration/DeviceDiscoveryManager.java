@@ -1314,6 +1314,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
             }
             OperationMode mode = component.overrideMode != null ? component.overrideMode : component.getMode();
+            if (component.binding instanceof TouchArea && component.hasResizeHandles()) {
+                // a touch screen's area takes the rectangle its handles give, in the device's coordinates
+                TouchArea area = (TouchArea) component.binding;
+                area.setUp(component.bounds, UiUtil.getFullScreenNativeDimensions(false, this.service), AppSettings.isInvertX(area.device),
+                        AppSettings.isInvertY(area.device), AppSettings.isSwapXY(area.device), AppSettings.isSwitchOrientation(area.device));
+            }
             Control action = source == null || mode == null || component.binding == null ? null : createAction(component, mode, source);
             if (action != null) {
                 String descriptor = source.getDescription();
@@ -1430,7 +1436,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 return EngineFactory.createDirectionalAction(c, invertX, invertY, swap, 0, getTouchDevice(false), this.service.overlay);
             case STICK_MULTITOUCH_SYSTEM:
             case STICK_MULTITOUCH_DIRECT:
-                // offered for every extended stick, but TouchAction reads a touch screen's area
+                // offered for every extended stick, but TouchAction reads a touch screen's area; the
+                // system area swipes to BACK, HOME, the launcher or the toolbox instead
+                if (c.swipeEnabled) {
+                    return EngineFactory.createServiceAction(c, getOutputDevice(false), this.service.overlay, this.service);
+                }
                 return c.binding instanceof TouchGridAxis ? EngineFactory.createTypedAction(c, getTouchDevice(false), this.service.overlay) : null;
             default:
                 return null;

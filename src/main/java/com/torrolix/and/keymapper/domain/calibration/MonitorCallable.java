@@ -13,7 +13,7 @@ public final class MonitorCallable implements Callable {
     }
 
     @Override
-    public final Object call() throws Exception {
+    public final Object call() {
         // The device set is read when call runs, not when the callable is built. The call always
         // returns null.
         manager.applyInputDevices(manager.inputsByDevice.keySet(), false, keys, true);
