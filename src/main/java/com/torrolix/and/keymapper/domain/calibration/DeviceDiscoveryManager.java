@@ -1357,6 +1357,21 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         switch (mode) {
             case BUTTON_TOUCH:
                 return this.deviceLabelMap.createPointAction(c, invertX, invertY, swap, getTouchDevice(false));
+            case BUTTON_TOUCH_AUTO:
+                return EngineFactory.createAutofireTouchAction(c, getTouchDevice(false), this.service);
+            case BUTTON_TOUCH_SLIDE:
+            case BUTTON_TOUCH_SLIDE_SEEKER:
+                return EngineFactory.createSlideAction(c, 0, getTouchDevice(false));
+            case BUTTON_TOUCH_SWIPE:
+                return EngineFactory.createSlideAction(c, 1, getTouchDevice(false));
+            case BUTTON_TOUCH_SWIPE_DOUBLE:
+                return EngineFactory.createSlideAction(c, 2, getTouchDevice(false));
+            case BUTTON_TOUCH_PINCH_IN:
+                return EngineFactory.createPinchAction(c, true, getTouchDevice(false));
+            case BUTTON_TOUCH_PINCH_OUT:
+                return EngineFactory.createPinchAction(c, false, getTouchDevice(false));
+            case BUTTON_VIRTUAL_POINTER_TOUCH:
+                return EngineFactory.createPointerTouchAction(c, getTouchDevice(false));
             case BUTTON_KEY:
             case BUTTON_FUNCTION:
                 return EngineFactory.createKeyAction(c, getOutputDevice(false), getKeyboardDevice(), this.service);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.OverlayController;
 import com.torrolix.and.keymapper.R;
+import com.torrolix.and.keymapper.Theme;
 import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.keymapper.domain.input.Axis;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
@@ -70,6 +71,10 @@ import com.torrolix.and.keymapper.domain.engine.action.OffsetCursor;
 import com.torrolix.and.keymapper.domain.engine.action.AxisStick;
 import com.torrolix.and.keymapper.domain.engine.action.AxisStickWithWarning;
 import com.torrolix.and.keymapper.domain.engine.action.RelativeAxis;
+import com.torrolix.and.keymapper.domain.engine.action.CompositeAction;
+import com.torrolix.and.keymapper.domain.engine.action.SlideTouch;
+import com.torrolix.and.keymapper.domain.engine.action.PointerTouch;
+import com.torrolix.and.keymapper.domain.engine.action.TouchKeyDevice;
 import com.torrolix.and.keymapper.ui.KeyOptions;
 import com.torrolix.and.keymapper.ui.dialog.Toasts;
 
@@ -212,6 +217,28 @@ public class EngineFactory {
         return result;
     }
 
+    /**
+     * Touch autofire: the key autofire actions, under the same feature switch and usage limit,
+     * with their presses turned into touches at the control's point. The key code plays no part.
+     */
+    public static Control createAutofireTouchAction(KeyMapperComponent mapping, InputSource2 device, Context context) {
+        BaseEngine result = null;
+
+        if (device != null) {
+            InputSource2 touch = new TouchKeyDevice(mapping.posX, mapping.posY, device);
+            if (AppSettings.isFeatureEnabled("product_tincorekeymapper_autofire")) {
+                result = (mapping.binding instanceof Axis)
+                        ? new RateKeyAction(0, mapping.opacity, touch, mapping.binding, 'T')
+                        : new RepeatKeyAction(0, mapping.opacity, touch, mapping.binding, 'T');
+            } else {
+                result = (mapping.binding instanceof Axis)
+                        ? new AutofireRateKeyAction(0, mapping.opacity, touch, mapping.binding, 'T', context)
+                        : new AutofireRepeatKeyAction(0, mapping.opacity, touch, mapping.binding, 'T', context);
+            }
+        }
+        return result;
+    }
+
     public static Control createPressAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         return (device == null) ? null : new MouseAction(mapping.padding, debug, touchIndic, isAdjust, device, mapping.binding);
     }
@@ -255,6 +282,37 @@ public class EngineFactory {
 
     public static Control createTypedAction(KeyMapperComponent mapping, InputSource2 device, OverlayController controller) {
         return (device == null) ? null : new TouchAction(device, mapping.binding, controller);
+    }
+
+    /**
+     * Slide (times 0) or swipes (times 1 or 2) of a button, from the control's point to its
+     * secondary button's, which sits offsetX, offsetY from it. A slide moves at the speed setting
+     * (0..50); a swipe goes the whole way in one move.
+     */
+    public static Control createSlideAction(KeyMapperComponent mapping, int times, InputSource2 device) {
+        int step = times > 0 ? Integer.MAX_VALUE : BaseEngine.scaleByTable(mapping.cornerSize, Theme.sensitivityLevels);
+        return (device == null) ? null : new SlideTouch(mapping.posX, mapping.posY, mapping.posX + mapping.offsetX, mapping.posY + mapping.offsetY,
+                step, times, device, mapping.binding);
+    }
+
+    /**
+     * Pinch: two touches, one on the secondary button's point and one mirrored about the control's
+     * point, that close on the control's point (in) or open out from it (out), then lift.
+     */
+    public static Control createPinchAction(KeyMapperComponent mapping, boolean in, InputSource2 device) {
+        int x = mapping.posX;
+        int y = mapping.posY;
+        int dx = mapping.offsetX;
+        int dy = mapping.offsetY;
+        return (device == null) ? null : in
+                ? new CompositeAction(new SlideTouch(x + dx, y + dy, x, y, Integer.MAX_VALUE, 1, device, mapping.binding),
+                        new SlideTouch(x - dx, y - dy, x, y, Integer.MAX_VALUE, 1, device, mapping.binding))
+                : new CompositeAction(new SlideTouch(x, y, x + dx, y + dy, Integer.MAX_VALUE, 1, device, mapping.binding),
+                        new SlideTouch(x, y, x - dx, y - dy, Integer.MAX_VALUE, 1, device, mapping.binding));
+    }
+
+    public static Control createPointerTouchAction(KeyMapperComponent mapping, InputSource2 device) {
+        return (device == null) ? null : new PointerTouch(device, mapping.binding);
     }
 
     public static Control createOrientationAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device, Context context) {

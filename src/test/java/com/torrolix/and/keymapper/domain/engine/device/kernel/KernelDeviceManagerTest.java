@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
@@ -172,6 +173,56 @@ public class KernelDeviceManagerTest {
         awaitWritten("torrolix_mt", "3:35:200 3:36:100 1:14a:1");
         event(EV_KEY, 304, 0);
         awaitWritten("torrolix_mt", "3:39:-1 1:14a:0 0:0:0 ");
+    }
+
+    /** Whether the text holds the parts in this order. */
+    static boolean inOrder(String text, String... parts) {
+        int at = 0;
+        for (String part : parts) {
+            at = text.indexOf(part, at);
+            if (at < 0) return false;
+            at += part.length();
+        }
+        return true;
+    }
+
+    @Test
+    public void buttonTouchModesWriteTheirGestures() throws Exception {
+        KeyMapperComponent button = control(KeyBinding.class, 307);
+        MappingFactory.setPosition(200, 100, button); // its secondary button sits 100 to the right, at (300, 100)
+        String down = "3:35:200 3:36:100 1:14a:1 0:0:0 ", lift = "3:39:-1 1:14a:0 0:0:0 ";
+        String swipe = down + "3:2f:0 3:35:300 3:36:100 0:0:0 3:2f:0 " + lift;
+        Object[][] modes = { // the touch events a press writes, in order
+                {OperationMode.BUTTON_TOUCH_AUTO, down, lift, down},
+                {OperationMode.BUTTON_TOUCH_SLIDE, down, "3:35:211 3:36:100 0:0:0 ", "3:35:300 3:36:100 0:0:0 "},
+                {OperationMode.BUTTON_TOUCH_SLIDE_SEEKER, down, "3:35:211 3:36:100 0:0:0 ", "3:35:300 3:36:100 0:0:0 "},
+                {OperationMode.BUTTON_TOUCH_SWIPE, swipe},
+                {OperationMode.BUTTON_TOUCH_SWIPE_DOUBLE, swipe, swipe},
+                {OperationMode.BUTTON_TOUCH_PINCH_IN, "3:35:300 3:36:100 1:14a:1 0:0:0 ", "3:35:100 3:36:100 0:0:0 3:2f:0 3:35:200 3:36:100 0:0:0 "
+                        + "3:2f:1 3:35:200 3:36:100 0:0:0 3:2f:0 3:39:-1 0:0:0 3:2f:1 " + lift},
+                {OperationMode.BUTTON_TOUCH_PINCH_OUT, down, "3:35:200 3:36:100 0:0:0 3:2f:0 3:35:300 3:36:100 0:0:0 "
+                        + "3:2f:1 3:35:100 3:36:100 0:0:0 3:2f:0 3:39:-1 0:0:0 3:2f:1 " + lift},
+        };
+        for (Object[] mode : modes) {
+            bind(button, (OperationMode) mode[0]);
+            int mark = written("torrolix_mt").length();
+            String[] parts = Arrays.copyOfRange(mode, 1, mode.length, String[].class);
+            event(EV_KEY, 307, 1);
+            await(() -> inOrder(written("torrolix_mt").substring(mark), parts));
+            assertTrue(mode[0] + ": " + written("torrolix_mt").substring(mark), inOrder(written("torrolix_mt").substring(mark), parts));
+            event(EV_KEY, 307, 0); // released, every touch is up
+            await(() -> device(pad).keys[307].value == 0 && written("torrolix_mt").endsWith(lift));
+            assertTrue(mode[0] + ": " + written("torrolix_mt").substring(mark), written("torrolix_mt").endsWith(lift));
+        }
+        // the virtual pointer touch goes down at the hybrid pointer and follows it while held
+        service.mapper.getTouchDevice(false).setValues(150, 90);
+        bind(button, OperationMode.BUTTON_VIRTUAL_POINTER_TOUCH);
+        event(EV_KEY, 307, 1);
+        awaitWritten("torrolix_mt", "3:35:150 3:36:90 1:14a:1 0:0:0 ");
+        service.mapper.getTouchDevice(false).setValues(20, 0);
+        awaitWritten("torrolix_mt", "3:2f:0 3:35:170 3:36:90 0:0:0 ");
+        event(EV_KEY, 307, 0);
+        awaitWritten("torrolix_mt", "3:35:170 3:36:90 0:0:0 3:2f:0 " + lift);
     }
 
     @Test
