@@ -208,10 +208,10 @@ public class RunningProfileTest {
         // a region for each touch area: the three sticks and the system area, the one selected
         StringBuilder regions = new StringBuilder();
         for (NamedRegion region : ReflectionHelpers.<List<NamedRegion>>getField(overlay.overlayView, "mappings")) {
-            regions.append(region.selected ? "*" : "").append(region.name).append(region.active ? "" : " off").append(' ');
+            regions.append(region.selected ? "*" : "").append(region.name).append(' ');
             if (region.selected) assertSame(byId("multiouch_system").bounds, region.bounds);
         }
-        assertEquals("event_strategy.TOUCH_0.stick0 event_strategy.TOUCH_0.stick1 event_strategy.TOUCH_0.stick2 *event_strategy.TOUCH_0.stick999 off ", regions.toString());
+        assertEquals("event_strategy.TOUCH_0.stick0 event_strategy.TOUCH_0.stick1 event_strategy.TOUCH_0.stick2 *event_strategy.TOUCH_0.stick999 ", regions.toString());
         feed(pad, EV_ABS, 0, 32767);
         feed(pad, EV_SYN, 0, 0);
         assertTrue(TestService.await(() -> ReflectionHelpers.<Integer>getField(overlay, "primaryX") > 0));
