@@ -40,13 +40,13 @@ public class KeyMapperActivityTest {
     }
 
     /** Stops the engine of the service started last, which would go on reading the devices in later tests. */
-    static void stop() {
+    public static void stop() {
         if (service != null) service.engineController.stopDevices();
         service = null;
     }
 
     /** Buys the full version through the support screen, then starts as the launcher does; returns the bound service. */
-    static KeyMapperService paidStart() throws Exception {
+    public static KeyMapperService paidStart() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestService.stop();
         AppSettings.reload();
