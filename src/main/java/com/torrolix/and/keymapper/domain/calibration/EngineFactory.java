@@ -201,20 +201,25 @@ public class EngineFactory {
             int keyActionCode = KeyOptions.getActionCode(mapping.keyCode);
 
             if (keyActionCode >= 0) {
-                // With the autofire feature enabled, the plain rate/repeat actions are used.
-                // Without it, the Autofire variants are built and receive the context.
-                if (AppSettings.isFeatureEnabled("product_tincorekeymapper_autofire")) {
-                    result = (mapping.binding instanceof Axis)
-                            ? new RateKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction)
-                            : new RepeatKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction);
-                } else {
-                    result = (mapping.binding instanceof Axis)
-                            ? new AutofireRateKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction, context)
-                            : new AutofireRepeatKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction, context);
-                }
+                result = createRepeatAction(keyActionCode, mapping, device, axisAction, context);
             }
         }
         return result;
+    }
+
+    /**
+     * With the autofire feature enabled, the plain rate/repeat actions are used. Without it, the
+     * Autofire variants are built and receive the context.
+     */
+    private static BaseEngine createRepeatAction(int keyActionCode, KeyMapperComponent mapping, InputSource2 device, char axisAction, Context context) {
+        if (AppSettings.isFeatureEnabled("product_tincorekeymapper_autofire")) {
+            return (mapping.binding instanceof Axis)
+                    ? new RateKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction)
+                    : new RepeatKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction);
+        }
+        return (mapping.binding instanceof Axis)
+                ? new AutofireRateKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction, context)
+                : new AutofireRepeatKeyAction(keyActionCode, mapping.opacity, device, mapping.binding, axisAction, context);
     }
 
     /**
@@ -222,21 +227,7 @@ public class EngineFactory {
      * with their presses turned into touches at the control's point. The key code plays no part.
      */
     public static Control createAutofireTouchAction(KeyMapperComponent mapping, InputSource2 device, Context context) {
-        BaseEngine result = null;
-
-        if (device != null) {
-            InputSource2 touch = new TouchKeyDevice(mapping.posX, mapping.posY, device);
-            if (AppSettings.isFeatureEnabled("product_tincorekeymapper_autofire")) {
-                result = (mapping.binding instanceof Axis)
-                        ? new RateKeyAction(0, mapping.opacity, touch, mapping.binding, 'T')
-                        : new RepeatKeyAction(0, mapping.opacity, touch, mapping.binding, 'T');
-            } else {
-                result = (mapping.binding instanceof Axis)
-                        ? new AutofireRateKeyAction(0, mapping.opacity, touch, mapping.binding, 'T', context)
-                        : new AutofireRepeatKeyAction(0, mapping.opacity, touch, mapping.binding, 'T', context);
-            }
-        }
-        return result;
+        return (device == null) ? null : createRepeatAction(0, mapping, new TouchKeyDevice(mapping.posX, mapping.posY, device), 'T', context);
     }
 
     public static Control createPressAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
