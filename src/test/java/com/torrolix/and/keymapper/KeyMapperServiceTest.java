@@ -54,7 +54,7 @@ public class KeyMapperServiceTest {
 	private static KeyMapperComponent find(KeyMapperService service, boolean stick) {
 		for (Object c : service.componentsById.values()) {
 			KeyMapperComponent component = (KeyMapperComponent) c;
-			if (stick ? component.isStick() : component.id.equals("single,button:BTN_A")) return component;
+			if (stick ? component.isStick() : "single,button:BTN_A".equals(component.id)) return component;
 		}
 		return null;
 	}

@@ -95,7 +95,7 @@ public class RunningProfileTest {
 
     KeyMapperComponent button(int code) {
         for (KeyMapperComponent c : service.mapper.components) {
-            if (c.binding instanceof KeyBinding && ((KeyBinding) c.binding).code == code && c.id.startsWith("single,button")) return c;
+            if (c.binding instanceof KeyBinding && ((KeyBinding) c.binding).code == code && c.id != null && c.id.startsWith("single,button")) return c;
         }
         return null;
     }
@@ -191,7 +191,7 @@ public class RunningProfileTest {
 
     KeyMapperComponent byId(String id) {
         for (KeyMapperComponent c : service.mapper.components) {
-            if (c.id.equals(id)) return c;
+            if (id.equals(c.id)) return c;
         }
         return null;
     }

@@ -54,7 +54,7 @@ public final class TestService {
 		shadowOf(Looper.getMainLooper()).idle();
 		KeyMapperComponent[] buttons = new KeyMapperComponent[4];
 		for (KeyMapperComponent c : service.componentsById.values()) {
-			if (c.id.startsWith("single,sequence:")) buttons[c.id.charAt(c.id.length() - 1) - '1'] = c;
+			if (c.id != null && c.id.startsWith("single,sequence:")) buttons[c.id.charAt(c.id.length() - 1) - '1'] = c;
 		}
 		return buttons;
 	}

@@ -166,7 +166,7 @@ public class ToolboxDialogTest {
 
     private static KeyMapperComponent buttonA(KeyMapperService service) {
         for (Object c : service.componentsById.values()) {
-            if (((KeyMapperComponent) c).id.equals("single,button:BTN_A")) return (KeyMapperComponent) c;
+            if ("single,button:BTN_A".equals(((KeyMapperComponent) c).id)) return (KeyMapperComponent) c;
         }
         return null;
     }
