@@ -189,18 +189,11 @@ public class RunningProfileTest {
                 new int[]{0x2f, 0, 0, 9, 0, 0, 0, 0x35, 0, 0, 639, 0, 0, 0, 0x36, 0, 0, 359, 0, 0, 0, 0x39, 0, 0, 65535, 0, 0, 0});
     }
 
-    KeyMapperComponent byId(String id) {
-        for (KeyMapperComponent c : service.mapper.components) {
-            if (id.equals(c.id)) return c;
-        }
-        return null;
-    }
-
     @Test
     public void publishedTouchAreasAndHybridPointerShowOnTheOverlay() throws Exception {
         plugTouchScreen();
         start();
-        assertTrue(TestService.await(() -> byId("multiouch_system") != null));
+        assertTrue(TestService.await(() -> TestService.component(service, "multiouch_system") != null));
         service.applyKeyState(control(AxisPair.class, pad), OperationMode.STICK_HYBRID_POINTER);
         toggle();
         OverlayController overlay = service.overlay;
@@ -209,7 +202,7 @@ public class RunningProfileTest {
         StringBuilder regions = new StringBuilder();
         for (NamedRegion region : ReflectionHelpers.<List<NamedRegion>>getField(overlay.overlayView, "mappings")) {
             regions.append(region.selected ? "*" : "").append(region.name).append(' ');
-            if (region.selected) assertSame(byId("multiouch_system").bounds, region.bounds);
+            if (region.selected) assertSame(TestService.component(service, "multiouch_system").bounds, region.bounds);
         }
         assertEquals("event_strategy.TOUCH_0.stick0 event_strategy.TOUCH_0.stick1 event_strategy.TOUCH_0.stick2 *event_strategy.TOUCH_0.stick999 ", regions.toString());
         feed(pad, EV_ABS, 0, 32767);
@@ -223,8 +216,8 @@ public class RunningProfileTest {
     public void systemAreaSwipeSendsBackOrOpensTheToolbox() throws Exception {
         int screen = plugTouchScreen();
         start();
-        assertTrue(TestService.await(() -> byId("multiouch_system") != null));
-        KeyMapperComponent area = byId("multiouch_system");
+        assertTrue(TestService.await(() -> TestService.component(service, "multiouch_system") != null));
+        KeyMapperComponent area = TestService.component(service, "multiouch_system");
         area.bounds.set(100, 100, 500, 200); // on the touch screen (75, 75)-(523, 223) with the margins
         service.applyKeyState(area, OperationMode.STICK_MULTITOUCH_SYSTEM);
         toggle();

@@ -60,6 +60,14 @@ public final class TestService {
 	}
 
 	/** Runs the main looper until the condition holds (work from other threads included), at most 10 s (or the seconds given). */
+	/** The control with this id, or null; a stick's child controls have no id. */
+	public static KeyMapperComponent component(KeyMapperService service, String id) {
+		for (KeyMapperComponent c : service.componentsById.values()) {
+			if (id.equals(c.id)) return c;
+		}
+		return null;
+	}
+
 	public static boolean await(BooleanSupplier condition) throws InterruptedException {
 		return await(condition, 10);
 	}

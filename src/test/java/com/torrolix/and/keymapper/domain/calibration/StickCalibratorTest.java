@@ -70,8 +70,7 @@ public class StickCalibratorTest {
 	public void samplingTheFourDirectionsGivesTheLimitsApplyStores() throws Exception {
 		pad = TestService.plugPad();
 		service = TestService.start();
-		KeyMapperComponent stick = null;
-		for (KeyMapperComponent c : service.componentsById.values()) if ("combi,axes:st0".equals(c.id)) stick = c;
+		KeyMapperComponent stick = TestService.component(service, "combi,axes:st0");
 
 		// unpaid, the component dialog's button only offers the add-on; the test's own purchase through the store unlocks it
 		new KeyMapperComponentDialog().showDialog(stick, false, service);

@@ -27,7 +27,6 @@ import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.Theme;
 import com.torrolix.and.keymapper.domain.TestService;
 import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate;
-import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.support.AppSettings;
 
@@ -138,10 +137,10 @@ public class ToolboxDialogTest {
         game.topActivity = new ComponentName("com.example.game", "com.example.game.Play");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(game)); // the app in front
         KeyMapperService service = paidStart();
-        assertTrue(TestService.await(() -> buttonA(service) != null));
+        assertTrue(TestService.await(() -> TestService.component(service, "single,button:BTN_A") != null));
 
         // the pad's A button set to the screenshot function in its dialog
-        buttonA(service).captionButton.performClick();
+        TestService.component(service, "single,button:BTN_A").captionButton.performClick();
         AlertDialog dialog = latest();
         tapItem(dialog.findViewById(R.id.keymapper_component_operation_mode), OperationMode.BUTTON_FUNCTION.getLocalizedName(service));
         dialog.findViewById(R.id.keymapper_component_key_code).performClick();
@@ -162,12 +161,5 @@ public class ToolboxDialogTest {
         byte[] png = Files.readAllBytes(shot.toPath());
         assertEquals("\u0089PNG", new String(png, 0, 4, "ISO-8859-1"));
         assertEquals(1, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
-    }
-
-    private static KeyMapperComponent buttonA(KeyMapperService service) {
-        for (Object c : service.componentsById.values()) {
-            if ("single,button:BTN_A".equals(((KeyMapperComponent) c).id)) return (KeyMapperComponent) c;
-        }
-        return null;
     }
 }
