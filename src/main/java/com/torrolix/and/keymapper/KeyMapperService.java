@@ -1609,8 +1609,21 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		cancelPeriodicCheck();
 	}
 
+	/**
+	 * The mappings are loaded afresh (key codes, axis names, flags), and the controls in use keep
+	 * their modes: bindDevices alone would disable them all.
+	 */
 	public final void reloadMappings() {
+		Map<KeyMapperComponent, OperationMode> inUse = new LinkedHashMap<KeyMapperComponent, OperationMode>();
+		for (KeyMapperComponent component : componentsById.values()) {
+			if (component.isAvailable() && !component.isDisabled()) {
+				inUse.put(component, component.getMode());
+			}
+		}
 		bindDevices();
+		for (Map.Entry<KeyMapperComponent, OperationMode> entry : inUse.entrySet()) {
+			applyKeyState(entry.getKey(), entry.getValue());
+		}
 	}
 
 	public final void applyMappings() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -19,7 +20,9 @@ import com.torrolix.and.keymapper.domain.input.InputSource2;
 import com.torrolix.and.keymapper.domain.input.KeyBinding;
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.input.OperationMode;
+import com.torrolix.and.keymapper.domain.input.ProfileName;
 import com.torrolix.and.keymapper.support.AppSettings;
+import com.torrolix.and.keymapper.ui.dialog.DialogSteps;
 
 import org.junit.After;
 import org.junit.Before;
@@ -240,5 +243,78 @@ public class RunningProfileTest {
         Thread.sleep(100);
         feed(screen, EV_ABS, 0x39, -1);
         feed(screen, EV_SYN, 0, 0);
+    }
+
+    /** Gives the control a mode in its dialog, as the user does, and applies it. */
+    void give(KeyMapperComponent c, OperationMode mode) {
+        c.captionButton.performClick();
+        AlertDialog dialog = DialogSteps.latest();
+        DialogSteps.tapItem(dialog.findViewById(R.id.keymapper_component_operation_mode), mode.getLocalizedName(service));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DialogSteps.idle();
+    }
+
+    /** Picks a preset in the profile list. */
+    void pick(ProfileName preset) {
+        for (int i = 0; i < service.inputProfileSpinner.getCount(); i++) {
+            if (preset.getName(service).equals(service.inputProfileSpinner.getItemAtPosition(i))) service.inputProfileSpinner.setSelection(i);
+        }
+        DialogSteps.idle();
+    }
+
+    @Test
+    public void keyboardPresetMakesTheControlsInUseKeys() throws Exception {
+        start();
+        pick(ProfileName.MOUSE); // nothing is in use yet
+        assertEquals(service.getString(R.string.dialog_pre_profile_needed_components_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        give(control(AxisPair.class, pad), OperationMode.STICK_MOUSE);
+        give(button(304), OperationMode.BUTTON_MOUSE);
+        ShadowAlertDialog.reset();
+        pick(ProfileName.KEYBOARD);
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(OperationMode.STICK_KEY, control(AxisPair.class, pad).overrideMode);
+        assertEquals(OperationMode.BUTTON_KEY, button(304).overrideMode);
+        toggle();
+        press(304);
+        assertTrue(TestService.await(() -> written("torrolix_kb") >= 4));
+        assertEquals("[1, 304, 1]", Arrays.toString(getWritten(findDevice("torrolix_kb")).get(0)));
+    }
+
+    @Test
+    public void gamepadPresetMakesTheControlsInUseJoystickOnes() throws Exception {
+        start();
+        give(control(AxisPair.class, pad), OperationMode.STICK_MOUSE);
+        give(button(304), OperationMode.BUTTON_KEY);
+        pick(ProfileName.GAMEPAD);
+        assertEquals(OperationMode.STICK_JOYSTICK, control(AxisPair.class, pad).getMode());
+        assertEquals(OperationMode.BUTTON_JOYSTICK, button(304).getMode());
+        toggle();
+        press(304);
+        assertTrue(TestService.await(() -> written("torrolix_js0") >= 4));
+        assertEquals("[1, 304, 1]", Arrays.toString(getWritten(findDevice("torrolix_js0")).get(3)));
+    }
+
+    @Test
+    public void touchMousePresetPointsAndTouchesWithTheControlsInUse() throws Exception {
+        start();
+        give(control(AxisPair.class, pad), OperationMode.STICK_MOUSE);
+        give(button(304), OperationMode.BUTTON_KEY);
+        pick(ProfileName.TOUCHMOUSE);
+        assertEquals(OperationMode.STICK_HYBRID_POINTER, control(AxisPair.class, pad).getMode());
+        assertEquals(OperationMode.BUTTON_VIRTUAL_POINTER_TOUCH, button(304).getMode());
+        toggle();
+        OverlayController overlay = service.overlay;
+        feed(pad, EV_ABS, 0, 32767);
+        feed(pad, EV_SYN, 0, 0);
+        assertTrue(TestService.await(() -> ReflectionHelpers.<Integer>getField(overlay, "primaryX") > 0));
+        feed(pad, EV_ABS, 0, 0);
+        feed(pad, EV_SYN, 0, 0);
+        Thread.sleep(300);
+        int x = ReflectionHelpers.getField(overlay, "primaryX");
+        int before = written("torrolix_mt"); // the slots released when the profile was published
+        press(304);
+        assertTrue(TestService.await(() -> written("torrolix_mt") >= before + 6));
+        List<int[]> touch = getWritten(findDevice("torrolix_mt")).subList(before, before + 6);
+        assertEquals("[[3, 47, 0], [3, 57, 1000], [3, 53, " + x + "], [3, 54, 0], [1, 330, 1], [0, 0, 0]]", Arrays.deepToString(touch.toArray()));
     }
 }

@@ -9,18 +9,18 @@ import android.widget.ListView;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Dialog steps for the tests that start the service (domain.TestService.start). */
-final class DialogSteps {
-    static void idle() {
+public final class DialogSteps {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AlertDialog latest() {
+    public static AlertDialog latest() {
         idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Taps the list row of a shown dialog that reads text. */
-    static void tapItem(ListView list, String text) {
+    public static void tapItem(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
             if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
                 list.performItemClick(null, i, i);
