@@ -317,4 +317,58 @@ public class RunningProfileTest {
         List<int[]> touch = getWritten(findDevice("torrolix_mt")).subList(before, before + 6);
         assertEquals("[[3, 47, 0], [3, 57, 1000], [3, 53, " + x + "], [3, 54, 0], [1, 330, 1], [0, 0, 0]]", Arrays.deepToString(touch.toArray()));
     }
+
+    /** A plain mouse (REL_X, REL_Y, REL_WHEEL; left, right and middle buttons), listed with Android; returns its handle. */
+    int plugMouse() {
+        TestService.listOnAndroid(98, "Mouse");
+        return plugDevice("Mouse", 3, 0x46d, 0xc077, 1, new int[]{272, 273, 274}, new int[]{0, 1, 8}, null);
+    }
+
+    void move(int mouse, int code, int by) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            feed(mouse, EV_REL, code, by);
+            feed(mouse, EV_SYN, 0, 0);
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void mouseMoveWritesTheMouseMotion() throws Exception {
+        int mouse = plugMouse();
+        start();
+        assertTrue(TestService.await(() -> TestService.component(service, "combi,rels:re0") != null));
+        give(TestService.component(service, "combi,rels:re0"), OperationMode.STICK_MOUSE);
+        toggle();
+        move(mouse, 0, 3); // right
+        assertEquals("30,0", motion());
+        move(mouse, 1, -3); // up
+        assertEquals("30,-30", motion());
+        TestService.await(() -> false, 1); // still
+        assertEquals("30,-30", motion());
+    }
+
+    /** The relative motion written on the virtual mouse so far, summed, as "x,y". */
+    static String motion() {
+        int[] sum = new int[2];
+        for (int[] event : getWritten(findDevice("torrolix_ms"))) {
+            if (event[0] == EV_REL && event[1] < 2) sum[event[1]] += event[2];
+        }
+        return sum[0] + "," + sum[1];
+    }
+
+    @Test
+    public void virtualPointerFollowsTheMouse() throws Exception {
+        int mouse = plugMouse();
+        start();
+        assertTrue(TestService.await(() -> TestService.component(service, "combi,rels:re0") != null));
+        give(TestService.component(service, "combi,rels:re0"), OperationMode.STICK_HYBRID_POINTER);
+        toggle();
+        OverlayController overlay = service.overlay;
+        move(mouse, 0, 3); // right
+        assertTrue(ReflectionHelpers.<Integer>getField(overlay, "primaryX") > 0);
+        assertEquals(0, (int) ReflectionHelpers.<Integer>getField(overlay, "primaryY"));
+        move(mouse, 1, 3); // down
+        assertTrue(ReflectionHelpers.<Integer>getField(overlay, "primaryY") > 0);
+    }
 }

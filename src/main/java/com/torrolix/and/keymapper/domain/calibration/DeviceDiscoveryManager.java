@@ -2974,6 +2974,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         Control btnInput = this.relInputs.get(key);
 
         if (btnInput != null) {
+            // the movement, which the control's pair reads as its direction
+            inputSource.getAxisState(code).setDirection(value);
             btnInput.trigger();
         } else if (inputSource.isPassthrough()) {
             // An unmapped relative event from a passthrough source is copied to the mouse output.
