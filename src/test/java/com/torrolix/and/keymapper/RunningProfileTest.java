@@ -225,24 +225,13 @@ public class RunningProfileTest {
         service.applyKeyState(area, OperationMode.STICK_MULTITOUCH_SYSTEM);
         toggle();
         // a swipe lifted in the left eighth of the area sends BACK; in the right part, the toolbox opens
-        swipe(screen, 131);
+        touch(screen, 131, 149);
         assertTrue(TestService.await(() -> written("torrolix_kb") == 4));
         assertEquals("[1, 158, 1]", Arrays.toString(getWritten(findDevice("torrolix_kb")).get(0)));
-        swipe(screen, 470);
+        touch(screen, 470, 149);
         assertTrue(TestService.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && service.getString(R.string.setup_toolbox).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
         assertEquals(4, written("torrolix_kb"));
-    }
-
-    static void swipe(int screen, int x) throws Exception {
-        feed(screen, EV_ABS, 0x2f, 0);
-        feed(screen, EV_ABS, 0x39, 1);
-        feed(screen, EV_ABS, 0x35, x);
-        feed(screen, EV_ABS, 0x36, 149);
-        feed(screen, EV_SYN, 0, 0);
-        Thread.sleep(100);
-        feed(screen, EV_ABS, 0x39, -1);
-        feed(screen, EV_SYN, 0, 0);
     }
 
     /** Gives the control a mode in its dialog, as the user does, and applies it. */
@@ -370,5 +359,35 @@ public class RunningProfileTest {
         assertEquals(0, (int) ReflectionHelpers.<Integer>getField(overlay, "primaryY"));
         move(mouse, 1, 3); // down
         assertTrue(ReflectionHelpers.<Integer>getField(overlay, "primaryY") > 0);
+    }
+
+    @Test
+    public void touchButtonIsPressedWhereItIsShown() throws Exception {
+        int screen = plugTouchScreen();
+        start();
+        assertTrue(TestService.await(() -> TestService.component(service, "multiouch_system") != null));
+        KeyMapperComponent button = TestService.component(service, "single,touch:1");
+        give(button, OperationMode.BUTTON_JOYSTICK);
+        service.moveComponent(button, new android.graphics.Point(400, 100), true, false); // dragged away from the stick areas
+        toggle();
+        touch(screen, 400, 200); // below it
+        TestService.await(() -> false, 1);
+        assertEquals(0, written("torrolix_js0"));
+        touch(screen, 400, 100);
+        assertTrue(TestService.await(() -> written("torrolix_js0") == 4));
+        assertEquals("[[1, 304, 1], [0, 0, 0], [1, 304, 0], [0, 0, 0]]", Arrays.deepToString(getWritten(findDevice("torrolix_js0")).toArray()));
+    }
+
+    /** A touch at a point of the touch screen, lifted after 100 ms. */
+    static void touch(int screen, int x, int y) throws Exception {
+        feed(screen, EV_ABS, 0x2f, 0);
+        feed(screen, EV_ABS, 0x39, 1);
+        feed(screen, EV_ABS, 0x35, x);
+        feed(screen, EV_ABS, 0x36, y);
+        feed(screen, EV_SYN, 0, 0);
+        Thread.sleep(100);
+        feed(screen, EV_ABS, 0x39, -1);
+        feed(screen, EV_SYN, 0, 0);
+        Thread.sleep(100);
     }
 }

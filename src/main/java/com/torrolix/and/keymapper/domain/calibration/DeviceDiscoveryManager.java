@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -1314,10 +1315,13 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
             }
             OperationMode mode = component.overrideMode != null ? component.overrideMode : component.getMode();
-            if (component.binding instanceof TouchArea && component.hasResizeHandles()) {
-                // a touch screen's area takes the rectangle its handles give, in the device's coordinates
+            if (component.binding instanceof TouchArea && (component.hasResizeHandles() || component.isButton())) {
+                // a touch screen's area takes the rectangle its handles give, a touch button the one
+                // it is shown in around its position, in the device's coordinates
                 TouchArea area = (TouchArea) component.binding;
-                area.setUp(component.bounds, UiUtil.getFullScreenNativeDimensions(false, this.service), AppSettings.isInvertX(area.device),
+                Rect shown = component.hasResizeHandles() ? component.bounds : new Rect(component.posX - component.getWidthPx() / 2,
+                        component.posY - component.getHeightPx() / 2, component.posX + component.getWidthPx() / 2, component.posY + component.getHeightPx() / 2);
+                area.setUp(shown, UiUtil.getFullScreenNativeDimensions(false, this.service), AppSettings.isInvertX(area.device),
                         AppSettings.isInvertY(area.device), AppSettings.isSwapXY(area.device), AppSettings.isSwitchOrientation(area.device));
             }
             Control action = source == null || mode == null || component.binding == null ? null : createAction(component, mode, source);
