@@ -243,6 +243,14 @@ public class RunningProfileTest {
         DialogSteps.idle();
     }
 
+    /** Puts the pad's stick and A to use in their dialogs (a mouse stick, a key), then picks the preset. */
+    void pickWithControlsInUse(ProfileName preset) {
+        give(control(AxisPair.class, pad), OperationMode.STICK_MOUSE);
+        give(button(304), OperationMode.BUTTON_KEY);
+        ShadowAlertDialog.reset();
+        pick(preset);
+    }
+
     /** Picks a preset in the profile list. */
     void pick(ProfileName preset) {
         for (int i = 0; i < service.inputProfileSpinner.getCount(); i++) {
@@ -256,10 +264,7 @@ public class RunningProfileTest {
         start();
         pick(ProfileName.MOUSE); // nothing is in use yet
         assertEquals(service.getString(R.string.dialog_pre_profile_needed_components_not_found), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        give(control(AxisPair.class, pad), OperationMode.STICK_MOUSE);
-        give(button(304), OperationMode.BUTTON_MOUSE);
-        ShadowAlertDialog.reset();
-        pick(ProfileName.KEYBOARD);
+        pickWithControlsInUse(ProfileName.KEYBOARD);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(OperationMode.STICK_KEY, control(AxisPair.class, pad).overrideMode);
         assertEquals(OperationMode.BUTTON_KEY, button(304).overrideMode);
@@ -272,9 +277,7 @@ public class RunningProfileTest {
     @Test
     public void gamepadPresetMakesTheControlsInUseJoystickOnes() throws Exception {
         start();
-        give(control(AxisPair.class, pad), OperationMode.STICK_MOUSE);
-        give(button(304), OperationMode.BUTTON_KEY);
-        pick(ProfileName.GAMEPAD);
+        pickWithControlsInUse(ProfileName.GAMEPAD);
         assertEquals(OperationMode.STICK_JOYSTICK, control(AxisPair.class, pad).getMode());
         assertEquals(OperationMode.BUTTON_JOYSTICK, button(304).getMode());
         toggle();
@@ -286,9 +289,7 @@ public class RunningProfileTest {
     @Test
     public void touchMousePresetPointsAndTouchesWithTheControlsInUse() throws Exception {
         start();
-        give(control(AxisPair.class, pad), OperationMode.STICK_MOUSE);
-        give(button(304), OperationMode.BUTTON_KEY);
-        pick(ProfileName.TOUCHMOUSE);
+        pickWithControlsInUse(ProfileName.TOUCHMOUSE);
         assertEquals(OperationMode.STICK_HYBRID_POINTER, control(AxisPair.class, pad).getMode());
         assertEquals(OperationMode.BUTTON_VIRTUAL_POINTER_TOUCH, button(304).getMode());
         toggle();
