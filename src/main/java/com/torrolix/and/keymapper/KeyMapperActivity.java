@@ -42,6 +42,8 @@ public class KeyMapperActivity extends Activity {
 
     private AlertDialog progressDialog;
 
+    private AsyncTask setupTask;
+
     private StringBuilder logBuilder;
 
     private TextView statusView;
@@ -87,6 +89,8 @@ public class KeyMapperActivity extends Activity {
                     service.handleIntent(getIntent());
                 }
                 finish();
+            } else if (setupTask != null && setupTask.getStatus() != AsyncTask.Status.FINISHED) {
+                progressDialog.show();
             } else {
                 if (AppSettings.getBoolean2("setup_systembar_hidden", false)) {
                     WallpaperHelper.deleteWallpaperBackup(this);
@@ -113,7 +117,7 @@ public class KeyMapperActivity extends Activity {
                 // posted runnable uses both.
                 logBuilder = new StringBuilder();
                 appendLog("TKM starting...\nVerify root.\nWait...");
-                new AsyncTask() {
+                setupTask = new AsyncTask() {
                     @Override
                     protected Object doInBackground(Object... params) {
                         // Root is checked with false first and with true only if that fails. Both
@@ -304,7 +308,7 @@ public class KeyMapperActivity extends Activity {
     protected void onPause() {
         super.onPause();
         // Dismissed on pause so the dialog is not left attached to a paused activity; a later
-        // resume that runs setup builds a new one.
+        // resume shows it again while setup runs, or builds a new one when setup starts.
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
