@@ -382,14 +382,14 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
 
                 String k;
                 if (row != null) {
-                    k = takeSelectedPetalLabel(row);
                     inputView.setSelectedKeyboardPetalKey(pickPetalKey(row));
+                    k = takeSelectedPetalLabel(row);
                 } else {
                     // With no direction held, face buttons act on the common petal set up in
                     // onCreateInputView (OK, >, ENT, <).
                     row = inputView.getCommonKeyboardPetal();
-                    k = takeSelectedPetalLabel(row);
                     inputView.setSelectedKeyboardPetalKey(pickPetalKey(row));
+                    k = takeSelectedPetalLabel(row);
                 }
                 
                 // Sent before the redraw. An "OK" label dismisses the window here, which also
@@ -626,12 +626,12 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
 
                 String k;
                 if (row != null) {
-                    k = takeSelectedPetalLabel(row);
                     inputView.setSelectedKeyboardPetalKey(pickPetalKey(row));
+                    k = takeSelectedPetalLabel(row);
                 } else {
                     row = inputView.getCommonKeyboardPetal();
-                    k = takeSelectedPetalLabel(row);
                     inputView.setSelectedKeyboardPetalKey(pickPetalKey(row));
+                    k = takeSelectedPetalLabel(row);
                 }
                 
                 sendPetalLabel(k);
@@ -780,8 +780,8 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
     }
     
     /**
-     * Called after takeSelectedPetalLabel, which has already moved the chosen latch to 2, so this
-     * sees the latches in that state. When several are 1, first wins over second, third, then
+     * Called before takeSelectedPetalLabel, so this sees the newly pressed latches still at 1.
+     * When several are 1, first wins over second, third, then
      * fourth.
      */
     private String pickPetalKey(KeyRow row) {
@@ -838,7 +838,7 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
     @Override
     public View onCreateInputView() {
         // The blocked list is reloaded each time the view is built, not only when the preference
-        // changes. A non-numeric entry throws here.
+        // changes. A non-numeric entry is skipped.
         loadBlockedKeys(preferences.getString("key_block", ""));
         
         inputView = (KeyMapperInputMethodView) getLayoutInflater().inflate(R.layout.main_input_method, null);
@@ -1280,9 +1280,12 @@ public class KeyMapperInputMethod extends InputMethodService implements SharedPr
         while (tk.hasMoreElements()) {
             String k = tk.nextToken().trim();
             if (k.length() > 0) {
-                // The set was cleared first, so a non-numeric entry leaves only the codes parsed
-                // before it before the exception propagates.
-                blockedKeyCodes.add(Integer.parseInt(k));
+                // A non-numeric entry is skipped, so the codes around it are still loaded.
+                try {
+                    blockedKeyCodes.add(Integer.parseInt(k));
+                } catch (NumberFormatException e) {
+                    // Skipped
+                }
             }
         }
     }
