@@ -49,12 +49,16 @@ public class KeyMapperInputProfileImportActivity extends Activity {
                             null,
                             null
                     );
-                    cursor.moveToFirst();
-                    int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    // getColumnIndex returns -1 when the column is missing, which leaves name
-                    // null.
-                    if (nameIndex >= 0) {
-                        name = cursor.getString(nameIndex);
+                    try {
+                        cursor.moveToFirst();
+                        int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        // getColumnIndex returns -1 when the column is missing, which leaves name
+                        // null.
+                        if (nameIndex >= 0) {
+                            name = cursor.getString(nameIndex);
+                        }
+                    } finally {
+                        cursor.close();
                     }
                 } else {
                     List<String> segments = uri.getPathSegments();
