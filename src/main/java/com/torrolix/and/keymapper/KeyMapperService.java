@@ -1202,14 +1202,13 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		} else if (profile.equals(ProfileName.MOUSE.getName(this))) {
 			PresetLayoutBuilder.buildMouse(this);
 		} else {
-			// A profile that fails to load is deleted and NEW is applied. NEW loads no file, so
-			// the recursion ends there.
+			// A profile that fails to load is offered for deletion and NEW is applied. NEW loads
+			// no file, so the recursion ends there.
 			try {
 				bindDevices();
 				ProfileStore.loadProfile(profile, this);
 			} catch (Exception e) {
 				confirmDeleteProfile(R.string.setup_input_profile_delete_faulty_title);
-				deleteProfile(profile);
 				setInputProfile(ProfileName.NEW.getName(this));
 			}
 		}
@@ -3111,12 +3110,13 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					KeyMapperComponent rangeMin = stick.getRangeMin();
 					KeyMapperComponent rangeCenter = stick.getRangeCenter();
 					KeyMapperComponent rangeMax = stick.getRangeMax();
+					boolean recenterStick = recenter;
 					// The minimum stays up-left of its limit by the limit's size. Example: centre
 					// (500,500), size 60 gives min <= (440,440).
 					if (component.equals(rangeMin)) {
 						KeyMapperComponent limit;
 						if (rangeCenter.getButton().getVisibility() != View.VISIBLE) {
-							recenter = true;
+							recenterStick = true;
 							limit = rangeMax;
 						} else {
 							limit = rangeCenter;
@@ -3126,7 +3126,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					} else if (component.equals(rangeMax)) {
 						KeyMapperComponent limit;
 						if (rangeCenter.getButton().getVisibility() != View.VISIBLE) {
-							recenter = true;
+							recenterStick = true;
 							limit = rangeMin;
 						} else {
 							limit = rangeCenter;
@@ -3143,7 +3143,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					}
 					// With the centre hidden it is placed at the midpoint. Example: min (300,300),
 					// max (700,700) gives centre (500,500).
-					if (recenter) {
+					if (recenterStick) {
 						placeComponent(rangeCenter, (rangeMin.posX + rangeMax.posX) / 2, (rangeMin.posY + rangeMax.posY) / 2, false);
 					}
 				}
@@ -3163,7 +3163,7 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 				placeComponent(component.getUp(), component.posX, component.posY - component.getUp().column, true);
 				placeComponent(component.getDown(), component.posX, component.posY + component.getDown().column, true);
 				placeComponent(component.getLeft(), component.posX - component.getLeft().layer, component.posY, true);
-				placeComponent(component.getRight(), component.posX + component.getLeft().layer, component.posY, true);
+				placeComponent(component.getRight(), component.posX + component.getRight().layer, component.posY, true);
 				placeComponent(component.getUpLeft(), component.posX - component.getUpLeft().layer, component.posY - component.getUpLeft().column, true);
 				placeComponent(component.getUpRight(), component.posX + component.getUpRight().layer, component.posY - component.getUpRight().column, true);
 				placeComponent(component.getDownLeft(), component.posX - component.getDownLeft().layer, component.posY + component.getDownLeft().column, true);
@@ -3190,6 +3190,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 			float heightScale = (float) Math.min(Math.max(heightPercent / 100.0, 0.5), 5.0);
 			int width = LayoutUtils.dpToPx((int) (widthScale * component.layer), getApplicationContext());
 			component.setSize(width, LayoutUtils.dpToPx((int) (heightScale * component.column), getApplicationContext()));
+			// The view stays square: sticks, the only scalable components, are made with no
+			// column, so the height above is 0.
 			resizeComponent(component, width, width);
 		}
 	}

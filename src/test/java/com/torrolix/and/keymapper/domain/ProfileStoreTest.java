@@ -94,8 +94,11 @@ public class ProfileStoreTest {
 
 		service.setInputProfile("bad");
 		assertEquals(OperationMode.DISABLED, buttons[0].operationMode);
-		assertFalse(ProfileStore.profileExists("bad", service));
 		AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(report).getTitle().toString().equals(service.getString(R.string.setup_input_profile_delete_faulty_title)));
+		assertTrue(ProfileStore.profileExists("bad", service));
+		report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ProfileStore.profileExists("bad", service));
 	}
 }
