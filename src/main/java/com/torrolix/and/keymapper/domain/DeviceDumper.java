@@ -19,8 +19,8 @@ public final class DeviceDumper {
     public static String dumpDevice(KernelInputDevice device, StringBuilder sb) {
         sb.append("\n\t");
         sb.append(device).append(" [").append(device.nameSuffix).append(", ").append(device.open ? "ON" : "OFF").append("]\n");
-        sb.append("\t id=").append(device.getName()).append("\n");
-        sb.append("\t name=").append(device.getId());
+        sb.append("\t id=").append(device.getId()).append("\n");
+        sb.append("\t name=").append(device.getName());
         // The line is terminated by a newline whether or not a uniqueId exists.
         if (device.uniqueId != null) {
             sb.append(" [").append(device.uniqueId).append("]\n");
