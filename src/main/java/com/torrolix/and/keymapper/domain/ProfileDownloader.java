@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -36,10 +37,10 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 
 public class ProfileDownloader {
-    private static boolean downloading;
+    private static volatile boolean downloading;
     private static Set<String> ignoredProfiles;
     private static final String tag = ProfileDownloader.class.getSimpleName();
-    private Set<String> failedPackages = new HashSet<String>();
+    private Set<String> failedPackages = Collections.synchronizedSet(new HashSet<String>());
     /**
      * Base address of the profile server. The system property "keymapper.profile_server" points it
      * elsewhere (runs and tests set it to the loopback stand-in in stubs/).
@@ -246,6 +247,7 @@ public class ProfileDownloader {
                             new StringBuilder("download ").append(exception.getMessage());
                             listener.onStart();
                         } finally {
+                            client.getConnectionManager().shutdown();
                             downloading = false;
                         }
                     }
