@@ -379,13 +379,12 @@ public final class ProfileSetup {
                     String touchMappingId = c.touchId;
                     if (touchMappingId != null && !touchMappingId.equals("DEFAULT")) {
                         if (modePS3GT) {
-                            // applyAnalogBinding always uses BUTTON_ANALOG, not the per-player
-                            // axisRightMode.
-                            applyAnalogBinding(touchMappingId, AxisCode.TOUCH_MAJOR_MT, AxisCode.TOUCH_MINOR_MT, c, service);
+                            // applyAnalogBinding applies the per-player axisRightMode.
+                            applyAnalogBinding(touchMappingId, AxisCode.TOUCH_MAJOR_MT, AxisCode.TOUCH_MINOR_MT, c, service, axisRightMode);
                         } else if (modeMS4AC) {
-                            applyAnalogBinding(touchMappingId, AxisCode.BRAKE, AxisCode.GAS, c, service);
+                            applyAnalogBinding(touchMappingId, AxisCode.BRAKE, AxisCode.GAS, c, service, axisRightMode);
                         } else if (modeWRC || modeWRC4) {
-                            applyAnalogBinding(touchMappingId, AxisCode.Z, AxisCode.RZ, c, service);
+                            applyAnalogBinding(touchMappingId, AxisCode.Z, AxisCode.RZ, c, service, axisRightMode);
                         } else {
                             service.applyKeyState(c, axisRightMode);
                         }
@@ -612,16 +611,16 @@ public final class ProfileSetup {
      * The component is matched by id or by touchId naming BRAKE or GAS; the first match wins. With
      * no match its state is left unchanged, apart from the "DEFAULT" disable.
      */
-    private static void applyAnalogBinding(String touchId, AxisCode leftBinding, AxisCode rightBinding, KeyMapperComponent c, KeyMapperService service) {
+    private static void applyAnalogBinding(String touchId, AxisCode leftBinding, AxisCode rightBinding, KeyMapperComponent c, KeyMapperService service, OperationMode analogMode) {
         if (touchId.equals("DEFAULT")) {
             service.applyKeyState(c, OperationMode.DISABLED);
         }
         String cID = c.id;
         if (KeyNames.BUTTON_L2.equals(cID) || touchId.equals(AxisCode.BRAKE.toString())) {
-            service.applyKeyState(c, OperationMode.BUTTON_ANALOG);
+            service.applyKeyState(c, analogMode);
             c.tooltip = leftBinding.toString();
         } else if (KeyNames.BUTTON_R2.equals(cID) || touchId.equals(AxisCode.GAS.toString())) {
-            service.applyKeyState(c, OperationMode.BUTTON_ANALOG);
+            service.applyKeyState(c, analogMode);
             c.tooltip = rightBinding.toString();
         }
     }
