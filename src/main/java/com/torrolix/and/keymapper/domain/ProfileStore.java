@@ -128,7 +128,11 @@ public class ProfileStore {
     try {
       FileInputStream inputStream = service.openFileInput(profileFileName(profileName));
       Properties properties = new SortedProperties();
-      properties.load(inputStream);
+      try {
+        properties.load(inputStream);
+      } finally {
+        inputStream.close();
+      }
 
       synchronized (service) {
         // Groups the ".sem" entries by their template prefix
@@ -306,6 +310,11 @@ public class ProfileStore {
             component.auxCode6 = getIntPropertyOrDefault(key + ".y_low_max", (Integer) null, properties);
             component.auxCode7 = getIntPropertyOrDefault(key + ".y_high_min", (Integer) null, properties);
             component.auxCode8 = getIntPropertyOrDefault(key + ".y_high_max", (Integer) null, properties);
+
+            component.auxCode9 = getIntPropertyOrDefault(key + ".z_low_min", (Integer) null, properties);
+            component.auxCode10 = getIntPropertyOrDefault(key + ".z_low_max", (Integer) null, properties);
+            component.auxCode11 = getIntPropertyOrDefault(key + ".z_high_min", (Integer) null, properties);
+            component.auxCode12 = getIntPropertyOrDefault(key + ".z_high_max", (Integer) null, properties);
           }
 
           String modeStr = (String) properties.get(key + ".mode");
@@ -418,7 +427,11 @@ public class ProfileStore {
       if (append) {
         try {
           FileInputStream inputStream = service.openFileInput(fileName);
-          properties.load(inputStream);
+          try {
+            properties.load(inputStream);
+          } finally {
+            inputStream.close();
+          }
         } catch (IOException e) {
         }
       }
@@ -600,7 +613,11 @@ public class ProfileStore {
       // Mode 0 is Context.MODE_PRIVATE, which replaces the file. Everything is gathered first, so
       // the file is written in one pass.
       FileOutputStream outputStream = service.openFileOutput(fileName, 0);
-      properties.store(outputStream, null);
+      try {
+        properties.store(outputStream, null);
+      } finally {
+        outputStream.close();
+      }
     } catch (IOException e) {
     }
   }
