@@ -244,6 +244,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     public void selectNetDevice(String name) {
         if (name == null || name.equals(getLocalDeviceName())) {
             this.netDevice = null;
+            return;
         }
         // Local input devices are searched first, then bluetooth devices by their bluetooth name,
         // then network devices. The first match wins, and with no match the field ends as null.
@@ -391,7 +392,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                     // An AxisGroup pair is an orientation component, a HAT_X/HAT_Y pair is the
                     // digital pad, and anything else is a stick.
                     boolean isOrientation = pair instanceof AxisGroup;
-                    boolean isDPad2 = code.equals(AxisCode.HAT_X) && code2 != null && code2.equals(AxisCode.HAT_Y);
+                    boolean isDPad2 = AxisCode.HAT_X.equals(code) && code2 != null && code2.equals(AxisCode.HAT_Y);
 
                     KeyMapperComponent kms;
                     if (isOrientation) {
@@ -1238,7 +1239,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
     /**
      * The text loads from settings with value as the default. Edited text is upper-cased in the
-     * default locale before it is saved. The button shows the text only while the sequence is
+     * root locale before it is saved. The button shows the text only while the sequence is
      * selected, and a configure prompt otherwise. The view at paramInt must be a Button.
      */
     public final KeySequence bindSequenceButton(final KeySequence sequence, int paramInt, final String key, String value) {
@@ -1251,7 +1252,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 SequenceEditorDialog.show(sequence.configText, new SequenceEditorDialog.SequenceCallback() {
                     @Override
                     public final void onSequence(String sequence2) {
-                        sequence.configText = sequence2.toUpperCase();
+                        sequence.configText = sequence2.toUpperCase(Locale.ROOT);
                         AppSettings.setString(key, sequence.configText);
 
                         if (sequence.isSelected()) {
@@ -1813,7 +1814,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
 
             } else if (strategy.binding instanceof Axis2) {
-                strategy.labelText = RelAxis.fromCode(((Axis2) strategy.binding).code).toString();
+                RelAxis relAxis = RelAxis.fromCode(((Axis2) strategy.binding).code);
+                if (relAxis != null) {
+                    strategy.labelText = relAxis.toString();
+                }
             }
         }
 
@@ -2945,11 +2949,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                         // every second power press is swallowed
                         if (keyCode == KeyCode.POWER.code) {
                             this.powerCounter++;
-                            if (this.powerCounter % 2 == 0) {
-                                return;
-                            }
                         }
-                        outInputDevice.fireKeyChar(keyCode, 1, 'K');
+                        if (keyCode != KeyCode.POWER.code || this.powerCounter % 2 != 0) {
+                            outInputDevice.fireKeyChar(keyCode, 1, 'K');
+                        }
                     }
                 } else if (oldValue > 0) {
                     outInputDevice.fireKeyChar(keyCode, 0, 'K');
@@ -3025,9 +3028,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
 
                 releaseAll();
 
-                for (AbsAxis2 info : inputSource.getInputs()) {
-                    if (info != null && info.isPressed()) {
-                        info.release();
+                if (inputSource.getInputs() != null) {
+                    for (AbsAxis2 info : inputSource.getInputs()) {
+                        if (info != null && info.isPressed()) {
+                            info.release();
+                        }
                     }
                 }
             }
@@ -3088,24 +3093,22 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 list.remove(compos);
 
                 String key = null;
-                for (Map.Entry<String, Control> entry : this.relInputs.entrySet()) {
+                for (Map.Entry<String, Control> entry : new ArrayList<Map.Entry<String, Control>>(this.relInputs.entrySet())) {
                     if (entry.getValue().equals(compos)) {
                         key = entry.getKey();
 
-                        // The loop breaks right after changing the map, so the entry iterator is
-                        // never advanced after the change.
+                        // The loop walks a copy of the entries, so the map can be changed inside
+                        // it.
                         this.relInputs.remove(key);
 
                         if (inputNew != null) {
                             this.relInputs.put(key, inputNew);
                         }
-
-                        break;
                     }
                 }
 
                 if (key == null) {
-                    for (Map.Entry<String, Control> entry : this.absInputs.entrySet()) {
+                    for (Map.Entry<String, Control> entry : new ArrayList<Map.Entry<String, Control>>(this.absInputs.entrySet())) {
                         if (entry.getValue().equals(compos)) {
                             String absKey = entry.getKey();
 
@@ -3114,8 +3117,6 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                             if (inputNew != null) {
                                 this.absInputs.put(absKey, inputNew);
                             }
-
-                            break;
                         }
                     }
                 }
@@ -3284,7 +3285,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * Components are only queued here; they take their DISABLED state when disablePending runs.
      */
     private void addComponent(KeyMapperComponent paramKeyMapperComponent) {
-        this.pendingComponents.add(paramKeyMapperComponent);
+        synchronized (this.pendingComponents) {
+            this.pendingComponents.add(paramKeyMapperComponent);
+        }
     }
 
     private void setStatus(final String text) {
