@@ -599,15 +599,16 @@ public class EngineFactory {
     }
 
     /**
-     * Touch-pad mode of a stick: built like createTriggerAction from the control's own position,
-     * but the pad keeps the touch where the last hold left it.
+     * Touch-pad mode of a stick: built like createTriggerAction (the bounds variant anchored on
+     * mapping.center, the other on the control's own position), but the pad keeps the touch where
+     * the last hold left it.
      */
     public final Control createPadAction(KeyMapperComponent mapping, boolean debug, boolean touchIndic, boolean isAdjust, InputSource2 device) {
         PointAction result;
         if (device == null) {
             result = null;
         } else if (device.isSynthetic()) {
-            result = new ClampPadBounds(mapping.posX, mapping.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
+            result = new ClampPadBounds(mapping.center.posX, mapping.center.posY, mapping.topLeft.posX, mapping.topLeft.posY, mapping.bottomRight.posX, mapping.bottomRight.posY,
                     mapping.padding, debug, touchIndic, isAdjust, mapping.deadZone, mapping.cornerSize, device, mapping.binding);
         } else {
             instanceCount++;
