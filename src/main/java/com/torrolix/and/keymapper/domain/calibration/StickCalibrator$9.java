@@ -158,9 +158,13 @@ final class StickCalibrator$9 implements Runnable {
                             data.zMinus = calibrator.sampleRange(component);
 
                             if (dialog.isShowing()) {
-                                // Unpadded outer bounds. The result is ignored, so neither the
-                                // finished nor the failed prompt is shown.
-                                calibrator.applySampledBounds(data, true, component, service);
+                                // Unpadded outer bounds. The result picks the finished or the
+                                // failed prompt.
+                                if (calibrator.applySampledBounds(data, true, component, service)) {
+                                    calibrator.showMessage(service.getResources().getString(R.string.setup_calibration_finished));
+                                } else {
+                                    calibrator.showMessage(service.getResources().getString(R.string.setup_calibration_perform_failed));
+                                }
                                 calibrator.setFieldsEnabled(true);
                                 service.loaded = false;
                             }
