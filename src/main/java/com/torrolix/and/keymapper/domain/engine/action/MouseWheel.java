@@ -40,8 +40,10 @@ public class MouseWheel extends BaseEngine {
         int dy = context.getAbsY();
         context.reset();
         boolean active = dx != 0 || dy != 0;
-        if (!active && counter != limit) {
-            counter++;
+        if (!active) {
+            if (counter != limit) {
+                counter++;
+            }
             resetActive();
         } else {
         	
