@@ -28,9 +28,10 @@ public class Screenshot extends KeyPressAction {
         if (pressed) {
             if (!running) {
                 running = true;
+                // Runs once per press, on the first update while the button is held.
+                UiUtil.startCameraCapture((Context) service);
             }
-            // Runs on every update while the button is held, not just on the first press.
-            UiUtil.startCameraCapture((Context) service);
+        } else {
             running = false;
         }
         resetActive();
