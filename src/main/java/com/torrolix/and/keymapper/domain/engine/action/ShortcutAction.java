@@ -26,10 +26,11 @@ public class ShortcutAction extends KeyPressAction {
         if (pressed) {
             if (!running) {
                 running = true;
+                // Called once per press; later updates while the button is held do not request
+                // another screenshot.
+                UiUtil.takeScreenshot();
             }
-            // Called on every update while the button is held, so a long hold can request several
-            // screenshots.
-            UiUtil.takeScreenshot();
+        } else {
             running = false;
         }
         resetActive();
