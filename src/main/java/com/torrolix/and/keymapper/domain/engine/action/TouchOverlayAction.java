@@ -8,11 +8,12 @@ import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.ui.WallpaperHelper;
 
 /**
- * Flips the stored system bar hidden setting on each held update.
+ * Flips the stored system bar hidden setting once on each press.
  */
 public class TouchOverlayAction extends KeyPressAction {
     private static final String TAG = TouchOverlayAction.class.getSimpleName();
     private KeyMapperService service;
+    private boolean wasPressed;
 
     public TouchOverlayAction(KeyMapperService service, InputSource2 mapping, InputSource context) {
         super(KeyCode.LEFTMETA.code, mapping, context, 'F');
@@ -27,11 +28,12 @@ public class TouchOverlayAction extends KeyPressAction {
     @Override
     public final boolean update() {
         boolean pressed = context.isTouched();
-        if (pressed) {
-            // The flip runs on every update while the button is held, so holding across several
-            // updates flips it several times.
+        if (pressed && !wasPressed) {
+            // The flip runs only on the update where the button goes down, so holding across
+            // several updates flips it once.
             WallpaperHelper.setSystemBarHidden(!WallpaperHelper.loadSystemBarHidden());
         }
+        wasPressed = pressed;
         resetActive();
         return pressed;
     }
