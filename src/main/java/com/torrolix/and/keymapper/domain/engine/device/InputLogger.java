@@ -40,7 +40,7 @@ public class InputLogger {
         for (int i = 0; i < count; i++) {
             int value = data[i];
             value &= 0xFF;
-            if (value != stats[i]) {
+            if (value != (stats[i] & 0xFF)) {
                 b.append(" #").append(i).append(" ");
                 b.append(RampGenerator.toBinaryString(value));
                 stats[i] = (byte) value;
