@@ -179,13 +179,14 @@ public class BluetoothDeviceManager implements EngineManager {
         boolean result = false;
         try {
             synchronized (connectedDevices) {
-                // an existing reader that is not connected is disconnected, but stays in hand if no new driver replaces it
+                // an existing reader that is not connected is disconnected and dropped
                 DeviceReader reader = findDeviceByAddress(bluetoothDevice.getAddress());
                 if (reader != null) {
                     if (reader.isConnected()) {
                         return false;
                     }
                     disconnectDevice(reader.getConnection().device, false);
+                    reader = null;
                 }
                 String bluetoothClass = bluetoothDevice.getBluetoothClass().toString();
                 BluetoothDeviceConnection connection = new BluetoothDeviceConnection(bluetoothDevice, findUnusedIndex(bluetoothDevice));
