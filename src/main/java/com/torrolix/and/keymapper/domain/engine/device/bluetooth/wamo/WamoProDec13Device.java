@@ -99,9 +99,9 @@ public class WamoProDec13Device extends BluetoothConnection {
 
   @Override
   protected final int findFrameEnd(byte[] buffer, int frameEnd) {
-    // Indexes up to 11 are read whenever frameEnd is above 2, so the buffer must hold at least 12
-    // bytes.
-    if (frameEnd > 2) {
+    // Indexes up to 11 are read, so parsing waits until frameEnd shows at least 12 bytes have
+    // arrived.
+    if (frameEnd > 11) {
       boolean changed = false;
       // Masking with 0xff reads the byte as unsigned, so a raw byte of -1 becomes 255.
       int x = (0xff & buffer[4]);
