@@ -35,7 +35,7 @@ public abstract class BluetoothConnection implements DeviceReader {
     public InputStream inputStream;
     public OutputStream outputStream;
     public boolean connecting = false;
-    boolean stopRequested;
+    volatile boolean stopRequested;
     private byte[] buffer;
     private int bytesRead = 0;
     private int errorCount = 0;
@@ -265,7 +265,9 @@ public abstract class BluetoothConnection implements DeviceReader {
         Runnable connectRunner = new Runnable() {
             @Override
             public void run() {
-                activeCount++;
+                synchronized (BluetoothConnection.class) {
+                    activeCount++;
+                }
                 connecting = true;
                 // An ongoing device discovery is cancelled before connecting, as the platform
                 // advises for RFCOMM connections.
@@ -327,6 +329,7 @@ public abstract class BluetoothConnection implements DeviceReader {
                     String tag = TAG;
                     final Object[] params = new Object[]{BluetoothConnection.this};
                     engine.disconnectDevice(connection.device, false);
+                    stopRequested = true;
                 } finally {
                     connecting = false;
                 }
@@ -414,7 +417,9 @@ public abstract class BluetoothConnection implements DeviceReader {
                     // Always runs, so start2 can be called again once this thread has ended.
                     closeStreams();
                     running.set(false);
-                    activeCount--;
+                    synchronized (BluetoothConnection.class) {
+                        activeCount--;
+                    }
                 }
             }
         };
