@@ -58,14 +58,16 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
         keyBindings[6] = connection.addBinding(KeyCode.C);keyBindings[25] = connection.addBinding(KeyCode.V);keyBindings[5] = connection.addBinding(KeyCode.B);keyBindings[17] = connection.addBinding(KeyCode.N);
         keyBindings[16] = connection.addBinding(KeyCode.M);keyBindings[54] = connection.addBinding(KeyCode.COMMA);keyBindings[55] = connection.addBinding(KeyCode.DOT);keyBindings[40] = connection.addBinding(KeyCode.ENTER);
         keyBindings[51] = connection.addBinding(KeyCode.SEMICOLON);keyBindings[82] = connection.addBinding(KeyCode.DPAD_UP);keyBindings[81] = connection.addBinding(KeyCode.DPAD_DOWN);keyBindings[80] = connection.addBinding(KeyCode.DPAD_LEFT);
-        keyBindings[79] = connection.addBinding(KeyCode.DPAD_RIGHT);keyBindings[75] = connection.addBinding(KeyCode.PAGE_UP);keyBindings[74] = connection.addBinding(KeyCode.PAGE_DOWN);keyBindings[77] = connection.addBinding(KeyCode.MOVE_HOME);
-        keyBindings[76] = connection.addBinding(KeyCode.MOVE_END);keyBindings[41] = connection.addBinding(KeyCode.ESC);keyBindings[43] = connection.addBinding(KeyCode.TAB);keyBindings[73] = connection.addBinding(KeyCode.INSERT);
+        keyBindings[79] = connection.addBinding(KeyCode.DPAD_RIGHT);keyBindings[75] = connection.addBinding(KeyCode.PAGE_UP);keyBindings[78] = connection.addBinding(KeyCode.PAGE_DOWN);keyBindings[74] = connection.addBinding(KeyCode.MOVE_HOME);
+        keyBindings[77] = connection.addBinding(KeyCode.MOVE_END);keyBindings[41] = connection.addBinding(KeyCode.ESC);keyBindings[43] = connection.addBinding(KeyCode.TAB);keyBindings[73] = connection.addBinding(KeyCode.INSERT);
         keyBindings[52] = connection.addBinding(KeyCode.APOSTROPHE);keyBindings[53] = connection.addBinding(KeyCode.GRAVE);keyBindings[47] = connection.addBinding(KeyCode.LEFTBRACE);keyBindings[48] = connection.addBinding(KeyCode.RIGHTBRACE);
         keyBindings[49] = connection.addBinding(KeyCode.BACKSLASH);keyBindings[56] = connection.addBinding(KeyCode.SLASH);keyBindings[45] = connection.addBinding(KeyCode.MINUS);keyBindings[46] = connection.addBinding(KeyCode.EQUALS);
         keyBindings[44] = connection.addBinding(KeyCode.SPACE);keyBindings[58] = connection.addBinding(KeyCode.F1);keyBindings[59] = connection.addBinding(KeyCode.F2);keyBindings[60] = connection.addBinding(KeyCode.F3);
         keyBindings[61] = connection.addBinding(KeyCode.F4);keyBindings[62] = connection.addBinding(KeyCode.F5);keyBindings[63] = connection.addBinding(KeyCode.F6);keyBindings[64] = connection.addBinding(KeyCode.F7);
         keyBindings[65] = connection.addBinding(KeyCode.F8);keyBindings[66] = connection.addBinding(KeyCode.F9);keyBindings[67] = connection.addBinding(KeyCode.F10);keyBindings[68] = connection.addBinding(KeyCode.F11);
         keyBindings[69] = connection.addBinding(KeyCode.F12);
+        // applyModifier finds these by code in connection.keys.
+        connection.addBindings(new KeyCode[]{KeyCode.LEFTCTRL, KeyCode.RIGHTCTRL, KeyCode.LEFTSHIFT, KeyCode.RIGHTSHIFT, KeyCode.LEFTALT, KeyCode.RIGHTALT, KeyCode.LEFTMETA, KeyCode.RIGHTMETA});
 
 
         // Unassigned bits stay null so handleFrame passes over them.
@@ -155,9 +157,9 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
 
                             engine.writer.writeKey(keyBinding.code, 0, connection);
                         } else {
-                            // Reached with -999 for a key still held and also with state 0. Either
-                            // way the state becomes 1 and nothing is written.
-                            keyBinding.value = 1;     // borrado marker
+                            // Reached with -999 for a key still held, which becomes 1, and with
+                            // state 0, which stays 0. Nothing is written.
+                            if (keyBinding.value != 0) keyBinding.value = 1;     // borrado marker
                         }
                     }
                 }
@@ -177,8 +179,8 @@ public class BluetoothKeyboard extends BluetoothStreamDevice {
 
                     int mask = (1 << i) & value;
 
-                    // A cleared bit passes 1 to handleButton and a set bit passes 0.
-                    if (keyBinding != null) handleButton((mask == 0) ? 1 : 0, keyBinding);
+                    // A set bit passes 1 to handleButton and a cleared bit passes 0.
+                    if (keyBinding != null) handleButton((mask == 0) ? 0 : 1, keyBinding);
                 }
 
                 handled = true;
