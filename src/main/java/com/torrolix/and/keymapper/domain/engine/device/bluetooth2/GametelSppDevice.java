@@ -72,7 +72,7 @@ public class GametelSppDevice extends BluetoothConnection {
         if (buflen >= 7) {
             int i = 0;
             // dirty sane check
-            while (i < buflen &&
+            while (i + 7 <= buflen &&
                     buffer[i] == 2 &&
                     buffer[i + 3] == 17) {
                 if (buffer[i + 6] == 3) {
@@ -80,7 +80,7 @@ public class GametelSppDevice extends BluetoothConnection {
                     // 258.
                     pressButtons(((buffer[i + 4] & 0xff) << 8) | (buffer[i + 5] & 0xff));
                     i += 7;
-                } else if (buflen > 7 && buffer[i + 7] == 3) {
+                } else if (buflen > i + 7 && buffer[i + 7] == 3) {
                     // 8-byte frame: offset 4 of 0 gives 2 and 1 gives 258; otherwise offsets 5 and
                     // 6 form the state.
                     if (buffer[i + 4] == 0) {
@@ -120,6 +120,7 @@ public class GametelSppDevice extends BluetoothConnection {
         pressBit((b >>>= 1) & 0x1, btnR1);
 
         // Bits 10 and 11 are skipped; Select and Start are bits 12 and 13.
+        b >>>= 1;
         b >>>= 1;
         b >>>= 1;
         pressBit(b & 0x1, btnSelect);
