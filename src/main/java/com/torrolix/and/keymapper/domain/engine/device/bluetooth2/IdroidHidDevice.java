@@ -216,7 +216,7 @@ public class IdroidHidDevice extends BluetoothStreamDevice {
 					this.mode = 1;
 				}
 
-				isEventLoggable = processPacket(data);
+				isEventLoggable = this.mode == 1 ? handleFrame(network, command, data, length) : processPacket(data);
 			}
 		} else if (command == 1) {
 			// Frames shorter than 5 bytes are ignored. Scanning starts at byte 2.
