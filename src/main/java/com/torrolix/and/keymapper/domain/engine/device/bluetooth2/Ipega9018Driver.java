@@ -43,7 +43,7 @@ public class Ipega9018Driver extends BluetoothStreamDevice {
     public static boolean isMatchingDevice(BluetoothDevice device, boolean comboMode)
     {
         // Matching needs combo mode and a device with a non-null name.
-        return (device != null && comboMode && device.getName() != null && device.getName().toUpperCase(Locale.US).contains(nameFragment));
+        return (device != null && comboMode && device.getName() != null && device.getName().toUpperCase(Locale.US).contains(nameFragment.toUpperCase(Locale.US)));
     }
     public Ipega9018Driver(BluetoothDeviceConnection identity, BluetoothDeviceManager deviceManager) throws Exception
     {
