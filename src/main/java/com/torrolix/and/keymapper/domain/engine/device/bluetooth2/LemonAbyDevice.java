@@ -247,7 +247,7 @@ public class LemonAbyDevice extends MappedKeyDevice {
             // Bits read, counting from bit 0 of data[6]: Select 2, Start 3, ThumbL 5, ThumbR 6, A
             // 8, B 9, X 11, Y 12, L1 14, R1 15. For example, data[5]=0x01 with data[6]=0x00 sets
             // only A's bit.
-            int buttons = ((data[5] << 8) | data[6]) >>> 2;
+            int buttons = (((data[5] & 0xFF) << 8) | (data[6] & 0xFF)) >>> 2;
 
             boolean handledButtons = false;
 
