@@ -50,7 +50,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
     @Override
     protected boolean handleFrame(byte start, byte frameType, byte[] buffer2, int read) throws Exception {
         // buffer2.length is the shared frame buffer's size, not the bytes received.
-        if (frameType == 1 && buffer2.length >= 5) {
+        if (frameType == 1 && read >= 5) {
             // Held keys are marked with -1000. Any key still marked after the scan was not listed,
             // so it is released.
             for (KeyBinding key : keySet) {
@@ -60,7 +60,7 @@ public abstract class MappedKeyDevice extends BluetoothStreamDevice {
             }
             // Key ids start at index 2 and 0 marks an empty slot. Ids missing from keyMap are
             // skipped.
-            for (int i = 2; i < buffer2.length; i += 1) {
+            for (int i = 2; i < read && i < buffer2.length; i += 1) {
                 if (buffer2[i] != 0) {
                     int keyId = buffer2[i] & 255;
                     KeyBinding key = keyMap.get(keyId);
