@@ -95,7 +95,7 @@ public class MogaPocketDevice extends BluetoothConnection
     @Override
     protected final int findFrameEnd(byte[] inp, int len)
     {
-        if (len > 2)
+        if (len > 9)
         {
             boolean sync = false;
 
@@ -162,7 +162,7 @@ public class MogaPocketDevice extends BluetoothConnection
                 key = key >>> 0x1;
             }
 
-            // Inputs longer than 2 bytes are handled as one frame and return 0. Shorter ones
+            // Inputs longer than 9 bytes are handled as one frame and return 0. Shorter ones
             // return len untouched.
             return 0;
         }
