@@ -167,9 +167,9 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
             } else if(this.setKeyState(deviceData != 79 && type != 79 ? 0 : 1, this.dpadRight)) {
                 didEvent = true;
             }
-            // The key-code scan runs only when none of the keys above changed. It starts at index
-            // 2 and stops at the first zero byte or at the read count.
-            if(!didEvent) {
+            // The key-code scan runs on every type 1 report. It starts at index 2 and stops at the
+            // first zero byte or at the read count.
+            {
                 for(int scanCode = 2; scanCode < connection && socket[scanCode] != 0; ++scanCode) {
                     binding = this.buttonEvents[socket[scanCode] & 255];
                     if(binding != null) {
