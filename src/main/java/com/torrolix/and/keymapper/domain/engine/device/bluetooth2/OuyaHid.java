@@ -160,14 +160,14 @@ public class OuyaHid extends BluetoothStreamDevice {
             }
             // The cast keeps the delta signed. For example 0xFE becomes -2.
             byte dx = (byte) (socket[9] & 0xFF);
-            if(relX.value != dx) {
+            if(dx != 0) {
                 relX.value = dx;
                 engine.writer.writeRelEvent(relX.code, dx, this.connection);
                 didEvent = true;
             }
 
             byte dy =  (byte) (socket[10] & 0xFF);
-            if(relY.value != dy) {
+            if(dy != 0) {
                 relY.value = dy;
                 engine.writer.writeRelEvent(relY.code, dy, this.connection);
                 didEvent = true;
