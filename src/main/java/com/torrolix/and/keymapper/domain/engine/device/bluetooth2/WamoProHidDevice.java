@@ -109,7 +109,7 @@ public class WamoProHidDevice extends BluetoothStreamDevice {
       }
       // frame[5] supplies bits 8..15 and frame[6] bits 0..7. The word is read from the lowest bit
       // upwards.
-      int val2 = frame[5] << 8 | frame[6];
+      int val2 = (frame[5] & 0xff) << 8 | (frame[6] & 0xff);
       for (int i = 0; i < 16; i++) {
         if (buttonKeys[i] != null) {
           sendKeyState(val2 & 0x01, connection.keys[buttonKeys[i].code]);
