@@ -57,33 +57,36 @@ public class ZeemoteDriver extends BluetoothConnection {
 
     @Override
     protected final int findFrameEnd(byte[] buffer, int read) {
-        // A frame is only parsed once more than 3 bytes are in and the whole frame (buffer[0] + 1
-        // bytes) is present with the header at index 1.
-        while (read > 3 && read >= buffer[0] + 1 && buffer[1] == headerByte) {
+        // A frame is only parsed once more than 3 bytes are in and the whole frame (its length
+        // byte + 1 bytes) is present with the header right after the length byte.
+        int off = 0;
+        while (read > 3 && read >= (buffer[off] & 0xFF) + 1 && buffer[off + 1] == headerByte) {
             // Frame length including the length byte itself
-            int c = buffer[0] + 1;
+            int c = (buffer[off] & 0xFF) + 1;
+            int start = off;
             // Counted as consumed before the type is checked, so an unknown type or a short axis
             // frame is dropped.
             read -= c;
+            off += c;
             // A key frame lists the ids held right now, starting at index 3. Every state is
             // cleared first, so any key missing from the list is released.
-            if (buffer[2] == keyTypeA || buffer[2] == keyTypeB) {
+            if (buffer[start + 2] == keyTypeA || buffer[start + 2] == keyTypeB) {
                 int j;
                 for (j = 0; j < keyStates.length; j++) {
                     keyStates[j] = 0;
                 }
                 for (int i = 3; i < c; i += 1) {
                     // Ids outside 0 to 15 are ignored.
-                    if (buffer[i + 0] < keyStates.length && buffer[i + 0] >= 0) {
-                        keyStates[buffer[i + 0]] = 1;
+                    if (buffer[start + i] < keyStates.length && buffer[start + i] >= 0) {
+                        keyStates[buffer[start + i]] = 1;
                     }
                 }
                 for (j = 0; j < buttonKeys.length; j += 1) {
                     setKeyPressed(keyStates[j], connection.keyBindings[buttonKeys[j].code]);
                 }
-            } else if (buffer[2] == axisType) {
+            } else if (buffer[start + 2] == axisType) {
                 // buffer[3] selects an axis pair. For example, pair 1 writes slots 2 and 3.
-                int j2 = buffer[3] * 2;
+                int j2 = buffer[start + 3] * 2;
                 // Four bytes of framing leave c as the payload size. At least two values are
                 // needed.
                 c -= 4;
@@ -94,8 +97,8 @@ public class ZeemoteDriver extends BluetoothConnection {
                         axisValues = new int[j2 * 2];
                     }
                     int i3 = 0;
-                    axisValues[j2 + 0] = buffer[4];
-                    axisValues[j2 + 1] = buffer[5];
+                    axisValues[j2 + 0] = buffer[start + 4];
+                    axisValues[j2 + 1] = buffer[start + 5];
                     c = 0;
                     if (axisValues.length > 0) {
                         // Raw values are negated, so a raw 100 is emitted as -100.
