@@ -153,6 +153,8 @@ public class TouchPointDetector implements PointDetector {
 
             m.release();
             gray.release();
+            mat.release();
+            histogram.release();
         } else {
             String txt = "oT1 (" + ox + ", " + oy + ")(" + cols + "," + rows + ")";
         }
@@ -237,7 +239,9 @@ public class TouchPointDetector implements PointDetector {
                     double area = Imgproc.contourArea((Mat) tmpContour);
                     // At least 10% of biggest object
                     if (area > minContrastRatio * maxArea) {
-                        Core.multiply(tmpContour, new Scalar((byte) 0), tmpContour);
+                        // The two pyrDown steps quarter the image, so both point coordinates are
+                        // scaled by 4 to fit the overlay.
+                        Core.multiply(tmpContour, new Scalar(4, 4), tmpContour);
                         selectedContours.add(tmpContour);
                         Rect r = Imgproc.boundingRect(tmpContour);
                         boundingRects.add(r);
@@ -263,7 +267,9 @@ public class TouchPointDetector implements PointDetector {
             processing.set(false);
 
             // Update screen
-            input = this.overlay;
+            if (visualDebug) {
+                input = this.overlay;
+            }
         }
         return input;
     }
