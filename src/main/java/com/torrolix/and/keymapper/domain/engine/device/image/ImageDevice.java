@@ -256,8 +256,10 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
       Toasts.showToastMessage("TKM Image  discovery running. Be patient.");
     } else {
       boolean enabled = AppSettings.getBoolean2("setup_image_device_enable", false);
-      // Load errors are swallowed. A failure is recorded only through the check below.
+      // Load errors are swallowed. A failure is recorded only through the check below, and keeps
+      // the camera device from being added.
       if (enabled && !openCvLoaded) {
+        openCvFailed = false;
         try {
           System.loadLibrary("opencv_java");
         } catch (Throwable t) {
@@ -265,6 +267,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
         if (!StaticHelper.initOpenCV(false)) {
           openCvFailed = true;
         }
+        openCvLoaded = !openCvFailed;
       }
 
       List<InputSource2> toAdd = new ArrayList<>();
@@ -272,7 +275,7 @@ public class ImageDevice implements EngineManager, CameraBridgeViewBase.CvCamera
 
       // The camera device is reused across refreshes and reported as removed only if it was ever
       // created.
-      if (enabled && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
+      if (enabled && !openCvFailed && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
         if (cameraDevice == null) {
           cameraDevice = new CameraDevice(this);
         }
