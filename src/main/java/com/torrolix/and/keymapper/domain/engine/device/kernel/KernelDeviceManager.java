@@ -196,6 +196,7 @@ public class KernelDeviceManager
                 sensorProfile = SensorProfile.findProfile(deviceName);
                 // A sensor already managed under this name is not created a second time.
                 if ((sensorProfile != null) && (findManagedDevice(deviceName) != null)) {
+                    InputDeviceNativeDelegate.closeInputDevice(handle);
                     return null;
                 }
             }
@@ -218,7 +219,7 @@ public class KernelDeviceManager
 
         // Stays null unless the device was taken through the sensor profile path.
         kernelDevice.kernelState = sensorProfile;
-        kernelDevice.nameSuffix = InputDeviceNativeDelegate.getInputDeviceFilepath(handle);
+        kernelDevice.nameSuffix = InputDeviceNativeDelegate.getInputDeviceFilepath(handle).trim();
 
         // A known driver profile is shared by every device with that id; others get their own
         // "auto_" profile.
@@ -581,6 +582,7 @@ public class KernelDeviceManager
         }
         if (!threadRunning) {
             final List<KernelInputDevice> pollingDevices = new ArrayList<>();
+            final List<KernelInputDevice> childDevices = new ArrayList<>();
 
             // The keys of the toolbox sequence. Each key is struck off once a polled device passes
             // isKeyReleased for it.
@@ -623,6 +625,7 @@ public class KernelDeviceManager
 
                 int res = InputDeviceNativeDelegate.grabInputDevice(device.handle);
                 device.touchInput = true;
+                childDevices.add(device);
             }
 
             if (DeviceInfo.isAccessibilityOverridden() && allowGrab) { // Include all to cancel and capture all events
@@ -797,12 +800,18 @@ public class KernelDeviceManager
                                     device.touchInput = false;
                                 }
                             }
+                            for (KernelInputDevice device : childDevices) {
+                                if (device.touchInput) {
+                                    int res = InputDeviceNativeDelegate.releaseInputDevice(device.handle);
+                                    device.touchInput = false;
+                                }
+                            }
                         }
 
                         listener.onFlush();
+                        threadRunning = false;
                         // Clearing this ends the wait loop in startPolling.
                         stopRequested = false;
-                        threadRunning = false;
                         activeThreadCount--;
                     }
                 }
