@@ -322,7 +322,7 @@ public class UsbDeviceMonitor implements EngineManager {
                                 FirestDriver.isSupported();
                                 if (Gb10a0Driver.isSupported(usbDevice)) {
                                     if (ensurePermission(usbDevice)) {
-                                        device = new HuijDriver(usbDevice, usbInterface, id, this);
+                                        device = new Gb10a0Driver(usbDevice, usbInterface, id, this);
                                     }
                                 } else if (GrasDriver.isSupported(usbDevice)) {
                                     if (ensurePermission(usbDevice)) {

@@ -2,7 +2,9 @@ package com.torrolix.and.keymapper.domain.engine.device.usb.driver;
 
 import android.annotation.TargetApi;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
 
+import com.torrolix.and.keymapper.domain.engine.device.usb.UsbDeviceMonitor;
 import com.torrolix.and.keymapper.domain.input.KeyBinding;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
 
@@ -81,7 +83,12 @@ public class Gb10a0Driver extends BaseDriver {
         return 255;
     }
 
-    protected Gb10a0Driver() {
-        super(null, null, 0, null);
+    public Gb10a0Driver(UsbDevice usbDevice, UsbInterface usbInterface, int paket, UsbDeviceMonitor host) {
+        super(usbDevice, usbInterface, paket, host);
+        // Byte 3 is the horizontal axis and byte 4 the vertical one; each drives a d-pad pair.
+        stickLeftA = gamepad.addBinding(KeyCode.DPAD_LEFT);
+        stickLeftB = gamepad.addBinding(KeyCode.DPAD_RIGHT);
+        stickRightA = gamepad.addBinding(KeyCode.DPAD_UP);
+        stickRightB = gamepad.addBinding(KeyCode.DPAD_DOWN);
     }
 }
