@@ -115,13 +115,13 @@ public class Ps3Driver extends PadDriver
 	{
 		boolean result = super.updateAxes(report);
 
-		// The mask keeps 0 to 127 to fit the 0 to 0x7F gas range.
-		int t = report[18] & 0x7F;
+		// Halving the 0 to 255 pressure keeps 0 to 127 to fit the 0 to 0x7F gas range.
+		int t = (report[18] & 0xFF) >> 1;
 		if (setAxisValue(gasControl, t)) {
 			result = true;
 		}
 
-		t = report[19] & 0x7F;
+		t = (report[19] & 0xFF) >> 1;
 		if (setAxisValue(brakeControl, t)) {
 			result = true;
 		}
