@@ -31,7 +31,7 @@ public abstract class UsbInputDevice implements UsbConnection {
     public static int activeThreads;
     private UsbDeviceConnection connection;
     private UsbEndpoint inEndpoint;
-    private boolean stopRequested;
+    private volatile boolean stopRequested;
     private String serial;
     private int timeoutCount = 0;
     /**
@@ -123,12 +123,14 @@ public abstract class UsbInputDevice implements UsbConnection {
 
         UsbInterface usbInterface = gamepad.usbInterface;
         if (!findInEndpoint(usbInterface)) {
+            running.set(false);
             throw new UsbDeviceException("c ne" + this);
         }
 
         new StringBuilder("c o2 ").append(gamepad);
         connection = host.usbManager.openDevice(gamepad.usbDevice);
         if (connection == null) {
+            running.set(false);
             throw new UsbDeviceException("c of " + gamepad);
         }
 
@@ -144,6 +146,7 @@ public abstract class UsbInputDevice implements UsbConnection {
                 } catch (Exception e) {
                     new StringBuilder("releasing not claimed interface ").append(gamepad).append(" ").append(e.getMessage());
                 }
+                running.set(false);
                 throw new UsbDeviceException("c c f" + this);
 
             } else {
@@ -163,7 +166,9 @@ public abstract class UsbInputDevice implements UsbConnection {
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                activeThreads++;
+                synchronized (UsbInputDevice.class) {
+                    activeThreads++;
+                }
                 new StringBuilder("c o99 ").append(serial);
                 try {
                     // getPacketSize is called here, on the reader thread, so a subclass can size
@@ -200,7 +205,6 @@ public abstract class UsbInputDevice implements UsbConnection {
                         } catch (InterruptedException e) {
                         }
                     }
-                    running.set(false);
                 } catch (Exception e) {
 
                     Toasts.showToastMessage("TKM USB/OTG " + e.getMessage());
@@ -209,9 +213,12 @@ public abstract class UsbInputDevice implements UsbConnection {
                 } finally {
                     // Runs on both a normal stop and a failure: the connection is closed and the
                     // device removed from the host.
-                    activeThreads--;
+                    synchronized (UsbInputDevice.class) {
+                        activeThreads--;
+                    }
                     closeConnection();
                     host.removeDevice(gamepad.usbDevice, gamepad.usbInterface);
+                    running.set(false);
                 }
             }
         }).start();
