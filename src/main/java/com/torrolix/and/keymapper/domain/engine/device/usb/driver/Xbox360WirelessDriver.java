@@ -98,14 +98,13 @@ public class Xbox360WirelessDriver extends PadDriver {
 
     @Override
     public final boolean updateAxes(byte[] report) {
-        // The wired driver halves its trigger bytes; here the raw trigger bytes go straight to the
-        // axes.
+        // Like the wired driver, the trigger bytes are halved to fit the 0..127 axes.
         boolean active = super.updateAxes(report);
-        int value = report[4] & 0xff;
+        int value = (report[4] & 0xff) >> 1;
         // isAxisActive stays on the left of || so it is called even when active is already true.
         active = isAxisActive(gasAxis, value) || active;
 
-        value = report[5] & 0xff;
+        value = (report[5] & 0xff) >> 1;
         active = isAxisActive(brakeAxis, value) || active;
 
         return active;
@@ -123,13 +122,13 @@ public class Xbox360WirelessDriver extends PadDriver {
 
     @Override
     public final int parseStickX(byte[] report) {
-        // Unlike the wired driver, no stick axis is negated here.
+        // Like the wired driver, the Y and Rz axes are negated here.
         return readByteAt1(report, 6);
     }
 
     @Override
     public final int parseStickY(byte[] report) {
-        return readByteAt1(report, 8);
+        return -readByteAt1(report, 8);
     }
 
     @Override
@@ -139,6 +138,6 @@ public class Xbox360WirelessDriver extends PadDriver {
 
     @Override
     public final int parseStickRz(byte[] report) {
-        return readByteAt1(report, 12);
+        return -readByteAt1(report, 12);
     }
 }
