@@ -79,10 +79,13 @@ public class NetManager implements EngineManager
             sb.append("\n\t Server queue ").append(server.session.messageQueue.size());
         }
 
-        for (NetInputDevice deviceNet : servers)
+        synchronized (this)
         {
-            sb.append("\n\t");
-            sb.append(deviceNet).append("\n");
+            for (NetInputDevice deviceNet : servers)
+            {
+                sb.append("\n\t");
+                sb.append(deviceNet).append("\n");
+            }
         }
 
         sb.append("\n");
@@ -246,6 +249,7 @@ public class NetManager implements EngineManager
 
         for (InputSource2 removedDevice : removedDevices)
         {
+            ((NetInputDevice) removedDevice).stopClient();
             servers.remove(removedDevice);
         }
 
@@ -307,15 +311,19 @@ public class NetManager implements EngineManager
 
     public final void disconnectAll()
     {
-        try
+        synchronized (this)
         {
             for (NetInputDevice netDevice : servers)
             {
-                netDevice.stopClient();
+                try
+                {
+                    netDevice.stopClient();
+                }
+                catch (Exception e)
+                {
+                    logServerFailure(e);
+                }
             }
-        }
-        catch (Exception ignored)
-        {
         }
     }
 
