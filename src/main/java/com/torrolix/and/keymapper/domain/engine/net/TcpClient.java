@@ -27,8 +27,9 @@ abstract public class TcpClient implements Runnable {
     final InetAddress address;
     final int port;
     /**
-     * State goes STOPPED to RUNNING in run, RUNNING to STOPPING in stop, and back to STOPPED when
-     * a connection ends. Compare-and-set keeps two callers from both winning a transition.
+     * State goes STOPPED to RUNNING in run and on each reconnect, RUNNING to STOPPING in stop, and
+     * back to STOPPED when a connection ends; a connection ended by stop is not retried.
+     * Compare-and-set keeps two callers from both winning a transition.
      */
     private final AtomicReference<State> state = new AtomicReference<>(State.STOPPED);
     /**
@@ -69,6 +70,7 @@ abstract public class TcpClient implements Runnable {
             // Reconnects for as long as shouldRetry returns true after a connection ends.
             while (retry) {
                 Socket socket = null;
+                state.compareAndSet(State.STOPPED, State.RUNNING);
                 try {
                     socket = new Socket(address, port);
                     socket.setKeepAlive(true);
@@ -134,8 +136,8 @@ abstract public class TcpClient implements Runnable {
                         if (socket != null) {
                             socket.close();
                         }
-                        state.set(State.STOPPED);
-                        retry = shouldRetry(exception);
+                        boolean stopped = state.getAndSet(State.STOPPED) == State.STOPPING;
+                        retry = shouldRetry(exception) && !stopped;
                     } catch (Exception ignored) {
                     }
                     continue;
@@ -154,8 +156,8 @@ abstract public class TcpClient implements Runnable {
                         if (socket != null) {
                             socket.close();
                         }
-                        state.set(State.STOPPED);
-                        retry = shouldRetry(exception);
+                        boolean stopped = state.getAndSet(State.STOPPED) == State.STOPPING;
+                        retry = shouldRetry(exception) && !stopped;
                     } catch (Exception ignored) {
                     }
                     continue;
@@ -165,8 +167,8 @@ abstract public class TcpClient implements Runnable {
                         if (socket != null) {
                             socket.close();
                         }
-                        state.set(State.STOPPED);
-                        retry = shouldRetry(exception);
+                        boolean stopped = state.getAndSet(State.STOPPED) == State.STOPPING;
+                        retry = shouldRetry(exception) && !stopped;
                     } catch (Exception ignored) {
                     }
                     continue;
@@ -183,8 +185,8 @@ abstract public class TcpClient implements Runnable {
                         if (socket != null) {
                             socket.close();
                         }
-                        state.set(State.STOPPED);
-                        retry = shouldRetry(exception);
+                        boolean stopped = state.getAndSet(State.STOPPED) == State.STOPPING;
+                        retry = shouldRetry(exception) && !stopped;
                     } catch (Exception ignored) {
                     }
                     continue;
@@ -201,8 +203,8 @@ abstract public class TcpClient implements Runnable {
                         if (socket != null) {
                             socket.close();
                         }
-                        state.set(State.STOPPED);
-                        retry = shouldRetry(exception);
+                        boolean stopped = state.getAndSet(State.STOPPED) == State.STOPPING;
+                        retry = shouldRetry(exception) && !stopped;
                     } catch (Exception ignored) {
                     }
                     continue;
@@ -214,8 +216,8 @@ abstract public class TcpClient implements Runnable {
                 retry = false;
                 try {
                     socket.close();
-                    state.set(State.STOPPED);
-                    retry = shouldRetry(exception);
+                    boolean stopped = state.getAndSet(State.STOPPED) == State.STOPPING;
+                    retry = shouldRetry(exception) && !stopped;
                 } catch (Exception ignored) {
                 }
             }
