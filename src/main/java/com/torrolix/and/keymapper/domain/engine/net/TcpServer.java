@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -15,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -34,7 +36,7 @@ public abstract class TcpServer implements Runnable {
     /**
      * Receive buffers per connection hold partial frames between reads; closeKey drops the entry.
      */
-    private final Map<SelectionKey, ByteBuffer> buffers = new HashMap<>();
+    private final Map<SelectionKey, ByteBuffer> buffers = new ConcurrentHashMap<>();
     private final ByteLongCodec codec;
     private final int readBufferSize;
     private final int port = 9663;
@@ -123,6 +125,8 @@ public abstract class TcpServer implements Runnable {
                             onIoError(ioException);
                             closeKey(key);
                             onDisconnected(key);
+                        } catch (CancelledKeyException cancelled) {
+                            closeKey(key);
                         }
                     }
                 }
@@ -132,6 +136,12 @@ public abstract class TcpServer implements Runnable {
                 // Cleanup always attempts to reset to STOPPED and call onStopped, so run can start
                 // the server again.
                 try {
+                    for (SelectionKey open : selector.keys()) {
+                        try {
+                            open.channel().close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                     selector.close();
                     serverSocket.socket().close();
                     serverSocket.close();
@@ -175,7 +185,9 @@ public abstract class TcpServer implements Runnable {
                 // Locks the channel so writes from different threads to the same client do not
                 // interleave.
                 synchronized (socketChannel) {
-                    written = socketChannel.write(clientBuffer);
+                    while (clientBuffer.hasRemaining()) {
+                        written = socketChannel.write(clientBuffer);
+                    }
                 }
 
                 if (written == -1) {
