@@ -122,7 +122,7 @@ public final class Axis extends AbsAxis2 implements AxisCalibrationEditor, Direc
         int currentValue = value;
         int centroid = (min + max) / 2;
         currentValue = Math.min(Math.max(currentValue, min), max);
-        return (1.0f * (currentValue - centroid) / Math.max(max - centroid, Math.abs(min + centroid)));
+        return (1.0f * (currentValue - centroid) / Math.max(max - centroid, Math.abs(min - centroid)));
     }
 
     @Override
