@@ -143,8 +143,8 @@ public class Axis2 implements DirectionalInput {
 
     @Override
     public final void setUpAxes(int negOutputA, int posOutputA, boolean invertedX, int negOutputB, int posOutputB, boolean invertedY, boolean symmetricX, boolean symmetricY) {
-        this.negOutputA = 0;
-        this.negOutputB = 0;
+        this.negOutputA = negOutputA;
+        this.negOutputB = negOutputB;
         this.posOutputA = posOutputA;
         this.posOutputB = posOutputB;
         setThresholds( -5, -2, 2, 5 );
