@@ -315,7 +315,7 @@ public enum KeyCode {
         primaryCodes = new HashSet<Integer>();
         secondaryCodes = new HashSet<Integer>();
         // Several keys share a value, so the map cannot be inverted to one key. Examples:
-        // BACKSPACE and BACK both 0x04, DOT and BREAK both 0x79, the three POWER keys 0x1A. Many
+        // BACKSPACE and DELETE both 0x43, MENU and MENU_2 both 0x52, the three POWER keys 0x1A. Many
         // keys map to 0x0. Constants never put here, such as HP, F13 to F24, BTN_0 and DUMMY, get
         // null from scanCodes.get. Unboxing that null to int throws NullPointerException.
         scanCodes = new HashMap<KeyCode, Integer>();
@@ -360,13 +360,13 @@ public enum KeyCode {
         scanCodes.put(ESC, 0x6F);
         scanCodes.put(MINUS, 0x45);
         scanCodes.put(EQUALS, 0x46);
-        scanCodes.put(BACKSPACE, 0x04);
+        scanCodes.put(BACKSPACE, 0x43);
         scanCodes.put(TAB, 0x3D);
         scanCodes.put(SEMICOLON, 0x4A);
         scanCodes.put(APOSTROPHE, 0x4B);
         scanCodes.put(GRAVE, 0x44);
         scanCodes.put(COMMA, 0x37);
-        scanCodes.put(DOT, 0x79);
+        scanCodes.put(DOT, 0x38);
         scanCodes.put(LEFTBRACE, 0x47);
         scanCodes.put(RIGHTBRACE, 0x48);
         scanCodes.put(SLASH, 0x4C);
