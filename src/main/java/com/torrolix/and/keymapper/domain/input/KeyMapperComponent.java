@@ -443,6 +443,7 @@ public class KeyMapperComponent {
 
             keyMapperComponent.upLeft.setId(childId + "_ul");
             keyMapperComponent.upRight.setId(childId + "_ur");
+            // downLeft keeps "+dl": saved profiles hold that id in their ".sem" entries.
             keyMapperComponent.downLeft.setId(childId + "+dl");
             keyMapperComponent = keyMapperComponent.downRight;
             childId =childId + "_dr";
@@ -628,7 +629,9 @@ public class KeyMapperComponent {
      * The root of the tree this component belongs to is its master.
      */
     public final KeyMapperComponent getMaster() {
-        return parent;
+        KeyMapperComponent master = parent;
+        while (master != null && master.parent != null) master = master.parent;
+        return master;
     }
 
     public final boolean isMaster() {
