@@ -34,13 +34,13 @@ public class Macro implements InputSource {
 	@Override
 	public final int getAbsX( ) {
 		int localValue = first.value;
-		return localValue >= first.highThreshold ? firstInvert ? firstPos : firstNeg : (localValue <= first.lowThreshold) ? firstInvert ? firstNeg : firstPos : 0;
+		return localValue >= first.highThreshold ? firstNeg : (localValue <= first.lowThreshold) ? firstPos : 0;
 	}
 
 	@Override
 	public final int getAbsY( ) {
 		int localValue = second.value;
-		return localValue >= second.highThreshold ? secondInvert ? secondPos : secondNeg : (localValue <= second.lowThreshold) ? secondInvert ? secondNeg : secondPos : 0;
+		return localValue >= second.highThreshold ? secondNeg : (localValue <= second.lowThreshold) ? secondPos : 0;
 	}
 
 	@Override
