@@ -47,7 +47,7 @@ public class TouchGridAxis extends TouchArea {
       // rectangle after the tables were built. In that case the centre value below is used.
       try {
         return absXAt(po);
-      } catch (ArrayIndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException e) {
         new StringBuilder("getInputTouchAbsValueX point=").append(po.x).append(" tl=").append(left).append(" ").append(e.getMessage());
       }
     }
@@ -62,7 +62,7 @@ public class TouchGridAxis extends TouchArea {
     if (po != null) {
       try {
         return absYAt(po);
-      } catch (ArrayIndexOutOfBoundsException e) {
+      } catch (IndexOutOfBoundsException e) {
         new StringBuilder("getInputTouchAbsValueY point=").append(po.y).append(" tl=").append(top).append(" ").append(e.getMessage());
       }
     }
