@@ -23,6 +23,7 @@ public class UsbGamepad extends BaseDevice {
     super(DeviceType.GAMEPAD);
     this.usbInterface = usbInterface;
     this.usbDevice = usbDevice;
+    this.index = index;
 
     profile = new Profile(getDeviceKey()) {
       @Override
