@@ -100,7 +100,6 @@ public final class VibratingDevice extends DeviceWrapper {
             lastX = a;
             lastY = x;
         }
-        vibrator.vibrate(25);
 
         super.fireEvent(a, x, y);
     }
