@@ -11,6 +11,7 @@ import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.ui.dialog.SequenceEditorDialog;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -108,7 +109,7 @@ public class KeySequence implements ListItemView, InputSource {
             public final void onSequence(String sequenceString) {
                 // Stored upper-cased; parseConfig later looks each name up through
                 // KeyCode.valueOf.
-                KeySequence.this.configText = sequenceString.toUpperCase();
+                KeySequence.this.configText = sequenceString.toUpperCase(Locale.ROOT);
                 fView.setText(item.getCaption());
             }
         }, context);
