@@ -212,6 +212,7 @@ public class DeviceInfo {
         // With more than one service enabled, at least one is taken to be foreign, whichever they
         // are.
         if (services.size() > 1) return true;
+        if (services.isEmpty()) return false;
         for (AccessibilityServiceInfo lAccessibilityServiceInfo : services) {
             // A single service is treated as this app's own when its description contains
             // "com.torrolix".
