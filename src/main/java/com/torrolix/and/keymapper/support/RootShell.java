@@ -245,10 +245,16 @@ public class RootShell {
 
     public static void toggleSetting(String namespace, String setting, KeyMapperService context) {
         try {
-            // The current value is always read from Settings.System, whatever namespace is
-            // written. A value of 1 becomes 0 and anything else becomes 1. A missing setting is
+            // The current value is read from the same namespace that is written. A value of 1
+            // becomes 0 and anything else becomes 1. A missing setting is
             // left unchanged.
-            int value = Settings.System.getInt(context.getContentResolver(), setting);
+            int value;
+            if ("secure".equals(namespace))
+                value = Settings.Secure.getInt(context.getContentResolver(), setting);
+            else if ("global".equals(namespace) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+                value = Settings.Global.getInt(context.getContentResolver(), setting);
+            else
+                value = Settings.System.getInt(context.getContentResolver(), setting);
             String sense = value == 1 ? "0" : "1";
 
             List<String> commands = new ArrayList<String>();
