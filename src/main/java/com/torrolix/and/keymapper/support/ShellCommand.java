@@ -14,7 +14,7 @@ public class ShellCommand implements Runnable {
     private CommandCallback callback;
 
     private boolean success = true;
-    private StringBuilder output;
+    private StringBuilder output = new StringBuilder();
     private int pollIntervalMs = 100;
     private int maxPolls = 2;
     private String shellCommand;
@@ -30,8 +30,9 @@ public class ShellCommand implements Runnable {
     }
 
     public void run() {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec(shellCommand);
+            process = Runtime.getRuntime().exec(shellCommand);
             DataOutputStream stdin = new DataOutputStream(process.getOutputStream());
             InputStream stdout = process.getInputStream();
             for (String line : commands) {
@@ -76,6 +77,16 @@ public class ShellCommand implements Runnable {
         } catch (Exception e) {
             if (callback != null)
                 callback.onError();
+        } finally {
+            if (process != null) {
+                try {
+                    process.getOutputStream().close();
+                    process.getInputStream().close();
+                    process.getErrorStream().close();
+                } catch (Exception e) {
+                }
+                process.destroy();
+            }
         }
     }
 
