@@ -655,7 +655,7 @@ public final class DecoratedButton extends ImageButton  {
         }
         // Offsets within -1..1 keep the marker inside the button. With w = h = 60, size is 2 and x
         // = 1 gives ax = 30 + 27 = 57, so the circle reaches 59. Cases 0 and 2 swap the axes, and
-        // every branch but case 1 flips one sign.
+        // cases 0 and 2 each flip one sign, while the last branch flips both.
         if (japplyRotation == 0) {
           ax = (int) (cy - ((cy - size - 1) * y));
           ay = (int) (w / 2 + (x * (w / 2 - size - 1)));
@@ -666,7 +666,7 @@ public final class DecoratedButton extends ImageButton  {
           ax = (int) (cy + ((cy - size - 1) * y));
           ay = (int) (w / 2 - (x * (w / 2 - size - 1)));
         } else {
-          ax = (int) (w / 2 + (x * (w / 2 - size - 1)));
+          ax = (int) (w / 2 - (x * (w / 2 - size - 1)));
           ay = (int) (cy - (y * (cy - size - 1)));
         }
         outlinePaint.setColor(ThemeColors.getOffsetMarkerColor());
