@@ -147,17 +147,17 @@ public class KeyMapperComponentCalibrationImageButton extends ImageButton {
             markerPaint.setColor(redColor);
 
             // The corner radii are measured in input units from the centerX and centerY fields,
-            // and they are not converted to pixels like the corners are.
-            float rx = Math.min(Math.abs(this.rectB.left-this.centerX),Math.abs(this.rectB.right-this.centerX));
-            float ry = Math.min(Math.abs(this.rectB.top-this.centerY),Math.abs(this.rectB.bottom-this.centerY));
+            // and they are converted to pixels with the same scale as the corners.
+            float rx = (float)(Math.min(Math.abs(this.rectB.left-this.centerX),Math.abs(this.rectB.right-this.centerX))*getWidthScaleMax()/rangeWidth);
+            float ry = (float)(Math.min(Math.abs(this.rectB.top-this.centerY),Math.abs(this.rectB.bottom-this.centerY))*getHeightScaleMax()/rangeHeight);
             canvas.drawRoundRect(new RectF(toScreenX(rectB.left), toScreenY(rectB.top), toScreenX(rectB.right), toScreenY(rectB.bottom)), rx, ry, markerPaint);
 
         }
         if(rectA!=null) {
             markerPaint.setColor(lightBlueColor);
 
-            float rx = Math.min(Math.abs(this.rectA.left-this.centerX),Math.abs(this.rectA.right-this.centerX));
-            float ry = Math.min(Math.abs(this.rectA.top-this.centerY),Math.abs(this.rectA.bottom-this.centerY));
+            float rx = (float)(Math.min(Math.abs(this.rectA.left-this.centerX),Math.abs(this.rectA.right-this.centerX))*getWidthScaleMax()/rangeWidth);
+            float ry = (float)(Math.min(Math.abs(this.rectA.top-this.centerY),Math.abs(this.rectA.bottom-this.centerY))*getHeightScaleMax()/rangeHeight);
             canvas.drawRoundRect(new RectF(toScreenX(rectA.left), toScreenY(rectA.top), toScreenX(rectA.right), toScreenY(rectA.bottom)), rx, ry, markerPaint);
 
         }
