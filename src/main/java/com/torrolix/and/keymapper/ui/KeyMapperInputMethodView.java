@@ -97,14 +97,14 @@ public class KeyMapperInputMethodView extends View {
         // The map is rebuilt on every draw, so it holds only the positions from the latest frame.
         getPetalKeysMap().clear();
 
-        int angle;
+        double angle;
 
         for (int petalIndex = 0; petalIndex < getKeyboardFlower().getRowCount(); petalIndex++){
             KeyRow petal=getKeyboardFlower().getRow(petalIndex);
-            // 360 is divided by the row count before multiplying. With 7 rows the step is 51°,
-            // which leaves a 54° gap before the first petal. Angle 0 points right, and the angle
+            // 360 is divided by the row count before multiplying, so the petals are evenly
+            // spaced. Angle 0 points right, and the angle
             // grows clockwise because screen y points down.
-            angle = (360 / getKeyboardFlower().getRowCount() * petalIndex);
+            angle = (360.0 / getKeyboardFlower().getRowCount() * petalIndex);
             double radians=angle * Math.PI / 180;
 
             drawFlowerPetal(canvas, petal, centerX + (int)(radius * Math.cos(radians)), centerY + (int)(radius * Math.sin(radians)),w);
@@ -154,7 +154,7 @@ public class KeyMapperInputMethodView extends View {
             int labelY=y + (int)(w*(  Math.sin(rad1))/2);
             // The stored point is this adjusted baseline, not the unshifted position on the
             // circle.
-            labelY-=(textPaint.descent()+textPaint.ascent()/2);
+            labelY-=((textPaint.descent()+textPaint.ascent())/2);
 
             // Points are the keys, so two labels drawn at the same pixel keep only the last label.
             this.getPetalKeysMap().put(new Point(labelX, labelY), label);
