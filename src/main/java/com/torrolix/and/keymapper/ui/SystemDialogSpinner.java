@@ -55,7 +55,7 @@ public class SystemDialogSpinner extends Spinner {
         // Only this constructor sets a default title. The others leave titleResId at 0, so it
         // must be set before a click.
         titleResId=R.string.general_select_dialog_title;
-        context.obtainStyledAttributes(attrs, Styleable.SystemDialogSpinner);
+        context.obtainStyledAttributes(attrs, Styleable.SystemDialogSpinner).recycle();
     }
 
     public SystemDialogSpinner(Context context, AttributeSet attrs, int defStyle) {
