@@ -4,6 +4,7 @@ import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.Log;
 
 import com.torrolix.and.keymapper.KeyMapperApplication;
 import com.torrolix.and.keymapper.support.AppHolder;
@@ -55,12 +56,24 @@ public class WallpaperHelper {
                 BitmapDrawable drawable = (BitmapDrawable) wallpaperManager.getDrawable();
                 Bitmap bitmap = drawable.getBitmap();
 
+                String wallanpaperPath = getWallpaperPath(context);
+                FileOutputStream fos = null;
                 try {
-                    String wallanpaperPath = getWallpaperPath(context);
-                    FileOutputStream fos = new FileOutputStream(wallanpaperPath);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    fos = new FileOutputStream(wallanpaperPath);
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                        throw new IOException("Wallpaper compression failed");
+                    }
                     fos.close();
+                    fos = null;
                 } catch (Exception exception) {
+                    Log.e(logTag, "Wallpaper backup failed", exception);
+                    if (fos != null) {
+                        try {
+                            fos.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    new File(wallanpaperPath).delete();
                 }
 
             }
@@ -88,10 +101,20 @@ public class WallpaperHelper {
 
     public static void restoreWallpaper(final Context context) {
         if (hasWallpaperBackup(context)) {
+            FileInputStream stream = null;
             try {
                 WallpaperManager manager = WallpaperManager.getInstance(context);
-                manager.setStream(new FileInputStream(getWallpaperPath(context)));
+                stream = new FileInputStream(getWallpaperPath(context));
+                manager.setStream(stream);
             } catch (Exception exception) {
+                Log.e(logTag, "Wallpaper restore failed", exception);
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
     }
@@ -113,7 +136,7 @@ public class WallpaperHelper {
             AppSettings.setBoolean("setup_systembar_hidden", true);
             systemBarHidden = true;
         } catch (IOException e) {
-            new StringBuilder().append(e.getMessage());
+            Log.e(logTag, "Hiding the system bar failed", e);
         }
     }
 
@@ -126,7 +149,7 @@ public class WallpaperHelper {
             AppSettings.removeSetting("setup_systembar_hidden");
             systemBarHidden = false;
         } catch (IOException e) {
-            new StringBuilder().append(e.getMessage());
+            Log.e(logTag, "Showing the system bar failed", e);
         }
     }
 
