@@ -189,6 +189,7 @@ public final class DeviceCapture {
                     // Also runs after the last step, leaving the index on the last step.
                     render(dialog, captureView, header, serviceContext.engine);
                 } catch (Exception e) {
+                    Toasts.showToastMessage("Device capture failed: " + e.getMessage());
                 }
             }
         });
@@ -284,8 +285,10 @@ public final class DeviceCapture {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    CharSequence text = captureView.getText();
-                    captureView.setText(text + "\n" + line.trim());
+                    TextView view = captureView;
+                    if (view == null) return;
+                    CharSequence text = view.getText();
+                    view.setText(text + "\n" + line.trim());
                 }
             });
         }
