@@ -678,7 +678,7 @@ public class KeyMapperComponentDialog {
         // once a view was visible the later views would be skipped and keep their state from the
         // previous mode. The flag starts false and ends true if at least one control was shown,
         // whether enabled or greyed.
-        anyComponentVisible = setViewEnabled(sensitivitySeekBar, (component.hasGroup() && pointer) || hybridPointer || stickMouse, hideDisabled || !component.hasGroup()) || anyComponentVisible;
+        anyComponentVisible = setViewEnabled(sensitivitySeekBar, component.hasGroup() && (pointer || hybridPointer || stickMouse), hideDisabled || !component.hasGroup()) || anyComponentVisible;
         anyComponentVisible = setViewEnabled(speedSeekBar, (component.hasMinValue() && (pointer || touchSlide)), hideDisabled || !component.hasMinValue()) || anyComponentVisible;
         anyComponentVisible = setViewEnabled(repeatSeekBar, (component.hasMaxValue() && auto), hideDisabled || !component.hasMaxValue()) || anyComponentVisible;
         anyComponentVisible = setViewEnabled(touchRepositionFixThresholdSeekBar, component.hasRangeEnd() && (touchSwipe || touchPad || pointer), hideDisabled || !component.hasRangeEnd()) || anyComponentVisible;
