@@ -81,11 +81,11 @@ public final class ProfileNameDialog {
                                     service.getApplicationContext());
                         } else {
                             try {
-                                // Exceptions from the callable are dropped. The dialog is already
-                                // dismissed at this point.
+                                // Exceptions from the callable are shown as a toast. The
+                                // dialog is already dismissed at this point.
                                 callable.call();
                             } catch (Exception e) {
-                                // ignored
+                                Toasts.showToastMessage(String.valueOf(e));
                             }
                         }
                     }
