@@ -3,6 +3,7 @@ package com.torrolix.and.keymapper.ui.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 
 import com.torrolix.and.keymapper.R;
 
@@ -29,6 +30,7 @@ public final class RootNotFoundDialog {
             callable.call();
           } catch (Exception e) {
             String tag = Dialogs.TAG;
+            Log.e(tag, "Accept action failed", e);
           } finally {
             showing = false;
             dialog.dismiss();
