@@ -19,8 +19,14 @@ final class ScreenMode implements Comparable {
 	public int compareTo(Object another) {
 		ScreenMode inst = (ScreenMode) another;
 
-		// Orders by the packed hashCode value, so order follows width, then height, then density.
-		return hashCode() - inst.hashCode();
+		// Orders by width, then height, then density.
+		if (width != inst.width) {
+			return Integer.compare(width, inst.width);
+		}
+		if (height != inst.height) {
+			return Integer.compare(height, inst.height);
+		}
+		return Integer.compare(density, inst.density);
 	}
 
 	public ScreenMode(int width, int height, int density, String label) {
@@ -82,13 +88,13 @@ final class ScreenMode implements Comparable {
 					cands.add(low);
 				}
 
-				ScreenMode dunderShift = new ScreenMode(deviceHeight, (int) Math.round(height * vratio), (int) Math.round(density * vratio) + 100, prefix + "-");
+				ScreenMode dunderShift = new ScreenMode(deviceHeight, (int) Math.round(height * vratio), (int) Math.round(density * vratio) + 100, prefix + "+");
 
 				if (dunderShift.isValid() && !cands.contains(dunderShift)) {
 					cands.add(dunderShift);
 				}
 
-				ScreenMode dmaxShift = new ScreenMode(deviceHeight, (int) Math.round(height * vratio), (int) Math.round(vratio * density) - 100, prefix + "+");
+				ScreenMode dmaxShift = new ScreenMode(deviceHeight, (int) Math.round(height * vratio), (int) Math.round(vratio * density) - 100, prefix + "-");
 
 				if (dmaxShift.isValid() && !cands.contains(dmaxShift)) {
 					cands.add(dmaxShift);
@@ -106,19 +112,19 @@ final class ScreenMode implements Comparable {
 					cands.add(low);
 				}
 			} else {
-				ScreenMode low = new ScreenMode((int) Math.round(width * vratio), deviceHeight, (int) Math.round(density * vratio), prefix+"-");
+				ScreenMode low = new ScreenMode((int) Math.round(width * vratio), deviceHeight, (int) Math.round(density * vratio), prefix);
 
 				if (low.isValid() && !cands.contains(low)) {
 					cands.add(low);
 				}
 
-				ScreenMode dunderShift = new ScreenMode((int) Math.round(width * vratio), deviceHeight, (int) Math.round(density * vratio) + 100, prefix + "-");
+				ScreenMode dunderShift = new ScreenMode((int) Math.round(width * vratio), deviceHeight, (int) Math.round(density * vratio) + 100, prefix + "+");
 
 				if (dunderShift.isValid() && !cands.contains(dunderShift)) {
 					cands.add(dunderShift);
 				}
 
-				ScreenMode dmaxShift = new ScreenMode((int) Math.round(width * vratio), deviceHeight, (int) Math.round(vratio * density) - 100, prefix + "+");
+				ScreenMode dmaxShift = new ScreenMode((int) Math.round(width * vratio), deviceHeight, (int) Math.round(vratio * density) - 100, prefix + "-");
 
 				if (dmaxShift.isValid() && !cands.contains(dmaxShift)) {
 					cands.add(dmaxShift);
