@@ -3,6 +3,7 @@ package com.torrolix.and.keymapper.ui.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,10 +78,10 @@ public class SequenceEditorDialog {
             public final void onClick(DialogInterface dialoginterface, int i) {
                 try {
                     callback.onSequence(String.valueOf(edit.getText()));
-                    shown = false;
                 } catch (Exception exception) {
-                    // ignored
+                    Log.e(TAG, "Sequence callback failed", exception);
                 } finally {
+                    shown = false;
                     dialoginterface.dismiss();
                 }
             }
