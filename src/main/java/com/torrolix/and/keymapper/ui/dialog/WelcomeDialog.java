@@ -153,9 +153,10 @@ public class WelcomeDialog {
                         if (position == 1) {
                             layout = service.layoutInflater.inflate(R.layout.block_welcome_changes, null);
                             TextView changeLog = layout.findViewById(R.id.welcome_changes);
+                            InputStream inputStream = null;
                             try {
                                 Resources resources = service.getResources();
-                                InputStream inputStream = resources.openRawResource(R.raw.changelog);
+                                inputStream = resources.openRawResource(R.raw.changelog);
                                 String textChanges;
 
                                 byte[] buffer = new byte[inputStream.available()];
@@ -166,6 +167,13 @@ public class WelcomeDialog {
                                 changeLog.setText(textChanges);
                             } catch (Exception e) {
                                 changeLog.setText("Changelog load failed...");
+                            } finally {
+                                if (inputStream != null) {
+                                    try {
+                                        inputStream.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
                             }
                         } else {
                             layout = service.layoutInflater.inflate(R.layout.block_welcome_image, null);
