@@ -125,7 +125,7 @@ public abstract class WindowContainingService extends Service {
 
 		final Notification notification;
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT >= 16) {
 			Notification.Builder builder = new Notification.Builder(this).setContentTitle(title).setContentText(message).setWhen(when).setOngoing(true).setTicker(tickerText)
 					.setAutoCancel(true).setSmallIcon(R.drawable.ic_12_hardware_gamepad).setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo));
 
@@ -250,7 +250,7 @@ public abstract class WindowContainingService extends Service {
 			// Pass to listener. If handled, don't do anything.
 			if (onKeyEvent(event)) {
 				// A key handled by onKeyEvent is not passed to the children.
-				return false;
+				return true;
 			}
 
 			return super.dispatchKeyEvent(event);
