@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.torrolix.and.keymapper.KeyMapperService;
 import com.torrolix.and.keymapper.R;
 import com.torrolix.and.keymapper.domain.TestService;
+import com.torrolix.and.keymapper.domain.engine.device.kernel.InputDeviceNativeDelegate;
 import com.torrolix.and.keymapper.support.AppSettings;
 
 import org.junit.After;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeySequenceTest {
@@ -65,5 +68,32 @@ public class KeySequenceTest {
 		// in order, the action (toggling the editor window) runs
 		press(304, 1, 304, 0, 305, 1, 305, 0);
 		assertTrue(TestService.await(() -> !service.isWindowShown()));
+	}
+
+	@Test
+	public void typedSequenceFiresInATurkishLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR")); // upper-cases "i" to a dotted capital I
+		try {
+			InputDeviceNativeDelegate.unplugAll();
+			TestService.listOnAndroid(77, "Pad");
+			pad = InputDeviceNativeDelegate.plugDevice("Pad", 3, 0x45e, 0x28e, 1, new int[]{288, 305}, null,
+					new int[]{0, 0, -32768, 32767, 16, 128, 0, 1, 0, -32768, 32767, 16, 128, 0});
+			KeyMapperService service = TestService.start();
+			assertTrue(service.isWindowShown());
+
+			service.findRootViewById(R.id.setup_invoke_disable_sequence).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+			((EditText) editor.findViewById(R.id.key_sequencer_edit)).setText("btn_trigger 1, btn_trigger 0, btn_b 1");
+			editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			service.bindDevices();
+
+			press(288, 1, 288, 0, 305, 1, 305, 0);
+			assertTrue(TestService.await(() -> !service.isWindowShown()));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
