@@ -17,6 +17,7 @@ import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
 import com.torrolix.and.keymapper.domain.TestService;
+import com.torrolix.and.keymapper.domain.calibration.InputMethodConnector;
 import com.torrolix.and.keymapper.domain.engine.EngineListener;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
 import com.torrolix.and.keymapper.domain.input.BaseDevice;
@@ -89,6 +90,19 @@ public class KeyMapperInputMethodTest {
         press(0, KeyCode.BTN_Y);     // "<" deletes it
         press(0, KeyCode.BTN_B);     // "ENT"
         assertEquals("b \n", field.getText().toString());
+    }
+
+    @Test
+    public void backspaceAndDotKeysEraseAndTypeAPeriod() {
+        field.setText("ab");
+        field.setSelection(2);
+        InputMethodConnector keyboard = new InputMethodConnector(); // the key output when no keyboard device is there
+        for (KeyCode key : new KeyCode[]{KeyCode.BACKSPACE, KeyCode.DOT}) {
+            keyboard.fireKeyChar(key.code, 1, 'K');
+            keyboard.fireKeyChar(key.code, 0, 'K');
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("a.", field.getText().toString());
     }
 
     @Test
