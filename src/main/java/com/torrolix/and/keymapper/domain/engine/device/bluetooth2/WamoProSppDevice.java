@@ -196,8 +196,9 @@ public class WamoProSppDevice extends ReportMappedDevice {
       }
 
       // Once the handshake is done but the device is not identified, raw buffers are parsed here.
-      // Buffers of 2 bytes or fewer are returned as their length and not parsed.
-      if (length <= 2) {
+      // Indexes up to 11 are read, so buffers of 11 bytes or fewer are returned as their length
+      // and not parsed.
+      if (length <= 11) {
         return length;
       } else {
         int changed = 0;
