@@ -12,6 +12,7 @@ import com.torrolix.and.keymapper.domain.engine.device.EngineEvents;
 import com.torrolix.and.keymapper.domain.engine.device.bluetooth.BluetoothDeviceManager;
 import com.torrolix.and.keymapper.domain.engine.device.bluetooth.DeviceReader;
 import com.torrolix.and.keymapper.domain.input.AxisCode;
+import com.torrolix.and.keymapper.domain.input.BluetoothDeviceConnection;
 import com.torrolix.and.keymapper.domain.input.KeyCode;
 
 import org.junit.After;
@@ -62,6 +63,23 @@ public class BluetoothSppTest {
         assertEquals("abs " + AxisCode.X.code + " 200", events.next());
         assertEquals("syn", events.next());
         reader.requestStop(true);
+    }
+
+    @Test
+    public void aBluetoothKeyboardPressesHomeAndAMediaKeyWhenTheyAreSet() throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
+        shadowOf(device).setName("Keyboard");
+        BluetoothDeviceManager manager = new BluetoothDeviceManager();
+        manager.callback = events;
+        InputSystem.writer.delegate = events;
+        BluetoothKeyboard keyboard = new BluetoothKeyboard(new BluetoothDeviceConnection(device, 0), manager);
+        // Report 2 with only bit 16 set, volume up.
+        keyboard.findFrameEnd(new byte[]{(byte) 0xA1, 2, 0x01, 0, 0}, 5);
+
+        assertEquals("key " + KeyCode.VOLUME_UP.code + " 1", events.next());
+        // Report 1 with usage 0x4A, Home, in the first key slot.
+        keyboard.findFrameEnd(new byte[]{(byte) 0xA1, 1, 0, 0, 0x4A, 0, 0, 0, 0, 0}, 10);
+        assertEquals("key " + KeyCode.MOVE_HOME.code + " 1", events.next());
     }
 
     @Test
