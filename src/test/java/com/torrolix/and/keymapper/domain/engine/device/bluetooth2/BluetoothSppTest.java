@@ -83,6 +83,21 @@ public class BluetoothSppTest {
     }
 
     @Test
+    public void twoZeemoteFramesInOneReadAreBothDecoded() throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
+        shadowOf(device).setName("Zeemote JS1");
+        BluetoothDeviceManager manager = new BluetoothDeviceManager();
+        manager.callback = events;
+        ZeemoteDriver pad = new ZeemoteDriver(new BluetoothDeviceConnection(device, 0), manager);
+        // A key frame holding A (id 3), then one holding B (id 2) alone.
+        pad.findFrameEnd(new byte[]{3, (byte) 0xA1, 0x07, 3, 3, (byte) 0xA1, 0x07, 2}, 8);
+
+        assertEquals("key " + KeyCode.BTN_A.code + " 1", events.next());
+        assertEquals("key " + KeyCode.BTN_B.code + " 1", events.next());
+        assertEquals("key " + KeyCode.BTN_A.code + " 0", events.next());
+    }
+
+    @Test
     public void aDroppedSocketDisconnectsThePad() throws Exception {
         final BluetoothConnection reader = connectPad(new BluetoothDeviceManager());
         reader.setPollDelay(0);
