@@ -107,6 +107,23 @@ public class UsbDeviceMonitorTest {
     }
 
     @Test
+    public void xbox360WirelessStickPushedUpGivesNegativeYAsTheWiredPad() throws Exception {
+        plug(0x045e, 0x0719);
+        monitor.scan(true);
+        assertEquals("change +1 -0", events.next());
+
+        // The left stick Y is the signed high byte at offset 9; pushed up it is positive.
+        byte[] report = new byte[20];
+        report[0] = 8;
+        report[9] = 100;
+        ShadowPadConnection.reports.add(report);
+
+        assertEquals("abs " + AxisCode.Y.code + " -100", events.next());
+        assertEquals("syn", events.next());
+        monitor.closeDevices();
+    }
+
+    @Test
     public void unknownDeviceGetsNoDriverWithoutTheDebugSetting() throws Exception {
         plug(0x1234, 0x5678);
         monitor.scan(true);
