@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -59,6 +60,52 @@ public class TcpClientTest {
             reader.join(5000);
             assertFalse(client.isRunning());
             assertEquals(0, events.size());
+        }
+    }
+
+    @Test
+    public void aClientStartedBeforeItsServerReadsOnceConnectedAndStaysStopped() throws Exception {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        final BlockingQueue<ServerSocket> peers = new LinkedBlockingQueue<>();
+        final int port;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = free.getLocalPort();
+        }
+        TcpClient client = new TcpClient(InetAddress.getLoopbackAddress(), port) {
+            int errors;
+
+            protected void onMessage(ByteBuffer message) {
+                events.add("message " + message.remaining());
+            }
+
+            public void onConnectionChanged(boolean connected) {
+            }
+
+            // Like the net device: a few errors are retried. The server is up after the first one.
+            public boolean shouldRetry(Exception exception) {
+                if (errors == 0) {
+                    try {
+                        peers.add(new ServerSocket(port, 1, InetAddress.getLoopbackAddress()));
+                    } catch (IOException e) {
+                        return false;
+                    }
+                }
+                return exception != null && ++errors < 3;
+            }
+
+            public void onError(Exception exception) {
+            }
+        };
+        Thread reader = new Thread(client);
+        reader.setDaemon(true);
+        reader.start();
+
+        try (ServerSocket peer = peers.poll(5, TimeUnit.SECONDS); Socket socket = peer.accept()) {
+            socket.getOutputStream().write(new byte[]{3, 1, 2, 3});
+            assertEquals("message 3", events.poll(5, TimeUnit.SECONDS));
+            client.stop();
+            reader.join(5000);
+            assertFalse(reader.isAlive());
         }
     }
 }
