@@ -54,4 +54,16 @@ public class DeviceCaptureTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("Device capture empty. Do nothing.", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aReportArrivingAsTheCaptureIsCancelledIsDropped() {
+        KeyMapperService service = TestService.start();
+        service.windowView.findViewById(R.id.setup_usb_capturer_show).performClick();
+        AlertDialog dialog = latest();
+        dialog.cancel(); // Back: the cancel is queued ahead of the update for the report below
+        DeviceCapture.appendText("usb pad,00000001,*");
+        DialogSteps.idle();
+        assertFalse(dialog.isShowing());
+        assertNull(DeviceCapture.captureView);
+    }
 }
