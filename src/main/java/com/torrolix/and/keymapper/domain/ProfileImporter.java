@@ -11,6 +11,7 @@ import com.torrolix.and.keymapper.ui.dialog.Toasts;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class ProfileImporter {
@@ -26,7 +27,15 @@ public class ProfileImporter {
                 File source = new File(dir, ff);
 
                 try {
-                    StreamUtils.copyStream(new FileInputStream(source), context.openFileOutput(ff, Context.MODE_PRIVATE));
+                    FileInputStream input = new FileInputStream(source);
+                    FileOutputStream output;
+                    try {
+                        output = context.openFileOutput(ff, Context.MODE_PRIVATE);
+                    } catch (FileNotFoundException exception) {
+                        input.close();
+                        throw exception;
+                    }
+                    StreamUtils.copyStream(input, output);
                 } catch (FileNotFoundException exception) {
                     // files that cannot be opened are skipped
                 }
