@@ -104,6 +104,8 @@ public class RootShell {
             result = process.waitFor() == 0;
         } catch (Exception e) {
             result = false;
+        } finally {
+            if (process != null) process.destroy();
         }
         return result;
     }
@@ -131,6 +133,8 @@ public class RootShell {
             }
         } catch (Exception e) {
             result = false;
+        } finally {
+            if (process != null) process.destroy();
         }
         return result;
     }
