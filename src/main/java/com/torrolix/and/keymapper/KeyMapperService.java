@@ -1121,7 +1121,15 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 		File destination = SystemUtils.getExportDirectory(true);
 		for (String fileName : ProfileStore.listProfileFiles(getFilesDir())) {
 			try {
-				StreamCopier.copy(getApplicationContext().openFileInput(fileName), new FileOutputStream(new File(destination, fileName)));
+				InputStream input = getApplicationContext().openFileInput(fileName);
+				FileOutputStream output;
+				try {
+					output = new FileOutputStream(new File(destination, fileName));
+				} catch (FileNotFoundException e) {
+					input.close();
+					throw e;
+				}
+				StreamCopier.copy(input, output);
 			} catch (FileNotFoundException e) {
 				// profiles that cannot be opened are skipped
 			}
@@ -1807,7 +1815,15 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					File directory = SystemUtils.getDirectory(ProfileSpec.shareDirectoryName, true);
 					try {
 						File file = new File(directory, fileName);
-						StreamCopier.copy(getApplicationContext().openFileInput(fileName), new FileOutputStream(file));
+						InputStream input = getApplicationContext().openFileInput(fileName);
+						FileOutputStream output;
+						try {
+							output = new FileOutputStream(file);
+						} catch (FileNotFoundException e) {
+							input.close();
+							throw e;
+						}
+						StreamCopier.copy(input, output);
 						ArrayList attachments = new ArrayList<>();
 						attachments.add(Uri.fromFile(file));
 						MailUtils.sendWithAttachments(subject,
