@@ -297,7 +297,7 @@ public class KeyMapperActivity extends Activity {
                         KeyMapperApplication application = (KeyMapperApplication)AppHolder.application;
                         // Storing the holder makes later resumes skip this setup. This subclass
                         // finishes the activity once the service is bound.
-                        application.serviceHolder = new KeyMapperApplication$1(application, KeyMapperService.class, application, KeyMapperActivity.this);
+                        application.serviceHolder = new StartupServiceConnection(application, KeyMapperService.class, application, KeyMapperActivity.this);
                     }
                 }.execute();
             }

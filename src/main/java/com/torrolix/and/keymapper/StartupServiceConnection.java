@@ -9,11 +9,11 @@ import com.torrolix.and.keymapper.service.BoundServiceConnection;
  * Connection created when startup ends: once bound it toggles the service on and closes the
  * activity that started it.
  */
-final class KeyMapperApplication$1 extends BoundServiceConnection<KeyMapperService> {
+final class StartupServiceConnection extends BoundServiceConnection<KeyMapperService> {
     final KeyMapperApplication application;
     final Activity activity;
 
-    KeyMapperApplication$1(KeyMapperApplication application, Class serviceClass, Context context, Activity activity) {
+    StartupServiceConnection(KeyMapperApplication application, Class serviceClass, Context context, Activity activity) {
         super(serviceClass, context);
         this.application = application;
         this.activity = activity;
