@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.ui.KeyMapperComponentCalibrationImageButton;
-import com.torrolix.and.keymapper.ui.KeyMapperComponentCalibrationImageButton$1;
+import com.torrolix.and.keymapper.ui.CalibrationRedrawRunnable;
 
 import java.util.TimerTask;
 
@@ -33,7 +33,7 @@ public final class StickCalibrator$8 extends TimerTask {
         // main thread.
         if (!view.drawing) {
             // The timer runs on its own thread, so the view work is posted to the main looper.
-            new Handler(Looper.getMainLooper()).post(new KeyMapperComponentCalibrationImageButton$1(view));
+            new Handler(Looper.getMainLooper()).post(new CalibrationRedrawRunnable(view));
         }
     }
 }

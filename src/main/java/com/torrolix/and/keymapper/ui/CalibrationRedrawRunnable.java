@@ -4,11 +4,11 @@ package com.torrolix.and.keymapper.ui;
  * Runnable that redraws the given button when run. invalidate() belongs on the UI thread, so post
  * this there.
  */
-public final class KeyMapperComponentCalibrationImageButton$1 implements Runnable
+public final class CalibrationRedrawRunnable implements Runnable
 {
 	final KeyMapperComponentCalibrationImageButton button;
 
-	public KeyMapperComponentCalibrationImageButton$1(KeyMapperComponentCalibrationImageButton paramKeyMapperComponentCalibrationImageButton) {
+	public CalibrationRedrawRunnable(KeyMapperComponentCalibrationImageButton paramKeyMapperComponentCalibrationImageButton) {
 		button = paramKeyMapperComponentCalibrationImageButton;
 	}
 
