@@ -31,14 +31,14 @@ import com.torrolix.and.keymapper.domain.input.KeyMapperComponent;
 import com.torrolix.and.keymapper.domain.input.OperationMode;
 import com.torrolix.and.keymapper.domain.strategy.StrategyCode;
 import com.torrolix.and.keymapper.domain.calibration.StickCalibrator;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$1;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$2;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$3;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$4;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$5;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$6;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$7;
-import com.torrolix.and.keymapper.domain.calibration.StickCalibrator$8;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationEditorActionListener;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationFocusChangeListener;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationApplyListener;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationCancelButtonListener;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationStartPlaceholderListener;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationCancelListener;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationStartListener;
+import com.torrolix.and.keymapper.domain.calibration.CalibrationViewRefreshTask;
 import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.keymapper.support.DeviceInfo;
 import com.torrolix.and.keymapper.support.RootShell;
@@ -493,8 +493,8 @@ public class KeyMapperComponentDialog {
                                     calibrator.yTiltField = (EditText) calibrationView.findViewWithTag("field_low_max_z");
                                     calibrator.zTiltField = (EditText) calibrationView.findViewWithTag("field_high_min_z");
                                     calibrator.sensitivityField = (EditText) calibrationView.findViewWithTag("field_high_max_z");
-                                    StickCalibrator$1 editorActionListener = new StickCalibrator$1(calibrator);
-                                    StickCalibrator$2 focusChangeListener = new StickCalibrator$2(calibrator);
+                                    CalibrationEditorActionListener editorActionListener = new CalibrationEditorActionListener(calibrator);
+                                    CalibrationFocusChangeListener focusChangeListener = new CalibrationFocusChangeListener(calibrator);
                                     calibrator.xMinField.setOnFocusChangeListener(focusChangeListener);
                                     calibrator.xCenterLowField.setOnFocusChangeListener(focusChangeListener);
                                     calibrator.xCenterHighField.setOnFocusChangeListener(focusChangeListener);
@@ -520,10 +520,10 @@ public class KeyMapperComponentDialog {
                                     calibrator.zTiltField.setOnEditorActionListener(editorActionListener);
                                     calibrator.sensitivityField.setOnEditorActionListener(editorActionListener);
                                     UiUtil.focusEditText(calibrator.xTiltField);
-                                    calibrationBuilder.setPositiveButton(R.string.general_apply, new StickCalibrator$3(calibrator, service, component));
-                                    calibrationBuilder.setNegativeButton(R.string.general_cancel, new StickCalibrator$4(calibrator, service));
-                                    calibrationBuilder.setNeutralButton(R.string.setup_calibration_start, new StickCalibrator$5(calibrator));
-                                    calibrationBuilder.setOnCancelListener(new StickCalibrator$6(calibrator, service));
+                                    calibrationBuilder.setPositiveButton(R.string.general_apply, new CalibrationApplyListener(calibrator, service, component));
+                                    calibrationBuilder.setNegativeButton(R.string.general_cancel, new CalibrationCancelButtonListener(calibrator, service));
+                                    calibrationBuilder.setNeutralButton(R.string.setup_calibration_start, new CalibrationStartPlaceholderListener(calibrator));
+                                    calibrationBuilder.setOnCancelListener(new CalibrationCancelListener(calibrator, service));
                                     service.calibrationActive = true;
                                     AlertDialog calibrationDialog = calibrationBuilder.create();
                                     Dialogs.showDialog(calibrationDialog, true);
@@ -538,14 +538,14 @@ public class KeyMapperComponentDialog {
                                     // and replacing the listener keeps the dialog open when Start
                                     // is pressed.
                                     Button startButton = calibrationDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                                    startButton.setOnClickListener(new StickCalibrator$7(calibrator, component, calibrationDialog, service));
+                                    startButton.setOnClickListener(new CalibrationStartListener(calibrator, component, calibrationDialog, service));
                                     startButton.requestFocus();
                                     startButton.requestFocusFromTouch();
                                     calibrator.setFieldsEnabled(true);
                                     // A new timer is created for each session and refreshes at the
                                     // calibrator's interval.
                                     calibrator.calibrationTimer = new Timer();
-                                    calibrator.calibrationTimer.schedule(new StickCalibrator$8(calibrator, component), calibrator.sampleDelay, calibrator.sampleDelay);
+                                    calibrator.calibrationTimer.schedule(new CalibrationViewRefreshTask(calibrator, component), calibrator.sampleDelay, calibrator.sampleDelay);
                                 }
                             }
                         }

@@ -8,11 +8,11 @@ import com.torrolix.and.keymapper.KeyMapperService;
  * Cancel stops sampling and marks the service not loaded. It doesn't call resetCalibration, so the
  * view references and the timer are kept.
  */
-public final class StickCalibrator$6 implements DialogInterface.OnCancelListener {
+public final class CalibrationCancelListener implements DialogInterface.OnCancelListener {
     final StickCalibrator calibrator;
     final KeyMapperService service;
 
-    public StickCalibrator$6(StickCalibrator calibrator, KeyMapperService keyMapperService) {
+    public CalibrationCancelListener(StickCalibrator calibrator, KeyMapperService keyMapperService) {
         this.calibrator = calibrator;
         this.service = keyMapperService;
     }

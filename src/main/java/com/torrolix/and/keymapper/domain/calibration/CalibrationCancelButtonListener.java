@@ -7,11 +7,11 @@ import com.torrolix.and.keymapper.KeyMapperService;
 /**
  * Negative button: stops sampling and tears the dialog down without storing anything.
  */
-public final class StickCalibrator$4 implements DialogInterface.OnClickListener {
+public final class CalibrationCancelButtonListener implements DialogInterface.OnClickListener {
     final StickCalibrator calibrator;
     final KeyMapperService service;
 
-    public StickCalibrator$4(StickCalibrator calibrator, KeyMapperService keyMapperService) {
+    public CalibrationCancelButtonListener(StickCalibrator calibrator, KeyMapperService keyMapperService) {
         this.calibrator = calibrator;
         this.service = keyMapperService;
     }

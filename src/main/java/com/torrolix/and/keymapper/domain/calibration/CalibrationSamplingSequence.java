@@ -13,14 +13,14 @@ import com.torrolix.and.keymapper.domain.input.StickCalibrationData;
  * Walks through the directions of the stick (or accelerometer), sampling each
  * one after a delay, and finally applies the sampled bounds.
  */
-final class StickCalibrator$9 implements Runnable {
+final class CalibrationSamplingSequence implements Runnable {
     final StickCalibrator calibrator;
     final KeyMapperComponent component;
     final KeyMapperService service;
     final AlertDialog dialog;
     final StickCalibrationData data;
 
-    StickCalibrator$9(StickCalibrator calibrator, KeyMapperComponent component, KeyMapperService keyMapperService, AlertDialog alertDialog, StickCalibrationData data) {
+    CalibrationSamplingSequence(StickCalibrator calibrator, KeyMapperComponent component, KeyMapperService keyMapperService, AlertDialog alertDialog, StickCalibrationData data) {
         this.calibrator = calibrator;
         this.component = component;
         this.service = keyMapperService;

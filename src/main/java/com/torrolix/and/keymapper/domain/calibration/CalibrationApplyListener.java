@@ -15,12 +15,12 @@ import com.torrolix.and.keymapper.ui.dialog.SupportDialog;
  * and settings, applies them, then tears the dialog down. With the feature disabled it only shows
  * the support dialog.
  */
-public final class StickCalibrator$3 implements DialogInterface.OnClickListener {
+public final class CalibrationApplyListener implements DialogInterface.OnClickListener {
     final StickCalibrator calibrator;
     final KeyMapperComponent component;
     final KeyMapperService service;
 
-    public StickCalibrator$3(StickCalibrator calibrator, KeyMapperService keyMapperService, KeyMapperComponent component) {
+    public CalibrationApplyListener(StickCalibrator calibrator, KeyMapperService keyMapperService, KeyMapperComponent component) {
         this.calibrator = calibrator;
         this.service = keyMapperService;
         this.component = component;

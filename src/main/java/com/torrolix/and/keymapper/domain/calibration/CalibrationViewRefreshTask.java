@@ -13,11 +13,11 @@ import java.util.TimerTask;
  * Copies the binding's live values into the calibration view. calibrationView is read with no null
  * check, so it must be set whenever the timer fires.
  */
-public final class StickCalibrator$8 extends TimerTask {
+public final class CalibrationViewRefreshTask extends TimerTask {
     final StickCalibrator calibrator;
     final KeyMapperComponent component;
 
-    public StickCalibrator$8(StickCalibrator calibrator, KeyMapperComponent component) {
+    public CalibrationViewRefreshTask(StickCalibrator calibrator, KeyMapperComponent component) {
         this.calibrator = calibrator;
         this.component = component;
     }

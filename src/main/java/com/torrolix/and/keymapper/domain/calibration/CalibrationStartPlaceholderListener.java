@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Click handler with an empty body; it changes no calibrator state.
  */
-public final class StickCalibrator$5 implements DialogInterface.OnClickListener {
+public final class CalibrationStartPlaceholderListener implements DialogInterface.OnClickListener {
     final StickCalibrator calibrator;
 
-    public StickCalibrator$5(StickCalibrator calibrator) {
+    public CalibrationStartPlaceholderListener(StickCalibrator calibrator) {
         this.calibrator = calibrator;
     }
 

@@ -7,10 +7,10 @@ import android.widget.TextView;
  * Recomputes the rectangles on an editor action; it consumes the action only when values are out
  * of order.
  */
-public final class StickCalibrator$1 implements TextView.OnEditorActionListener {
+public final class CalibrationEditorActionListener implements TextView.OnEditorActionListener {
     final StickCalibrator calibrator;
 
-    public StickCalibrator$1(StickCalibrator calibrator) {
+    public CalibrationEditorActionListener(StickCalibrator calibrator) {
         this.calibrator = calibrator;
     }
 

@@ -14,13 +14,13 @@ import com.torrolix.and.keymapper.ui.UiUtil;
  * re-enables the fields and passes all nulls, which for a two-axis binding throws inside
  * displayCalibrationValues and clears the fields and rectangles.
  */
-public final class StickCalibrator$7 implements View.OnClickListener {
+public final class CalibrationStartListener implements View.OnClickListener {
     final StickCalibrator calibrator;
     final KeyMapperComponent component;
     final AlertDialog dialog;
     final KeyMapperService service;
 
-    public StickCalibrator$7(StickCalibrator calibrator, KeyMapperComponent component, AlertDialog alertDialog, KeyMapperService keyMapperService) {
+    public CalibrationStartListener(StickCalibrator calibrator, KeyMapperComponent component, AlertDialog alertDialog, KeyMapperService keyMapperService) {
         this.calibrator = calibrator;
         this.component = component;
         this.dialog = alertDialog;
@@ -37,7 +37,7 @@ public final class StickCalibrator$7 implements View.OnClickListener {
 
             StickCalibrationData data = new StickCalibrationData();
             // Posting lets this click return before the first step runs on the current looper.
-            new Handler().post(new StickCalibrator$9(calibrator, component, service, dialog, data));
+            new Handler().post(new CalibrationSamplingSequence(calibrator, component, service, dialog, data));
         } else {
             this.calibrator.setFieldsEnabled(true);
 

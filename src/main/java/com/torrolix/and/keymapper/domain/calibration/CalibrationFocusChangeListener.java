@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Redraws the rectangles when any field gains or loses focus.
  */
-public final class StickCalibrator$2 implements View.OnFocusChangeListener {
+public final class CalibrationFocusChangeListener implements View.OnFocusChangeListener {
     final StickCalibrator calibrator;
 
-    public StickCalibrator$2(StickCalibrator calibrator) {
+    public CalibrationFocusChangeListener(StickCalibrator calibrator) {
         this.calibrator = calibrator;
     }
 
