@@ -35,7 +35,7 @@ public final class StickModeAdapters {
         boolean hasInputSetup = inputSetup != null;
         int joystickCount = hasInputSetup ? VirtualInputSetup.getJoystickCount() : 0;
         ArrayList<Boolean> enabledModes = new ArrayList<Boolean>();
-        ArrayAdapter<String> adapter = new StickModeAdapters$2(context, enabledModes);
+        ArrayAdapter<String> adapter = new OperationModeAdapter(context, enabledModes);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         addMode(OperationMode.STICK_JOYSTICK, rooted && joystickCount > 0, adapter, enabledModes, context);
         addMode(OperationMode.STICK_JOYSTICK_1, rooted && joystickCount > 1, adapter, enabledModes, context);

@@ -46,7 +46,7 @@ import com.torrolix.and.keymapper.ui.KeyMapperComponentCalibrationImageButton;
 import com.torrolix.and.keymapper.ui.KeyOptions;
 import com.torrolix.and.keymapper.ui.SpinnerDialogCallback;
 import com.torrolix.and.keymapper.ui.StickModeAdapters;
-import com.torrolix.and.keymapper.ui.StickModeAdapters$2;
+import com.torrolix.and.keymapper.ui.OperationModeAdapter;
 import com.torrolix.and.keymapper.ui.SystemDialogSpinner;
 import com.torrolix.and.keymapper.ui.UiUtil;
 
@@ -260,7 +260,7 @@ public class KeyMapperComponentDialog {
                             boolean rooted = RootShell.isRootAvailable(false);
                             boolean hasInputSetup = inputSetup != null;
                             ArrayList<Boolean> enabledModes = new ArrayList<>();
-                            ArrayAdapter modeAdapter = new StickModeAdapters$2(service, enabledModes);
+                            ArrayAdapter modeAdapter = new OperationModeAdapter(service, enabledModes);
                             modeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             int joystickCount;
                             if (hasInputSetup) {

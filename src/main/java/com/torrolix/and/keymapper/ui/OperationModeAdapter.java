@@ -10,10 +10,10 @@ import java.util.ArrayList;
 /**
  * Operation mode list whose rows are enabled or greyed out by the flag at the same index.
  */
-public class StickModeAdapters$2 extends ArrayAdapter<String> {
+public class OperationModeAdapter extends ArrayAdapter<String> {
     private final ArrayList<Boolean> enabledModes;
 
-    public StickModeAdapters$2(Context context, ArrayList<Boolean> enabledModes) {
+    public OperationModeAdapter(Context context, ArrayList<Boolean> enabledModes) {
         super(context, android.R.layout.simple_list_item_single_choice);
         this.enabledModes = enabledModes;
     }
