@@ -23,8 +23,8 @@ public final class ConfirmDialog {
     builder.setIcon(R.drawable.logo);
     builder.setTitle(R.string.app_name);
     builder.setMessage(R.string.setup_action_shutdown);
-    builder.setPositiveButton(R.string.general_accept, new ConfirmDialog$2(accept));
-    builder.setNegativeButton(R.string.general_cancel, new ConfirmDialog$1());
+    builder.setPositiveButton(R.string.general_accept, new ConfirmDialogAcceptListener(accept));
+    builder.setNegativeButton(R.string.general_cancel, new ConfirmDialogCancelButtonListener());
     Dialogs.showBuilder(builder, true);
   }
 }

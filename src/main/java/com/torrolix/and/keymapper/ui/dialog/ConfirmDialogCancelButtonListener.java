@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Click listener that does nothing and leaves ConfirmDialog.showing unchanged.
  */
-public final class ConfirmDialog$1 implements DialogInterface.OnClickListener {
+public final class ConfirmDialogCancelButtonListener implements DialogInterface.OnClickListener {
 
   @Override
   public void onClick(DialogInterface dialog, int which) {

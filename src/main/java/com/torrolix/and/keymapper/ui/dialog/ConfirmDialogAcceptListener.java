@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import java.util.concurrent.Callable;
 
-public final class ConfirmDialog$2 implements DialogInterface.OnClickListener {
+public final class ConfirmDialogAcceptListener implements DialogInterface.OnClickListener {
   final Callable accept;
 
-  public ConfirmDialog$2(Callable callable) {
+  public ConfirmDialogAcceptListener(Callable callable) {
     accept = callable;
   }
 
