@@ -10,7 +10,7 @@ import com.torrolix.and.keymapper.support.AppSettings;
 import com.torrolix.and.keymapper.support.RootShell;
 
 /**
- * Guard flag cleared by the DeviceSetupDialog$ listeners.
+ * Guard flag cleared by the DeviceSetup listeners.
  */
 public final class DeviceSetupDialog {
 
@@ -18,7 +18,7 @@ public final class DeviceSetupDialog {
 
     /**
      * The device kinds to discover (refresh devices): each choice is stored at once
-     * (DeviceSetupDialog$1, same order), Accept starts discovery (command 130). Ignored while one
+     * (DeviceSetupChoiceListener, same order), Accept starts discovery (command 130). Ignored while one
      * is open.
      */
     public static void show(KeyMapperService service) {
@@ -37,11 +37,11 @@ public final class DeviceSetupDialog {
             AlertDialog.Builder builder = new AlertDialog.Builder(service);
             builder.setIcon(R.drawable.logo);
             builder.setTitle(R.string.setup_input_profile_refresh);
-            builder.setMultiChoiceItems(items, checked, new DeviceSetupDialog$1());
-            builder.setPositiveButton(R.string.general_accept, new DeviceSetupDialog$3(service));
-            builder.setNegativeButton(R.string.general_cancel, new DeviceSetupDialog$2());
-            builder.setOnCancelListener(new DeviceSetupDialog$4());
-            new Handler(Looper.getMainLooper()).post(new DeviceSetupDialog$5(builder));
+            builder.setMultiChoiceItems(items, checked, new DeviceSetupChoiceListener());
+            builder.setPositiveButton(R.string.general_accept, new DeviceSetupAcceptListener(service));
+            builder.setNegativeButton(R.string.general_cancel, new DeviceSetupCancelButtonListener());
+            builder.setOnCancelListener(new DeviceSetupCancelListener());
+            new Handler(Looper.getMainLooper()).post(new DeviceSetupShowRunnable(builder));
         }
     }
 }

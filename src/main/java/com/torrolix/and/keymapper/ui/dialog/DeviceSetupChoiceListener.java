@@ -7,7 +7,7 @@ import com.torrolix.and.keymapper.support.AppSettings;
 /**
  * Maps checkbox index to a settings key.
  */
-public final class DeviceSetupDialog$1 implements DialogInterface.OnMultiChoiceClickListener {
+public final class DeviceSetupChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
     /**
      * The index order must match the item order of the multi-choice list. Indexes outside 0 to 7
      * are ignored.

@@ -5,11 +5,11 @@ import android.app.AlertDialog;
 /**
  * Wraps the builder so that showing it can run later as a Runnable.
  */
-public final class DeviceSetupDialog$5 implements Runnable {
+public final class DeviceSetupShowRunnable implements Runnable {
 
     final AlertDialog.Builder	builder;
 
-    public DeviceSetupDialog$5( AlertDialog.Builder builder ) {
+    public DeviceSetupShowRunnable( AlertDialog.Builder builder ) {
         this.builder = builder;
     }
 

@@ -7,11 +7,11 @@ import com.torrolix.and.keymapper.KeyMapperService;
 /**
  * Closes the dialog and clears the guard before handing the command to the service.
  */
-public final class DeviceSetupDialog$3 implements DialogInterface.OnClickListener {
+public final class DeviceSetupAcceptListener implements DialogInterface.OnClickListener {
 
     final KeyMapperService	service;
 
-    public DeviceSetupDialog$3( KeyMapperService service ) {
+    public DeviceSetupAcceptListener( KeyMapperService service ) {
         this.service = service;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cancel path: clears the guard so the dialog can be opened again.
  */
-public final class DeviceSetupDialog$4 implements DialogInterface.OnCancelListener {
+public final class DeviceSetupCancelListener implements DialogInterface.OnCancelListener {
 
     public final void onCancel(DialogInterface dialoginterface) {
         dialoginterface.dismiss();

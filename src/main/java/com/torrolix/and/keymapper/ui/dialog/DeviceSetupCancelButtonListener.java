@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog and clears the guard.
  */
-public final class DeviceSetupDialog$2 implements DialogInterface.OnClickListener {
+public final class DeviceSetupCancelButtonListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialoginterface, int i) {
         dialoginterface.dismiss();
         DeviceSetupDialog.shown = false;
