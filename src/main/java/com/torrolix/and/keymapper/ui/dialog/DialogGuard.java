@@ -8,7 +8,7 @@ import com.torrolix.and.keymapper.R;
 import java.util.concurrent.Callable;
 
 /**
- * Guard flag that is cleared by the DialogGuard$ click and cancel listeners.
+ * Guard flag that is cleared by the DialogGuard click and cancel listeners.
  */
 public final class DialogGuard {
     public static boolean shown;
@@ -24,9 +24,9 @@ public final class DialogGuard {
             builder.setIcon(R.drawable.logo);
             builder.setTitle(R.string.app_name);
             builder.setMessage(R.string.setup_action_shutdown);
-            builder.setPositiveButton(R.string.general_accept, new DialogGuard$1(accept));
-            builder.setNegativeButton(R.string.general_cancel, new DialogGuard$2(cancel));
-            builder.setOnCancelListener(new DialogGuard$4());
+            builder.setPositiveButton(R.string.general_accept, new DialogGuardAcceptListener(accept));
+            builder.setNegativeButton(R.string.general_cancel, new DialogGuardCancelButtonListener(cancel));
+            builder.setOnCancelListener(new DialogGuardCancelListener());
             Dialogs.showBuilder(builder, true);
         }
     }

@@ -5,24 +5,24 @@ import android.content.DialogInterface;
 import java.util.concurrent.Callable;
 
 /**
- * Same as DialogGuard$1: the guard is cleared only when call() returns normally.
+ * Click listener that runs a callable, then clears the DialogGuard flag and dismisses.
  */
-public final class DialogGuard$2 implements DialogInterface.OnClickListener {
+public final class DialogGuardAcceptListener implements DialogInterface.OnClickListener {
 
     final Callable		callable;
 
-    public DialogGuard$2( Callable callable ) {
+    public DialogGuardAcceptListener( Callable callable ) {
         this.callable = callable;
     }
 
     public final void onClick(final DialogInterface dialog, int which) {
         try {
+            // If call() throws, DialogGuard.shown stays true, but the dialog is still dismissed.
             callable.call();
             DialogGuard.shown = false;
         } catch (Exception e) {
             // ignored
         } finally {
-            // Dismissal always happens, whether the callable succeeds or throws.
             dialog.dismiss();
         }
     }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Cancel path (back key or outside touch): clears the guard and closes.
  */
-public final class DialogGuard$4 implements DialogInterface.OnCancelListener {
+public final class DialogGuardCancelListener implements DialogInterface.OnCancelListener {
 
     public final void onCancel(final DialogInterface dialog) {
         DialogGuard.shown = false;

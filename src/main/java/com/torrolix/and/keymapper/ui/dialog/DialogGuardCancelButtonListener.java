@@ -5,24 +5,24 @@ import android.content.DialogInterface;
 import java.util.concurrent.Callable;
 
 /**
- * Click listener that runs a callable, then clears the DialogGuard flag and dismisses.
+ * Same as DialogGuardAcceptListener: the guard is cleared only when call() returns normally.
  */
-public final class DialogGuard$1 implements DialogInterface.OnClickListener {
+public final class DialogGuardCancelButtonListener implements DialogInterface.OnClickListener {
 
     final Callable		callable;
 
-    public DialogGuard$1( Callable callable ) {
+    public DialogGuardCancelButtonListener( Callable callable ) {
         this.callable = callable;
     }
 
     public final void onClick(final DialogInterface dialog, int which) {
         try {
-            // If call() throws, DialogGuard.shown stays true, but the dialog is still dismissed.
             callable.call();
             DialogGuard.shown = false;
         } catch (Exception e) {
             // ignored
         } finally {
+            // Dismissal always happens, whether the callable succeeds or throws.
             dialog.dismiss();
         }
     }
