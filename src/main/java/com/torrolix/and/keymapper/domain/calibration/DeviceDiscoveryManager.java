@@ -230,12 +230,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * This registers as the net manager's listener. The engine gets the delegating wrapper instead
      * of this object when the accessibility override is set.
      */
-    public DeviceDiscoveryManager(KeyMapperService keyMapperService, EngineController paramEngineController) {
+    public DeviceDiscoveryManager(KeyMapperService keyMapperService, EngineController engineController) {
         this.service = keyMapperService;
-        this.engineController = paramEngineController;
-        paramEngineController.usbListener.listener = this;
+        this.engineController = engineController;
+        engineController.usbListener.listener = this;
         this.engineListener = new DelegatingEngine(this);
-        paramEngineController.setCallback(DeviceInfo.accessibilityOverride ? this.engineListener : this);
+        engineController.setCallback(DeviceInfo.accessibilityOverride ? this.engineListener : this);
     }
 
     /**
@@ -927,11 +927,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * once into a static set on first use.
      */
     private synchronized void addTouchDevice(final InputSource2 inputDevice) {
-        KernelInputDevice paramInputSource2 = (KernelInputDevice) inputDevice;
+        KernelInputDevice kernelDevice = (KernelInputDevice) inputDevice;
 
         String name;
-        if (paramInputSource2.getLabel() != null) {
-            name = paramInputSource2.getLabel().toUpperCase(Locale.US);
+        if (kernelDevice.getLabel() != null) {
+            name = kernelDevice.getLabel().toUpperCase(Locale.US);
         } else {
             name = "";
         }
@@ -943,9 +943,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         if (!InputDevices.deviceNames.contains(name)) {
             this.deviceCounter++;
             registerDevice(inputDevice);
-            int color = MappingFactory.colorFor(paramInputSource2.getDescription(), this.deviceCounter);
+            int color = MappingFactory.colorFor(kernelDevice.getDescription(), this.deviceCounter);
 
-            View layout = KeyMapperService.setViewTags(this.service.createLabelView(R.layout.view_item_device_header, this.service.getString(R.string.setup_component_event_input_device) + name, Integer.valueOf(color)), this, paramInputSource2);
+            View layout = KeyMapperService.setViewTags(this.service.createLabelView(R.layout.view_item_device_header, this.service.getString(R.string.setup_component_event_input_device) + name, Integer.valueOf(color)), this, kernelDevice);
             setDeviceIcon(layout, inputDevice);
             layout.setTag(R.string.tag_input_device_wrapper_header, Boolean.valueOf(true));
 
@@ -985,7 +985,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             // default set in createAxisStrategy.
             while (i < (AppSettings.isFeatureEnabled("product_tincorekeymapper_touch_controls") ? 3 : 1)) {
                 int nextByteNum = byteNum + 1;
-                KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, i, ComponentKind.AREA, "event_strategy." + inputDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), this.service, filter, color, new TouchGridAxis(paramInputSource2, bw, bh), inputDevice.isAdvanced());
+                KeyMapperComponent kms = createAxisStrategy(byteNum, byteNum, i, ComponentKind.AREA, "event_strategy." + inputDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), this.service, filter, color, new TouchGridAxis(kernelDevice, bw, bh), inputDevice.isAdvanced());
 
                 if (byteNum == 1) {
                     kms.touchId = AxisCode.Z.toString();
@@ -1019,7 +1019,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                 }
 
                 int nextIndex = index + 1;
-                KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + paramInputSource2.getDescription(), "event_strategy." + inputDevice.getDeviceName(), name2, code, this.service, filter, color, new TouchArea(paramInputSource2, bw, bh), inputDevice.isAdvanced());
+                KeyMapperComponent kms = createButtonFromBinding(index, "event_strategy." + kernelDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), name2, code, this.service, filter, color, new TouchArea(kernelDevice, bw, bh), inputDevice.isAdvanced());
 
                 kms.setId("single,touch:" + nextIndex);
                 kms.passive = true;
@@ -1079,7 +1079,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             // Count 999 gives codes ending "stick999", apart from the areas above that count from
             // 0, and count2 999 falls to the arrow-key default. The system area starts untoggled
             // and allows swipes.
-            KeyMapperComponent kms = createAxisStrategy(999, 999, 999, ComponentKind.AREA, "event_strategy." + inputDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), this.service, filter, color, new TouchGridAxis(paramInputSource2, bw, bh), inputDevice.isAdvanced());
+            KeyMapperComponent kms = createAxisStrategy(999, 999, 999, ComponentKind.AREA, "event_strategy." + inputDevice.getDescription(), "event_strategy." + inputDevice.getDeviceName(), this.service, filter, color, new TouchGridAxis(kernelDevice, bw, bh), inputDevice.isAdvanced());
             kms.setId("multiouch_system");
             kms.swipeEnabled = true;
             kms.passive = true;
@@ -1240,15 +1240,15 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     /**
      * The text loads from settings with value as the default. Edited text is upper-cased in the
      * root locale before it is saved. The button shows the text only while the sequence is
-     * selected, and a configure prompt otherwise. The view at paramInt must be a Button.
+     * selected, and a configure prompt otherwise. The view at buttonId must be a Button.
      */
-    public final KeySequence bindSequenceButton(final KeySequence sequence, int paramInt, final String key, String value) {
+    public final KeySequence bindSequenceButton(final KeySequence sequence, int buttonId, final String key, String value) {
         sequence.configText = AppSettings.getString(key, value);
 
-        final Button button = (Button) this.service.findRootViewById(paramInt);
+        final Button button = (Button) this.service.findRootViewById(buttonId);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public final void onClick(View paramAnonymousView) {
+            public final void onClick(View view) {
                 SequenceEditorDialog.show(sequence.configText, new SequenceEditorDialog.SequenceCallback() {
                     @Override
                     public final void onSequence(String sequence2) {
@@ -1470,14 +1470,14 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     /**
      * Takes the four bindings out of the list and groups them as a pad, or returns null if any of them is missing.
      */
-    private static ComponentGroup findDpadKeys(KeyCode paramKeyCode1, KeyCode paramKeyCode2, KeyCode paramKeyCode3, KeyCode paramKeyCode4, List<KeyBinding> keyBindings) {
+    private static ComponentGroup findDpadKeys(KeyCode key1, KeyCode key2, KeyCode key3, KeyCode key4, List<KeyBinding> keyBindings) {
         // findKeyEntry returns the first binding for each key, and List.remove(Object) drops the
         // first equal element. With duplicate bindings for one key, only one of them is grouped
         // and removed. The list passed in is changed.
-        KeyBinding c1 = findKeyEntry(keyBindings, paramKeyCode1);
-        KeyBinding c2 = findKeyEntry(keyBindings, paramKeyCode2);
-        KeyBinding c3 = findKeyEntry(keyBindings, paramKeyCode3);
-        KeyBinding c4 = findKeyEntry(keyBindings, paramKeyCode4);
+        KeyBinding c1 = findKeyEntry(keyBindings, key1);
+        KeyBinding c2 = findKeyEntry(keyBindings, key2);
+        KeyBinding c3 = findKeyEntry(keyBindings, key3);
+        KeyBinding c4 = findKeyEntry(keyBindings, key4);
 
         final ComponentGroup pair;
 
@@ -1504,7 +1504,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                                   KeyMapperService service,
                                                   final DeviceFilter filter,
                                                   final int cId,
-                                                  final InputSource paramInputSource,
+                                                  final InputSource source,
                                                   final boolean ignore2) {
         String sufix;
 
@@ -1621,16 +1621,16 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         compos2.upLeft = tl2;
         compos2.downRight = br2;
         compos2.downLeft = bl2;
-        compos2.binding = paramInputSource;
+        compos2.binding = source;
         compos2.kind = kind;
         compos2.device = null;
 
-        InputSource paramInputSource2 = compos2.binding;
+        InputSource binding = compos2.binding;
 
         // Every call in this class passes a count2 of 0 or more, so the fixed key sets below
         // always apply, and grouped pads also default to arrow keys.
-        if ((count2 < 0) && (paramInputSource2 != null) && (paramInputSource2 instanceof ComponentGroup)) {
-            ComponentGroup pair = (ComponentGroup) paramInputSource2;
+        if ((count2 < 0) && (binding != null) && (binding instanceof ComponentGroup)) {
+            ComponentGroup pair = (ComponentGroup) binding;
             compos2.up.device = KeyCode.fromCode(pair.up.code);
             compos2.down.device = KeyCode.fromCode(pair.down.code);
             compos2.left.device = KeyCode.fromCode(pair.left.code);
@@ -1756,7 +1756,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         // This overwrites the earlier true. Input is ignored only for stick and orientation
         // components fed by a real axis pair that is not a camera relative axis; pads, relative
         // pairs, touch areas and image pairs take input.
-        compos2.ignoreInput = (kind.equals(ComponentKind.STICK) || kind.equals(ComponentKind.ORIENTATION)) && paramInputSource instanceof AxisPair && !(paramInputSource instanceof CameraDevice.CameraRelativeAxis);
+        compos2.ignoreInput = (kind.equals(ComponentKind.STICK) || kind.equals(ComponentKind.ORIENTATION)) && source instanceof AxisPair && !(source instanceof CameraDevice.CameraRelativeAxis);
 
         // The instance returned by the service, not the one built here, is tracked in components
         // and handed back.
@@ -1770,8 +1770,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * Z, RX and BRAKE, key L2 and unknown axes report BRAKE; RZ, RY, GAS and key R2 report GAS.
      * Any other source keeps the BRAKE default.
      */
-    private KeyMapperComponent createButtonFromBinding(final int count, final String prefix1, final String prefix2, final String paramString5, KeyCode paramKeyEntry, KeyMapperService service, final DeviceFilter filter, final int cId, final InputSource paramInputSource, final boolean paramBoolean3) {
-        KeyMapperComponent strategy = MappingFactory.createMapping(prefix1 + this.btnPrefix + count, prefix2 + this.btnPrefix + count, paramString5, paramKeyEntry, filter, this, cId, paramBoolean3, paramInputSource);
+    private KeyMapperComponent createButtonFromBinding(final int count, final String prefix1, final String prefix2, final String displayName, KeyCode key, KeyMapperService service, final DeviceFilter filter, final int cId, final InputSource binding, final boolean locked) {
+        KeyMapperComponent strategy = MappingFactory.createMapping(prefix1 + this.btnPrefix + count, prefix2 + this.btnPrefix + count, displayName, key, filter, this, cId, locked, binding);
 
         Point day = UiUtil.getScreenSize(false, this.service);
         int x = day.x / 2;
@@ -1980,25 +1980,25 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     /**
-     * paramString must not be null. The name is saved and the device reselected only when it
+     * name must not be null. The name is saved and the device reselected only when it
      * differs from the current output. If selection falls back to another device, the spinner is
      * set to the real one. That re-enters here through onItemSelected with the now-current name,
      * so nothing changes a second time.
      */
-    private void setOutputTouchDevice(String paramString) {
+    private void setOutputTouchDevice(String name) {
         boolean changed;
-        if (this.touchDevice != null && paramString.equals(this.touchDevice.getName())) {
+        if (this.touchDevice != null && name.equals(this.touchDevice.getName())) {
             changed = false;
         } else {
             changed = true;
         }
 
-        Object[] arrayOfObject = {paramString, changed};
+        Object[] arrayOfObject = {name, changed};
 
         if (changed) {
-            AppSettings.setString("screen_output_touch_device_name", paramString);
+            AppSettings.setString("screen_output_touch_device_name", name);
             this.touchDevice = selectTouchDevice(this.engineController.getAllDevices());
-            if (this.touchDevice != null && !paramString.equals(this.touchDevice.getName())) {
+            if (this.touchDevice != null && !name.equals(this.touchDevice.getName())) {
                 UiUtil.setViewValueText(this.touchSpinner, this.touchDevice.getName());
             }
         }
@@ -2042,8 +2042,8 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                         while (!DeviceDiscoveryManager.this.pendingComponents.isEmpty()) {
                             DeviceDiscoveryManager.this.service.applyKeyState(DeviceDiscoveryManager.this.pendingComponents.pop(), OperationMode.DISABLED);
                         }
-                    } catch (Exception paramAnonymousException) {
-                        String paramAnonymousExceptionStr = TAG;
+                    } catch (Exception e) {
+                        String tag = TAG;
                     }
                 }
                 if (!DeviceDiscoveryManager.this.pendingComponents.isEmpty()) {
@@ -2053,9 +2053,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         });
     }
 
-    private static KeyBinding findKeyEntry(List<KeyBinding> keyBindings, KeyCode paramKeyCode) {
+    private static KeyBinding findKeyEntry(List<KeyBinding> keyBindings, KeyCode key) {
         for (KeyBinding keyEntry : keyBindings) {
-            if (paramKeyCode.equals(KeyCode.fromCode(keyEntry.code))) {
+            if (key.equals(KeyCode.fromCode(keyEntry.code))) {
                 return keyEntry;
             }
         }
@@ -2075,7 +2075,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * The network target wins over joysticks. The index is clamped to the last joystick, so with
      * two joysticks index 5 gives the second one. The result is null when there are none.
      */
-    public final InputSource2 getJoystickDevice(int paramInt, boolean vibrations) {
+    public final InputSource2 getJoystickDevice(int index, boolean vibrations) {
         InputSource2 outputDevice;
         if (this.netDevice != null) {
             outputDevice = vibrations && hasVibrator() ? new VibratingDevice(this.vibrator, this.netDevice) : this.netDevice;
@@ -2084,7 +2084,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             if (this.joystickDevices.size() > 0) {
                 // Clamping here means any index at or above the joystick count maps to the last
                 // joystick.
-                joystickDevice = this.joystickDevices.get(Math.min(paramInt, this.joystickDevices.size() - 1));
+                joystickDevice = this.joystickDevices.get(Math.min(index, this.joystickDevices.size() - 1));
             } else {
                 joystickDevice = null;
             }
@@ -2131,10 +2131,10 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         return this.joystickDevices.size();
     }
 
-    public final String[] getButtonNames(int paramInt) {
+    public final String[] getButtonNames(int index) {
         KernelInputDevice joystickDevice;
         if (this.joystickDevices.size() > 0) {
-            joystickDevice = this.joystickDevices.get(Math.min(paramInt, this.joystickDevices.size() - 1));
+            joystickDevice = this.joystickDevices.get(Math.min(index, this.joystickDevices.size() - 1));
         } else {
             joystickDevice = null;
         }
@@ -2345,11 +2345,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * This mirrors isComponentEnabled for the other case: advanced devices and non-key components.
      * For touch, 1 and 7 flip the result and 9 keeps it; for non-touch, 1 and 7 flip it.
      */
-    public final boolean isComponentActive(KeyMapperComponent paramKeyMapperComponent, InputSource2 device, KeyMapperService service, boolean key, boolean touch) {
+    public final boolean isComponentActive(KeyMapperComponent component, InputSource2 device, KeyMapperService service, boolean key, boolean touch) {
         boolean activeInput;
 
-        if (paramKeyMapperComponent.stick) {
-            activeInput = paramKeyMapperComponent.active;
+        if (component.stick) {
+            activeInput = component.active;
             if (service.overlayVisible) {
                 Integer keyMod = OverlayController.getOrientation(this.modifierList.getSelectedItemPosition());
                 boolean advanced = device != null && device.isAdvanced();
@@ -2391,13 +2391,13 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * While the overlay is visible and its controller exists, modifiers 1, 7 and 9 all flip the
      * result for non-key components of advanced devices and for key components of other devices.
      */
-    public final boolean isComponentInverted(KeyMapperComponent paramKeyMapperComponent, InputSource2 device, KeyMapperService service, boolean key, boolean touch) {
+    public final boolean isComponentInverted(KeyMapperComponent component, InputSource2 device, KeyMapperService service, boolean key, boolean touch) {
         boolean invertedInput;
 
-        if (paramKeyMapperComponent.stick) {
-            invertedInput = paramKeyMapperComponent.reversedAxis;
+        if (component.stick) {
+            invertedInput = component.reversedAxis;
 
-            if (paramKeyMapperComponent.binding instanceof ComponentFactory && !((ComponentFactory) paramKeyMapperComponent.binding).isForward()) {
+            if (component.binding instanceof ComponentFactory && !((ComponentFactory) component.binding).isForward()) {
                 invertedInput = !invertedInput;
             }
 
@@ -2442,11 +2442,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         return invertedInput;
     }
 
-    private KernelInputDevice findMtDevice(Collection<InputSource2> paramCollection) {
+    private KernelInputDevice findMtDevice(Collection<InputSource2> devices) {
         // The first match is cached and returned on later calls even if the collection no longer
         // holds it. onChangeSet clears the cache when that device is removed.
         if (this.touchWrapperMt == null) {
-            for (InputSource2 d : paramCollection) {
+            for (InputSource2 d : devices) {
                 if ("torrolix_mt".equals(d.getName())) {
                     this.touchWrapperMt = (KernelInputDevice) d;
                     break;
@@ -2471,65 +2471,65 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         return this.vibrator != null && this.service.vibrationEnabled && Build.VERSION.SDK_INT >= 11 && this.vibrator.hasVibrator();
     }
 
-    private static boolean hasJoystickAxes(InputSource2 paramInputSource2) {
+    private static boolean hasJoystickAxes(InputSource2 device) {
         // The length check keeps the Y lookup inside the abs axis array.
-        return paramInputSource2.isOutputDevice() && paramInputSource2.isJoystick() && (paramInputSource2.getInputs() != null && paramInputSource2.getInputs().length > AxisCode.Y.index && paramInputSource2.getAxis(AxisCode.Y) != null);
+        return device.isOutputDevice() && device.isJoystick() && (device.getInputs() != null && device.getInputs().length > AxisCode.Y.index && device.getAxis(AxisCode.Y) != null);
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
+    public void onCheckedChanged(CompoundButton button, boolean checked) {
         // The four output transforms go straight to per-device settings and are dropped when there
         // is no touch output. The other options are collected in one editor and written by a
         // synchronous commit.
         SharedPreferences.Editor prefs = this.preferences.edit();
-        if (paramCompoundButton.equals(this.outInvertXCheck)) {
+        if (button.equals(this.outInvertXCheck)) {
             if (this.touchDevice != null) {
                 new StringBuilder("onCheckedChanged setup_out_invert_x_").append(this.touchDevice.getDescription());
-                AppSettings.setBoolean("setup_out_invert_x_" + this.touchDevice.getDescription(), paramBoolean);
+                AppSettings.setBoolean("setup_out_invert_x_" + this.touchDevice.getDescription(), checked);
             }
-        } else if (paramCompoundButton.equals(this.outInvertYCheck)) {
+        } else if (button.equals(this.outInvertYCheck)) {
             if (this.touchDevice != null) {
-                AppSettings.setBoolean("setup_out_invert_y_" + this.touchDevice.getDescription(), paramBoolean);
+                AppSettings.setBoolean("setup_out_invert_y_" + this.touchDevice.getDescription(), checked);
             }
-        } else if (paramCompoundButton.equals(this.outSwapScaleCheck)) {
+        } else if (button.equals(this.outSwapScaleCheck)) {
             if (this.touchDevice != null) {
-                AppSettings.setBoolean("setup_out_swap_scale_" + this.touchDevice.getDescription(), paramBoolean);
+                AppSettings.setBoolean("setup_out_swap_scale_" + this.touchDevice.getDescription(), checked);
             }
-        } else if (paramCompoundButton.equals(this.outSwapXyCheck)) {
+        } else if (button.equals(this.outSwapXyCheck)) {
             if (this.touchDevice != null) {
-                AppSettings.setBoolean("setup_out_swap_xy_" + this.touchDevice.getDescription(), paramBoolean);
+                AppSettings.setBoolean("setup_out_swap_xy_" + this.touchDevice.getDescription(), checked);
             }
-        } else if (paramCompoundButton.equals(this.touchKeyComboCheck)) {
-            prefs.putBoolean("setup_touch_key_combo_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.sensorCheck)) {
-            prefs.putBoolean("setup_sensor_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.bluetoothCheck)) {
-            prefs.putBoolean("setup_bluetooth_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.bluetoothServiceCheck)) {
-            prefs.putBoolean("setup_bluetooth_service_managed", paramBoolean);
-        } else if (paramCompoundButton.equals(this.mergeUdlrCheck)) {
-            prefs.putBoolean("setup_device_key_merge_udlr", paramBoolean);
-        } else if (paramCompoundButton.equals(this.mergeIkjlCheck)) {
-            prefs.putBoolean("setup_device_key_merge_ikjl", paramBoolean);
-        } else if (paramCompoundButton.equals(this.mergeWsadCheck)) {
-            prefs.putBoolean("setup_device_key_merge_wsad", paramBoolean);
-        } else if (paramCompoundButton.equals(this.reconnectOnDrop)) {
-            prefs.putBoolean("on_drop_sync_reconnect", paramBoolean);
-        } else if (paramCompoundButton.equals(this.pointerCheck)) {
-            prefs.putBoolean("setup_pointer_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.multitouchCheck)) {
-            prefs.putBoolean("setup_multitouch_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.imageCheck)) {
-            prefs.putBoolean("setup_image_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.powerCheck)) {
-            prefs.putBoolean("setup_power_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.netCheck)) {
-            prefs.putBoolean("setup_net_device_enable", paramBoolean);
-        } else if (paramCompoundButton.equals(this.netServerCheck)) {
-            prefs.putBoolean("setup_net_server_enable", paramBoolean);
+        } else if (button.equals(this.touchKeyComboCheck)) {
+            prefs.putBoolean("setup_touch_key_combo_device_enable", checked);
+        } else if (button.equals(this.sensorCheck)) {
+            prefs.putBoolean("setup_sensor_device_enable", checked);
+        } else if (button.equals(this.bluetoothCheck)) {
+            prefs.putBoolean("setup_bluetooth_device_enable", checked);
+        } else if (button.equals(this.bluetoothServiceCheck)) {
+            prefs.putBoolean("setup_bluetooth_service_managed", checked);
+        } else if (button.equals(this.mergeUdlrCheck)) {
+            prefs.putBoolean("setup_device_key_merge_udlr", checked);
+        } else if (button.equals(this.mergeIkjlCheck)) {
+            prefs.putBoolean("setup_device_key_merge_ikjl", checked);
+        } else if (button.equals(this.mergeWsadCheck)) {
+            prefs.putBoolean("setup_device_key_merge_wsad", checked);
+        } else if (button.equals(this.reconnectOnDrop)) {
+            prefs.putBoolean("on_drop_sync_reconnect", checked);
+        } else if (button.equals(this.pointerCheck)) {
+            prefs.putBoolean("setup_pointer_device_enable", checked);
+        } else if (button.equals(this.multitouchCheck)) {
+            prefs.putBoolean("setup_multitouch_device_enable", checked);
+        } else if (button.equals(this.imageCheck)) {
+            prefs.putBoolean("setup_image_device_enable", checked);
+        } else if (button.equals(this.powerCheck)) {
+            prefs.putBoolean("setup_power_device_enable", checked);
+        } else if (button.equals(this.netCheck)) {
+            prefs.putBoolean("setup_net_device_enable", checked);
+        } else if (button.equals(this.netServerCheck)) {
+            prefs.putBoolean("setup_net_server_enable", checked);
 
             // The network server starts or stops at once, not on the next discovery.
-            if (paramBoolean) {
+            if (checked) {
                 this.engineController.usbListener.startServer();
             } else {
                 this.engineController.usbListener.stopServer();
@@ -2540,27 +2540,27 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     @Override
-    public void onClick(View paramView) {
-        if (paramView.equals(this.calibrateButton)) {
+    public void onClick(View view) {
+        if (view.equals(this.calibrateButton)) {
             startScreenCalibration();
         }
     }
 
     @Override
-    public final void removeManager(EngineManager paramInputManager) {
+    public final void removeManager(EngineManager manager) {
         this.service.activeManager = null;
         this.service.updateIconTint();
     }
 
     @Override
-    public final synchronized void onChangeSet(Collection<InputSource2> added, Collection<InputSource2> paramCollection2, EngineManager paramInputManager) {
-        new StringBuilder("onInputDeviceWrapperChange [").append(paramInputManager).append(" added= ").append(added).append(", removed=").append(paramCollection2).append("]");
+    public final synchronized void onChangeSet(Collection<InputSource2> added, Collection<InputSource2> removed, EngineManager manager) {
+        new StringBuilder("onInputDeviceWrapperChange [").append(manager).append(" added= ").append(added).append(", removed=").append(removed).append("]");
 
         List<InputSource2> removedDevices = new ArrayList<InputSource2>();
         boolean clear = false;
 
-        if (paramCollection2 != null) {
-            for (InputSource2 deviceWrapper : paramCollection2) {
+        if (removed != null) {
+            for (InputSource2 deviceWrapper : removed) {
                 if (deviceWrapper instanceof KernelInputDevice && ((KernelInputDevice) deviceWrapper).isOrientationSensor()) {
                     this.orientationDevice = null;
                 } else if (!deviceWrapper.isOutputDevice()) {
@@ -2783,38 +2783,38 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-        String paramStr = String.valueOf(paramAdapterView.getItemAtPosition(paramInt));
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+        String value = String.valueOf(parent.getItemAtPosition(position));
 
-        if (paramAdapterView.equals(this.touchSpinner)) {
-            setOutputTouchDevice(paramStr);
-        } else if (paramAdapterView.equals(this.injectKbSpinner)) {
-            (new Object[1])[0] = paramStr;
-            AppSettings.setString("setup_inject_key_device_name", paramStr);
+        if (parent.equals(this.touchSpinner)) {
+            setOutputTouchDevice(value);
+        } else if (parent.equals(this.injectKbSpinner)) {
+            (new Object[1])[0] = value;
+            AppSettings.setString("setup_inject_key_device_name", value);
         } else {
             // A mode is saved and the gamepad reloaded only when the value changes, so a
             // programmatic selection of the stored value does nothing.
-            if (paramAdapterView.equals(this.gamepadModeSpinner1) && !AppSettings.getString("setup_gamepad_vitual_mode", "TORROLIX").equals(paramStr)) {
-                AppSettings.setString("setup_gamepad_vitual_mode", paramStr);
+            if (parent.equals(this.gamepadModeSpinner1) && !AppSettings.getString("setup_gamepad_vitual_mode", "TORROLIX").equals(value)) {
+                AppSettings.setString("setup_gamepad_vitual_mode", value);
                 this.service.reloadVirtualGamepad();
             }
-            if (paramAdapterView.equals(this.gamepadModeSpinner2) && !AppSettings.getString("setup_gamepad_vitual_mode_1", "NONE").equals(paramStr)) {
-                AppSettings.setString("setup_gamepad_vitual_mode_1", paramStr);
+            if (parent.equals(this.gamepadModeSpinner2) && !AppSettings.getString("setup_gamepad_vitual_mode_1", "NONE").equals(value)) {
+                AppSettings.setString("setup_gamepad_vitual_mode_1", value);
                 this.service.reloadVirtualGamepad();
             }
-            if (paramAdapterView.equals(this.gamepadModeSpinner3) && !AppSettings.getString("setup_gamepad_vitual_mode_2", "NONE").equals(paramStr)) {
-                AppSettings.setString("setup_gamepad_vitual_mode_2", paramStr);
+            if (parent.equals(this.gamepadModeSpinner3) && !AppSettings.getString("setup_gamepad_vitual_mode_2", "NONE").equals(value)) {
+                AppSettings.setString("setup_gamepad_vitual_mode_2", value);
                 this.service.reloadVirtualGamepad();
             }
-            if (paramAdapterView.equals(this.gamepadModeSpinner4) && !AppSettings.getString("setup_gamepad_vitual_mode_3", "NONE").equals(paramStr)) {
-                AppSettings.setString("setup_gamepad_vitual_mode_3", paramStr);
+            if (parent.equals(this.gamepadModeSpinner4) && !AppSettings.getString("setup_gamepad_vitual_mode_3", "NONE").equals(value)) {
+                AppSettings.setString("setup_gamepad_vitual_mode_3", value);
                 this.service.reloadVirtualGamepad();
             }
         }
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> paramAdapterView) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     @Override
@@ -2848,12 +2848,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences paramSharedPreferences, String paramStr) {
-        if ("on_drop_sync_reconnect".equals(paramStr)) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if ("on_drop_sync_reconnect".equals(key)) {
             this.reconnectOnDrop = AppSettings.getBoolean("on_drop_sync_reconnect", false);
-        } else if ("setup_net_sream_system_keys".equals(paramStr)) {
+        } else if ("setup_net_sream_system_keys".equals(key)) {
             this.systemKeysStream = AppSettings.getBoolean("setup_net_sream_system_keys", false);
-        } else if ("setup_gamepad_vitual_mode".equals(paramStr)) {
+        } else if ("setup_gamepad_vitual_mode".equals(key)) {
             // Pushing the stored mode into the spinner re-enters onItemSelected with an equal
             // value, which causes no reload.
             AppSettings.getString("setup_gamepad_vitual_mode", "TORROLIX");
@@ -3207,11 +3207,11 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * Components are collected first and removed afterwards, so components is not changed while it
      * is being iterated. Header views tagged with the device id are queued and flushed.
      */
-    private synchronized void deviceRemovedComponents(InputSource2 paramInputSource2) {
+    private synchronized void deviceRemovedComponents(InputSource2 device) {
         List<KeyMapperComponent> compos2 = new ArrayList<KeyMapperComponent>();
 
         for (KeyMapperComponent component : this.components) {
-            if (component.touchState.matches(paramInputSource2)) {
+            if (component.touchState.matches(device)) {
                 this.service.removeComponent(component);
                 compos2.add(component);
             }
@@ -3221,56 +3221,56 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
             this.components.remove(component2);
         }
 
-        for (View localView : UiUtil.findViewsWithKeyedTag(this.service.containerLayout, R.string.tag_input_device_wrapper_id, paramInputSource2.getId())) {
+        for (View localView : UiUtil.findViewsWithKeyedTag(this.service.containerLayout, R.string.tag_input_device_wrapper_id, device.getId())) {
             this.service.queueViewRemoval(localView);
         }
-        this.managedDevices.remove(paramInputSource2);
+        this.managedDevices.remove(device);
         this.service.flushPendingViews();
     }
 
     @Override
-    public final void appendDescription(StringBuilder paramStringBuilder) {
-        super.appendDescription(paramStringBuilder);
-        paramStringBuilder.append("\n");
-        paramStringBuilder.append("\tout NET = ").append(this.netDevice);
-        paramStringBuilder.append("\n");
-        paramStringBuilder.append("\tout MT = ").append(this.touchDevice);
-        paramStringBuilder.append("\n");
-        paramStringBuilder.append("\tout KB = ").append(this.keyboardDevice);
-        paramStringBuilder.append("\n");
-        paramStringBuilder.append("\tout OR = ").append(this.orientationDevice);
-        paramStringBuilder.append("\n\n");
-        paramStringBuilder.append("\tout V_MT = ").append(this.touchWrapperMt);
-        paramStringBuilder.append("\n");
-        paramStringBuilder.append("\tout V_KB = ").append(this.virtualKeyboardDevice);
-        paramStringBuilder.append("\n");
-        paramStringBuilder.append("\tout V_MS = ").append(this.virtualMouseDevice);
-        paramStringBuilder.append("\n");
-        paramStringBuilder.append("\tout V_JS = ").append(this.joystickDevices);
-        paramStringBuilder.append("\n");
+    public final void appendDescription(StringBuilder sb) {
+        super.appendDescription(sb);
+        sb.append("\n");
+        sb.append("\tout NET = ").append(this.netDevice);
+        sb.append("\n");
+        sb.append("\tout MT = ").append(this.touchDevice);
+        sb.append("\n");
+        sb.append("\tout KB = ").append(this.keyboardDevice);
+        sb.append("\n");
+        sb.append("\tout OR = ").append(this.orientationDevice);
+        sb.append("\n\n");
+        sb.append("\tout V_MT = ").append(this.touchWrapperMt);
+        sb.append("\n");
+        sb.append("\tout V_KB = ").append(this.virtualKeyboardDevice);
+        sb.append("\n");
+        sb.append("\tout V_MS = ").append(this.virtualMouseDevice);
+        sb.append("\n");
+        sb.append("\tout V_JS = ").append(this.joystickDevices);
+        sb.append("\n");
 
         try {
             for (InputSource2 localInputSource2 : this.managedDevices) {
-                paramStringBuilder.append("\n\t managed " + localInputSource2.getDescription());
-                paramStringBuilder.append("\n");
+                sb.append("\n\t managed " + localInputSource2.getDescription());
+                sb.append("\n");
 
                 for (KeyMapperComponent component : this.components) {
                     if (component.touchState.matches(localInputSource2)) {
-                        paramStringBuilder.append("\n\tcomponent.code=").append(component.name);
-                        paramStringBuilder.append("\n\tcomponent.sem=").append(component.keyLabel);
-                        paramStringBuilder.append("\n\tcomponent.semd=").append(component.id);
-                        paramStringBuilder.append("\n\t\t\tcomponent.pos=(").append(component.posX + "," + component.posY + ")");
+                        sb.append("\n\tcomponent.code=").append(component.name);
+                        sb.append("\n\tcomponent.sem=").append(component.keyLabel);
+                        sb.append("\n\tcomponent.semd=").append(component.id);
+                        sb.append("\n\t\t\tcomponent.pos=(").append(component.posX + "," + component.posY + ")");
 
                         if (component.binding != null) {
-                            paramStringBuilder.append("\n\t\t\t").append(component.binding.toString());
+                            sb.append("\n\t\t\t").append(component.binding.toString());
                         }
 
-                        paramStringBuilder.append("\n");
+                        sb.append("\n");
                     }
                 }
             }
         } catch (Exception e) {
-            paramStringBuilder.append("\n\t managed " + e.getMessage());
+            sb.append("\n\t managed " + e.getMessage());
         }
     }
 
@@ -3284,9 +3284,9 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
     /**
      * Components are only queued here; they take their DISABLED state when disablePending runs.
      */
-    private void addComponent(KeyMapperComponent paramKeyMapperComponent) {
+    private void addComponent(KeyMapperComponent component) {
         synchronized (this.pendingComponents) {
-            this.pendingComponents.add(paramKeyMapperComponent);
+            this.pendingComponents.add(component);
         }
     }
 
@@ -3307,12 +3307,12 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         this.engineBIndexSeek.setProgress(AppSettings.getInt("setup_engine_b_index", 5));
     }
 
-    private void setDeviceIcon(final View paramView, final InputSource2 inputDevice) {
+    private void setDeviceIcon(final View header, final InputSource2 inputDevice) {
         // The header must hold a Button tagged "label". Types not listed keep no icon.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public final void run() {
-                Button button = (Button) paramView.findViewWithTag("label");
+                Button button = (Button) header.findViewWithTag("label");
                 switch (inputDevice.getType()) {
                     case GAMEPAD:
                         button.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_12_hardware_gamepad, 0);
