@@ -731,11 +731,11 @@ public class UiUtil {
     }
 
     private static Point clampWithLayoutParams(int x, int y, AbsoluteLayout.LayoutParams param, final boolean collapsed, Point max) {
-        final int paramWidth = param.width;
-        final int paramHeight = param.height;
+        final int layoutWidth = param.width;
+        final int layoutHeight = param.height;
         // A collapsed item is treated as 24x24 px regardless of its layout size.
-        int minWidth = collapsed ? 24 : paramWidth;
-        int minHeight = collapsed ? 24 : paramHeight;
+        int minWidth = collapsed ? 24 : layoutWidth;
+        int minHeight = collapsed ? 24 : layoutHeight;
         return clampToBounds(x, y, minWidth, minHeight, max);
     }
 
