@@ -2,7 +2,7 @@ package com.torrolix.and.keymapper.domain.engine.net;
 
 public abstract interface ByteLongCodec
 {
-  public abstract long bytesToLong(byte[] paramArrayOfByte);
+  public abstract long bytesToLong(byte[] bytes);
 
-  public abstract byte[] longToBytes(long paramLong);
+  public abstract byte[] longToBytes(long value);
 }
