@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 
 import com.torrolix.and.keymapper.R;
-import com.torrolix.and.keymapper.res.Styleable;
 import com.torrolix.and.keymapper.ui.dialog.Dialogs;
 
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class SystemDialogSpinner extends Spinner {
         // Only this constructor sets a default title. The others leave titleResId at 0, so it
         // must be set before a click.
         titleResId=R.string.general_select_dialog_title;
-        context.obtainStyledAttributes(attrs, Styleable.SystemDialogSpinner).recycle();
+        context.obtainStyledAttributes(attrs, R.styleable.SystemDialogSpinner).recycle();
     }
 
     public SystemDialogSpinner(Context context, AttributeSet attrs, int defStyle) {
