@@ -56,10 +56,10 @@ public class WallpaperHelper {
                 BitmapDrawable drawable = (BitmapDrawable) wallpaperManager.getDrawable();
                 Bitmap bitmap = drawable.getBitmap();
 
-                String wallanpaperPath = getWallpaperPath(context);
+                String wallpaperPath = getWallpaperPath(context);
                 FileOutputStream fos = null;
                 try {
-                    fos = new FileOutputStream(wallanpaperPath);
+                    fos = new FileOutputStream(wallpaperPath);
                     if (!bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
                         throw new IOException("Wallpaper compression failed");
                     }
@@ -73,7 +73,7 @@ public class WallpaperHelper {
                         } catch (IOException ignored) {
                         }
                     }
-                    new File(wallanpaperPath).delete();
+                    new File(wallpaperPath).delete();
                 }
 
             }
@@ -81,8 +81,8 @@ public class WallpaperHelper {
     }
 
     private static boolean hasWallpaperBackup(final Context context) {
-        String wallanpaperPath = getWallpaperPath(context);
-        File file = new File(wallanpaperPath);
+        String wallpaperPath = getWallpaperPath(context);
+        File file = new File(wallpaperPath);
         return file.exists();
     }
 
