@@ -58,11 +58,11 @@ public class WamoProHidDevice extends BluetoothStreamDevice {
   }
 
   @Override
-  protected final boolean handleFrame(byte frameType, byte not_used_bNum, byte[] frame, int length) throws Exception {
+  protected final boolean handleFrame(byte start, byte frameType, byte[] frame, int length) throws Exception {
     boolean frameHandled = true;
 
     // Any other frame type is reported back as unhandled.
-    if (not_used_bNum == 0x07) {
+    if (frameType == 0x07) {
       int changed = 0;
 
       // Stick bytes are unsigned 0..255 with the centre at 127, matching the axes created in the
