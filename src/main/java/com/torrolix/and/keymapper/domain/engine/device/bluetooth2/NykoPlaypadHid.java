@@ -26,7 +26,7 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
     public static String          deviceName   = "Nyko Playpad (Pro) HID";
     /**
      * Keyed by the report type byte and handed to the base class. The type-3 handler reads
-     * socket[0] through socket[8], nine bytes, and type 3 maps to 9 here.
+     * data[0] through data[8], nine bytes, and type 3 maps to 9 here.
      */
     static HashMap<Byte, Integer> scanCodeMap  = new HashMap<>();
     private final  Binding[]      buttonEvents;
@@ -137,26 +137,26 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
     }
 
     @Override
-    protected final boolean handleFrame(byte deviceData, byte type, byte[] socket, int connection) throws Exception {
-        BluetoothDeviceConnection frame = this.connection;
+    protected final boolean handleFrame(byte deviceData, byte type, byte[] data, int read) throws Exception {
+        BluetoothDeviceConnection device = this.connection;
         boolean didEvent = false;
         int keyData;
         Binding binding;
         Axis axis;
         if(type == 1) {
-            // Mode and select are the low two bits of the high nibble of socket[1] (bits 4 and 5).
-            keyData = (socket[1] & 255) >>> 4;
+            // Mode and select are the low two bits of the high nibble of data[1] (bits 4 and 5).
+            keyData = (data[1] & 255) >>> 4;
             if(this.setKeyState(keyData & 1, this.btnMode)) {
                 didEvent = true;
             }
             if(this.setKeyState(keyData >>> 1 & 1, this.btnSelect)) {
                 didEvent = true;
             }
-            // The deviceData and type parameters are reused from here on to hold socket[2] and
-            // socket[3]. The d-pad value may arrive in either slot: 82 up, 81 down, 80 left, 79
+            // The deviceData and type parameters are reused from here on to hold data[2] and
+            // data[3]. The d-pad value may arrive in either slot: 82 up, 81 down, 80 left, 79
             // right.
-            deviceData = socket[2];
-            type = socket[3];
+            deviceData = data[2];
+            type = data[3];
             if(this.setKeyState(deviceData != 82 && type != 82 ? 0 : 1, this.dpadUp)) {
                 didEvent = true;
             } else if(this.setKeyState(deviceData != 81 && type != 81 ? 0 : 1, this.dpadDown)) {
@@ -170,8 +170,8 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
             // The key-code scan runs on every type 1 report. It starts at index 2 and stops at the
             // first zero byte or at the read count.
             {
-                for(int scanCode = 2; scanCode < connection && socket[scanCode] != 0; ++scanCode) {
-                    binding = this.buttonEvents[socket[scanCode] & 255];
+                for(int scanCode = 2; scanCode < read && data[scanCode] != 0; ++scanCode) {
+                    binding = this.buttonEvents[data[scanCode] & 255];
                     if(binding != null) {
                         if(binding instanceof PadBinding) {
                             this.setKeyState(binding.code, ((PadBinding)binding).button);
@@ -182,25 +182,25 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
                             // value emits nothing.
                             if(axis.value != keyData) {
                                 axis.value = keyData;
-                                this.engine.writer.writeEvent(axis.code, keyData, frame);
-                                this.engine.writer.writeSync(SynCode.SYN_REPORT.code, frame);
+                                this.engine.writer.writeEvent(axis.code, keyData, device);
+                                this.engine.writer.writeSync(SynCode.SYN_REPORT.code, device);
                             }
                         }
                     }
                 }
             }
         } else if(type == 3) {
-            keyData = socket[1] & 255;
-            int devicePacketType = socket[2] & 255;
-            int keyData1 = socket[3] & 255;
-            int dpad2 = socket[4] & 255;
-            int leftTrigger = socket[5] & 255;
-            int rightTrigger = socket[6] & 255;
+            keyData = data[1] & 255;
+            int devicePacketType = data[2] & 255;
+            int keyData1 = data[3] & 255;
+            int dpad2 = data[4] & 255;
+            int leftTrigger = data[5] & 255;
+            int rightTrigger = data[6] & 255;
 
-            // The low nibble of socket[0] is the hat position. codeMap turns it into a direction
+            // The low nibble of data[0] is the hat position. codeMap turns it into a direction
             // mask: 1 right, 2 left, 4 down, 8 up. lastHat starts at 0, so a first hat value of 0
             // triggers no update.
-            int hat = socket[0] & 15;
+            int hat = data[0] & 15;
             if(hat != this.lastHat) {
                 int packetType = InputLogger.codeMap[hat];
                 this.setKeyState(packetType & 1, this.dpadRight);
@@ -215,40 +215,40 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
             if(this.stickLeftX.value != keyData) {
                 didEvent = true;
                 this.stickLeftX.value = keyData;
-                this.engine.writer.writeEvent(this.stickLeftX.code, keyData, frame);
+                this.engine.writer.writeEvent(this.stickLeftX.code, keyData, device);
             }
             if(this.stickLeftY.value != devicePacketType) {
                 didEvent = true;
                 this.stickLeftY.value = devicePacketType;
-                this.engine.writer.writeEvent(this.stickLeftY.code, devicePacketType, frame);
+                this.engine.writer.writeEvent(this.stickLeftY.code, devicePacketType, device);
             }
             if(this.stickRightX.value != keyData1) {
                 didEvent = true;
                 this.stickRightX.value = keyData1;
-                this.engine.writer.writeEvent(this.stickRightX.code, keyData1, frame);
+                this.engine.writer.writeEvent(this.stickRightX.code, keyData1, device);
             }
             if(this.stickRightY.value != dpad2) {
                 didEvent = true;
                 this.stickRightY.value = dpad2;
-                this.engine.writer.writeEvent(this.stickRightY.code, dpad2, frame);
+                this.engine.writer.writeEvent(this.stickRightY.code, dpad2, device);
             }
             if(this.brakeAxis.value != rightTrigger) {
                 didEvent = true;
                 this.brakeAxis.value = rightTrigger;
-                this.engine.writer.writeEvent(this.brakeAxis.code, rightTrigger, frame);
+                this.engine.writer.writeEvent(this.brakeAxis.code, rightTrigger, device);
             }
             if(this.gasAxis.value != leftTrigger) {
                 didEvent = true;
                 this.gasAxis.value = leftTrigger;
-                this.engine.writer.writeEvent(this.gasAxis.code, leftTrigger, frame);
+                this.engine.writer.writeEvent(this.gasAxis.code, leftTrigger, device);
             }
             // One sync covers all hat and axis changes in this frame. The buttons below are set
             // after it.
             if(didEvent) {
-                this.engine.writer.writeSync(SynCode.SYN_REPORT.code, frame);
+                this.engine.writer.writeSync(SynCode.SYN_REPORT.code, device);
             }
             // Button bits: [0] A, [1] B, [3] X, [4] Y, [6] L1, [7] R1, [11] START, [13] THUMB L, [14] THUMB R
-            int value = (socket[8] & 0xFF) << 8 | socket[7] & 0xFF;
+            int value = (data[8] & 0xFF) << 8 | data[7] & 0xFF;
             if(this.setKeyState(value & 1, this.btnA)) {
                 didEvent = true;
             }
@@ -289,7 +289,7 @@ public class NykoPlaypadHid extends BluetoothStreamDevice {
         } else if(type == 40) {
             // Type 40 reports are only logged, eight bytes of them. No input events come from
             // them.
-            InputLogger.logInputData(socket, this.connection, 8);
+            InputLogger.logInputData(data, this.connection, 8);
         }
         return didEvent;
     }

@@ -26,7 +26,7 @@ public class OuyaHid extends BluetoothStreamDevice {
     protected static final String        TAG        = OuyaHid.class.getSimpleName();
     public static         String         deviceName = "Ouya HID";
     /**
-     * Report 7 maps to 11. The handler reads socket[0] through socket[10], eleven bytes.
+     * Report 7 maps to 11. The handler reads data[0] through data[10], eleven bytes.
      */
     static  HashMap<Byte, Integer> keyMap     = new HashMap<>();
     private       KeyBinding      btnA;
@@ -66,7 +66,7 @@ public class OuyaHid extends BluetoothStreamDevice {
         this.labels = new String[bufferSize()];
         this.closeOnError = false;
         // Relative X and Y are registered together as a pair through RelSetup. Their deltas come
-        // from socket[9] and socket[10].
+        // from data[9] and data[10].
         relX = connection.addAxis(RelAxis.REL_X);
         relY = connection.addAxis(RelAxis.REL_Y);
         RelSetup.addRelPair(RelAxis.REL_X, RelAxis.REL_Y, connection);
@@ -114,59 +114,59 @@ public class OuyaHid extends BluetoothStreamDevice {
     }
 
     @Override
-    protected final boolean handleFrame(byte deviceData, byte reportId, byte[] socket, int read) throws Exception
+    protected final boolean handleFrame(byte start, byte reportId, byte[] data, int read) throws Exception
     {
         boolean didEvent = false;
         boolean handled = true;
         if(reportId == 7) {
-            int lx = socket[0] & 0xFF;
+            int lx = data[0] & 0xFF;
             if(stickLeftX.value !=  lx) {
                 stickLeftX.value = lx;
                 engine.writer.writeEvent(stickLeftX.code, lx, connection);
                 didEvent = true;
             }
 
-            int ly = socket[1] & 0xFF;
+            int ly = data[1] & 0xFF;
             if(stickLeftY.value != ly) {
                 stickLeftY.value = ly;
                 engine.writer.writeEvent(stickLeftY.code, ly, connection);
                 didEvent = true;
             }
-            int rx = socket[2] & 0xFF;
+            int rx = data[2] & 0xFF;
             if(stickRightX.value != rx) {
                 stickRightX.value = rx;
                 engine.writer.writeEvent(stickRightX.code, rx, connection);
                 didEvent = true;
             }
-            int ry= socket[3] & 0xFF;
+            int ry= data[3] & 0xFF;
             if(stickRightY.value != ry) {
                 stickRightY.value = ry;
                 engine.writer.writeEvent(stickRightY.code, ry, connection);
                 didEvent = true;
             }
             // Byte 4 drives the brake axis and byte 5 drives the gas axis.
-            int leftTrigger = socket[4] & 0xFF;
+            int leftTrigger = data[4] & 0xFF;
             if(brakeAxis.value != leftTrigger) {
                 brakeAxis.value = leftTrigger;
                 engine.writer.writeEvent(brakeAxis.code, leftTrigger, connection);
                 didEvent = true;
             }
 
-            int rightTrigger = socket[5] & 0xFF;
+            int rightTrigger = data[5] & 0xFF;
             if(gasAxis.value != rightTrigger) {
                 gasAxis.value = rightTrigger;
                 engine.writer.writeEvent(gasAxis.code, rightTrigger, connection);
                 didEvent = true;
             }
             // The cast keeps the delta signed. For example 0xFE becomes -2.
-            byte dx = (byte) (socket[9] & 0xFF);
+            byte dx = (byte) (data[9] & 0xFF);
             if(dx != 0) {
                 relX.value = dx;
                 engine.writer.writeRelEvent(relX.code, dx, this.connection);
                 didEvent = true;
             }
 
-            byte dy =  (byte) (socket[10] & 0xFF);
+            byte dy =  (byte) (data[10] & 0xFF);
             if(dy != 0) {
                 relY.value = dy;
                 engine.writer.writeRelEvent(relY.code, dy, this.connection);
@@ -177,9 +177,9 @@ public class OuyaHid extends BluetoothStreamDevice {
                 engine.writer.writeSync(SynCode.SYN_REPORT.code, connection);
             }
 
-            // socket[6] is the high byte, so A (bit 8) is bit 0 of socket[6]. For example
-            // socket[6]=0x01 and socket[7]=0x00 give 0x0100, which is A alone.
-            int buttons =  (socket[6] & 0xFF) << 8 | socket[7] & 0xFF;
+            // data[6] is the high byte, so A (bit 8) is bit 0 of data[6]. For example
+            // data[6]=0x01 and data[7]=0x00 give 0x0100, which is A alone.
+            int buttons =  (data[6] & 0xFF) << 8 | data[7] & 0xFF;
             //
             //[0] DPAD UP:        1 / 0
             //[1] DPAD DOWN:      1 / 0
@@ -224,9 +224,9 @@ public class OuyaHid extends BluetoothStreamDevice {
             buttons >>>= 1;
             setKeyState(buttons & 0x1, this.btnThumbR);
 
-            // Only bit 0 of socket[8] is used, as the mouse button, so sign extension of the byte
+            // Only bit 0 of data[8] is used, as the mouse button, so sign extension of the byte
             // has no effect.
-            int touch = socket[8];
+            int touch = data[8];
             this.setKeyState(touch & 0x1, this.btnMouse);
         } else {
             handled = false;
