@@ -1505,7 +1505,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                                                   final DeviceFilter filter,
                                                   final int cId,
                                                   final InputSource source,
-                                                  final boolean ignore2) {
+                                                  final boolean locked) {
         String sufix;
 
         // The short name is the kind letter plus keyCount. Example: a DIGIPAD with keyCount 1
@@ -1536,40 +1536,40 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         String id1 = prefix1 + this.stickPrefix + count;
         String id2 = prefix2 + this.stickPrefix + count;
 
-        KeyMapperComponent compos2 = new KeyMapperComponent(null);
+        KeyMapperComponent stick = new KeyMapperComponent(null);
 
-        compos2.locked = ignore2;
-        compos2.name = id1;
-        compos2.keyLabel = id2;
-        compos2.clickMode = this;
-        compos2.touchState = filter;
-        compos2.stick = true;
-        compos2.label = id1;
-        compos2.displayName = sufix;
-        compos2.layer = 48;
-        compos2.panel = Decoration.COMBI;
+        stick.locked = locked;
+        stick.name = id1;
+        stick.keyLabel = id2;
+        stick.clickMode = this;
+        stick.touchState = filter;
+        stick.stick = true;
+        stick.label = id1;
+        stick.displayName = sufix;
+        stick.layer = 48;
+        stick.panel = Decoration.COMBI;
 
-        compos2.fallbackWidth = 128;
-        compos2.fallbackHeight = 128;
+        stick.fallbackWidth = 128;
+        stick.fallbackHeight = 128;
 
-        compos2.keyColor = cId;
-        compos2.padding = 5;
-        compos2.group = compos2.padding;
-        compos2.cornerSize = 25;
-        compos2.minValue = compos2.cornerSize;
-        compos2.deadZone = 1;
-        compos2.rangeEnd = compos2.deadZone;
-        compos2.ignoreInput = true;
+        stick.keyColor = cId;
+        stick.padding = 5;
+        stick.group = stick.padding;
+        stick.cornerSize = 25;
+        stick.minValue = stick.cornerSize;
+        stick.deadZone = 1;
+        stick.rangeEnd = stick.deadZone;
+        stick.ignoreInput = true;
 
-        KeyMapperComponent tl = MappingFactory.copyMapping(id1, id2, "_tl", compos2.displayName, Decoration.TOPLEFT, compos2.label, filter, this, cId, ignore2, compos2);
-        KeyMapperComponent ce = MappingFactory.copyMapping(id1, id2, "_ce", compos2.displayName, Decoration.CENTER, compos2.label, filter, this, cId, ignore2, compos2);
-        KeyMapperComponent br = MappingFactory.copyMapping(id1, id2, "_br", compos2.displayName, Decoration.BOTTOMRIGHT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent tl = MappingFactory.copyMapping(id1, id2, "_tl", stick.displayName, Decoration.TOPLEFT, stick.label, filter, this, cId, locked, stick);
+        KeyMapperComponent ce = MappingFactory.copyMapping(id1, id2, "_ce", stick.displayName, Decoration.CENTER, stick.label, filter, this, cId, locked, stick);
+        KeyMapperComponent br = MappingFactory.copyMapping(id1, id2, "_br", stick.displayName, Decoration.BOTTOMRIGHT, stick.label, filter, this, cId, locked, stick);
 
-        compos2.topLeft = tl;
-        compos2.center = ce;
-        compos2.bottomRight = br;
+        stick.topLeft = tl;
+        stick.center = ce;
+        stick.bottomRight = br;
 
-        KeyMapperComponent up = MappingFactory.copyMapping(id1, id2, "_up", compos2.displayName, Decoration.UP, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent up = MappingFactory.copyMapping(id1, id2, "_up", stick.displayName, Decoration.UP, stick.label, filter, this, cId, locked, stick);
         up.layer = 16;
         up.directional = true;
         // Direction vectors use -100..100 with y growing downward: up (0, -100), down (0, 100),
@@ -1579,7 +1579,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         up.maxOpacity = up.offsetX;
         up.minOpacity = up.offsetY;
 
-        KeyMapperComponent down = MappingFactory.copyMapping(id1, id2, "_down", compos2.displayName, Decoration.DOWN, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent down = MappingFactory.copyMapping(id1, id2, "_down", stick.displayName, Decoration.DOWN, stick.label, filter, this, cId, locked, stick);
         down.layer = 16;
         down.directional = true;
         down.offsetX = 0;
@@ -1587,7 +1587,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         down.maxOpacity = down.offsetX;
         down.minOpacity = down.offsetY;
 
-        KeyMapperComponent left = MappingFactory.copyMapping(id1, id2, "_left", compos2.displayName, Decoration.LEFT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent left = MappingFactory.copyMapping(id1, id2, "_left", stick.displayName, Decoration.LEFT, stick.label, filter, this, cId, locked, stick);
         left.layer = 16;
         left.directional = true;
         left.offsetX = -100;
@@ -1595,7 +1595,7 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         left.maxOpacity = left.offsetX;
         left.minOpacity = left.offsetY;
 
-        KeyMapperComponent right = MappingFactory.copyMapping(id1, id2, "_right", compos2.displayName, Decoration.RIGHT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent right = MappingFactory.copyMapping(id1, id2, "_right", stick.displayName, Decoration.RIGHT, stick.label, filter, this, cId, locked, stick);
         right.layer = 16;
         right.directional = true;
         right.offsetX = 100;
@@ -1603,72 +1603,72 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         right.maxOpacity = right.offsetX;
         right.minOpacity = right.offsetY;
 
-        compos2.up = up;
-        compos2.down = down;
-        compos2.left = left;
-        compos2.right = right;
+        stick.up = up;
+        stick.down = down;
+        stick.left = left;
+        stick.right = right;
 
-        KeyMapperComponent tr = MappingFactory.copyMapping(id1, id2, "_upright", compos2.displayName, Decoration.UPRIGHT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent tr = MappingFactory.copyMapping(id1, id2, "_upright", stick.displayName, Decoration.UPRIGHT, stick.label, filter, this, cId, locked, stick);
         tr.layer = 16;
-        KeyMapperComponent tl2 = MappingFactory.copyMapping(id1, id2, "_upleft", compos2.displayName, Decoration.UPLEFT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent tl2 = MappingFactory.copyMapping(id1, id2, "_upleft", stick.displayName, Decoration.UPLEFT, stick.label, filter, this, cId, locked, stick);
         tl2.layer = 16;
-        KeyMapperComponent br2 = MappingFactory.copyMapping(id1, id2, "_downright", compos2.displayName, Decoration.DOWNRIGHT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent br2 = MappingFactory.copyMapping(id1, id2, "_downright", stick.displayName, Decoration.DOWNRIGHT, stick.label, filter, this, cId, locked, stick);
         br2.layer = 16;
-        KeyMapperComponent bl2 = MappingFactory.copyMapping(id1, id2, "_downleft", compos2.displayName, Decoration.DOWNLEFT, compos2.label, filter, this, cId, ignore2, compos2);
+        KeyMapperComponent bl2 = MappingFactory.copyMapping(id1, id2, "_downleft", stick.displayName, Decoration.DOWNLEFT, stick.label, filter, this, cId, locked, stick);
         bl2.layer = 16;
 
-        compos2.upRight = tr;
-        compos2.upLeft = tl2;
-        compos2.downRight = br2;
-        compos2.downLeft = bl2;
-        compos2.binding = source;
-        compos2.kind = kind;
-        compos2.device = null;
+        stick.upRight = tr;
+        stick.upLeft = tl2;
+        stick.downRight = br2;
+        stick.downLeft = bl2;
+        stick.binding = source;
+        stick.kind = kind;
+        stick.device = null;
 
-        InputSource binding = compos2.binding;
+        InputSource binding = stick.binding;
 
         // Every call in this class passes a count2 of 0 or more, so the fixed key sets below
         // always apply, and grouped pads also default to arrow keys.
         if ((count2 < 0) && (binding != null) && (binding instanceof ComponentGroup)) {
             ComponentGroup pair = (ComponentGroup) binding;
-            compos2.up.device = KeyCode.fromCode(pair.up.code);
-            compos2.down.device = KeyCode.fromCode(pair.down.code);
-            compos2.left.device = KeyCode.fromCode(pair.left.code);
-            compos2.right.device = KeyCode.fromCode(pair.right.code);
+            stick.up.device = KeyCode.fromCode(pair.up.code);
+            stick.down.device = KeyCode.fromCode(pair.down.code);
+            stick.left.device = KeyCode.fromCode(pair.left.code);
+            stick.right.device = KeyCode.fromCode(pair.right.code);
         } else {
             // count2 picks the default direction keys: 1 gives I/K/J/L, 2 W/S/A/D, 3 the numpad
             // 8/2/4/6, 4 G/B/V/N, and anything else the arrow keys. Sticks pass num + 1: the first
             // component (num 0) gets I/K/J/L, and a stick built fourth (num 3) gets G/B/V/N.
             switch (count2) {
                 case 1:
-                    compos2.up.device = KeyCode.I;
-                    compos2.down.device = KeyCode.K;
-                    compos2.left.device = KeyCode.J;
-                    compos2.right.device = KeyCode.L;
+                    stick.up.device = KeyCode.I;
+                    stick.down.device = KeyCode.K;
+                    stick.left.device = KeyCode.J;
+                    stick.right.device = KeyCode.L;
                     break;
                 case 2:
-                    compos2.up.device = KeyCode.W;
-                    compos2.down.device = KeyCode.S;
-                    compos2.left.device = KeyCode.A;
-                    compos2.right.device = KeyCode.D;
+                    stick.up.device = KeyCode.W;
+                    stick.down.device = KeyCode.S;
+                    stick.left.device = KeyCode.A;
+                    stick.right.device = KeyCode.D;
                     break;
                 case 3:
-                    compos2.up.device = KeyCode.NUMPAD_8;
-                    compos2.down.device = KeyCode.NUMPAD_2;
-                    compos2.left.device = KeyCode.NUMPAD_4;
-                    compos2.right.device = KeyCode.NUMPAD_6;
+                    stick.up.device = KeyCode.NUMPAD_8;
+                    stick.down.device = KeyCode.NUMPAD_2;
+                    stick.left.device = KeyCode.NUMPAD_4;
+                    stick.right.device = KeyCode.NUMPAD_6;
                     break;
                 case 4:
-                    compos2.up.device = KeyCode.G;
-                    compos2.down.device = KeyCode.B;
-                    compos2.left.device = KeyCode.V;
-                    compos2.right.device = KeyCode.N;
+                    stick.up.device = KeyCode.G;
+                    stick.down.device = KeyCode.B;
+                    stick.left.device = KeyCode.V;
+                    stick.right.device = KeyCode.N;
                     break;
                 default:
-                    compos2.up.device = KeyCode.DPAD_UP;
-                    compos2.down.device = KeyCode.DPAD_DOWN;
-                    compos2.left.device = KeyCode.DPAD_LEFT;
-                    compos2.right.device = KeyCode.DPAD_RIGHT;
+                    stick.up.device = KeyCode.DPAD_UP;
+                    stick.down.device = KeyCode.DPAD_DOWN;
+                    stick.left.device = KeyCode.DPAD_LEFT;
+                    stick.right.device = KeyCode.DPAD_RIGHT;
                     break;
             }
         }
@@ -1683,41 +1683,41 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
         int dx = width / 2;
         int dy = height / 2;
 
-        MappingFactory.setPosition(dx + 40, dy + 40, compos2);
-        MappingFactory.setPosition(dx, dy, compos2.topLeft);
-        MappingFactory.setPosition(dx - 40, dy - 40, compos2.center);
-        MappingFactory.setPosition(dx + 80, dy + 80, compos2.bottomRight);
-        MappingFactory.setPosition(dx + 40, dy + 40, compos2.center);
+        MappingFactory.setPosition(dx + 40, dy + 40, stick);
+        MappingFactory.setPosition(dx, dy, stick.topLeft);
+        MappingFactory.setPosition(dx - 40, dy - 40, stick.center);
+        MappingFactory.setPosition(dx + 80, dy + 80, stick.bottomRight);
+        MappingFactory.setPosition(dx + 40, dy + 40, stick.center);
 
-        MappingFactory.setPosition(dx + 40, dy, compos2.up);
-        MappingFactory.setPosition(dx + 40, dy + 80, compos2.down);
+        MappingFactory.setPosition(dx + 40, dy, stick.up);
+        MappingFactory.setPosition(dx + 40, dy + 80, stick.down);
 
-        MappingFactory.setPosition(dx, dy + 40, compos2.left);
-        MappingFactory.setPosition(dx + 80, dy + 40, compos2.right);
+        MappingFactory.setPosition(dx, dy + 40, stick.left);
+        MappingFactory.setPosition(dx + 80, dy + 40, stick.right);
 
-        MappingFactory.setPosition(dx, dy, compos2.upLeft);
-        MappingFactory.setPosition(dx + 80, dy, compos2.upRight);
+        MappingFactory.setPosition(dx, dy, stick.upLeft);
+        MappingFactory.setPosition(dx + 80, dy, stick.upRight);
 
-        MappingFactory.setPosition(dx, dy + 80, compos2.downLeft);
-        MappingFactory.setPosition(dx + 80, dy + 80, compos2.downRight);
+        MappingFactory.setPosition(dx, dy + 80, stick.downLeft);
+        MappingFactory.setPosition(dx + 80, dy + 80, stick.downRight);
 
-        compos2.touchId = AxisCode.X.toString();
-        compos2.extraId = AxisCode.Y.toString();
+        stick.touchId = AxisCode.X.toString();
+        stick.extraId = AxisCode.Y.toString();
 
-        compos2.labelText = RelAxis.REL_HWHEEL.toString();
-        compos2.hintText = RelAxis.REL_WHEEL.toString();
+        stick.labelText = RelAxis.REL_HWHEEL.toString();
+        stick.hintText = RelAxis.REL_WHEEL.toString();
 
-        if (compos2.binding != null) {
-            if (compos2.binding instanceof AxisPair) {
+        if (stick.binding != null) {
+            if (stick.binding instanceof AxisPair) {
                 try {
-                    AxisPair pair2 = (AxisPair) compos2.binding;
+                    AxisPair pair2 = (AxisPair) stick.binding;
                     // Both names are computed before either is assigned, so a failed lookup of
                     // either axis keeps both X/Y defaults.
                     String xName = AxisCode.fromCode(pair2.first.code).toString();
                     String yName = AxisCode.fromCode(pair2.second.code).toString();
 
-                    compos2.touchId = xName;
-                    compos2.extraId = yName;
+                    stick.touchId = xName;
+                    stick.extraId = yName;
 
                     // For the second stick, the mode name of the first joystick output switches
                     // the reported axes to Z/RZ or RX/RY. With no joystick output, getModeName(0)
@@ -1727,40 +1727,40 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
                         String mode = getModeName(0);
 
                         if (mode.equals("TORROLIX") || mode.equals("MODE P") || mode.equals("MODE O") || mode.equals("MODE M")) {
-                            compos2.touchId = AxisCode.Z.toString();
-                            compos2.extraId = AxisCode.RZ.toString();
+                            stick.touchId = AxisCode.Z.toString();
+                            stick.extraId = AxisCode.RZ.toString();
                         } else if (mode.equals("MODE X") || mode.equals("MODE S")) {
-                            compos2.touchId = AxisCode.RX.toString();
-                            compos2.extraId = AxisCode.RY.toString();
+                            stick.touchId = AxisCode.RX.toString();
+                            stick.extraId = AxisCode.RY.toString();
                         }
                     }
 
                 } catch (Exception e) {
                 }
 
-            } else if (compos2.binding instanceof Macro) {
+            } else if (stick.binding instanceof Macro) {
                 try {
-                    Macro pair2 = (Macro) compos2.binding;
+                    Macro pair2 = (Macro) stick.binding;
 
-                    compos2.labelText = RelAxis.fromCode(pair2.first.code).toString();
-                    compos2.hintText = RelAxis.fromCode(pair2.second.code).toString();
+                    stick.labelText = RelAxis.fromCode(pair2.first.code).toString();
+                    stick.hintText = RelAxis.fromCode(pair2.second.code).toString();
 
                 } catch (Exception e) {
                 }
             }
         }
-        compos2.movable = true;
-        compos2.resizable = true;
-        compos2.visible = true;
+        stick.movable = true;
+        stick.resizable = true;
+        stick.visible = true;
 
         // This overwrites the earlier true. Input is ignored only for stick and orientation
         // components fed by a real axis pair that is not a camera relative axis; pads, relative
         // pairs, touch areas and image pairs take input.
-        compos2.ignoreInput = (kind.equals(ComponentKind.STICK) || kind.equals(ComponentKind.ORIENTATION)) && source instanceof AxisPair && !(source instanceof CameraDevice.CameraRelativeAxis);
+        stick.ignoreInput = (kind.equals(ComponentKind.STICK) || kind.equals(ComponentKind.ORIENTATION)) && source instanceof AxisPair && !(source instanceof CameraDevice.CameraRelativeAxis);
 
         // The instance returned by the service, not the one built here, is tracked in components
         // and handed back.
-        KeyMapperComponent compos = service.registerComponent(compos2);
+        KeyMapperComponent compos = service.registerComponent(stick);
         this.components.add(compos);
         return compos;
     }
@@ -3208,16 +3208,16 @@ public class DeviceDiscoveryManager extends BaseStrategy implements SharedPrefer
      * is being iterated. Header views tagged with the device id are queued and flushed.
      */
     private synchronized void deviceRemovedComponents(InputSource2 device) {
-        List<KeyMapperComponent> compos2 = new ArrayList<KeyMapperComponent>();
+        List<KeyMapperComponent> removed = new ArrayList<KeyMapperComponent>();
 
         for (KeyMapperComponent component : this.components) {
             if (component.touchState.matches(device)) {
                 this.service.removeComponent(component);
-                compos2.add(component);
+                removed.add(component);
             }
         }
 
-        for (KeyMapperComponent component2 : compos2) {
+        for (KeyMapperComponent component2 : removed) {
             this.components.remove(component2);
         }
 
