@@ -259,16 +259,16 @@ public final class AxisSetup {
      * again with the same axes adds nothing.
      */
     private static void addPairedAxes(AxisCode axisCode1, AxisCode axisCode2, InputSource2 inputSource, boolean forceUnjoin) {
-        AbsAxis2 abstract1 = inputSource.getInputs()[axisCode1.index];
-        AbsAxis2 abstract2 = inputSource.getInputs()[axisCode2.index];
-        if (abstract1 == null || abstract2 == null) {
+        AbsAxis2 input1 = inputSource.getInputs()[axisCode1.index];
+        AbsAxis2 input2 = inputSource.getInputs()[axisCode2.index];
+        if (input1 == null || input2 == null) {
             return;
         }
 
-        if (abstract1 instanceof Axis && abstract2 instanceof Axis) {
-            Axis axis1 = (Axis) abstract1;
-            Axis axis2 = (Axis) abstract2;
-            if (!hasJointWith(inputSource, abstract1, abstract2)) {
+        if (input1 instanceof Axis && input2 instanceof Axis) {
+            Axis axis1 = (Axis) input1;
+            Axis axis2 = (Axis) input2;
+            if (!hasJointWith(inputSource, input1, input2)) {
                 if (forceUnjoin) {
                     if (axis1.joined) {
                         axis1.unjoin();
@@ -289,34 +289,34 @@ public final class AxisSetup {
      * Does nothing when the slot is empty or not an Axis; otherwise calls unjoin unconditionally.
      */
     private static void resetAxis(AxisCode axisCode, InputSource2 inputSource) {
-        AbsAxis2 abstract1 = inputSource.getInputs()[axisCode.index];
-        if (abstract1 == null || !(abstract1 instanceof Axis)) {
+        AbsAxis2 input1 = inputSource.getInputs()[axisCode.index];
+        if (input1 == null || !(input1 instanceof Axis)) {
             return;
         }
-        ((Axis) abstract1).unjoin();
+        ((Axis) input1).unjoin();
     }
 
     /**
      * instanceof is false for null, so an empty slot is skipped.
      */
     private static void flagAxisOnly(AxisCode axisCode, InputSource2 inputSource) {
-        AbsAxis2 abstract1 = inputSource.getInputs()[axisCode.index];
-        if (!(abstract1 instanceof Axis)) {
+        AbsAxis2 input1 = inputSource.getInputs()[axisCode.index];
+        if (!(input1 instanceof Axis)) {
             return;
         }
-        ((Axis) abstract1).flagOnly = true;
+        ((Axis) input1).flagOnly = true;
     }
 
     /**
      * Sets both flags together; an empty slot or a non-Axis input is left alone.
      */
     private static void configureAxis(AxisCode axisCode, InputSource2 inputSource, boolean active, boolean hide) {
-        AbsAxis2 abstract1 = inputSource.getInputs()[axisCode.index];
-        if (!(abstract1 instanceof Axis)) {
+        AbsAxis2 input1 = inputSource.getInputs()[axisCode.index];
+        if (!(input1 instanceof Axis)) {
             return;
         }
-        ((Axis) abstract1).active = active;
-        ((Axis) abstract1).hidden = hide;
+        ((Axis) input1).active = active;
+        ((Axis) input1).hidden = hide;
     }
 
     /**
