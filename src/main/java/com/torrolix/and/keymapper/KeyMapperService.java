@@ -1120,15 +1120,8 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 	protected final void exportProfiles() throws IOException {
 		File destination = SystemUtils.getExportDirectory(true);
 		for (String fileName : ProfileStore.listProfileFiles(getFilesDir())) {
-			try {
-				InputStream input = getApplicationContext().openFileInput(fileName);
-				FileOutputStream output;
-				try {
-					output = new FileOutputStream(new File(destination, fileName));
-				} catch (FileNotFoundException e) {
-					input.close();
-					throw e;
-				}
+			// Both streams are closed also when the target cannot be opened.
+			try (InputStream input = getApplicationContext().openFileInput(fileName); OutputStream output = new FileOutputStream(new File(destination, fileName))) {
 				StreamCopier.copy(input, output);
 			} catch (FileNotFoundException e) {
 				// profiles that cannot be opened are skipped
@@ -1815,15 +1808,9 @@ public class KeyMapperService extends WindowContainingService implements SharedP
 					File directory = SystemUtils.getDirectory(ProfileSpec.shareDirectoryName, true);
 					try {
 						File file = new File(directory, fileName);
-						InputStream input = getApplicationContext().openFileInput(fileName);
-						FileOutputStream output;
-						try {
-							output = new FileOutputStream(file);
-						} catch (FileNotFoundException e) {
-							input.close();
-							throw e;
+						try (InputStream input = getApplicationContext().openFileInput(fileName); OutputStream output = new FileOutputStream(file)) {
+							StreamCopier.copy(input, output);
 						}
-						StreamCopier.copy(input, output);
 						ArrayList attachments = new ArrayList<>();
 						attachments.add(Uri.fromFile(file));
 						MailUtils.sendWithAttachments(subject,

@@ -26,15 +26,8 @@ public class ProfileImporter {
             for (String ff : fs) {
                 File source = new File(dir, ff);
 
-                try {
-                    FileInputStream input = new FileInputStream(source);
-                    FileOutputStream output;
-                    try {
-                        output = context.openFileOutput(ff, Context.MODE_PRIVATE);
-                    } catch (FileNotFoundException exception) {
-                        input.close();
-                        throw exception;
-                    }
+                // Both streams are closed also when the target cannot be opened.
+                try (FileInputStream input = new FileInputStream(source); FileOutputStream output = context.openFileOutput(ff, Context.MODE_PRIVATE)) {
                     StreamUtils.copyStream(input, output);
                 } catch (FileNotFoundException exception) {
                     // files that cannot be opened are skipped
