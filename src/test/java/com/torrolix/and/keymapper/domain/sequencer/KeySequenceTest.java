@@ -39,6 +39,16 @@ public class KeySequenceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Types the "disable" sequence in its editor and accepts it. */
+	private static void typeDisableSequence(KeyMapperService service, String sequence) {
+		service.findRootViewById(R.id.setup_invoke_disable_sequence).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) editor.findViewById(R.id.key_sequencer_edit)).setText(sequence);
+		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@After
 	public void tearDown() {
 		TestService.stop();
@@ -51,12 +61,7 @@ public class KeySequenceTest {
 		assertTrue(service.isWindowShown());
 
 		// the "disable" sequence is typed in its editor: A down, A up, B down
-		service.findRootViewById(R.id.setup_invoke_disable_sequence).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) editor.findViewById(R.id.key_sequencer_edit)).setText("btn_a 1, btn_a 0, btn_b 1");
-		editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		typeDisableSequence(service, "btn_a 1, btn_a 0, btn_b 1");
 		assertEquals("BTN_A 1, BTN_A 0, BTN_B 1", AppSettings.getString("setup_invoke_disable_sequence", null));
 		service.bindDevices();
 
@@ -82,12 +87,7 @@ public class KeySequenceTest {
 			KeyMapperService service = TestService.start();
 			assertTrue(service.isWindowShown());
 
-			service.findRootViewById(R.id.setup_invoke_disable_sequence).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog editor = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) editor.findViewById(R.id.key_sequencer_edit)).setText("btn_trigger 1, btn_trigger 0, btn_b 1");
-			editor.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			typeDisableSequence(service, "btn_trigger 1, btn_trigger 0, btn_b 1");
 			service.bindDevices();
 
 			press(288, 1, 288, 0, 305, 1, 305, 0);
