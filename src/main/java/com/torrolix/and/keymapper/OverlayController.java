@@ -251,7 +251,7 @@ public class OverlayController {
             primaryX = point.x;
             primaryY = point.y;
             if ((!overlayView.drawing)) {
-                instance.needsRedraw = true;
+                needsRedraw = true;
                 overlayView.postInvalidate();
             }
         }
@@ -262,7 +262,7 @@ public class OverlayController {
         if ((changed)) {
             this.primaryActive = active;
             if ((!overlayView.drawing)) {
-                instance.needsRedraw = true;
+                needsRedraw = true;
                 overlayView.postInvalidate();
             }
         }
@@ -274,7 +274,7 @@ public class OverlayController {
             secondaryX = point.x;
             secondaryY = point.y;
             if ((!overlayView.drawing)) {
-                instance.needsRedraw = true;
+                needsRedraw = true;
                 overlayView.postInvalidate();
             }
         }
@@ -285,7 +285,7 @@ public class OverlayController {
         if ((changed)) {
             this.secondaryRectMode = mode;
             if ((!overlayView.drawing)) {
-                instance.needsRedraw = true;
+                needsRedraw = true;
                 overlayView.postInvalidate();
             }
         }
@@ -368,7 +368,8 @@ public class OverlayController {
                                                                                                            R.color.hybrid_pointer)));
 
             // The window is added only when there is something to show: at least one mapping, or
-            // either show flag. overlayAdded becomes true only once the posted add has run.
+            // either show flag. overlayAdded becomes true only once the posted add has run;
+            // an add posted again before that finds it set and does nothing.
             if ((!overlayAdded && (overlayView.mappings.size() > 0 || showPropertyEnabled || forceShowOverlay))) {
                 // Full-screen and transparent. It takes neither touches nor focus, so input passes
                 // through to the windows below.
@@ -388,8 +389,10 @@ public class OverlayController {
 
                     @Override
                     public void run() {
-                        windowManager.addView(overlayView, params);
-                        overlayAdded = true;
+                        if (!overlayAdded) {
+                            windowManager.addView(overlayView, params);
+                            overlayAdded = true;
+                        }
                     }
                 });
             }
@@ -421,6 +424,8 @@ public class OverlayController {
         private float circleRadius;
         public OverlayView( final Context context) {
             super(context);
+            // A ViewGroup skips onDraw unless drawing is enabled.
+            setWillNotDraw(false);
 
             // Text sizes here are raw pixels, while the radii and hybrid stroke width below are
             // converted from dp.

@@ -201,6 +201,7 @@ public class RunningProfileTest {
         toggle();
         OverlayController overlay = service.overlay;
         assertTrue(overlay.overlayAdded && service.overlayVisible);
+        assertFalse(overlay.overlayView.willNotDraw()); // its onDraw runs
         // a region for each touch area: the three sticks and the system area, the one selected
         StringBuilder regions = new StringBuilder();
         for (NamedRegion region : ReflectionHelpers.<List<NamedRegion>>getField(overlay.overlayView, "mappings")) {
@@ -213,6 +214,11 @@ public class RunningProfileTest {
         assertTrue(TestService.await(() -> ReflectionHelpers.<Integer>getField(overlay, "primaryX") > 0));
         toggle(); // the window shows: the profile is unpublished
         assertTrue(TestService.await(() -> !overlay.overlayAdded && !service.overlayVisible));
+        // published twice before the posted add runs, the overlay is added once
+        service.publishProfile();
+        service.publishProfile();
+        DialogSteps.idle();
+        assertTrue(overlay.overlayAdded);
     }
 
     @Test
