@@ -98,6 +98,20 @@ public class BluetoothSppTest {
     }
 
     @Test
+    public void aPhonejoyStickPushedLeftGivesANegativeX() throws Exception {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:88");
+        shadowOf(device).setName("Phonejoy");
+        BluetoothDeviceManager manager = new BluetoothDeviceManager();
+        manager.callback = events;
+        InputSystem.writer.delegate = events;
+        PhonejoyDevice pad = new PhonejoyDevice(new BluetoothDeviceConnection(device, 0), manager);
+        // Its sticks span -127..127: 0xFF, 17, -100 is the left stick's X pushed left.
+        pad.findFrameEnd(new byte[]{(byte) 0xFF, 17, -100}, 3);
+
+        assertEquals("abs " + AxisCode.X.code + " -100", events.next());
+    }
+
+    @Test
     public void aDroppedSocketDisconnectsThePad() throws Exception {
         final BluetoothConnection reader = connectPad(new BluetoothDeviceManager());
         reader.setPollDelay(0);
