@@ -67,6 +67,15 @@ public class ImageDeviceTest {
         assertEquals("abs " + AxisCode.ABS_Y.code + " 160", events.next());
         assertEquals("abs " + AxisCode.ABS_X.code + " 128", events.next());
         assertEquals("syn", events.next());
+
+        // A marker of a slightly darker red, now at x 40..79, is still seen.
+        frame.setTo(new Scalar(0, 0, 255, 255));
+        Imgproc.rectangle(frame, new Point(40, 40), new Point(79, 79), new Scalar(235, 10, 10, 255), -1);
+        CameraBridgeViewBase.deliverFrame(frame);
+        assertEquals("rel " + camera.relY.code + " 178", events.next());
+        assertEquals("rel " + camera.relX.code + " 0", events.next());
+        assertEquals("syn", events.next());
+        assertEquals("abs " + AxisCode.ABS_Y.code + " 416", events.next());
         image.reset();
     }
 }

@@ -37,7 +37,7 @@ public class TouchPointDetector implements PointDetector {
     private static double minContrastRatio = 0.1;
     private Scalar lowerBound = new Scalar(0.0);
     private Scalar upperBound = new Scalar(0.0);
-    private Scalar tolerance = new Scalar(0.0);
+    private Scalar tolerance = new Scalar(25.0, 50.0, 50.0, 0.0);
     private List<MatOfPoint> selectedContours = new ArrayList<MatOfPoint>();
     private List<Rect> boundingRects = new ArrayList<Rect>();
     Mat frame = new Mat();
