@@ -54,7 +54,7 @@ public class Axis2 implements DirectionalInput {
 
     @Override
     public final float getNormalizedX() {
-        return value;
+        return getNormalizedValue();
     }
 
     @Override
