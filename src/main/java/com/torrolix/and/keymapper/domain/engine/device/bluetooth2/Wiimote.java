@@ -673,11 +673,11 @@ public class Wiimote extends BluetoothStreamDevice {
                 }
 
                 if (firstPoint != null) {
-                    if (pointAValid) {
+                    if (pointAValid && firstPoint != irPointA) {
                         if (Math.abs(firstPoint.x - irPointA.x) > 0) secondPoint = irPointA;
-                    } else if (pointBValid) {
+                    } else if (pointBValid && firstPoint != irPointB) {
                         if (Math.abs(firstPoint.x - irPointB.x) > 0) secondPoint = irPointB;
-                    } else if (pointCValid) {
+                    } else if (pointCValid && firstPoint != irPointC) {
                         if (Math.abs(firstPoint.x - irPointC.x) > 0) secondPoint = irPointC;
                     } else if (pointDValid && Math.abs(firstPoint.x - irPointD.x) > 0) {
                         secondPoint = irPointD;
