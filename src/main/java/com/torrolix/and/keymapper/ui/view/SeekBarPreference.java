@@ -34,8 +34,8 @@ public class SeekBarPreference extends DialogPreference {
         seekBar.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        // The bar always opens at 0; the stored value is not read back here.
-        seekBar.setProgress(0);
+        // The bar opens at the stored value, 0 when none is stored.
+        seekBar.setProgress(Integer.parseInt(getPersistedString("0")));
         layout.addView(seekBar);
 
         builder.setView(layout);
