@@ -32,13 +32,19 @@ public class BluetoothSppTest {
         InputSystem.writer.delegate = null;
     }
 
-    /** Pairs an iPega 9017 in SPP mode, connects it and returns its reader once the socket is open. */
-    private BluetoothConnection connectPad(BluetoothDeviceManager manager) throws Exception {
-        BluetoothDevice pad = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-        shadowOf(pad).setName("iPega Gamepad Controller");
-        shadowOf(pad).setBluetoothClass(new BluetoothClass(0x1F00));
+    /** A device of that address and name, whose events the manager and the writer pass to events. */
+    private BluetoothDevice device(String address, String name, BluetoothDeviceManager manager) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(device).setName(name);
         manager.callback = events;
         InputSystem.writer.delegate = events;
+        return device;
+    }
+
+    /** Pairs an iPega 9017 in SPP mode, connects it and returns its reader once the socket is open. */
+    private BluetoothConnection connectPad(BluetoothDeviceManager manager) throws Exception {
+        BluetoothDevice pad = device("00:11:22:33:44:55", "iPega Gamepad Controller", manager);
+        shadowOf(pad).setBluetoothClass(new BluetoothClass(0x1F00));
 
         assertTrue(manager.connectDevice(pad));
         manager.refreshDevices();
@@ -67,11 +73,8 @@ public class BluetoothSppTest {
 
     @Test
     public void aBluetoothKeyboardPressesHomeAndAMediaKeyWhenTheyAreSet() throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
-        shadowOf(device).setName("Keyboard");
         BluetoothDeviceManager manager = new BluetoothDeviceManager();
-        manager.callback = events;
-        InputSystem.writer.delegate = events;
+        BluetoothDevice device = device("00:11:22:33:44:66", "Keyboard", manager);
         BluetoothKeyboard keyboard = new BluetoothKeyboard(new BluetoothDeviceConnection(device, 0), manager);
         // Report 2 with only bit 16 set, volume up.
         keyboard.findFrameEnd(new byte[]{(byte) 0xA1, 2, 0x01, 0, 0}, 5);
@@ -84,10 +87,8 @@ public class BluetoothSppTest {
 
     @Test
     public void twoZeemoteFramesInOneReadAreBothDecoded() throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:77");
-        shadowOf(device).setName("Zeemote JS1");
         BluetoothDeviceManager manager = new BluetoothDeviceManager();
-        manager.callback = events;
+        BluetoothDevice device = device("00:11:22:33:44:77", "Zeemote JS1", manager);
         ZeemoteDriver pad = new ZeemoteDriver(new BluetoothDeviceConnection(device, 0), manager);
         // A key frame holding A (id 3), then one holding B (id 2) alone.
         pad.findFrameEnd(new byte[]{3, (byte) 0xA1, 0x07, 3, 3, (byte) 0xA1, 0x07, 2}, 8);
@@ -99,11 +100,8 @@ public class BluetoothSppTest {
 
     @Test
     public void aPhonejoyStickPushedLeftGivesANegativeX() throws Exception {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:88");
-        shadowOf(device).setName("Phonejoy");
         BluetoothDeviceManager manager = new BluetoothDeviceManager();
-        manager.callback = events;
-        InputSystem.writer.delegate = events;
+        BluetoothDevice device = device("00:11:22:33:44:88", "Phonejoy", manager);
         PhonejoyDevice pad = new PhonejoyDevice(new BluetoothDeviceConnection(device, 0), manager);
         // Its sticks span -127..127: 0xFF, 17, -100 is the left stick's X pushed left.
         pad.findFrameEnd(new byte[]{(byte) 0xFF, 17, -100}, 3);
