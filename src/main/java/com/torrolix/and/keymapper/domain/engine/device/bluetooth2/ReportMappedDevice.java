@@ -32,11 +32,11 @@ public abstract class ReportMappedDevice extends BluetoothConnection {
         // report arrives.
         int idx = (code & 255) - 17;
         if (idx >= 0 && idx < axes.length) {
+            Axis axis = axes[idx];
             // The value is masked to 0 to 255, unless the axis has a negative side (-127..127),
             // which keeps the byte's sign.
-            if (axes[idx].getMin() >= 0) value &= 255;
+            if (axis.getMin() >= 0) value &= 255;
             boolean handled = false;
-            Axis axis = axes[idx];
             if (axis.value != value) {
                 axis.value = value;
                 engine.writer.write(axis.code, value, connection);
