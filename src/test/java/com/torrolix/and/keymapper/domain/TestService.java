@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.function.BooleanSupplier;
 
 /** Starts the service as the launcher's TOGGLE does (usage access granted), for the domain tests. */
@@ -59,7 +60,6 @@ public final class TestService {
 		return buttons;
 	}
 
-	/** Runs the main looper until the condition holds (work from other threads included), at most 10 s (or the seconds given). */
 	/** The control with this id, or null; a stick's child controls have no id. */
 	public static KeyMapperComponent component(KeyMapperService service, String id) {
 		for (KeyMapperComponent c : service.componentsById.values()) {
@@ -68,16 +68,26 @@ public final class TestService {
 		return null;
 	}
 
+	/** Runs the main looper until the condition holds (work from other threads included), at most 10 s (or the seconds given). */
 	public static boolean await(BooleanSupplier condition) throws InterruptedException {
 		return await(condition, 10);
 	}
 
 	public static boolean await(BooleanSupplier condition, int seconds) throws InterruptedException {
-		for (int i = 0; i < seconds * 20 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < seconds * 20 && !holds(condition); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return condition.getAsBoolean();
+		return holds(condition);
+	}
+
+	/** A condition read while the engine's thread changes the lists it walks does not hold yet. */
+	private static boolean holds(BooleanSupplier condition) {
+		try {
+			return condition.getAsBoolean();
+		} catch (ConcurrentModificationException e) {
+			return false;
+		}
 	}
 
 	/** Plugs a pad (buttons A, B and a stick on ABS_X/ABS_Y, -32768..32767) that Android lists too; returns its handle. */
